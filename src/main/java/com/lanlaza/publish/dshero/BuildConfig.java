@@ -1,0 +1,5 @@
+package com.lanlaza.publish.dshero;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,41 @@
+package com.torderio.android.chat;
+
+import android.view.View;
+
+import com.torderio.android.core.util.Logger;
+import com.torderio.android.core.volley.Response;
+
+import org.json.JSONObject;
+
+/**
+ * Volley listener for the chat history request. The response is cast to JSONObject, so any other
+ * response type throws ClassCastException.
+ */
+final class ChatHistoryResponseListener implements Response.Listener {
+
+    final ConversationFragment fragment;
+
+    ChatHistoryResponseListener(ConversationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        JSONObject object = (JSONObject) response;
+        handleChatHistory(object);
+    }
+
+    private void handleChatHistory(JSONObject response) {
+        Logger.info(fragment.context, "get chat history success");
+        Logger.debug(fragment.context, response.toString());
+
+        // The load-more spinner is hidden only for paged loads. The history is displayed either
+        // way.
+        if (fragment.loadingMore) {
+            fragment.loadMoreProgress.setVisibility(View.GONE);
+        }
+
+        fragment.displayChatHistory(response);
+    }
+
+}

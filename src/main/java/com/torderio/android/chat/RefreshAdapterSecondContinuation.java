@@ -1,0 +1,21 @@
+package com.torderio.android.chat;
+
+import com.torderio.android.core.bolts.Continuation;
+import com.torderio.android.core.bolts.Task;
+
+final class RefreshAdapterSecondContinuation implements Continuation<Object, Object> {
+
+    final ConversationFragment fragment;
+
+    RefreshAdapterSecondContinuation(ConversationFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public Object then(Task<Object> task) throws Exception {
+        // Ignores the task's result and only redraws the list.
+        fragment.adapter.notifyDataSetChanged();
+        return null;
+    }
+
+}

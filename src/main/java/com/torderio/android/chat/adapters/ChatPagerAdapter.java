@@ -1,0 +1,48 @@
+package com.torderio.android.chat.adapters;
+
+import android.content.Context;
+
+import com.ralbetec.support.v4.app.Fragment;
+import com.ralbetec.support.v4.app.l;
+import com.ralbetec.support.v4.app.o;
+import com.torderio.android.chat.ChatPlayerListFragment;
+import com.torderio.android.chat.ClanChatListFragment;
+import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.core.util.AppSettings;
+
+public final class ChatPagerAdapter extends o {
+
+	private String[] titles;
+
+	public ChatPagerAdapter(l fm, Context ctx) {
+		super(fm);
+
+		DaoManager daoManager = DaoManager.getInstance(ctx);
+		String language = AppSettings.getInstance().forContext(ctx).getLanguage();
+
+		// Titles are resolved once, in the language set when the adapter is built. Index 0 must
+		// stay the players title to match a().
+		titles = new String[] { daoManager.getStringByKey("players", language),
+				daoManager.getStringByKey("clans", language) };
+	}
+
+	@Override
+	public Fragment a(int position) {
+		// Only position 0 gives the player list; any other position gives the clan list.
+		if (position == 0) {
+			return ChatPlayerListFragment.newInstance();
+		}
+		return ClanChatListFragment.newInstance();
+	}
+
+	@Override
+	public int d() {
+		return titles.length;
+	}
+
+	@Override
+	public CharSequence b(int position) {
+		return titles[position];
+	}
+
+}

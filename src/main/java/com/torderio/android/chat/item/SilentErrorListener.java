@@ -1,0 +1,20 @@
+package com.torderio.android.chat.item;
+
+import com.torderio.android.core.volley.Response;
+import com.torderio.android.core.volley.VolleyError;
+
+/**
+ * Failures of the translation log request are printed only, and the user sees nothing.
+ */
+final class SilentErrorListener implements Response.ErrorListener {
+	final TextMessageItem textItem;
+
+    SilentErrorListener(TextMessageItem textItem) {
+        this.textItem = textItem;
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        error.printStackTrace();
+    }
+}

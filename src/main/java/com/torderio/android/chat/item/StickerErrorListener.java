@@ -1,0 +1,17 @@
+package com.torderio.android.chat.item;
+
+import com.torderio.android.core.volley.Response;
+import com.torderio.android.core.volley.VolleyError;
+
+final class StickerErrorListener implements Response.ErrorListener {
+	final StickerAdapter adapter;
+
+	StickerErrorListener(StickerAdapter stickerAdapter) {
+		this.adapter = stickerAdapter;
+	}
+
+	@Override
+	public void onErrorResponse(VolleyError error) {
+		error.printStackTrace();
+	}
+}

@@ -1,0 +1,21 @@
+package com.torderio.android.chat.mqtt;
+
+import com.torderio.android.chat.model.Subscription;
+import com.torderio.android.core.bolts.Continuation;
+import com.torderio.android.core.bolts.Task;
+
+final class ChatService$ConnectContinuation implements Continuation<Task<Void>, Object> {
+	
+	final ChatService chatService;
+	private final Subscription subscription;
+
+    ChatService$ConnectContinuation(ChatService chatService, Subscription subscription) {
+    	this.chatService = chatService;
+        this.subscription = subscription;
+    }
+
+    @Override
+    public Object then(Task<Task<Void>> task) throws Exception {
+        return Task.a(new ChatService$SubscribeAllTask(this, subscription));
+    }
+}

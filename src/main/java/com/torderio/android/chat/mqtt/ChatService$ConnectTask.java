@@ -1,0 +1,58 @@
+package com.torderio.android.chat.mqtt;
+
+import android.util.Log;
+
+import com.torderio.android.chat.model.Subscription;
+import com.torderio.android.core.bolts.Task;
+
+import java.util.concurrent.Callable;
+
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+
+final class ChatService$ConnectTask implements Callable {
+	
+	final ChatService chatService;
+	private final MqttConnectOptions options;
+    private final Subscription subscription;
+    
+    ChatService$ConnectTask(ChatService chatService, MqttConnectOptions options, Subscription subscription) {
+    	this.chatService = chatService;
+        this.options = options;
+        this.subscription = subscription;
+    }
+
+    @Override
+    public Object call() throws Exception {
+        return connectInBackground();
+    }
+
+    private Task<Void> connectInBackground() throws Exception {
+        try {
+        	chatService.mqttClient.connect(options, null, new ChatService$ConnectListener(this, subscription));
+        } catch (MqttException e) {
+        	chatService.subscribedTopics.clear();
+            switch (e.getReasonCode()) {
+                // a connect is already in progress
+                case 32110:
+                    Log.e(ChatService.TAG, "g " + e.getMessage());
+                    break;
+                default:
+                    e.printStackTrace();
+                    Log.e(ChatService.TAG, "f " + e.getMessage());
+                    chatService.mqttClient = null;
+                    chatService.retryCount++;
+
+                    if (chatService.retryCount < 10) {
+                    	chatService.fetchSubscription();
+                    } else {
+                    	chatService.scheduleReconnect();
+                    }
+
+                    break;
+            }
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.torderio.android.chat.picker;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralbetec.support.v4.app.Fragment;
+
+/**
+ * The lifecycle methods are final, so subclasses hook in only through createView, initialize and
+ * setup.
+ */
+public abstract class BaseFragment extends Fragment {
+    protected Context context;
+    private View rootView;
+
+    protected abstract View createView(LayoutInflater inflater);
+
+    protected abstract void initialize();
+
+    protected abstract void setup();
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        setup();
+    }
+
+    @Override
+    public final void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // context is set before initialize() runs, so subclasses can use it there.
+        context = l();
+        initialize();
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view returned by createView is also kept in rootView.
+        rootView = createView(inflater);
+        return rootView;
+    }
+}

@@ -1,0 +1,82 @@
+package com.torderio.android.chat.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+
+import com.a.a.t;
+
+public class DynamicIconTabPageIndicator extends PagerSlidingTabStrip {
+
+	public DynamicIconTabPageIndicator(Context context) {
+		super(context);
+	}
+
+	public DynamicIconTabPageIndicator(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public DynamicIconTabPageIndicator(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public final void a() {
+		
+		// Tabs are rebuilt from scratch. No tab is added unless the object from c.a() implements
+		// PagerSlidingTabStrip.a_2. Positions with an empty URL go through a(i, 0), and the rest
+		// get a new ImageView.
+		b_3.removeAllViews();
+		d = c.a().d();
+		for (int i = 0; i < d; i++) {
+			if (c.a() instanceof PagerSlidingTabStrip.a_2) {
+				String url = ((PagerSlidingTabStrip.a_2) c.a()).a(i);
+				if (TextUtils.isEmpty(url) || url == null) {
+					c.a();
+					a(i, 0);
+				}
+				else {
+					ImageView img = new ImageView(getContext());
+					t.a(getContext()).a(url).a(img);
+					a(i, img);
+				}
+			}
+		}
+		
+		b();
+		
+		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+			@SuppressWarnings("deprecation")
+			@SuppressLint("NewApi")
+			@Override
+			public void onGlobalLayout() {
+				// removeOnGlobalLayoutListener exists only from API 16 on. Removing the listener
+				// makes it run once, after the first layout that follows the rebuild.
+				if (android.os.Build.VERSION.SDK_INT < 16) {
+					getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				}
+				else {
+					getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				}
+				
+				// This runs after layout, so the new tab views have been measured.
+				DynamicIconTabPageIndicator.this.e = c.b();
+				b(e, 0);
+				
+			}
+		});		
+		
+	}
+	
+	private void addTabWithIcon(int position, String url) {
+		ImageView iv = new ImageView(getContext());
+		t.a(getContext()).a(url).a(iv);
+		a(position, iv);
+	}
+
+}

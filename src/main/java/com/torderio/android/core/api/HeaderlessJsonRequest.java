@@ -1,0 +1,39 @@
+package com.torderio.android.core.api;
+
+import com.torderio.android.core.volley.AuthFailureError;
+import com.torderio.android.core.volley.DefaultRetryPolicy;
+import com.torderio.android.core.volley.Response;
+import com.torderio.android.core.volley.toolbox.JsonObjectRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * GET request for a JSON object. Constructing one also resets the process-wide HTTPS default
+ * socket factory.
+ */
+public final class HeaderlessJsonRequest extends JsonObjectRequest {
+	
+	public HeaderlessJsonRequest(String tag, String url,
+			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+		
+		super(Method.GET, url, null, listener, errorListener);
+
+        TrustAllManager.installTrustAll();
+        
+        b(tag);
+        
+        // The initial timeout is 10 s, with at most one retry.
+        setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
+        
+	}
+	
+    @Override
+    public final Map<String, String> a() throws AuthFailureError {
+    	final Map<String, String> params = new HashMap<String, String>();
+        return params;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.torderio.android.home;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.ralbetec.facebook.i;
+import com.ralbetec.facebook.widget.WebDialog;
+
+/**
+ * Turns the web dialog outcome into a toast: an error means cancelled, a "request" value means
+ * sent, and neither means error.
+ */
+final class WebRequestListener implements WebDialog.d {
+    final HomeFragment fragment;
+
+    WebRequestListener(HomeFragment fragment) {
+	this.fragment = fragment;
+    }
+
+    @Override
+    public final void a(Bundle values, i error) {
+	if (error != null) {
+	    Toast.makeText(this.fragment.context.getApplicationContext(), "Request cancelled",
+		    Toast.LENGTH_SHORT).show();
+	} else {
+	    String str = values.getString("request");
+	    if (str != null) {
+		Toast.makeText(this.fragment.context.getApplicationContext(), "Request sent",
+			Toast.LENGTH_SHORT).show();
+		return;
+	    }
+	    Toast.makeText(this.fragment.context.getApplicationContext(), "Request error",
+		    Toast.LENGTH_SHORT).show();
+	}
+    }
+}

@@ -1,0 +1,41 @@
+package com.torderio.android.home.adapters;
+
+import com.ralbetec.support.v4.app.Fragment;
+import com.ralbetec.support.v4.app.FragmentManager;
+import com.ralbetec.support.v4.app.n;
+import com.torderio.android.home.LoginFragment;
+import com.torderio.android.home.RegisterFragment2;
+
+/**
+ * Fixed two-page pager: index 0 is login and any other index is register.
+ */
+public final class LoginPagerAdapter extends n {
+
+    /**
+     * Titles are fixed English strings, not localized.
+     */
+    private static final String loginTitle = "Login";
+
+    private static final String registerTitle = "Register";
+
+    public LoginPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment getItem(int index) {
+        return index == 0 ? LoginFragment.newInstance() : RegisterFragment2.newInstance();
+    }
+
+    @Override
+    public int getCount() {
+        // Hard-coded, so it must match the two branches of getItem and getPageTitle.
+        return 2;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return position == 0 ? loginTitle : registerTitle;
+    }
+
+}
