@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the renamed support library: hands on to support-v4 19.1.0's DialogFragment (the
+ * Fragment stand-in already stands on it).
+ */
+package com.ralbetec.support.v4.app;
+
+import android.app.Dialog;
+
+public class DialogFragment extends Fragment {
+
+	/** getDialog() */
+	public Dialog c() {
+		return getDialog();
+	}
+
+	/** dismiss() */
+	public void b() {
+		dismiss();
+	}
+
+	/** show(FragmentTransaction, String) */
+	public int a(FragmentTransaction transaction, String tag) {
+		return show(transaction, tag);
+	}
+
+	public int show(FragmentTransaction transaction, String tag) {
+		return show(transaction.transaction, tag);
+	}
+}
