@@ -11,7 +11,7 @@ import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.util.ChatColors;
-import com.torderio.android.core.event.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.Logger;
 
 import org.json.JSONException;
@@ -50,7 +50,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 Logger.debug(context, "MQTT unsubscribe " + action + ", " + topic);
                 if (TextUtils.equals(topic, fragment.topic.getTopicId())) {
                     //raise event
-                    EventDispatcher.getInstance().post(new Event.LeaveGroupEvent(fragment.topic));
+                    EventBus.getDefault().post(new Event.LeaveGroupEvent(fragment.topic));
 
                     //close now
                     fragment.b();
@@ -60,7 +60,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
             // 12 also call updateConnectionState.
             case 10:
                 if (fragment.titleContainer != null) {
-                    fragment.titleView.setText(fragment.daoManager2.getStringByKey("chat_connected", fragment.userId));
+                    fragment.titleView.setText(fragment.daoManager.getStringByKey("chat_connected", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
                     fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("009900"));
                     fragment.updateConnectionState();
@@ -99,7 +99,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                             }
 
                             TextItem item = new TextItem(context, message);
-                            fragment.addMessage(item);
+                            fragment.addMessage(item, false);
                         } else if (type.equalsIgnoreCase("read")) {
                             if (TextUtils.equals(topicId, fragment.topic.getTopicId())) {
                                 String readId = data.getString("read_messageId");
@@ -154,7 +154,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 break;
             case 12:
                 if (fragment.titleContainer != null) {
-                    fragment.titleView.setText(fragment.daoManager2
+                    fragment.titleView.setText(fragment.daoManager
                             .getStringByKey("connection_lost", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
                     fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("d81e3d"));
@@ -167,7 +167,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 break;
             case 20:
                 if (fragment.titleContainer != null) {
-                    fragment.titleView.setText(fragment.daoManager2
+                    fragment.titleView.setText(fragment.daoManager
                             .getStringByKey("no_internet_connection", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
                     fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("d81e3d"));
@@ -175,7 +175,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 break;
             case 9:
                 if (fragment.titleContainer != null) {
-                    fragment.titleView.setText(fragment.daoManager2
+                    fragment.titleView.setText(fragment.daoManager
                             .getStringByKey("connecting", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
                     fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("f59105"));

@@ -3,7 +3,7 @@ package com.torderio.android.chat;
 import android.view.View;
 
 import com.torderio.android.core.util.Logger;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 

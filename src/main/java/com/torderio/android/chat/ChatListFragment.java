@@ -27,15 +27,15 @@ import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.c.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.listener.EndlessScrollListener;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +65,7 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
   private String cursor;
 
   /** Trả về {@link ChatListFragment} instance */
-  public static ChatListFragment buildAvatarDrawable() {
+  public static ChatListFragment newInstance() {
     return new ChatListFragment();
   }
 
@@ -232,7 +232,7 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
-    EventBus.a().c(new TordeRioEvent.FinishTordeRioActivity());
+    EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
   }
 
   @Override

@@ -23,8 +23,8 @@ import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 

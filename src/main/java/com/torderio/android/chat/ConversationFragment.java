@@ -74,13 +74,13 @@ import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.chat.widget.ConversationAnimator;
 import com.torderio.android.chat.widget.ConversationListView;
 import com.torderio.android.chat.widget.LoadMoreScrollListener;
-import com.torderio.android.chat.picker.BaseDialogFragment;
+import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.api.ChatApi;
 import com.torderio.android.core.api.RequestManager;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.eventbus.EventBus;
+import bolts.Continuation;
+import bolts.Task;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
@@ -88,8 +88,8 @@ import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.PathConstants;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConversationFragment extends BaseDialogFragment implements TextWatcher, View.OnClickListener, View.OnTouchListener,
+public class ConversationFragment extends TordeRioBaseDialog implements TextWatcher, View.OnClickListener, View.OnTouchListener,
 		ConversationAnimator, LoadMoreScrollListener.OnLoadMoreListener {
 
 	private static final String TAG = ConversationFragment.class.getSimpleName();
@@ -184,7 +184,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 	public final void a(Activity activity) {
 		super.a(activity);
 		this.activity = activity;
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public static ConversationFragment newInstance(Bundle args) {
@@ -572,7 +572,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 	public final void e() {
 		super.e();
 		context.unregisterReceiver(messageReceiver);
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -699,7 +699,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
 				}
 				addMessage(firstItem, true);
-				broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(textMessage, topic.getTopicId(), isAlias), textMessage.getMessageId());
+				broadcastMessage(topic.getPathPub(), MessageJson.buildTextMessage(textMessage, topic.getTopicId(), isAlias), textMessage.getMessageId());
 				inputField.setText("");
 			}
 		}
@@ -739,7 +739,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 	}
 
 	// hides the title banner three seconds after it was shown
-	private void scheduleTitleHide() {
+	void updateConnectionState() {
 		Handler handler = new Handler();
 		Runnable hideTitle = new Runnable() {
 			@Override
@@ -755,7 +755,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		if (!receiverRegistered) {
 			messageReceiver = new MainBroadcastReceiver() {
 				@Override
-				public void onReceive(Context receiverContext, Intent intent) {
+				public void handleCallback(Context receiverContext, Intent intent) {
 					Bundle extras = intent.getExtras();
 					if (extras == null) {
 						return;
@@ -767,7 +767,11 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 						return;
 					}
 					try {
-						handleIncomingMessage(new JSONObject(payload));
+						JSONObject root = new JSONObject(payload);
+						if ("MESSAGE".equalsIgnoreCase(root.optString("type"))
+								&& TextUtils.equals(root.getJSONObject("data").optString("topicId"), topic.getTopicId())) {
+							handleIncomingMessage(root.getJSONObject("data"));
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -791,7 +795,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		return subscription;
 	}
 
-	private void handleIncomingMessage(final JSONObject json) {
+	void handleIncomingMessage(final JSONObject json) {
 		try {
 			String messageType = json.getString("type");
 			JSONObject from = json.getJSONObject("from");
@@ -914,16 +918,16 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		return false;
 	}
 
-	private void addMessage(final ChatItem message, final boolean insert) {
-		Task.a(new Callable<Boolean>() {
+	void addMessage(final ChatItem message, final boolean insert) {
+		Task.callInBackground(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return containsMessage(message);
 			}
-		}).a(new Continuation<Boolean, Object>() {
+		}).continueWith(new Continuation<Boolean, Object>() {
 			@Override
 			public Object then(final Task<Boolean> task) throws Exception {
-				if (task.d()) {
+				if (task.getResult()) {
 					Log.d(TAG, "Message already added");
 				} else {
 					conversationList.addConversation(message);
@@ -933,7 +937,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 				}
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 
 	}
 
@@ -948,7 +952,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		context.sendBroadcast(intent);
 	}
 
-	private void showSeenMarker(String topicId) {
+	void showSeenMarker(String topicId) {
 		if (seenMarker != null) {
 			messages.remove(seenMarker);
 		}
@@ -960,37 +964,37 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		adapter.notifyDataSetChanged();
 	}
 
-	private void refreshSeenMarker(final String messageId) {
-		Task.a(new Callable<Object>() {
+	void markMessageSent(final String messageId) {
+		Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				conversationManager.updateMessage(messageId, 0);
 				return null;
 			}
-		}).a(new Continuation<Object, Void>() {
+		}).continueWith(new Continuation<Object, Void>() {
 			@Override
 			public Void then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
-	private void handleBroadcastArgs(Bundle args) {
+	void handleTopicUpdate(Bundle args) {
 		final String messageId = args.getString("arg1");
-		Task.a(new Callable<Object>() {
+		Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				conversationManager.updateMessage(messageId, 2);
 				return null;
 			}
-		}).a(new Continuation<Object, Void>() {
+		}).continueWith(new Continuation<Object, Void>() {
 			@Override
 			public Void then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	final boolean isFromOtherSender() {
@@ -1023,7 +1027,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		}
 	}
 
-	private void loadTopicUsers(String topicId) {
+	void loadTopicUsers(String topicId) {
 		topicUsers = conversationManager.getTopicUserList(topicId);
 		if (topicUsers.size() == 0) {
 			chatService.getChatUsers(TAG, topicId, "", createHistoryListener(topicId), createErrorListener());
@@ -1080,7 +1084,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 					boolean result = response.getBoolean("status");
 					int code = response.getInt("errorCode");
 					if (result && code == 0) {
-						topicUsers = JsonParser.parseUsers(response);
+						topicUsers = JsonParser.parseUserEntities(response);
 						resolveFriend();
 					}
 				} catch (JSONException e) {
@@ -1101,16 +1105,16 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 	volatile boolean topicReady = false;
 	int historyOffset = 0;
 
-	private void loadCachedHistory(final int offset) {
-		Task.a(new Callable<List<Message>>() {
+	void loadCachedHistory(final int offset) {
+		Task.callInBackground(new Callable<List<Message>>() {
 			@Override
 			public List<Message> call() throws Exception {
 				return conversationManager.getCachedChatHistory(topic.getTopicId(), offset);
 			}
-		}).a(new Continuation<List<Message>, Object>() {
+		}).continueWith(new Continuation<List<Message>, Object>() {
 			@Override
 			public Object then(final Task<List<Message>> task) throws Exception {
-				List<Message> cache = task.d();
+				List<Message> cache = task.getResult();
 				if (cache.size() > 0) {
 					Logger.debug(context, "load more from db");
 					loadedCount = cache.size();
@@ -1134,7 +1138,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 				}
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private String findOldestMessageId(List<Message> messages) {
@@ -1174,6 +1178,14 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 				volleyError.printStackTrace();
 			}
 		};
+	}
+
+	void displayChatHistory(JSONObject response) {
+		handleHistoryResponse(response, false);
+	}
+
+	void updateTopicHeader() {
+		topicReady = true;
 	}
 
 	private void handleHistoryResponse(JSONObject response, boolean insertToDb) {
@@ -1535,7 +1547,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		}
 		StickerAdapter adapter = new StickerAdapter(context, stickerMessage, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
 		addMessage(adapter, true);
-		broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(stickerMessage, topic.getTopicId(), isAlias), stickerMessage.getMessageId());
+		broadcastMessage(topic.getPathPub(), MessageJson.buildStickerMessage(stickerMessage, topic.getTopicId(), isAlias), stickerMessage.getMessageId());
 	}
 
 	public void onEventMainThread(Event.ResendMessageEvent event) {
@@ -1545,7 +1557,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 			TextMessage message = (TextMessage) event.getMessage();
 			message.setStatus(1);
 			message.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
-			broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
+			broadcastMessage(topic.getPathPub(), MessageJson.buildTextMessage(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
 		} else if (type.equalsIgnoreCase("image")) {
 			final ImageMessage message = (ImageMessage) event.getMessage();
 			message.setStatus(1);
@@ -1553,13 +1565,13 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 			adapter.notifyDataSetChanged();
 			if (message.getLocalPath() != null && !TextUtils.isEmpty(message.getLocalPath())) {
 				Task<String> task = uploadToServer(message.getLocalPath(), "image", preferences.getAccessToken(), topic.getTopicId());
-				task.a(new Continuation<String, Object>() {
+				task.continueWith(new Continuation<String, Object>() {
 					@Override
 					public Object then(Task<String> task) throws Exception {
-						handleImageUploadResponse(task.d(), message);
+						handleImageUploadResponse(task.getResult(), message);
 						return null;
 					}
-				}, Task.b);
+				}, Task.UI_THREAD_EXECUTOR);
 			} else {
 				if (message.getUrl() != null && !TextUtils.isEmpty(message.getUrl())) {
 					message.setLocalBitmap(null);
@@ -1568,25 +1580,25 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 
 					conversationManager.updateImageMessage(message);
 					isAlias = currentAliasId != null;
-					broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(message, topic.getTopicId(), isAlias), message.getMessageId());
+					broadcastMessage(topic.getPathPub(), MessageJson.buildImageMessage(message, topic.getTopicId(), isAlias), message.getMessageId());
 				}
 			}
 		} else if (type.equalsIgnoreCase("sticky")) {
 			StickerMessage message = (StickerMessage) event.getMessage();
 			message.setStatus(1);
 			message.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
-			broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
+			broadcastMessage(topic.getPathPub(), MessageJson.buildStickerMessage(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
 		} else if (type.equalsIgnoreCase("voice")) {
 			VoiceMessage message = (VoiceMessage) event.getMessage();
 			message.setStatus(1);
 			message.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
-			broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
+			broadcastMessage(topic.getPathPub(), MessageJson.buildVoiceMessage(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
 		}
 		adapter.notifyDataSetChanged();
 	}
 
 	public void onEventMainThread(final Event.DeleteMessageEvent event) {
-		Task.a(new Callable<Object>() {
+		Task.callInBackground(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
 				for (ChatItem item : messages) {
@@ -1597,14 +1609,14 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 				}
 				return null;
 			}
-		}).a(new Continuation<Object, Object>() {
+		}).continueWith(new Continuation<Object, Object>() {
 			@Override
 			public Object then(Task<Object> task) throws Exception {
 				conversationManager.deleteMessage(event.getMessage().getMessageId());
 				adapter.notifyDataSetChanged();
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private void applyTextColor(int position) {
@@ -1674,7 +1686,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		voiceMessage.setType("voice");
 		voiceMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 		voiceMessage.setLength(voiceLength);
-		voiceMessage.setUrl(buildRecordingPath(context.getPackageName()));
+		voiceMessage.setUrl(recordPath);
 		voiceMessage.setMessageId(MessageJson.newObjectId());
 		voiceMessage.setStatus(1);
 		boolean showNick;
@@ -1688,13 +1700,13 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		}
 		VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor("1d67f1"), showNick, true);
 		addMessage(item, true);
-		createVoiceTask().a(new Continuation<String, Object>() {
+		createVoiceTask().continueWith(new Continuation<String, Object>() {
 			@Override
 			public Object then(Task<String> task) throws Exception {
-				handleVoiceUploadResponse(task.d(), voiceMessage);
+				handleVoiceUploadResponse(task.getResult(), voiceMessage);
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	@SuppressLint("Wakelock")
@@ -1762,7 +1774,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		return path + File.separator + AppUtils.randomId() + ".3gp";
 	}
 
-	private void handleVoiceUploadResponse(String json, VoiceMessage voiceMessage) {
+	void handleVoiceUploadResponse(String json, VoiceMessage voiceMessage) {
 		if (json == null || TextUtils.isEmpty(json)) {
 			conversationManager.updateMessage(voiceMessage.getMessageId(), 2);
 			adapter.notifyDataSetChanged();
@@ -1778,7 +1790,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 				voiceMessage.setAttachmentId(data.getString("attachmentId"));
 				conversationManager.updateVoiceMessage(voiceMessage);
 				boolean isAlias = currentAliasId != null;
-				broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(voiceMessage, topic.getTopicId(), isAlias), voiceMessage.getMessageId());
+				broadcastMessage(topic.getPathPub(), MessageJson.buildVoiceMessage(voiceMessage, topic.getTopicId(), isAlias), voiceMessage.getMessageId());
 			} else {
 				conversationManager.updateMessage(voiceMessage.getMessageId(), 2);
 				adapter.notifyDataSetChanged();
@@ -1790,7 +1802,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 	}
 
 	private Task<String> createVoiceTask() {
-		return Task.a(new Callable<String>() {
+		return Task.callInBackground(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return FileUploader.uploadAttachment(recordPath, "voice", preferences.getAccessToken(), topic.getTopicId());
@@ -1805,47 +1817,47 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 	}
 
 	private Task<Void> loadImageTask(final ContentResolver resolver, final Uri imageUri) {
-		final com.torderio.android.core.bolts.g<ImageMessage> imageCapture = new com.torderio.android.core.bolts.g<ImageMessage>();
+		final bolts.Capture<ImageMessage> imageCapture = new bolts.Capture<ImageMessage>();
 		return decodeBoundsTask(resolver, imageUri)
-				.a(new Continuation<BitmapFactory.Options, Void>() {
+				.continueWith(new Continuation<BitmapFactory.Options, Void>() {
 					@Override
 					public Void then(Task<BitmapFactory.Options> task) throws Exception {
-						imageCapture.a(createImageMessage(task.d()));
+						imageCapture.set(createImageMessage(task.getResult()));
 						return null;
 					}
-				}, Task.b)
-				.b(new Continuation<Void, Task<Bitmap>>() {
+				}, Task.UI_THREAD_EXECUTOR)
+				.continueWithTask(new Continuation<Void, Task<Bitmap>>() {
 					@Override
 					public Task<Bitmap> then(Task<Void> task) throws Exception {
 						return decodeBitmapTask(resolver, imageUri);
 					}
 				})
-				.a(new Continuation<Bitmap, Void>() {
+				.continueWith(new Continuation<Bitmap, Void>() {
 					@Override
 					public Void then(Task<Bitmap> task) throws Exception {
-						ImageMessage imageMessage = imageCapture.a();
-						imageMessage.setLocalBitmap(task.d());
+						ImageMessage imageMessage = imageCapture.get();
+						imageMessage.setLocalBitmap(task.getResult());
 						imageMessage.setLocalPath(AppUtils.getFileNameFromUri(context, imageUri));
 						adapter.notifyDataSetChanged();
 						return null;
 					}
-				}, Task.b)
-				.b(new Continuation<Void, Task<String>>() {
+				}, Task.UI_THREAD_EXECUTOR)
+				.continueWithTask(new Continuation<Void, Task<String>>() {
 					@Override
 					public Task<String> then(Task<Void> task) throws Exception {
 						return uploadToServer(AppUtils.getFileNameFromUri(context, imageUri), "image", preferences.getAccessToken(), topic.getTopicId());
 					}
 				})
-				.a(new Continuation<String, Void>() {
+				.continueWith(new Continuation<String, Void>() {
 					@Override
 					public Void then(Task<String> task) throws Exception {
-						handleImageUploadResponse(task.d(), imageCapture.a());
+						handleImageUploadResponse(task.getResult(), imageCapture.get());
 						return null;
 					}
-				}, Task.b);
+				}, Task.UI_THREAD_EXECUTOR);
 	}
 
-	private ImageMessage createImageMessage(BitmapFactory.Options options) {
+	ImageMessage createImageMessage(BitmapFactory.Options options) {
 		ImageMessage imageMessage = new ImageMessage();
 		setSenderInfo(imageMessage);
 		imageMessage.setType("image");
@@ -1870,7 +1882,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 	}
 
 	private Task<BitmapFactory.Options> decodeBoundsTask(final ContentResolver resolver, final Uri imageUri) {
-		return Task.a(new Callable<BitmapFactory.Options>() {
+		return Task.callInBackground(new Callable<BitmapFactory.Options>() {
 			@Override
 			public BitmapFactory.Options call() throws Exception {
 				return readImageBounds(resolver, imageUri);
@@ -1878,8 +1890,8 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		});
 	}
 
-	private Task<Bitmap> decodeBitmapTask(final ContentResolver resolver, final Uri imageUri) {
-		return Task.a(new Callable<Bitmap>() {
+	Task<Bitmap> decodeBitmapTask(final ContentResolver resolver, final Uri imageUri) {
+		return Task.callInBackground(new Callable<Bitmap>() {
 			@Override
 			public Bitmap call() throws Exception {
 				return decodeImage(resolver, imageUri);
@@ -1887,8 +1899,8 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		});
 	}
 
-	private Task<String> uploadToServer(final String filePath, final String type, final String token, final String topicId) {
-		return Task.a(new Callable<String>() {
+	Task<String> uploadToServer(final String filePath, final String type, final String token, final String topicId) {
+		return Task.callInBackground(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return FileUploader.uploadAttachment(filePath, type, token, topicId);
@@ -1896,7 +1908,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		});
 	}
 
-	private void handleImageUploadResponse(String json, ImageMessage imageMessage) {
+	void handleImageUploadResponse(String json, ImageMessage imageMessage) {
 		if (json == null || TextUtils.isEmpty(json)) {
 			conversationManager.updateMessage(imageMessage.getMessageId(), 2);
 			adapter.notifyDataSetChanged();
@@ -1918,7 +1930,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 				imageMessage.setStatus(1);
 				conversationManager.updateImageMessage(imageMessage);
 				boolean isAlias = currentAliasId != null;
-				broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(imageMessage, topic.getTopicId(), isAlias), imageMessage.getMessageId());
+				broadcastMessage(topic.getPathPub(), MessageJson.buildImageMessage(imageMessage, topic.getTopicId(), isAlias), imageMessage.getMessageId());
 			} else {
 				conversationManager.updateMessage(imageMessage.getMessageId(), 2);
 				adapter.notifyDataSetChanged();
@@ -1935,7 +1947,7 @@ public class ConversationFragment extends BaseDialogFragment implements TextWatc
 		imageMessage.setStatus(1);
 		conversationManager.updateImageMessage(imageMessage);
 		boolean isAlias = currentAliasId != null;
-		broadcastMessage(topic.getPathPub(), MessageJson.buildPayload(imageMessage, topic.getTopicId(), isAlias), imageMessage.getMessageId());
+		broadcastMessage(topic.getPathPub(), MessageJson.buildImageMessage(imageMessage, topic.getTopicId(), isAlias), imageMessage.getMessageId());
 	}
 
 	static BitmapFactory.Options readImageBounds(ContentResolver resolver, Uri imageUri) {

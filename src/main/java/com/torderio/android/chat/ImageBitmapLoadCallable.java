@@ -4,8 +4,8 @@ import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Ignores the previous task's result and returns the decode Task itself rather than a Bitmap.

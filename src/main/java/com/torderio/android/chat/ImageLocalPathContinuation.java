@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.torderio.android.chat.model.ImageMessage;
-import com.torderio.android.core.bolts.Capture;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Capture;
+import bolts.Continuation;
+import bolts.Task;
 import com.torderio.android.core.util.AppUtils;
 
 /**

@@ -1,9 +1,9 @@
 package com.torderio.android.chat;
 
 import com.torderio.android.chat.model.ImageMessage;
-import com.torderio.android.core.bolts.Capture;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Capture;
+import bolts.Continuation;
+import bolts.Task;
 
 final class ImageMessageSendContinuation implements Continuation {
 

@@ -2,8 +2,8 @@ package com.torderio.android.chat;
 
 import android.net.Uri;
 
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 import com.torderio.android.core.util.AppUtils;
 
 final class ImageUploadContinuation implements Continuation {

@@ -1,7 +1,7 @@
 package com.torderio.android.chat;
 
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 final class RefreshAdapterSecondContinuation implements Continuation<Object, Object> {
 

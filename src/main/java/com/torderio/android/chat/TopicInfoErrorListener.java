@@ -1,8 +1,8 @@
 package com.torderio.android.chat;
 
 import com.torderio.android.core.util.Logger;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 final class TopicInfoErrorListener implements Response.ErrorListener {
   final ChatListFragment fragment;

@@ -6,7 +6,7 @@ import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;

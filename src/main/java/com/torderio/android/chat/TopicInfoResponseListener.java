@@ -3,7 +3,7 @@ package com.torderio.android.chat;
 import com.torderio.android.core.api.RequestManager;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,10 +41,10 @@ final class TopicInfoResponseListener implements Response.Listener {
                 fragment.currentAliasId = fragment.topic.getAliasId();
 
                 if (fragment.currentAliasId != null) {
-                    fragment.inputField.setHint(String.format(fragment.daoManager2.getStringByKey("chatting_as",
+                    fragment.inputField.setHint(String.format(fragment.daoManager.getStringByKey("chatting_as",
                             fragment.userId), fragment.topic.getAliasName()));
                 } else {
-                    fragment.inputField.setHint(String.format(fragment.daoManager2
+                    fragment.inputField.setHint(String.format(fragment.daoManager
                                     .getStringByKey("write_a_message", fragment.userId),
                             fragment.topic.getAliasName()));
                 }

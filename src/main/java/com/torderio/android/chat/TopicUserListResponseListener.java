@@ -2,7 +2,7 @@ package com.torderio.android.chat;
 
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 

@@ -1,8 +1,8 @@
 package com.torderio.android.chat;
 
 import com.torderio.android.chat.model.VoiceMessage;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Runs after the voice upload and hands the server response string and the pending VoiceMessage to

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.core.api.RalbetecApi;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.ViewUtils;
@@ -114,7 +114,7 @@ public final class SdkNavButton extends FrameLayout implements
 	activity.startActivity(intent);
 
 	// Posted after launching so the floating button is hidden while the activity opens.
-	EventBus.getInstance().post(new TordeRioEvent.HideSDKButton());
+	EventBus.getDefault().post(new TordeRioEvent.HideSDKButton());
     }
 
 }

@@ -13,7 +13,7 @@ import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.ChatListFragment;
-import com.torderio.android.core.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.home.HomeFragment;
 import com.torderio.android.home.LoginTabsDialog;
 import com.torderio.android.home.LoginWithTordeRioFragment;

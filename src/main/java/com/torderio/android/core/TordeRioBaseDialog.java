@@ -112,8 +112,9 @@ public abstract class TordeRioBaseDialog extends j {
 		
 		daoManager = DaoManager.getInstance(context);
 		
-		// userId is read once here; later changes to the stored user are not picked up.
-		userId = userPrefs.getUserId();
+		// userId holds the language code that the string look-ups of these screens take. It is
+		// read once here; a new language shows after the restart that LanguageFragment makes.
+		userId = userPrefs.getLanguage();
 	}
 
 	@Override

@@ -17,9 +17,9 @@ import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.api.StringsLoader;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.eventbus.EventBus;
+import bolts.Continuation;
+import bolts.Task;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -28,8 +28,8 @@ import com.torderio.android.core.util.SdkConstants;
 import com.torderio.android.core.view.ColoredToast;
 import com.torderio.android.core.view.LoadingDialog;
 import com.torderio.android.core.view.WelcomePopup;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -254,7 +254,7 @@ public class TordeRioSDK {
         if (!receiverRegistered) {
             userReceiver = new CheckUserReceiver();
             activity.registerReceiver(userReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"));
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
             receiverRegistered = true;
         }
 
@@ -274,17 +274,17 @@ public class TordeRioSDK {
 
             imageDao = daoManager.getImageDao();
             if (imageDao.count() <= 0) {
-                Task.a(new Callable<String>() {
+                Task.callInBackground(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
                         return readImagesResource();
                     }
-                }).b(new Continuation<String, Task<Void>>() {
+                }).continueWithTask(new Continuation<String, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<String> task) throws Exception {
                         Logger.log("save images");
                         // entries are separated by "|||", name and value by "|"
-                        String content = task.d();
+                        String content = task.getResult();
                         String[] arrays = content.split("\\|{3}");
                         for (String s : arrays) {
                             String[] subArrays = s.split("\\|");
@@ -295,14 +295,14 @@ public class TordeRioSDK {
                         }
                         return null;
                     }
-                }).a(new Continuation<Void, Void>() {
+                }).continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         apiClient.track(TAG, deviceId,
                                 trackSuccessListener, trackErrorListener);
                         return null;
                     }
-                }, Task.b);
+                }, Task.UI_THREAD_EXECUTOR);
             } else {
                 apiClient.track("", deviceId,
                         trackSuccessListener, trackErrorListener);
@@ -325,7 +325,7 @@ public class TordeRioSDK {
 
         if (receiverRegistered) {
             activity.unregisterReceiver(userReceiver);
-            EventBus.getDefault().b(this);
+            EventBus.getDefault().unregister(this);
             receiverRegistered = false;
         }
     }
@@ -351,7 +351,7 @@ public class TordeRioSDK {
             Intent intent = new Intent(activity, TordeRioActivity.class);
             intent.putExtra("com.torderio.android.DialogType", "HOME");
             activity.startActivity(intent);
-            EventBus.getDefault().c(new TordeRioEvent.HideSDKButton());
+            EventBus.getDefault().post(new TordeRioEvent.HideSDKButton());
         } else {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -370,7 +370,7 @@ public class TordeRioSDK {
             Intent intent = new Intent(activity, TordeRioActivity.class);
             intent.putExtra("com.torderio.android.DialogType", "CHAT");
             activity.startActivity(intent);
-            EventBus.getDefault().c(new TordeRioEvent.HideSDKButton());
+            EventBus.getDefault().post(new TordeRioEvent.HideSDKButton());
         } else {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -389,7 +389,7 @@ public class TordeRioSDK {
             Intent intent = new Intent(activity, TordeRioActivity.class);
             intent.putExtra("com.torderio.android.DialogType", "LEADERBOARD");
             activity.startActivity(intent);
-            EventBus.getDefault().c(new TordeRioEvent.HideSDKButton());
+            EventBus.getDefault().post(new TordeRioEvent.HideSDKButton());
         } else {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -541,17 +541,17 @@ public class TordeRioSDK {
 
 
     private void preloadImages() {
-        Task.a(new Callable<String>() {
+        Task.callInBackground(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return readImagesResource();
             }
-        }).b(new Continuation<String, Task<Void>>() {
+        }).continueWithTask(new Continuation<String, Task<Void>>() {
             @Override
             public Task<Void> then(Task<String> task) throws Exception {
                 Logger.log("save images");
                 // entries are separated by "|||", name and value by "|"
-                String content = task.d();
+                String content = task.getResult();
                 String[] arrays = content.split("\\|{3}");
                 for (String s : arrays) {
                     String[] subArrays = s.split("\\|");
@@ -562,14 +562,14 @@ public class TordeRioSDK {
                 }
                 return null;
             }
-        }).a(new Continuation<Void, Void>() {
+        }).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 apiClient.track(TAG, deviceId,
                         trackSuccessListener, trackErrorListener);
                 return null;
             }
-        }, Task.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private Subscription requestSubscription() {
@@ -607,7 +607,7 @@ public class TordeRioSDK {
         if (resTrackLangs == null) {
             reset = true;
         }
-        List<Language> languageList = JsonParser.parseLanguages(resTrackLangs);
+        List<Language> languageList = reset ? daoManager.getListLanguage() : JsonParser.parseLanguages(resTrackLangs);
         daoManager.addLanguageToDB(languageList);
         for (Language l : languageList) {
             if (!TextUtils.isEmpty(l.getDownloadUrl())) {
@@ -619,13 +619,13 @@ public class TordeRioSDK {
     }
 
     private void downloadLanguagesAsync(final JSONArray resTrackLangs) {
-        Task.a(new Callable<Void>() {
+        Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 saveLanguages(resTrackLangs);
                 return null;
             }
-        }).a(new Continuation<Void, Void>() {
+        }).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 loadingDialog.dismiss();
@@ -633,7 +633,7 @@ public class TordeRioSDK {
                 startSdkServices(activity);
                 return null;
             }
-        }, Task.b);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     private void saveSession(JSONObject response) {
@@ -667,8 +667,8 @@ public class TordeRioSDK {
             final String channel = JsonParser.getStringOr(subs, "clientId", "");
             final String pubKey = JsonParser.getStringOr(subs, "publicKey", "");
 
-            EventBus.getDefault().c(new TordeRioEvent.Welcome(settings.getFullName(), settings.getAvatar()));
-            EventBus.getDefault().c(new TordeRioEvent.FinishTordeRioActivity());
+            EventBus.getDefault().post(new TordeRioEvent.Welcome(settings.getFullName(), settings.getAvatar()));
+            EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
         } else {
             new ColoredToast(activity, error).show();
         }

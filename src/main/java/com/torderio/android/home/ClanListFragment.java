@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.event.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.listener.EndlessScrollListener;
 import com.torderio.android.core.listener.EndlessScrollListener.LoadMoreListener;
 import com.torderio.android.core.model.ClanItem;
@@ -29,9 +29,9 @@ import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response.ErrorListener;
-import com.torderio.android.core.volley.Response.Listener;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.torderio.android.home.adapters.ClanListAdapter;
 
 import java.util.ArrayList;
@@ -53,6 +53,7 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
     
     private ArrayList<ClanItem> clans;
     private ClanListAdapter clanAdapter;
+    private int itemCount;
     
     private static final String 	HINT_COLOR					= "#c7c7cc";
     private static final int 		PAGE_SIZE 					= 10;
@@ -219,7 +220,7 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 	@Override
 	public void onClick(View view) {
 		if (view == createClanView) {
-			EventDispatcher.getInstance().post(new TordeRioEvent.CreateNewClan());
+			EventBus.getDefault().post(new TordeRioEvent.CreateNewClan());
 		}
 	}
 	

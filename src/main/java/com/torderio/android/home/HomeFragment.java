@@ -31,7 +31,7 @@ import com.torderio.android.chat.ConversationFragment;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RequestManager;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.model.ChatPlayer;
 import com.torderio.android.core.model.GameInfo;
 import com.torderio.android.core.util.AppUtils;
@@ -41,8 +41,8 @@ import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.ColoredToast;
 import com.torderio.android.core.view.LoadingDialog;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torderio.android.home.adapters.MenuAdapter;
 
 import org.json.JSONException;
@@ -208,7 +208,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
     public void onDismiss(DialogInterface dialog) {
 	super.onDismiss(dialog);
 	// Closing this dialog by any path also ends the activity hosting it.
-	EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+	EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
     }
 
     /**
@@ -307,7 +307,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	    int errorCode = JsonParser.getInt(response, "errorCode");
 	    
 	    // gameInfo is set only on success. The dev userId is stored only when the key is present;
-	    // the create-clan link later reads it.
+	    // the support chat later reads it.
 	    if (status && errorCode == 0) {
 		gameInfo = JsonParser.parseGameInfo(response);
 		
@@ -315,7 +315,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 		JSONObject developerObject = JsonParser.getJsonObject(dataObject, "dev");
 		
 		if (developerObject.has("userId")) {
-		    userPrefs.setUserId(JsonParser.getStringOr(developerObject, "userId", ""));
+		    userPrefs.setChatUserId(JsonParser.getStringOr(developerObject, "userId", ""));
 		}
 	    }
 	}
@@ -363,7 +363,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 		AppUtils.deleteFile(packageName, "subs.torderio");
 		AppUtils.deleteFile(packageName, "game.tordeRio");
 		
-		EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+		EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		context.sendBroadcast(new Intent("com.torderio.android.logout"));
 		// Message type 5 is broadcast only when the companion package is absent.
 		if (!AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
@@ -482,8 +482,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	    // Create clan
 	    clanManager.trackTordeRioEvent("create_clan");
 	    if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
-		// Needs gameInfo. The userId comes from prefs, as stored from the game reply, not from
-		// userInfo.
+		// Needs gameInfo. The userId is the player's, from prefs, not from userInfo.
 		if (gameInfo == null) {
 		    ColoredToast toast = new ColoredToast(context,
 			    daoManager.getStringByKey("msg_cant_get_data", userId));

@@ -10,7 +10,7 @@ import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RequestManager;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppConstants2;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
@@ -18,8 +18,8 @@ import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.view.ColoredToast;
 import com.torderio.android.core.view.LoadingDialog;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,14 +114,14 @@ public class LoginActivity extends RalbetecActivity {
 			context.startService(new Intent(context, ChatService.class));
 			
 			RequestManager.getUserProfile(TAG, userInfoListener, userInfoErrorListener);
-			EventBus.getInstance().post(new TordeRioEvent.Welcome(session.getUserId(), session.getFullname()));
+			EventBus.getDefault().post(new TordeRioEvent.Welcome(session.getUserId(), session.getFullname()));
 		} else {
 			// error
 			new ColoredToast(context, message).show();
 		}
 		// These events and finish() run on both the success path and the error path.
-		EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
-		EventBus.getInstance().post(new TordeRioEvent.DismissLogin());
+		EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
+		EventBus.getDefault().post(new TordeRioEvent.DismissLogin());
 		finish();
 	}
 

@@ -45,7 +45,7 @@ import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RequestManager;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppConstants2;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
@@ -54,8 +54,8 @@ import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.ColoredToast;
 import com.torderio.android.core.view.LoadingDialog;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -394,7 +394,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		super.onDismiss(dialog);
 
 		if (!signingUp)
-			EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 	}
 	
 	@Override
@@ -859,8 +859,8 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			Intent chatServiceIntent = new Intent(context, ChatService.class);
 			context.startService(chatServiceIntent);
 			
-			EventBus.getInstance().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getUsername()));
-			EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getUsername()));
+			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		} else {
 			new ColoredToast(context, error).show();
 		}
@@ -1063,7 +1063,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 					sessionManager.setRefreshToken(JsonParser.getStringOr(tokenObject, "refresh_token", ""));
 					sessionManager.setExpiresIn(JsonParser.getStringOr(tokenObject, "expires_in", ""));
 					
-					EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+					EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 				} else {
 					requestManager.trackLoginEvent("login_quick_error");
 					

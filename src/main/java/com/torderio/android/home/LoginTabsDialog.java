@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioEvent;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.PagerSlidingTabStrip;
@@ -96,6 +96,6 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// Every dismissal posts FinishTordeRioActivity to the event bus, whatever closed the dialog.
-		EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+		EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 	}
 }

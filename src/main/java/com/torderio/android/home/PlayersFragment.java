@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torderio.android.core.TordeRioEvent;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.listener.EndlessScrollListener2;
 import com.torderio.android.core.listener.EndlessScrollListener2.LoadMoreListener;
 import com.torderio.android.core.model.ChatPlayer;
@@ -29,8 +29,8 @@ import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torderio.android.home.adapters.UserListAdapter;
 
 import java.util.ArrayList;
@@ -54,6 +54,8 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 
 	private UserListAdapter adapter;
 	private ArrayList<ChatPlayer> players;
+	private String cursor = "";
+	private int totalCount;
 
 	private ListView playerList;
 	private TextView countText;
@@ -154,7 +156,7 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == headerView.getId()) {
-			EventBus.getInstance().post(new TordeRioEvent.InviteUserPlayGame());
+			EventBus.getDefault().post(new TordeRioEvent.InviteUserPlayGame());
 		}
 	}
 

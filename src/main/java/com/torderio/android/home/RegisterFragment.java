@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.TordeRioEvent;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppConstants2;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
@@ -27,8 +27,8 @@ import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.ColoredToast;
 import com.torderio.android.core.view.LoadingDialog;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -366,8 +366,8 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
             JsonParser.getStringOr(jsonSubscription, "publicKey", "");
 
             // Posted after the session is updated, so the event carries the values just stored.
-            EventBus.getInstance().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getFullname()));
-            EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+            EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getFullname()));
+            EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 
         } else {
             requestManager.trackEvent("signup_error");

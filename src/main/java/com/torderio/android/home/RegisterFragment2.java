@@ -26,7 +26,7 @@ import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RalbetecApi;
-import com.torderio.android.core.event.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -34,8 +34,8 @@ import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.ColoredToast;
 import com.torderio.android.core.view.LoadingDialog;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -220,7 +220,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 		// Cancel does not pop the fragment. It posts an event asking the hosting activity to
 		// finish.
 		if(v == cancelButton){
-			EventDispatcher.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		}else if(v == signUpButton){
 			String _username = usernameInput.getText().toString();
 			String _password = passwordInput.getText().toString();
@@ -347,8 +347,8 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 			
 			// Welcome reads the user id and full name back from sessionManager, so it must come
 			// after the setters above. The activity is asked to finish only after that.
-			EventDispatcher.getInstance().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getFullName()));
-			EventDispatcher.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getFullName()));
+			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		}else{
 			analyticsTracker.trackLoginEvent("register_error");
 			new ColoredToast(context, message).show();

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RequestManager;
-import com.torderio.android.core.c.c;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.listener.EndlessScrollListener2;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.ColorPalette;
@@ -41,8 +41,8 @@ import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.CircularNetworkImageView;
 import com.torderio.android.core.view.TextDrawableBuilder;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torderio.android.ranking.adapter.AvatarListAdapter;
 import com.torderio.android.ranking.adapter.RankingAdapter;
 import com.torderio.android.ranking.model.ChannelItem;
@@ -273,7 +273,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
     @Override
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
-        c.a().c(new TordeRioEvent.FinishTordeRioActivity());
+        EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
     }
 
 	@Override

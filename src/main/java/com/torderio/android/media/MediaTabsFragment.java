@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppConstants2;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.ViewUtils;
@@ -123,7 +123,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
         super.onDismiss(dialog);
         // Dismissing the dialog also posts FinishTordeRioActivity, so the host activity is closed
         // with it.
-        EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+        EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
     }
 
     @Override
@@ -131,7 +131,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
         if (v == backButton) {
             b();
         } else if (v == cameraButton) {
-            EventBus.getInstance().post(new TordeRioEvent.FinishTordeRioActivity());
+            EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
             String targetDir = String.format(AppConstants2.PHOTO_DIR_FORMAT, context.getPackageName());
             // The name is the directory plus the current millis, for example 1700000000000 gives
             // "1700000000000.png".

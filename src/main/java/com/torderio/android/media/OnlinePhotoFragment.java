@@ -26,9 +26,9 @@ import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
 import com.torderio.android.core.util.Logger;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.Response.ErrorListener;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.VolleyError;
 import com.torderio.android.media.adapter.PhotoAdapter;
 
 import java.util.ArrayList;

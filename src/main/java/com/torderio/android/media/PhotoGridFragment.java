@@ -232,7 +232,7 @@ public final class PhotoGridFragment extends Fragment implements
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             a(intent);
                         } else {
-                            DialogHelper.showMessageDialog(context,
+                            DialogHelper.showConfirmDialog(context,
                                     "You have to install GroupTalk first",
                                     "Install",
                                     new DialogInterface.OnClickListener() {

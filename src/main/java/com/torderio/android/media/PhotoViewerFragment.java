@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.ralbetec.support.v4.app.j;
 import com.torderio.android.core.util.AppUtils;
@@ -131,9 +131,9 @@ public final class PhotoViewerFragment extends j {
 		super.a(savedInstanceState);
 		// A local path is loaded as a File, otherwise the string is treated as a url.
 		if (fromLocal) {
-			t.a(context).a(new File(imageUrl)).a(imageView);
+			Picasso.with(context).load(new File(imageUrl)).into(imageView);
 		} else {
-			t.a(context).a(imageUrl).a(imageView);
+			Picasso.with(context).load(imageUrl).into(imageView);
 		}
 	}
 }

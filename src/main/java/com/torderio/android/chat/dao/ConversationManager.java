@@ -24,8 +24,8 @@ import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.UserEntityDao;
 import com.torderio.android.chat.model.VoiceMessage;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -642,7 +642,7 @@ public class ConversationManager {
 
 	public void syncMessages() {
 		// Picks the 10 topics with the most recent Time value as the set to sync.
-		Task.a(new Callable<List<TopicEntity>>() {
+		Task.callInBackground(new Callable<List<TopicEntity>>() {
 			@Override
 			public List<TopicEntity> call() throws Exception {
 				Log.d(TAG, "getAllTopics");
@@ -654,15 +654,15 @@ public class ConversationManager {
 						.list();
 
 			}
-		}).b(new Continuation<List<TopicEntity>, Task<Void>>() {
+		}).continueWithTask(new Continuation<List<TopicEntity>, Task<Void>>() {
 			@Override
 			public Task<Void> then(Task<List<TopicEntity>> task) throws Exception {
-				Task<Void> continueTask = Task.f();
+				Task<Void> continueTask = Task.forResult(null);
 				Log.d(TAG, "prepare sync");
 
 				// Appends one getLatestMessagesAndNotify step per topic onto continueTask.
 				for (final TopicEntity topic : task.getResult()) {
-					continueTask = continueTask.b(new Continuation<Void, Task<Void>>() {
+					continueTask = continueTask.continueWithTask(new Continuation<Void, Task<Void>>() {
 						@Override
 						public Task<Void> then(Task<Void> task) throws Exception {
 							return getLatestMessagesAndNotify(topic);
@@ -676,7 +676,7 @@ public class ConversationManager {
 	}
 
 	private Task<Void> getLatestMessagesAndNotify(final TopicEntity topic) {
-		Task<String> task = Task.a(new Callable<String>() {
+		Task<String> task = Task.callInBackground(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				String result = null;
@@ -687,7 +687,7 @@ public class ConversationManager {
 				// With no cursor the request is not sent, and this step yields null.
 				if (!TextUtils.isEmpty(afterId)) {
 					String url = String.format(
-							"https://api.example/chat/%1$s/history?access_token=%2$s&lang=%3$s&version=1.0",
+							ApiClient.getBaseUrl() + "/chat/%1$s/history?access_token=%2$s&lang=%3$s&version=1.0",
 							topic.getTopicId(),
 							preferences.getAccessToken(),
 							"en");
@@ -702,7 +702,7 @@ public class ConversationManager {
 		});
 
 		// Clear the cached messages of the topic, then reload its latest history
-		Task<Void> syncTask = task.b(new Continuation<String, Task<Void>>() {
+		Task<Void> syncTask = task.continueWithTask(new Continuation<String, Task<Void>>() {
 			@Override
 			public Task<Void> then(Task<String> task) throws Exception {
 				Log.d(TAG, "delete topic messages");
@@ -718,7 +718,7 @@ public class ConversationManager {
 			}
 		});
 
-		syncTask = syncTask.b(new Continuation<Void, Task<Void>>() {
+		syncTask = syncTask.continueWithTask(new Continuation<Void, Task<Void>>() {
 			@Override
 			public Task<Void> then(Task<Void> task) throws Exception {
 				Log.d(TAG, "sync messages");
@@ -738,11 +738,11 @@ public class ConversationManager {
 	 */
 	private void getLatestMessages(final TopicEntity topicEntity) {
 
-		Task<String> task = Task.a(new Callable<String>() {
+		Task<String> task = Task.callInBackground(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				String url = String
-						.format("https://api.example/chat/%1$s/history?access_token=%2$s&lang=%3$s&version=1.0&limit=%4$s&read=%5$s",
+						.format(ApiClient.getBaseUrl() + "/chat/%1$s/history?access_token=%2$s&lang=%3$s&version=1.0&limit=%4$s&read=%5$s",
 								topicEntity.getTopicId(),
 								preferences.getAccessToken(),
 								"en",
@@ -752,7 +752,7 @@ public class ConversationManager {
 			}
 		});
 
-		task.b(new Continuation<String, Task<Void>>() {
+		task.continueWithTask(new Continuation<String, Task<Void>>() {
 			@Override
 			public Task<Void> then(Task<String> task) throws Exception {
 				JSONObject response = new JSONObject(task.getResult());

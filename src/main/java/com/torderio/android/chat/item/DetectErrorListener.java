@@ -2,8 +2,8 @@ package com.torderio.android.chat.item;
 
 import android.widget.Toast;
 
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * A failed detect request shows the same toast as a failed translation, so the two steps look

@@ -3,7 +3,7 @@ package com.torderio.android.chat.item;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;

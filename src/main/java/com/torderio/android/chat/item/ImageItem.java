@@ -16,14 +16,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.chat.util.ChatColors;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 
@@ -175,7 +175,7 @@ public final class ImageItem extends ChatItem {
         }
 
 
-        t.a(context).a(message.getUrl()).a(holder.imageView);
+        Picasso.with(context).load(message.getUrl()).into(holder.imageView);
 
         if (!showSender) {
             // INVISIBLE, not GONE, keeps the name's space, so the image and time anchored to it do
@@ -201,15 +201,15 @@ public final class ImageItem extends ChatItem {
                 holder.imageView.setImageBitmap(message.getLocalBitmap());
             } else if (message.getLocalPath() != null) {
               if (!TextUtils.isEmpty(message.getLocalPath())) {
-                  t
-                          .a(context)
-                          .a(Uri.fromFile(new File(message.getLocalPath())))
-                          .a(holder.imageView);
+                  Picasso
+                          .with(context)
+                          .load(Uri.fromFile(new File(message.getLocalPath())))
+                          .into(holder.imageView);
               } else {
-                  t.a(context).a(message.getUrl()).a(holder.imageView);
+                  Picasso.with(context).load(message.getUrl()).into(holder.imageView);
               }
             } else {
-                t.a(context).a(message.getUrl()).a(holder.imageView);
+                Picasso.with(context).load(message.getUrl()).into(holder.imageView);
             }
 
             // Status 1: still sending, status 2: sending failed
@@ -226,18 +226,18 @@ public final class ImageItem extends ChatItem {
                 holder.errorIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogHelper.showMessageOptions(context, new DialogInterface.OnClickListener() {
+                        DialogHelper.showResendDeleteDialog(context, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Index 0 posts a resend event and index 1 posts a delete event;
                                 // any other index does nothing.
                                 switch ( which ) {
                                     case 0:
-                                        EventBus.getInstance().post(new Event.ResendMessageEvent(message));
+                                        EventBus.getDefault().post(new Event.ResendMessageEvent(message));
                                         break;
 
                                     case 1:
-                                        EventBus.getInstance().post(new Event.DeleteMessageEvent(message));
+                                        EventBus.getDefault().post(new Event.DeleteMessageEvent(message));
                                         break;
 
                                 }

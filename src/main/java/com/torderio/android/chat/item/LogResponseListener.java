@@ -2,7 +2,7 @@ package com.torderio.android.chat.item;
 
 import android.util.Log;
 
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 

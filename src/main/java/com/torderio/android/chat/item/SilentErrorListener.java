@@ -1,7 +1,7 @@
 package com.torderio.android.chat.item;
 
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Failures of the translation log request are printed only, and the user sees nothing.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.Message;
@@ -20,10 +20,10 @@ import com.torderio.android.chat.model.StickerMessage;
 import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -163,7 +163,7 @@ public final class StickerAdapter extends ChatItem {
         
         // The stored value is whatever a sticker response saved under this id.
         if (hasImg) {
-            t.a(context).a(getImageSource(sticker.getStickerId())).a(holder.stickerImage);
+            Picasso.with(context).load(getImageSource(sticker.getStickerId())).into(holder.stickerImage);
         } else {
             
             // While no image is stored, every bind sends another request. The response stores all
@@ -201,7 +201,7 @@ public final class StickerAdapter extends ChatItem {
                     
                     @Override
                     public void onClick(View view) {
-                        DialogHelper.showMessageOptionsDialog(context, new DialogInterface.OnClickListener() {
+                        DialogHelper.showResendDeleteDialog(context, new DialogInterface.OnClickListener() {
                             
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -210,12 +210,12 @@ public final class StickerAdapter extends ChatItem {
                                 switch (which) {
                                 case 0:
                                     //retry
-                                    EventBus.getInstance().post(new Event.ResendMessageEvent(sticker));
+                                    EventBus.getDefault().post(new Event.ResendMessageEvent(sticker));
                                     break;
 
                                 case 1:
                                     //delete
-                                    EventBus.getInstance().post(new Event.DeleteMessageEvent(sticker));
+                                    EventBus.getDefault().post(new Event.DeleteMessageEvent(sticker));
                                     break;
                                 }
                                 

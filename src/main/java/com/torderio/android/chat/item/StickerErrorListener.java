@@ -1,7 +1,7 @@
 package com.torderio.android.chat.item;
 
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 final class StickerErrorListener implements Response.ErrorListener {
 	final StickerAdapter adapter;

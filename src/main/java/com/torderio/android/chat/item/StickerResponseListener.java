@@ -1,8 +1,8 @@
 package com.torderio.android.chat.item;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torderio.android.chat.model.Image;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +39,7 @@ final class StickerResponseListener implements Response.Listener {
 				adapter.daoManager.getImageDao().insertOrReplace(image);
 			}
 			// If the response lacked the requested id, the lookup yields "".
-			t.a(adapter.context).a(adapter.getImageSource(stickerId)).a(holder.stickerImage);
+			Picasso.with(adapter.context).load(adapter.getImageSource(stickerId)).into(holder.stickerImage);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -58,7 +58,7 @@ final class StickerResponseListener implements Response.Listener {
 				adapter.daoManager.getImageDao().insertOrReplace(image);
 			}
 
-			t.a(adapter.context).a(adapter.getImageSource(stickerId)).a(holder.stickerImage);
+			Picasso.with(adapter.context).load(adapter.getImageSource(stickerId)).into(holder.stickerImage);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -24,10 +24,10 @@ import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.chat.widget.CustomTypeFaceSpan;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.event.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import java.util.Locale;
 
@@ -260,7 +260,7 @@ public final class TextMessageItem extends ChatItem {
                     @Override
                     public void onClick(View v) {
 
-                        DialogHelper.showMessageOptionsDialog(context, new DialogInterface.OnClickListener() {
+                        DialogHelper.showResendDeleteDialog(context, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -268,10 +268,10 @@ public final class TextMessageItem extends ChatItem {
                                 // deletes. Any other index does nothing.
                                 switch (i) {
                                     case 0:
-                                        EventDispatcher.getInstance().post(new Event.ResendMessageEvent(textMessage));
+                                        EventBus.getDefault().post(new Event.ResendMessageEvent(textMessage));
                                         break;
                                     case 1:
-                                        EventDispatcher.getInstance().post(new Event.DeleteMessageEvent(textMessage));
+                                        EventBus.getDefault().post(new Event.DeleteMessageEvent(textMessage));
                                         break;
                                     default:
                                         break;

@@ -2,8 +2,8 @@ package com.torderio.android.chat.item;
 
 import android.widget.Toast;
 
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Reports a failed translate request with a short toast in the row's context.

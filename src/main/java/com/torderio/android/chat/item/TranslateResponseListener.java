@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.chat.widget.CustomTypeFaceSpan;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;

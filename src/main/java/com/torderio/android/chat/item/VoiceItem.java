@@ -25,7 +25,7 @@ import com.torderio.android.chat.model.VoiceMessage;
 import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.chat.widget.ProgressPieView;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 
@@ -66,7 +66,7 @@ public final class VoiceItem extends ChatItem {
     }
 
     @Override
-    public int getItemType() {
+    public int getViewType() {
         // The ordinal is the list view type, so it must differ between item kinds for recycling to
         // hand back a matching view.
         return ItemType.TYPE_VOICE.ordinal();
@@ -217,17 +217,17 @@ public final class VoiceItem extends ChatItem {
                 holder.errorIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogHelper.showResendDialog(activity, new DialogInterface.OnClickListener() {
+                        DialogHelper.showResendDeleteDialog(activity, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Item 0 resends and item 1 deletes. Any other choice does
                                 // nothing.
                                 switch (which) {
                                     case 0:
-                                        EventBus.getInstance().post(new Event.ResendMessageEvent(voiceMessage));
+                                        EventBus.getDefault().post(new Event.ResendMessageEvent(voiceMessage));
                                         break;
                                     case 1:
-                                        EventBus.getInstance().post(new Event.DeleteMessageEvent(voiceMessage));
+                                        EventBus.getDefault().post(new Event.DeleteMessageEvent(voiceMessage));
                                         break;
                                 }
                             }

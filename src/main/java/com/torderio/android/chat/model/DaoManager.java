@@ -3,7 +3,7 @@ package com.torderio.android.chat.model;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.torderio.android.chat.dao.query.Query;
+import de.greenrobot.dao.query.Query;
 
 import java.util.ArrayList;
 import java.util.List;

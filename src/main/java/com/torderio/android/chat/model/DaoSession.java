@@ -2,10 +2,10 @@ package com.torderio.android.chat.model;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.torderio.android.chat.dao.AbstractDao;
-import com.torderio.android.chat.dao.AbstractDaoSession;
-import com.torderio.android.chat.dao.identityscope.IdentityScopeType;
-import com.torderio.android.chat.dao.internal.DaoConfig;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 

@@ -1,8 +1,8 @@
 package com.torderio.android.chat.mqtt;
 
 import com.torderio.android.chat.model.Subscription;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 final class ChatService$ConnectContinuation implements Continuation<Task<Void>, Object> {
 	
@@ -16,6 +16,6 @@ final class ChatService$ConnectContinuation implements Continuation<Task<Void>, 
 
     @Override
     public Object then(Task<Task<Void>> task) throws Exception {
-        return Task.a(new ChatService$SubscribeAllTask(this, subscription));
+        return Task.callInBackground(new ChatService$SubscribeAllTask(this, subscription));
     }
 }

@@ -3,7 +3,7 @@ package com.torderio.android.chat.mqtt;
 import android.util.Log;
 
 import com.torderio.android.chat.model.Subscription;
-import com.torderio.android.core.bolts.Task;
+import bolts.Task;
 
 import java.util.concurrent.Callable;
 

@@ -1,7 +1,7 @@
 package com.torderio.android.chat.mqtt;
 
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 final class ChatService$ErrorResponseListener implements Response.ErrorListener {
 

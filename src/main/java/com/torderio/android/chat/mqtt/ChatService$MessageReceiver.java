@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.torderio.android.core.bolts.Task;
+import bolts.Task;
 import com.torderio.android.core.util.AppUtils;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -61,7 +61,7 @@ final class ChatService$MessageReceiver extends MainBroadcastReceiver {
                 break;
 
             case ChatService.MSG_KEEP_ALIVE:
-            	Task.a(new ChatService$KeepAliveTask(this, bundle));
+            	Task.callInBackground(new ChatService$KeepAliveTask(this, bundle));
                 break;
 
             case ChatService.MSG_MESSAGE_SENT:
@@ -90,7 +90,7 @@ final class ChatService$MessageReceiver extends MainBroadcastReceiver {
             case ChatService.MSG_SUBSCRIBE:
                 Log.d(ChatService.TAG, "MQTT subscribe: " + bundle.getString("arg1"));
                 if (chatService.mqttClient != null) {
-                	Task.a(new ChatService$SubscribeTask(this, bundle));
+                	Task.callInBackground(new ChatService$SubscribeTask(this, bundle));
                 }
                 break;
 

@@ -16,10 +16,10 @@ import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.bolts.Task;
+import bolts.Task;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.NetworkUtils;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import java.io.InputStreamReader;
 import java.security.KeyPair;
@@ -34,7 +34,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.a.d.e.b_2;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -337,7 +337,7 @@ public class ChatService extends Service {
             if (subscription.encrypt.equalsIgnoreCase("ssl")) {
                 protocol = "ssl://";
                 MqttSslSocketFactoryBuilder sslSocketFactoryBuilder = new MqttSslSocketFactoryBuilder();
-                Security.addProvider(new b_2());
+                Security.addProvider(new BouncyCastleProvider());
 
                 InputStreamReader caCertReader;
                 InputStreamReader clientCertReader;
@@ -354,17 +354,17 @@ public class ChatService extends Service {
                     clientKeyReader = new InputStreamReader(sslSocketFactoryBuilder.getClass().getResourceAsStream("client_pass.mqtt"));
                 }
 
-                org.a.h.c caPemReader = new org.a.h.c(caCertReader);
-                X509Certificate caCert = (X509Certificate) caPemReader.a();
+                org.bouncycastle.openssl.PEMReader caPemReader = new org.bouncycastle.openssl.PEMReader(caCertReader);
+                X509Certificate caCert = (X509Certificate) caPemReader.readObject();
                 caPemReader.close();
 
-                org.a.h.c clientCertPemReader = new org.a.h.c(clientCertReader);
-                X509Certificate clientCert = (X509Certificate) clientCertPemReader.a();
+                org.bouncycastle.openssl.PEMReader clientCertPemReader = new org.bouncycastle.openssl.PEMReader(clientCertReader);
+                X509Certificate clientCert = (X509Certificate) clientCertPemReader.readObject();
                 clientCertPemReader.close();
 
-                org.a.h.c clientKeyPemReader = new org.a.h.c(clientKeyReader,
+                org.bouncycastle.openssl.PEMReader clientKeyPemReader = new org.bouncycastle.openssl.PEMReader(clientKeyReader,
                         new MqttSslSocketFactoryBuilder$KeyPasswordFinder(sslSocketFactoryBuilder, "<PEM_PASSWORD>"));
-                KeyPair keyPair = (KeyPair) clientKeyPemReader.a();
+                KeyPair keyPair = (KeyPair) clientKeyPemReader.readObject();
                 clientKeyPemReader.close();
 
                 KeyStore caKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -407,7 +407,7 @@ public class ChatService extends Service {
     }
 
     private void connectAsync(MqttConnectOptions options, Subscription subscription) {
-        Task.a(new ChatService$ConnectTask(this, options, subscription)).c(new ChatService$ConnectContinuation(this, subscription));
+        Task.callInBackground(new ChatService$ConnectTask(this, options, subscription)).continueWith(new ChatService$ConnectContinuation(this, subscription));
     }
 
     final class ConnectionCallback implements MqttCallback {

@@ -16,15 +16,15 @@ import com.torderio.android.chat.model.MessageEntityDao;
 import com.torderio.android.chat.model.NotificationMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.bolts.Capture;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
+import bolts.Capture;
+import bolts.Continuation;
+import bolts.Task;
 import com.torderio.android.core.util.AppConstants2;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,6 +84,7 @@ public class MqttMessageHandler {
         this.conversationManager = ConversationManager.getInstance(this.context);
         this.daoManager = DaoManager.getInstance(this.context);
         this.messageEntityDao = this.daoManager.getMessageEntityDao();
+        this.notifier = new NotificationHelper(this.context);
         return this;
     }
 
@@ -371,33 +372,33 @@ public class MqttMessageHandler {
         final Capture<Bitmap> bitmapHolder = new Capture<>();
 
         if (!TextUtils.equals(fromUserId, accountManager.getUserId())) {
-            Task.a(new Callable<Bitmap>() {
+            Task.callInBackground(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
                     return loadImage(currentChatWith.getImage());
                 }
-            }).b(new Continuation<Bitmap, Task<List<NotificationMessage>>>() {
+            }).continueWithTask(new Continuation<Bitmap, Task<List<NotificationMessage>>>() {
                 @Override
                 public Task<List<NotificationMessage>> then(Task<Bitmap> task) throws Exception {
                     // The second step returns a different result, so the bitmap is kept in
                     // bitmapHolder for the final step.
-                    bitmapHolder.a(task.d());
+                    bitmapHolder.set(task.getResult());
 
                     return loadNotificationMessages(topicId);
                 }
-            }).a(new Continuation<List<NotificationMessage>, Object>() {
+            }).continueWith(new Continuation<List<NotificationMessage>, Object>() {
                 @Override
                 public Object then(Task<List<NotificationMessage>> task) throws Exception {
-                    notifier.showMessagesNotification(notiId, currentChatWith.getName(), task.d(), bitmapHolder.a());
+                    notifier.showMessagesNotification(notiId, currentChatWith.getName(), task.getResult(), bitmapHolder.get());
 
                     return null;
                 }
-            }, Task.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 
     private Task<List<NotificationMessage>> loadNotificationMessages(final String topicId) {
-        return Task.a(new Callable<List<NotificationMessage>>() {
+        return Task.callInBackground(new Callable<List<NotificationMessage>>() {
             @Override
             public List<NotificationMessage> call() throws Exception {
                 return daoManager.getNotificationByTopicId(topicId).getMessages();

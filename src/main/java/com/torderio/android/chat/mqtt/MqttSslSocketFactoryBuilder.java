@@ -16,9 +16,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.a.d.e.b_2;
-import org.a.h.c;
-import org.a.h.g;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.openssl.PasswordFinder;
 
 public final class MqttSslSocketFactoryBuilder {
     /**
@@ -32,7 +32,7 @@ public final class MqttSslSocketFactoryBuilder {
             String clientKeyPath, final String keyPassword) throws Exception {
         // Security.addProvider returns -1 and changes nothing when a provider of that name is
         // already installed, so repeated calls are harmless.
-        Security.addProvider(new b_2());
+        Security.addProvider(new BouncyCastleProvider());
         InputStreamReader caCertReader = null;
         InputStreamReader clientCertReader = null;
         InputStreamReader clientKeyReader = null;
@@ -49,19 +49,19 @@ public final class MqttSslSocketFactoryBuilder {
             clientKeyReader = new InputStreamReader(this.getClass().getResourceAsStream(clientKeyPath));
         }
 
-        c pemParser = new c(caCertReader);
-        X509Certificate caCertificateX509 = (X509Certificate) pemParser.a();
+        PEMReader pemParser = new PEMReader(caCertReader);
+        X509Certificate caCertificateX509 = (X509Certificate) pemParser.readObject();
         pemParser.close();
-        pemParser = new c(clientCertReader);
-        X509Certificate clientCertificateX509 = (X509Certificate) pemParser.a();
+        pemParser = new PEMReader(clientCertReader);
+        X509Certificate clientCertificateX509 = (X509Certificate) pemParser.readObject();
         pemParser.close();
-        pemParser = new c(clientKeyReader, new g() {
+        pemParser = new PEMReader(clientKeyReader, new PasswordFinder() {
             @Override
-            public char[] a() {
+            public char[] getPassword() {
                 return keyPassword.toCharArray();
             }
         });
-        KeyPair clientKeyPair = (KeyPair) pemParser.a();
+        KeyPair clientKeyPair = (KeyPair) pemParser.readObject();
         pemParser.close();
 
         KeyStore caKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());

@@ -1,14 +1,14 @@
 package com.torderio.android.chat.network;
 
-import a.a.a.a.ab;
-import a.a.a.a.ag;
-import a.a.a.a.d.c.h;
-import a.a.a.a.d.j;
-import a.a.a.a.f.c.f;
-import a.a.a.a.h.a.a.g;
-import a.a.a.a.i.b.q;
-import a.a.a.a.l.l;
-import a.a.a.a.w;
+import org.apache.http.HttpVersion;
+import org.apache.http.ParseException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.HttpResponse;
 
 import android.util.Log;
 
@@ -27,42 +27,42 @@ public final class FileUploader {
 	
 	private static String uploadPhoto(final String path, final String type, final String accessToken) {
 		// A new service per call; the finally block below runs its cleanup step.
-		final j httpService = createHttpService();
+		final HttpClient httpService = createHttpService();
 		String result = "";
 		
 		final StringBuilder responseText = new StringBuilder();
 		
 		try {
-			final String url = String.format("https://chat-api.example/photo/upload?access_token=%1$s&lang=en&version=1.0", accessToken);
+			final String url = String.format(com.torderio.android.core.api.ApiClient.getBaseUrl() + "/photo/upload?access_token=%1$s&lang=en&version=1.0", accessToken);
 			
-			final h httppost = new h(url);
+			final HttpPost httppost = new HttpPost(url);
 			
-			final ProgressMultipartEntity multipartEntity = new ProgressMultipartEntity(a.a.a.a.h.a.d.BROWSER_COMPATIBLE,
+			final ProgressMultipartEntity multipartEntity = new ProgressMultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE,
 					new ProgressMultipartEntity.ProgressListener() {
 				
 				@Override
 				public void onProgress() {
 				}
 			});
-			multipartEntity.a("type", new g(type));
+			multipartEntity.addPart("type", new StringBody(type));
 			
 			final File file = new File(path);
 			
-			final a.a.a.a.h.a.a.e fileBody = new a.a.a.a.h.a.a.e(file, "image/jpeg", (char)0);
+			final org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(file, "image/jpeg");
 			
-			multipartEntity.a("file", fileBody);
+			multipartEntity.addPart("file", fileBody);
 			
-			httppost.a(multipartEntity);
+			httppost.setEntity(multipartEntity);
 			
-			final w response = httpService.a(httppost);
+			final HttpResponse response = httpService.execute(httppost);
 			
-			final int httpCode = response.a().b();
+			final int httpCode = response.getStatusLine().getStatusCode();
 			
 			System.err.println("httpCode = " + httpCode);
 			
 			// Any other status leaves result empty and the body unread.
 			if (httpCode == 200) {
-				final InputStream downloadedStream = response.b().f();
+				final InputStream downloadedStream = response.getEntity().getContent();
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(downloadedStream));
 				
 				String temp = null;
@@ -86,13 +86,13 @@ public final class FileUploader {
 			
 			Log.e("FileUpload IOException ", e.getMessage());
 			
-		} catch (final ag e) {
+		} catch (final ParseException e) {
 			Log.e("FileUpload ParseException ", e.getMessage());
 			
 		} finally {
 			
 			// In finally, so it runs on every exit, including exceptions not caught above.
-			httpService.b().c();
+			httpService.getConnectionManager().shutdown();
 			
 		}
 		
@@ -106,45 +106,45 @@ public final class FileUploader {
 	public static String uploadAttachment(final String path, final String type, final String accessToken, final String communityId) {
 		Log.v("UPLOAD", "uploading " + path);
 		
-		final j httpService = createHttpService();
+		final HttpClient httpService = createHttpService();
 		String result = "";
 		
 		final StringBuilder responseText = new StringBuilder();
 		
 		try {
 			
-			final String url = String.format("https://chat-api.example/chat/%1$s/attachments?access_token=%2$s&lang=en&version=1.0", communityId, accessToken);
-			final h httppost = new h(url);
+			final String url = String.format(com.torderio.android.core.api.ApiClient.getBaseUrl() + "/chat/%1$s/attachments?access_token=%2$s&lang=en&version=1.0", communityId, accessToken);
+			final HttpPost httppost = new HttpPost(url);
 			
-			final ProgressMultipartEntity multipartEntity = new ProgressMultipartEntity(a.a.a.a.h.a.d.BROWSER_COMPATIBLE,
+			final ProgressMultipartEntity multipartEntity = new ProgressMultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE,
 					new ProgressMultipartEntity.ProgressListener() {
 						
 						@Override
 						public void onProgress() {
 						}
 					});
-			multipartEntity.a("type", new g(type));
+			multipartEntity.addPart("type", new StringBody(type));
 			
 			final File file = new File(path);
 			
-			a.a.a.a.h.a.a.e fileBody = null;
+			org.apache.http.entity.mime.content.FileBody fileBody = null;
 			if (type.equalsIgnoreCase("image")) {
-				fileBody = new a.a.a.a.h.a.a.e(file);
+				fileBody = new org.apache.http.entity.mime.content.FileBody(file);
 			} else {
-				fileBody = new a.a.a.a.h.a.a.e(file);
+				fileBody = new org.apache.http.entity.mime.content.FileBody(file);
 			}
-			multipartEntity.a("file", fileBody);
+			multipartEntity.addPart("file", fileBody);
 			
-			httppost.a(multipartEntity);
+			httppost.setEntity(multipartEntity);
 			
-			final w response = httpService.a(httppost);
+			final HttpResponse response = httpService.execute(httppost);
 			
-			final int httpCode = response.a().b();
+			final int httpCode = response.getStatusLine().getStatusCode();
 			
 			System.err.println("httpCode = " + httpCode);
 			
 			if (httpCode == 200) {
-				final InputStream downloadedStream = response.b().f();
+				final InputStream downloadedStream = response.getEntity().getContent();
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(downloadedStream));
 				
 				String temp = null;
@@ -167,12 +167,12 @@ public final class FileUploader {
 			
 			Log.e("FileUpload IOException ", e.getMessage());
 			
-		} catch (final ag e) {
+		} catch (final ParseException e) {
 			Log.e("FileUpload ParseException ", e.getMessage());
 			
 		} finally {
 			
-			httpService.b().c();
+			httpService.getConnectionManager().shutdown();
 			
 		}
 		
@@ -183,8 +183,8 @@ public final class FileUploader {
 	 * Each call builds a new service; any setup failure falls back to a default-constructed one,
 	 * so callers never get null.
 	 */
-	private static j createHttpService() {
-		j httpService;
+	private static HttpClient createHttpService() {
+		HttpClient httpService;
 		try {
 			
 			final KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -192,24 +192,24 @@ public final class FileUploader {
 			// constructor.
 			trustStore.load(null, null);
 			
-			final a.a.a.a.f.d.e sf = new LenientSslSocketFactory(trustStore);
-			sf.a(a.a.a.a.f.d.e.e);
+			final org.apache.http.conn.ssl.SSLSocketFactory sf = new LenientSslSocketFactory(trustStore);
+			sf.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			
-			final a.a.a.a.l.b params = new a.a.a.a.l.b();
+			final org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
 			
-			l.a(params, ab.d);
-			l.a(params, "UTF-8");
+			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+			HttpProtocolParams.setContentCharset(params, "UTF-8");
 			
-			final a.a.a.a.f.c.j registry = new a.a.a.a.f.c.j();
-			registry.a(new f("http", new a.a.a.a.f.c.e(), 80));
-			registry.a(new f("https", sf, 443));
+			final org.apache.http.conn.scheme.SchemeRegistry registry = new org.apache.http.conn.scheme.SchemeRegistry();
+			registry.register(new Scheme("http", new org.apache.http.conn.scheme.PlainSocketFactory(), 80));
+			registry.register(new Scheme("https", sf, 443));
 			
-			final a.a.a.a.i.c.a.h ccm = new a.a.a.a.i.c.a.h(params, registry);
+			final org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager ccm = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager(params, registry);
 			
-			httpService = new q(ccm, params);
+			httpService = new DefaultHttpClient(ccm, params);
 			
 		} catch (final Exception e) {
-			httpService = new q();
+			httpService = new DefaultHttpClient();
 		}
 		
 		return httpService;

@@ -1,6 +1,6 @@
 package com.torderio.android.chat.network;
 
-import a.a.a.a.f.d.e;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -16,7 +16,7 @@ import javax.net.ssl.SSLContext;
 /**
  * SSL socket factory that creates its sockets from its own TLS context.
  */
-public final class LenientSslSocketFactory extends e {
+public final class LenientSslSocketFactory extends SSLSocketFactory {
 
 
 	/**
@@ -39,12 +39,12 @@ public final class LenientSslSocketFactory extends e {
 	 * the underlying one.
 	 */
 	@Override
-	public Socket a(Socket socket, String host, int port) throws IOException, UnknownHostException {
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
 		return sslContext.getSocketFactory().createSocket(socket, host, port, true);
 	}
 	
 	@Override
-	public Socket a() throws IOException {
+	public Socket createSocket() throws IOException {
 		return sslContext.getSocketFactory().createSocket();
 	}
 

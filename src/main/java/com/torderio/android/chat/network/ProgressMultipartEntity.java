@@ -1,14 +1,14 @@
 package com.torderio.android.chat.network;
 
-import a.a.a.a.h.a.d;
-import a.a.a.a.h.a.g;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
-public final class ProgressMultipartEntity extends g {
+public final class ProgressMultipartEntity extends MultipartEntity {
 
 	private final ProgressListener	listener;
 	
@@ -17,20 +17,20 @@ public final class ProgressMultipartEntity extends g {
 		this.listener = listener;
 	}
 	
-	public ProgressMultipartEntity(final d mode, ProgressListener listener) {
+	public ProgressMultipartEntity(final HttpMultipartMode mode, ProgressListener listener) {
 		super(mode);
 		this.listener = listener;
 	}
 
-	private ProgressMultipartEntity(final d mode, final String boundary, final Charset charset, ProgressListener listener) {
+	private ProgressMultipartEntity(final HttpMultipartMode mode, final String boundary, final Charset charset, ProgressListener listener) {
 		super(mode, boundary, charset);
 		this.listener = listener;
 	}
 
 	@Override
-	public void a(final OutputStream outputStream) throws IOException {
+	public void writeTo(final OutputStream outputStream) throws IOException {
 		// Wraps the target stream so every byte of the body passes through the counter.
-		super.a(new CountingOutputStream(outputStream, this.listener));
+		super.writeTo(new CountingOutputStream(outputStream, this.listener));
 	}
 
 	public static interface ProgressListener {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.ralbetec.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.topic.ColorAdapter;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class ColorPaletteView extends PickerPopup {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Subscribers receive the index of the chosen cell, not the hex string.
                 Event.TextColorSelectEvent event = new Event.TextColorSelectEvent(position);
-                EventBus.getInstance().post(event);
+                EventBus.getDefault().post(event);
                 // The popup is dismissed after posting, so the event is sent even when dismissing
                 // fails.
                 dismiss();
@@ -95,7 +95,7 @@ public class ColorPaletteView extends PickerPopup {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Event.TextColorSelectEvent event = new Event.TextColorSelectEvent(position);
-                EventBus.getInstance().post(event);
+                EventBus.getDefault().post(event);
                 dismiss();
             }
         });

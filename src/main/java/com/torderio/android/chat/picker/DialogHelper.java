@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.topic.ColorAdapter;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public final class DialogHelper {
                 // The event carries the grid position, not the hex string, so the order of
                 // colorItems decides what each position means.
                 Event.TextColorSelectEvent event = new Event.TextColorSelectEvent(position);
-                EventBus.getInstance().post(event);
+                EventBus.getDefault().post(event);
                 dialog.dismiss();
             }
         });

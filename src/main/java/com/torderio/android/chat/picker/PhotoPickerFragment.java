@@ -12,13 +12,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ralbetec.support.v4.app.LoaderManager;
 import com.ralbetec.support.v4.widget.CursorAdapter;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.chat.widget.SquaredImageView;
-import com.torderio.android.core.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.view.hlistview.AbsHListView;
 import com.torderio.android.core.view.hlistview.AdapterView;
@@ -73,9 +73,9 @@ public final class PhotoPickerFragment extends BaseDialogFragment
 			// The tag is only set in a(Context, ViewGroup), so every bound view must come from
 			// there.
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
-			t.a(context).a(uri)
-					.a(new ColorDrawable(ChatColors.parseColor("8E8E93")))
-					.a(viewHolder.thumbnail);
+			Picasso.with(context).load(uri)
+					.placeholder(new ColorDrawable(ChatColors.parseColor("8E8E93")))
+					.into(viewHolder.thumbnail);
 		}
 
 		@Override

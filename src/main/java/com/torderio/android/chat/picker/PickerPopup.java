@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.ralbetec.support.v4.app.l;
+import com.ralbetec.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppUtils;
 
@@ -41,7 +41,7 @@ public abstract class PickerPopup extends PopupWindow {
 		setup(context, null);
 	}
 
-	public PickerPopup(Context context, l fm) {
+	public PickerPopup(Context context, FragmentManager fm) {
 		setup(context, fm);
 	}
 
@@ -50,7 +50,7 @@ public abstract class PickerPopup extends PopupWindow {
 		setup(context, null);
 	}
 
-	private void setup(Context context, l fm) {
+	private void setup(Context context, FragmentManager fm) {
 		this.context = context;
 		daoManager = DaoManager.getInstance(context);
 		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -106,6 +106,6 @@ public abstract class PickerPopup extends PopupWindow {
 				AppUtils.getScreenHeight(context) / 2);
 	}
 
-	public abstract View createContentView(Context context, l fm);
+	public abstract View createContentView(Context context, FragmentManager fm);
 
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
@@ -21,13 +21,13 @@ import com.torderio.android.chat.model.StickerPackDao;
 import com.torderio.android.chat.widget.DynamicIconTabPageIndicator;
 import com.torderio.android.chat.widget.PagerSlidingTabStrip;
 import com.torderio.android.core.api.ApiClient;
-import com.torderio.android.core.bolts.Continuation;
-import com.torderio.android.core.bolts.Task;
-import com.torderio.android.core.event.EventDispatcher;
+import bolts.Continuation;
+import bolts.Task;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class StickerPanel extends BaseDialogFragment {
             if (stickerPackDao.count() > 0) {
                 // The pager is built only in the continuation, after the stored packs are in
                 // stickerPacks, so the adapter starts with the full list.
-                Task.a(new Callable<Void>() {
+                Task.callInBackground(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
                         List<StickerPack> packs = daoManager3.getAllStickers();
@@ -100,7 +100,7 @@ public class StickerPanel extends BaseDialogFragment {
 
                         return null;
                     }
-                }).a(new Continuation<Void, Void>() {
+                }).continueWith(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         ViewPager viewPager = new ViewPager(context);
@@ -122,7 +122,7 @@ public class StickerPanel extends BaseDialogFragment {
 
                         return null;
                     }
-                }, Task.b);
+                }, Task.UI_THREAD_EXECUTOR);
             } else {
                 // Nothing stored yet, so the packs are requested; S() handles the response and T()
                 // handles the failure.
@@ -320,14 +320,14 @@ public class StickerPanel extends BaseDialogFragment {
                 }
 
                 final Sticker sticker = getItem(position);
-                t.a(context).a(sticker.getStickerUrl()).a(holder.iconView);
+                Picasso.with(context).load(sticker.getStickerUrl()).into(holder.iconView);
 
                 // Replaced on every bind so a recycled cell posts the sticker it now shows, not
                 // the one it was first built for.
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EventDispatcher.getInstance().post(new Event.StickerClickEvent(sticker.getStickerId()));
+                        EventBus.getDefault().post(new Event.StickerClickEvent(sticker.getStickerId()));
                         StickerPanel.this.b();
                     }
                 });

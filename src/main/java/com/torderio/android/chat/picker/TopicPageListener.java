@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.core.util.JsonParser;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.Response;
 
 import java.util.List;
 

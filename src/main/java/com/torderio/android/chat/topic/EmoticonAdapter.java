@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.util.ChatColors;
-import com.torderio.android.core.event.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Custom adapter for emoticon picker
  */
-public final class EmoticonAdapter extends ArrayAdapter<String> {
+public class EmoticonAdapter extends ArrayAdapter<String> {
 
     private Context context;
 
@@ -64,7 +64,7 @@ public final class EmoticonAdapter extends ArrayAdapter<String> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventDispatcher.getInstance().post(new Event.EmoticonClickEvent(emoticon));
+                EventBus.getDefault().post(new Event.EmoticonClickEvent(emoticon));
             }
         });
 

@@ -18,7 +18,7 @@ import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.api.RequestManager;
-import com.torderio.android.core.event.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.ColorPalette;
 import com.torderio.android.core.view.CircularNetworkImageView;
@@ -131,7 +131,7 @@ public final class TopicListAdapter extends ArrayAdapter<TopicEntity> {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                EventDispatcher.getInstance().post(new Event.TopicClickEvent(topic.getTopicId(), "topic"));
+                EventBus.getDefault().post(new Event.TopicClickEvent(topic.getTopicId(), "topic"));
             }
         });
 

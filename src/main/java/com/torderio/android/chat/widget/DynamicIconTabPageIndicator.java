@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 public class DynamicIconTabPageIndicator extends PagerSlidingTabStrip {
 
@@ -41,7 +41,7 @@ public class DynamicIconTabPageIndicator extends PagerSlidingTabStrip {
 				}
 				else {
 					ImageView img = new ImageView(getContext());
-					t.a(getContext()).a(url).a(img);
+					Picasso.with(getContext()).load(url).into(img);
 					a(i, img);
 				}
 			}
@@ -75,7 +75,7 @@ public class DynamicIconTabPageIndicator extends PagerSlidingTabStrip {
 	
 	private void addTabWithIcon(int position, String url) {
 		ImageView iv = new ImageView(getContext());
-		t.a(getContext()).a(url).a(iv);
+		Picasso.with(getContext()).load(url).into(iv);
 		a(position, iv);
 	}
 

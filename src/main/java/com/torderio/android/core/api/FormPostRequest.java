@@ -1,12 +1,12 @@
 package com.torderio.android.core.api;
 
-import com.torderio.android.core.volley.AuthFailureError;
-import com.torderio.android.core.volley.DefaultRetryPolicy;
-import com.torderio.android.core.volley.NetworkResponse;
-import com.torderio.android.core.volley.ParseError;
-import com.torderio.android.core.volley.Request;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.toolbox.HttpHeaderParser;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class FormPostRequest extends Request {
         mParams = params;
 		mListener = listener;
 		
-		b(tag);
+		setTag(tag);
 		
         setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         
@@ -80,7 +80,7 @@ public final class FormPostRequest extends Request {
 	}
 	
     @Override
-    public final Map<String, String> b() throws AuthFailureError {
+    public final Map<String, String> getParams() throws AuthFailureError {
 		
 		final Map<String, String> params = new HashMap<String, String>();
 		
@@ -95,7 +95,7 @@ public final class FormPostRequest extends Request {
     }
     
     @Override
-    public final Map<String, String> a() throws AuthFailureError {
+    public final Map<String, String> getHeaders() throws AuthFailureError {
     	final Map<String, String> params = new HashMap<String, String>();
         return params;
     }

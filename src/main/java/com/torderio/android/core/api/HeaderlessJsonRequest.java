@@ -1,9 +1,9 @@
 package com.torderio.android.core.api;
 
-import com.torderio.android.core.volley.AuthFailureError;
-import com.torderio.android.core.volley.DefaultRetryPolicy;
-import com.torderio.android.core.volley.Response;
-import com.torderio.android.core.volley.toolbox.JsonObjectRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,11 +19,11 @@ public final class HeaderlessJsonRequest extends JsonObjectRequest {
 	public HeaderlessJsonRequest(String tag, String url,
 			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		
-		super(Method.GET, url, null, listener, errorListener);
+		super(Method.GET, url, (JSONObject) null, listener, errorListener);
 
         TrustAllManager.installTrustAll();
         
-        b(tag);
+        setTag(tag);
         
         // The initial timeout is 10 s, with at most one retry.
         setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
@@ -31,7 +31,7 @@ public final class HeaderlessJsonRequest extends JsonObjectRequest {
 	}
 	
     @Override
-    public final Map<String, String> a() throws AuthFailureError {
+    public final Map<String, String> getHeaders() throws AuthFailureError {
     	final Map<String, String> params = new HashMap<String, String>();
         return params;
     }

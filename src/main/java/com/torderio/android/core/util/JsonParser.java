@@ -121,6 +121,18 @@ public final class JsonParser {
 		return defValue;
 	}
 
+	public static int getInt2(JSONObject jsonObject, String key) { return getInt(jsonObject, key); }
+
+	public static String getString(JSONObject jsonObject, String key, String defValue) { return getStringOr(jsonObject, key, defValue); }
+
+	public static JSONObject getJSONObject(JSONObject jsonObject, String key) { return getJsonObject(jsonObject, key); }
+
+	public static JSONObject getJSONObjectAt(JSONArray jsonArray, int index) { return getJsonObjectAt(jsonArray, index); }
+
+	public static JSONObject getArrayObject(JSONArray jsonArray, int index) { return getJsonObjectAt(jsonArray, index); }
+
+	public static JSONArray getJSONArray(JSONObject jsonObject, String key) { return getJsonArray(jsonObject, key); }
+
 	private static int getIntAt(JSONArray jsonArray, int index, int defValue) {
 		try {
 			defValue = jsonArray.getInt(index);

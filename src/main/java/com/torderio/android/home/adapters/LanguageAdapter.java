@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.torderio.android.chat.model.Language;
 import com.torderio.android.core.api.RequestManager;
 import com.torderio.android.core.util.DeviceUtils;
-import com.torderio.android.core.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.ArrayList;
 

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.torderio.android.core.model.PhotoItem;
 import com.torderio.android.media.widget.ThumbnailImageView;
 
@@ -89,13 +89,13 @@ public final class PhotoAdapter extends BaseAdapter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			t.a(context)
-			.a(new File(photo.getPath()))
-					.a(holder.imageView);
+			Picasso.with(context)
+			.load(new File(photo.getPath()))
+					.into(holder.imageView);
 		} else {
 			// Each bind loads into the holder's image view again, because a recycled cell may
 			// still show an earlier item's image.
-			t.a(context).a(Uri.parse(photo.getUrl())).a(holder.imageView);
+			Picasso.with(context).load(Uri.parse(photo.getUrl())).into(holder.imageView);
 		}
 		return convertView;
 	}

@@ -14,6 +14,10 @@ public final class ChannelItem {
 	private String extra;
 	private int order;
 	private int[] childIds;
+	private String pointType;
+	private String pointUnit;
+	private String submitType;
+	private int totalPlayer;
 
 	public final String getId() {
 		return id;
@@ -83,4 +87,43 @@ public final class ChannelItem {
 		this.childIds = childIds;
 	}
 
+
+	public final String getLeaderboardId() {
+		return id;
+	}
+
+	public final void setLeaderboardId(String leaderboardId) {
+		this.id = leaderboardId;
+	}
+
+	/**
+	 * AvatarListAdapter shows getTitle and getImageUrl, so the board's name and image are kept there.
+	 */
+	public final void setName(String name) {
+		this.title = name;
+	}
+
+	public final void setImage(String image) {
+		this.imageUrl = image;
+	}
+
+	public final String getPointType() {
+		return pointType;
+	}
+
+	public final void setPointType(String pointType) {
+		this.pointType = pointType;
+	}
+
+	public final void setPointUnit(String pointUnit) {
+		this.pointUnit = pointUnit;
+	}
+
+	public final void setSubmitType(String submitType) {
+		this.submitType = submitType;
+	}
+
+	public final void setTotalPlayer(int totalPlayer) {
+		this.totalPlayer = totalPlayer;
+	}
 }

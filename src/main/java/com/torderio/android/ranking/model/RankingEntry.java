@@ -13,6 +13,8 @@ public final class RankingEntry {
 	private String subtitle;
 	private int points;
 	private int rank;
+	private String aliasId;
+	private String aliasNum;
 	
 	public final String getId() {
 		return id;
@@ -73,4 +75,46 @@ public final class RankingEntry {
 		this.rank = rank;
 	}
 	
+
+	public final String getUserId() {
+		return id;
+	}
+
+	public final void setUserId(String userId) {
+		this.id = userId;
+	}
+
+	public final String getAliasId() {
+		return aliasId;
+	}
+
+	public final void setAliasId(String aliasId) {
+		this.aliasId = aliasId;
+	}
+
+	public final String getAliasNum() {
+		return aliasNum;
+	}
+
+	public final void setAliasNum(String aliasNum) {
+		this.aliasNum = aliasNum;
+	}
+
+	/**
+	 * RankingAdapter shows getAvatarUrl as the name, so the full name is kept there.
+	 */
+	public final void setFullname(String fullname) {
+		this.avatarUrl = fullname;
+	}
+
+	/**
+	 * RankingAdapter loads getSubtitle as the image URL, so the avatar is kept there.
+	 */
+	public final void setAvatar(String avatar) {
+		this.subtitle = avatar;
+	}
+
+	public final void setPoint(int point) {
+		this.points = point;
+	}
 }

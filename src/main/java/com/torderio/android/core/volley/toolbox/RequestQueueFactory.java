@@ -3,12 +3,18 @@ package com.torderio.android.core.volley.toolbox;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import com.torderio.android.core.volley.RequestQueue;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
+
+import org.apache.http.impl.client.DefaultHttpClient;
 
 public final class RequestQueueFactory extends Object {
 	/** Default on-disk cache directory. */
@@ -47,13 +53,13 @@ public final class RequestQueueFactory extends Object {
 		if (Build.VERSION.SDK_INT >= 9) {
 			httpStack = new HurlStack();
 		} else {
-			AndroidHttpClient client = AndroidHttpClient.newInstance(userAgent);
+			DefaultHttpClient client = new DefaultHttpClient();
 			httpStack = new HttpClientStack(client);
 		}
 
 		BasicNetwork network = new BasicNetwork(httpStack);
 
-		RequestQueue qQueue = new RequestQueue(new DiskBasedCache(cacheDir, (byte) 0), network, (byte) 0);
+		RequestQueue qQueue = new RequestQueue(new DiskBasedCache(cacheDir), network);
 		// The queue is started before it is returned, so callers can add requests right away.
 		qQueue.start();
 

@@ -13,7 +13,8 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.torderio.android.core.volley.VolleyError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * ImageView that fetches mUrl through ImageLoader and draws the bitmap clipped to a rounded

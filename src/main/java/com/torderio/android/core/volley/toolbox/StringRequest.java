@@ -1,8 +1,9 @@
 package com.torderio.android.core.volley.toolbox;
 
-import com.torderio.android.core.volley.NetworkResponse;
-import com.torderio.android.core.volley.Request;
-import com.torderio.android.core.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
