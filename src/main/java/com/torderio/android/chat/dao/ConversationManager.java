@@ -551,7 +551,7 @@ public class ConversationManager {
 	public void addMessageToDB(Message message, int status, String topicId) {
 		TopicEntity topicEntity = getTopicEntityById(topicId);
 		if (topicEntity != null) {
-			boolean exists = checkMessageExists(message.getMessageId());
+			boolean exists = message.getMessageId() != null && checkMessageExists(message.getMessageId());
 			if (!exists) {
 				MessageEntity entity = null;
 				String type = message.getType();
@@ -614,7 +614,8 @@ public class ConversationManager {
 						|| type.equalsIgnoreCase("kick_user")) {
 					TextMessage txtMsg = (TextMessage) message;
 					entity = new MessageEntity();
-					message.setType(type);
+					entity.setType(type);
+					entity.setTopicId(topicEntity.getId());
 					entity.setFromUserId(txtMsg.getFromUserId());
 					entity.setText(txtMsg.getText());
 					entity.setTimestamp(txtMsg.getTimestamp());
@@ -861,7 +862,8 @@ public class ConversationManager {
 				// Membership events may arrive without an id; an empty string is stored instead of
 				// null.
 				messageEntity = new MessageEntity();
-				message.setType(type);
+				messageEntity.setType(type);
+				messageEntity.setTopicId(topicId);
 				messageEntity.setFromUserId(textMessage.getFromUserId());
 				messageEntity.setText(textMessage.getText());
 				messageEntity.setTimestamp(textMessage.getTimestamp());
