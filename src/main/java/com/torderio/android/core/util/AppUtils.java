@@ -143,10 +143,10 @@ public final class AppUtils {
     }
 
     /**
-     * Replaces the account data file, keyed with the package SdkConstants.init was given.
+     * Replaces the account data file, keyed with the host app's package like the other files.
      */
     public static void overwriteEncryptedFile(String content, String fileName) {
-        writeEncryptedFile(SdkConstants.packageName, content, fileName);
+        writeEncryptedFile(AppSettings.getInstance().context.getPackageName(), content, fileName);
     }
 
     public static void saveData(String content, String fileName) {

@@ -8,10 +8,7 @@ public final class SdkConstants {
     /** The account data file under the name the SDK entry point uses. */
     public static final String FILE_USER = AppConstants.ACCOUNT_DATA_FILE;
 
-    /**
-     * The host app's package name. AppUtils.overwriteEncryptedFile keys the account data file
-     * with it, so init must run before that file is written.
-     */
+    /** The host app's package name, as the SDK's start gives it. */
     static String packageName;
 
     public static void init(String packageName) {

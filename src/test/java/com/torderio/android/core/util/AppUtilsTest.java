@@ -41,8 +41,7 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void accountDataBlockIsOverwrittenUnderThePackageGivenToSdkConstants() throws Exception {
-        SdkConstants.init(packageName);
+    public void accountDataBlockIsOverwrittenUnderTheHostPackage() throws Exception {
         AppUtils.overwriteEncryptedFile("{\"access_token\":\"old\"}", AppConstants.ACCOUNT_DATA_FILE);
         AppUtils.overwriteEncryptedFile("{\"access_token\":\"new\",\"user_id\":7}", AppConstants.ACCOUNT_DATA_FILE);
         assertEquals("{\"access_token\":\"new\",\"user_id\":7}",
