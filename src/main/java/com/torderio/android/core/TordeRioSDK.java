@@ -202,6 +202,7 @@ public class TordeRioSDK {
         this.settings = AppSettings.getInstance().init(activity);
 
         settings.load();
+        register(activity);
         deviceId = settings.getDeviceId();
         if (TextUtils.isEmpty(deviceId)) {
             try {
@@ -250,13 +251,7 @@ public class TordeRioSDK {
         this.activity = activity;
         this.languages = languages;
         this.daoManager = DaoManager.getInstance(activity);
-
-        if (!receiverRegistered) {
-            userReceiver = new CheckUserReceiver();
-            activity.registerReceiver(userReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"));
-            EventBus.getDefault().register(this);
-            receiverRegistered = true;
-        }
+        register(activity);
 
         try {
             SdkConstants.init(activity.getPackageName());
@@ -314,6 +309,16 @@ public class TordeRioSDK {
 
 
         return this;
+    }
+
+    // Before the token exchange too, so that its Welcome event finds this subscriber
+    private void register(Activity activity) {
+        if (!receiverRegistered) {
+            userReceiver = new CheckUserReceiver();
+            activity.registerReceiver(userReceiver, new IntentFilter("com.ralbetec.torderio.checkUser"));
+            EventBus.getDefault().register(this);
+            receiverRegistered = true;
+        }
     }
 
     public void destroy() {

@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.torderio.android.Backends;
 import com.torderio.android.SampleActivity;
@@ -19,34 +25,92 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+/** J1, J2, J15: the sample host starts the SDK with a game account. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
 
     private Backends backends;
+    private ActivityController<SampleActivity> sample;
     private final Application app = RuntimeEnvironment.getApplication();
+    private final DaoManager dao = DaoManager.getInstance(app);
 
     @Before
     public void setUp() throws Exception {
         backends = Backends.start();
+        // the database outlives a test: start as a fresh install
+        dao.clearAll();
     }
 
     @After
     public void tearDown() {
+        stopSample(sample);
         backends.stop();
+    }
+
+    /** Starts the sample host with the account and waits until the SDK has built its floating button. */
+    static ActivityController<SampleActivity> startSample(String account) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SampleActivity.class)
+                .putExtra(SampleActivity.EXTRA_ACCOUNT, account);
+        ActivityController<SampleActivity> sample = Robolectric.buildActivity(SampleActivity.class, intent).setup();
+        final TordeRioSDK sdk = TordeRioSDK.getInstance();
+        Backends.waitUntil(() -> sdk.floatingButton != null);
+        return sample;
+    }
+
+    static void stopSample(ActivityController<SampleActivity> sample) {
+        if (sample != null && !sample.get().isDestroyed()) {
+            sample.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean buttonShown() {
+        return TordeRioSDK.getInstance().floatingButton.fab.isShown();
     }
 
     @Test
     public void initialisesWithTheGameAccountAndShowsTheFloatingButton() throws Exception {
-        Intent intent = new Intent(app, SampleActivity.class)
-                .putExtra(SampleActivity.EXTRA_ACCOUNT, backends.gameAccount("ann"));
-        Robolectric.buildActivity(SampleActivity.class, intent).setup();
-        final TordeRioSDK sdk = TordeRioSDK.getInstance();
-        Backends.waitUntil(() -> sdk.floatingButton != null);
-        DaoManager dao = DaoManager.getInstance(app);
+        sample = startSample(backends.gameAccount("ann"));
         assertTrue(dao.getImageDao().count() > 50);
         Backends.waitUntil(() -> "OK".equals(dao.getStringByKey("ok", "en")));
+        AppSettings settings = AppSettings.getInstance().init(app);
+        assertFalse(settings.getAccessToken().isEmpty());
+        assertTrue(settings.getGameId().length() > 0);
         assertEquals(ChatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertFalse(AppSettings.getInstance().init(app).getAccessToken().isEmpty());
+        assertTrue(buttonShown());
+    }
+
+    @Test
+    public void aSecondStartWelcomesThePlayerByName() throws Exception {
+        String account = backends.gameAccount("bea");
+        sample = startSample(account);
+        Backends.waitUntil(() -> "OK".equals(dao.getStringByKey("ok", "en")));
+        stopSample(sample);
+
+        sample = startSample(account);
+        assertTrue(buttonShown());
+        TextView banner = null;
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(name);
+            // the banner's own window: avatar and text in a row
+            if (root instanceof LinearLayout) {
+                banner = (TextView) ((ViewGroup) ((ViewGroup) root).getChildAt(0)).getChildAt(1);
+            }
+        }
+        assertEquals("Welcome, Player bea", banner.getText().toString());
+    }
+
+    @Test
+    public void showsTheRequestErrorWhenTrackFailsWithNothingCached() throws Exception {
+        // an account that must still set its password goes straight to track, and the server is down
+        String account = backends.gameAccount("cid").replace("\"require_update_password\":false",
+                "\"require_update_password\":true");
+        backends.server.stop();
+        sample = startSample(account);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(buttonShown());
     }
 }
