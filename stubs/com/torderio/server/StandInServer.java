@@ -4,7 +4,8 @@
  * the requests the SDK sends: it keeps accounts with passwords, exchanges a game account's access
  * token for a session, hands out the MQTT broker's address and the user's topics, serves profiles,
  * buddies and the strings files, stores submitted scores per board, records analytics events and
- * ends sessions on logout. The broker itself is Debian's mosquitto on localhost.
+ * ends sessions on logout; HomeRoutes serves the home and leaderboard screens, ChatRoutes the chat
+ * topics, players and clans. The broker itself is Debian's mosquitto on localhost.
  *
  * Every reply is the envelope the SDK reads: {status, errorCode, message, error, data}.
  * Start: java -cp <classes>:<resources> com.torderio.server.StandInServer [port [brokerPort
@@ -42,7 +43,7 @@ import java.util.regex.Pattern;
 public final class StandInServer {
 
 	/** Lifetime of a session, in seconds, as the replies' expires_in says. */
-	private static final long SESSION_LIFETIME_SECONDS = 24 * 60 * 60;
+	static final long SESSION_LIFETIME_SECONDS = 24 * 60 * 60;
 
 	private static final String STRINGS_RESOURCE = "com/torderio/android/core/api/strings.xml";
 
@@ -61,19 +62,27 @@ public final class StandInServer {
 
 	private final SecureRandom random = new SecureRandom();
 
-	private final Map<String, Account> accountsByName = new HashMap<String, Account>();
+	final Map<String, Account> accountsByName = new HashMap<String, Account>();
 
-	private final Map<String, Account> accountsById = new HashMap<String, Account>();
+	final Map<String, Account> accountsById = new HashMap<String, Account>();
 
-	private final Map<String, Account> accountsByGameToken = new HashMap<String, Account>();
+	final Map<String, Account> accountsByGameToken = new HashMap<String, Account>();
 
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 
-	private final Map<String, Game> gamesByApiKey = new HashMap<String, Game>();
+	final Map<String, Game> gamesByApiKey = new HashMap<String, Game>();
 
-	private final Map<String, List<Map<String, Object>>> scoresByBoard = new HashMap<String, List<Map<String, Object>>>();
+	final Map<String, List<Map<String, Object>>> scoresByBoard = new HashMap<String, List<Map<String, Object>>>();
 
 	private final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
+
+	private final LoginRoutes loginRoutes = new LoginRoutes(this);
+
+	/** The requests of the home and leaderboard screens. */
+	public final HomeRoutes home = new HomeRoutes(this);
+
+	/** The chat topics, players and clans. */
+	public final ChatRoutes chat;
 
 	static final class Account {
 		String userId;
@@ -109,6 +118,8 @@ public final class StandInServer {
 		this.brokerPort = brokerPort;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
+		server.createContext("/oauth/", loginRoutes::handleOAuth);
+		chat = new ChatRoutes(this, brokerHost, brokerPort);
 	}
 
 	public void start() {
@@ -117,6 +128,7 @@ public final class StandInServer {
 
 	public void stop() {
 		server.stop(0);
+		chat.stop();
 	}
 
 	public int getPort() {
@@ -193,7 +205,12 @@ public final class StandInServer {
 	 */
 	private Map<String, Object> route(String method, String path, Map<String, String> params, String baseUrl) {
 		Matcher scores = SCORES_PATH.matcher(path);
-		if ("POST".equals(method) && path.equals("/track")) {
+		Map<String, Object> homeReply = home.route(method, path, params);
+		if (homeReply != null) {
+			return homeReply;
+		} else if (chat.handles(method, path)) {
+			return chat.route(path, params);
+		} else if ("POST".equals(method) && path.equals("/track")) {
 			return track(params, baseUrl);
 		} else if ("POST".equals(method) && path.equals("/torderio/access_token")) {
 			Account account = accountsByGameToken.get(params.get("token"));
@@ -201,6 +218,8 @@ public final class StandInServer {
 				return error(401, "Invalid game access token");
 			}
 			return ok(loginData(account, openSession(account)));
+		} else if (LoginRoutes.PATHS.contains(path)) {
+			return loginRoutes.route(method, path, params);
 		} else if ("POST".equals(method) && path.equals("/events")) {
 			Session session = session(params);
 			events.add(object("userId", session == null ? "" : session.userId, "event", params.get("event"),
@@ -271,10 +290,11 @@ public final class StandInServer {
 		}
 		List<Object> languages = new ArrayList<Object>();
 		languages.add(object("flag", "", "code", "en", "name", "English", "data", baseUrl + "/strings/en.xml"));
+		languages.add(home.markedLanguage(baseUrl));
 		return ok(object("languages", languages, "gaId", game.gaId, "gameId", game.gameId));
 	}
 
-	private Session openSession(Account account) {
+	Session openSession(Account account) {
 		Session session = new Session();
 		session.token = newId(16);
 		session.userId = account.userId;
@@ -287,7 +307,7 @@ public final class StandInServer {
 	/**
 	 * The live session of the request's access_token, or null.
 	 */
-	private Session session(Map<String, String> params) {
+	Session session(Map<String, String> params) {
 		Session session = sessions.get(params.get("access_token"));
 		if (session != null && session.expiresAt < System.currentTimeMillis()) {
 			sessions.remove(session.token);
@@ -296,7 +316,7 @@ public final class StandInServer {
 		return session;
 	}
 
-	private Map<String, Object> loginData(Account account, Session session) {
+	Map<String, Object> loginData(Account account, Session session) {
 		return object(
 				"torderio", object("access_token", session.token, "userId", account.userId,
 						"expires_in", SESSION_LIFETIME_SECONDS, "fullname", account.fullname, "avatar", account.avatar,
@@ -307,12 +327,14 @@ public final class StandInServer {
 	}
 
 	/**
-	 * The broker and what the user's MQTT client subscribes to: the user's own topic. Its will
-	 * marks the user offline; the SDK publishes the same payload with "online" once connected.
+	 * The broker and what the user's MQTT client subscribes to: the user's own topic and the chat
+	 * topics the user is a member of. Its will marks the user offline; the SDK publishes the same
+	 * payload with "online" once connected.
 	 */
 	private Map<String, Object> subscription(Account account, Session session) {
 		List<Object> topics = new ArrayList<Object>();
 		topics.add(object("topic", "user/" + account.userId, "qos", 1));
+		topics.addAll(chat.subscriptions(account.userId));
 		return object("host", brokerHost, "port", brokerPort, "encrypt", "tcp", "clientId", session.clientId,
 				"auth", object("username", account.userId, "password", session.token),
 				"will", object("topic", "presence/" + account.userId,
@@ -346,7 +368,7 @@ public final class StandInServer {
 		return object("count", players.size(), "players", players);
 	}
 
-	private List<Account> followersOf(Account account) {
+	List<Account> followersOf(Account account) {
 		List<Account> followers = new ArrayList<Account>();
 		for (Account other : accountsById.values()) {
 			if (other.following.contains(account.userId)) {
@@ -357,18 +379,19 @@ public final class StandInServer {
 	}
 
 	private void sendStrings(HttpExchange exchange, String languageCode) throws IOException {
-		InputStream in = "en".equals(languageCode)
+		boolean marked = HomeRoutes.MARKED_LANGUAGE.equals(languageCode);
+		InputStream in = "en".equals(languageCode) || marked
 				? StandInServer.class.getClassLoader().getResourceAsStream(STRINGS_RESOURCE) : null;
 		if (in == null) {
 			send(exchange, 404, "application/json; charset=utf-8",
 					json(error(404, "No strings for " + languageCode)).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		exchange.getResponseHeaders().set("Last-Modified", stringsLastModified);
-		send(exchange, 200, "text/xml; charset=utf-8", readAll(in));
+		exchange.getResponseHeaders().set("Last-Modified", marked ? home.markedStringsLastModified : stringsLastModified);
+		send(exchange, 200, "text/xml; charset=utf-8", marked ? HomeRoutes.markStrings(readAll(in)) : readAll(in));
 	}
 
-	private static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(code, body.length);
 		OutputStream out = exchange.getResponseBody();
@@ -386,7 +409,7 @@ public final class StandInServer {
 		return bytes.toByteArray();
 	}
 
-	private static void parseForm(String form, Map<String, String> params) {
+	static void parseForm(String form, Map<String, String> params) {
 		if (form == null || form.isEmpty()) {
 			return;
 		}
@@ -398,7 +421,7 @@ public final class StandInServer {
 		}
 	}
 
-	private String newId(int bytes) {
+	String newId(int bytes) {
 		byte[] id = new byte[bytes];
 		random.nextBytes(id);
 		StringBuilder hex = new StringBuilder();
@@ -408,15 +431,15 @@ public final class StandInServer {
 		return hex.toString();
 	}
 
-	private static Map<String, Object> ok(Object data) {
+	static Map<String, Object> ok(Object data) {
 		return object("status", true, "errorCode", 0, "message", "", "data", data);
 	}
 
-	private static Map<String, Object> error(int errorCode, String message) {
+	static Map<String, Object> error(int errorCode, String message) {
 		return object("status", false, "errorCode", errorCode, "message", message, "error", message);
 	}
 
-	private static Map<String, Object> object(Object... namesAndValues) {
+	static Map<String, Object> object(Object... namesAndValues) {
 		Map<String, Object> object = new LinkedHashMap<String, Object>();
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			object.put((String) namesAndValues[i], namesAndValues[i + 1]);

@@ -99,7 +99,7 @@ public class LoginActivity extends RalbetecActivity {
 			session.setExpiresIn(JsonParser.getStringOr(torderio, "expires_in", ""));
 			// The fields are set first and save() runs after all of them.
 			session.save();
-			session.setLoggedIn(false);
+			session.setLoggedIn(true);
 			
 			// subscription details are read but not used here
 			JSONObject subscription = JsonParser.getJsonObject(torderio, "subscription");
@@ -114,7 +114,7 @@ public class LoginActivity extends RalbetecActivity {
 			context.startService(new Intent(context, ChatService.class));
 			
 			RequestManager.getUserProfile(TAG, userInfoListener, userInfoErrorListener);
-			EventBus.getDefault().post(new TordeRioEvent.Welcome(session.getUserId(), session.getFullname()));
+			EventBus.getDefault().post(new TordeRioEvent.Welcome(session.getFullname(), session.getAvatar()));
 		} else {
 			// error
 			new ColoredToast(context, message).show();

@@ -53,6 +53,7 @@ import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
+import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.api.LoginApi;
 import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppConstants;
@@ -487,7 +488,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		// Forgot password
 		else if (view == forgotPasswordText) {
 			loginService.trackLoginEvent("forgot_password");
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://account.example/forgot_password"));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiClient.getBaseUrl() + "/forgot_password"));
 		    a(intent);
 		}
 		// Get Torderio
@@ -1125,9 +1126,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
             	// Start ChatService
             	context.startService(new Intent(context, ChatService.class));
-                // Welcome reads the user id and name back from session, so the setters above must
+                // Welcome reads the name and avatar back from session, so the setters above must
                 // run first. FinishTordeRioActivity is posted last.
-                EventBus.getDefault().post(new TordeRioEvent.Welcome(session.getUserId(), session.getUserName()));
+                EventBus.getDefault().post(new TordeRioEvent.Welcome(session.getUserName(), session.getAvatar()));
                 EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
         } else {
             new ColoredToast(context, errorMsg).show();

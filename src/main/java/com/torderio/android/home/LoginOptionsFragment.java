@@ -44,6 +44,7 @@ import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
+import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.api.RequestManager;
 import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppConstants2;
@@ -434,7 +435,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("forgot_password");
 			a(new Intent(
 					Intent.ACTION_VIEW, Uri
-							.parse("https://id.example/forgot_password")));
+							.parse(ApiClient.getBaseUrl() + "/forgot_password")));
 		} else if (view == facebookButton) {
 			requestManager.trackLoginEvent("login_facebook");
 			
@@ -859,7 +860,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			Intent chatServiceIntent = new Intent(context, ChatService.class);
 			context.startService(chatServiceIntent);
 			
-			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getUsername()));
+			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUsername(), sessionManager.getAvatar()));
 			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		} else {
 			new ColoredToast(context, error).show();

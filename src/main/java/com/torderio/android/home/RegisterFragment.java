@@ -366,7 +366,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
             JsonParser.getStringOr(jsonSubscription, "publicKey", "");
 
             // Posted after the session is updated, so the event carries the values just stored.
-            EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getFullname()));
+            EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getFullname(), sessionManager.getAvatar()));
             EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 
         } else {

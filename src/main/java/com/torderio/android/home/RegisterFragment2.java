@@ -345,9 +345,9 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 			// The chat service is started only after the session fields above are set and saved.
 			context.startService(new Intent(context, ChatService.class));
 			
-			// Welcome reads the user id and full name back from sessionManager, so it must come
+			// Welcome reads the full name and avatar back from sessionManager, so it must come
 			// after the setters above. The activity is asked to finish only after that.
-			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUserId(), sessionManager.getFullName()));
+			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getFullName(), sessionManager.getAvatar()));
 			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		}else{
 			analyticsTracker.trackLoginEvent("register_error");

@@ -621,6 +621,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 			sessionManager.setFullName(JsonParser.getString(torderio, "fullname", ""));
 			sessionManager.setAvatar(JsonParser.getString(torderio, "avatar", ""));
 			sessionManager.commit();
+			sessionManager.markLoggedIn();
 			sessionManager.setQuickLogin(false);
 			// Config connection service
 			JSONObject subscription = JsonParser.getJsonObject(torderio, "subscription");
@@ -631,7 +632,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 			String pub = JsonParser.getString(subscription, "publicKey", "");
 			// The chat service starts only after the session fields above are committed.
 			context.startService(new Intent(context, ChatService.class));
-			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getUsername(), sessionManager.getFullName()));
+			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getFullName(), sessionManager.getAvatar()));
 			// Finishing is posted after Welcome, so Welcome is delivered first.
 			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		}  else {

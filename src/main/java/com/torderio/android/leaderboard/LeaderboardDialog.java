@@ -337,6 +337,9 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 			// afterwards wraps it, and the header shows above the rankings.
 			listView.setAdapter(null);
 			listView.addHeaderView(headerView);
+			// A board chosen after back starts from its own first page.
+			playerCursor = "";
+			playerList.clear();
             listView.setAdapter(playerAdapter);
 			clanManager.getLeaderboardPlayers(TAG, leaderboardId, "month", "desc", playerCursor, playersListener, playersErrorListener);
 		} else {

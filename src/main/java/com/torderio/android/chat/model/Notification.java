@@ -41,20 +41,16 @@ public class Notification {
         this.topicId = topicId;
     }
 
-    /** To-many relationship, resolved on first access. Changes to to-many relations are not persisted, make changes to the target entity. */
+    /**
+     * To-many relationship, queried on every access: the session hands out one cached entity per
+     * row, and messages are added to the notification after it was first read. Changes to the
+     * list are not persisted, make changes to the target entity.
+     */
     public List<NotificationMessage> getMessages() {
-        if (messages == null) {
-            if (daoSession == null) {
-                throw new DaoException("Entity is detached from DAO context");
-            }
-            NotificationMessageDao targetDao = daoSession.getNotificationMessageDao();
-            List<NotificationMessage> messagesNew = targetDao._queryNotification_Messages(id);
-            synchronized (this) {
-                if (messages == null) {
-                    messages = messagesNew;
-                }
-            }
+        if (daoSession == null) {
+            throw new DaoException("Entity is detached from DAO context");
         }
+        messages = daoSession.getNotificationMessageDao()._queryNotification_Messages(id);
         return messages;
     }
 

@@ -29,7 +29,7 @@ final class ChatService$ConnectTask implements Callable {
 
     private Task<Void> connectInBackground() throws Exception {
         try {
-        	chatService.mqttClient.connect(options, null, new ChatService$ConnectListener(this, subscription));
+        	chatService.mqttClient.connect(options, null, new ChatService$ConnectListener(this, subscription)).waitForCompletion();
         } catch (MqttException e) {
         	chatService.subscribedTopics.clear();
             switch (e.getReasonCode()) {

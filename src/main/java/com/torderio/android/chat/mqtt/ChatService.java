@@ -214,8 +214,9 @@ public class ChatService extends Service {
                     sendBroadcast(intent);
                 }
 
-            } else if (intent.getAction().equalsIgnoreCase("com.torderio.android.services.running") ||
-                    intent.getAction().equalsIgnoreCase("com.torderio.android.services.main")) {
+            } else if ((intent.getAction().equalsIgnoreCase("com.torderio.android.services.running") ||
+                    intent.getAction().equalsIgnoreCase("com.torderio.android.services.main"))
+                    && !context.getPackageName().equals(intent.getStringExtra("packageName"))) {
 
                 Log.d(TAG, "send request subscribe");
                 intent.setAction("com.torderio.android.services.subscribe");

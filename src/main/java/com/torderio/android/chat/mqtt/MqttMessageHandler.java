@@ -13,6 +13,7 @@ import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.MessageEntity;
 import com.torderio.android.chat.model.MessageEntityDao;
+import com.torderio.android.chat.model.Notification;
 import com.torderio.android.chat.model.NotificationMessage;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.core.api.ApiClient;
@@ -109,13 +110,14 @@ public class MqttMessageHandler {
                     TopicEntity topicEntity = conversationManager.getTopicEntityById(topicId);
                     if (topicEntity != null) {
 
-                        // Only the topic id, name, image and type are copied. saveMessage looks
-                        // the stored topic up again by this id.
+                        // Only the topic id, name, image, type and pathSub are copied. saveMessage
+                        // looks the stored topic up again by this id.
                         TopicEntity user = new TopicEntity();
                         user.setTopicId(topicEntity.getTopicId());
                         user.setName(topicEntity.getName());
                         user.setImage(topicEntity.getImage());
                         user.setType(topicEntity.getType());
+                        user.setPathSub(topicEntity.getPathSub());
 
                         saveMessage(data, user);
                     }
@@ -353,6 +355,12 @@ public class MqttMessageHandler {
                 String msg = user.getType().equalsIgnoreCase("group") || user.getType().equalsIgnoreCase("clan") ?
                         notificationMessageGroup : notificationMessage;
                 notificationMessage1.setMessage(msg);
+                if (notiId == 0) {
+                    // the topic's first notification
+                    Notification notification = new Notification();
+                    notification.setTopicId(user.getTopicId());
+                    notiId = daoManager.getNotificationDao().insert(notification);
+                }
                 notificationMessage1.setNotificationId(notiId);
                 daoManager.getNotificationMessageDao().insertOrReplace(notificationMessage1);
                 if (user.getNotification()) {
