@@ -365,6 +365,11 @@ public final class ChatRoutes implements MqttCallbackExtended {
 		return subscriptions;
 	}
 
+	boolean isMember(String topicId, String userId) {
+		Topic topic = topics.get(topicId);
+		return topic != null && topic.members.contains(userId);
+	}
+
 	/**
 	 * The direct topic of two players, made on first use. Returns its topic id.
 	 */

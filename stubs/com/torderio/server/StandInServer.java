@@ -5,7 +5,8 @@
  * token for a session, hands out the MQTT broker's address and the user's topics, serves profiles,
  * buddies and the strings files, stores submitted scores per board, records analytics events and
  * ends sessions on logout; HomeRoutes serves the home and leaderboard screens, ChatRoutes the chat
- * topics, players and clans. The broker itself is Debian's mosquitto on localhost.
+ * topics, players and clans, ConversationRoutes the stickers, attachments and translations of a
+ * conversation. The broker itself is Debian's mosquitto on localhost.
  *
  * Every reply is the envelope the SDK reads: {status, errorCode, message, error, data}.
  * Start: java -cp <classes>:<resources> com.torderio.server.StandInServer [port [brokerPort
@@ -83,6 +84,8 @@ public final class StandInServer {
 
 	/** The chat topics, players and clans. */
 	public final ChatRoutes chat;
+
+	private final ConversationRoutes conversation = new ConversationRoutes(this);
 
 	static final class Account {
 		String userId;
@@ -174,6 +177,9 @@ public final class StandInServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
+			if (conversation.handle(exchange)) {
+				return;
+			}
 			Map<String, String> params = new HashMap<String, String>();
 			parseForm(exchange.getRequestURI().getRawQuery(), params);
 			parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);

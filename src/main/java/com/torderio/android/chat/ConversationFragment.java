@@ -753,30 +753,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	private void registerMessageReceiver() {
 		if (!receiverRegistered) {
-			messageReceiver = new MainBroadcastReceiver() {
-				@Override
-				public void handleCallback(Context receiverContext, Intent intent) {
-					Bundle extras = intent.getExtras();
-					if (extras == null) {
-						return;
-					}
-					String topicPath = extras.getString("arg1");
-					String payload = extras.getString("arg2");
-					// type 23 is the publish request this screen sends itself
-					if (extras.getInt("msgtype") == 23 || payload == null || !subscribedTopics.contains(topicPath)) {
-						return;
-					}
-					try {
-						JSONObject root = new JSONObject(payload);
-						if ("MESSAGE".equalsIgnoreCase(root.optString("type"))
-								&& TextUtils.equals(root.getJSONObject("data").optString("topicId"), topic.getTopicId())) {
-							handleIncomingMessage(root.getJSONObject("data"));
-						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
-			};
+			messageReceiver = new ChatBroadcastReceiver(this);
 			context.registerReceiver(messageReceiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"));
 			receiverRegistered = true;
 		}
@@ -859,6 +836,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			} else {
 				textMessage.setTextColor("000000");
 			}
+			textMessage.setMessageId(json.getString("messageId"));
 			textMessage.setFromUserId(senderId);
 			textMessage.setFromUserName(senderName);
 			textMessage.setType("text");
@@ -868,6 +846,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			addMessage(textMessageItem, false);
 		} else if (TextUtils.equals(messageType, "sticky")) {
 			StickerMessage stickerMessage = new StickerMessage();
+			stickerMessage.setMessageId(json.getString("messageId"));
 			stickerMessage.setFromUserId(senderId);
 			stickerMessage.setFromUserName(senderName);
 			stickerMessage.setStickerId(json.getString("emojiId"));
@@ -878,6 +857,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			addMessage(stickerAdapter, false);
 		} else if (TextUtils.equals(messageType, "image")) {
 			ImageMessage imageMessage = new ImageMessage();
+			imageMessage.setMessageId(json.getString("messageId"));
 			imageMessage.setFromUserId(senderId);
 			imageMessage.setFromUserName(senderName);
 			imageMessage.setAttachmentId(json.getString("attachmentId"));
@@ -892,6 +872,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			addMessage(imageItem, false);
 		} else if (TextUtils.equals(messageType, "voice")) {
 			VoiceMessage voiceMessage = new VoiceMessage();
+			voiceMessage.setMessageId(json.getString("messageId"));
 			voiceMessage.setFromUserId(senderId);
 			voiceMessage.setFromUserName(senderName);
 			voiceMessage.setAttachmentId(json.getString("attachmentId"));
@@ -965,13 +946,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	void markMessageSent(final String messageId) {
-		Task.callInBackground(new Callable<Object>() {
-			@Override
-			public Object call() throws Exception {
-				conversationManager.updateMessage(messageId, 0);
-				return null;
-			}
-		}).continueWith(new Continuation<Object, Void>() {
+		Task.callInBackground(new ResendMessageCallable(this, messageId)).continueWith(new Continuation<Object, Void>() {
 			@Override
 			public Void then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -982,13 +957,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	void handleTopicUpdate(Bundle args) {
 		final String messageId = args.getString("arg1");
-		Task.callInBackground(new Callable<Object>() {
-			@Override
-			public Object call() throws Exception {
-				conversationManager.updateMessage(messageId, 2);
-				return null;
-			}
-		}).continueWith(new Continuation<Object, Void>() {
+		Task.callInBackground(new MarkMessageFailedCallable(this, messageId)).continueWith(new Continuation<Object, Void>() {
 			@Override
 			public Void then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -1158,7 +1127,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	private void loadMessagesPage(String before, String after) {
-		chatService.getChatHistory(TAG, topic.getTopicId(), historyType, before, after, createMoreMessagesListener(), createErrorListener());
+		chatService.getChatHistory(TAG, topic.getTopicId(), historyType, before, after, new ChatHistoryResponseListener(this), createErrorListener());
 	}
 
 	private Response.Listener<JSONObject> createMoreMessagesListener() {
@@ -1456,7 +1425,6 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					preferences.setActiveTopicId(topic.getTopicId());
 					conversationManager.addTopicToDB(topic);
 					loadTopicUsers(topic.getTopicId());
-					loadCachedHistory(historyOffset);
 				} else {
 					Toast.makeText(context, response.getString("message"), Toast.LENGTH_SHORT).show();
 				}
@@ -1720,7 +1688,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-			recordPath = buildRecordingPath(context.getPackageName());
+			recordPath = buildRecordingPath(context.getApplicationInfo().dataDir);
 
 			recorder.setOutputFile(recordPath);
 			recorder.setOnErrorListener(recorderErrorListener);
@@ -1776,6 +1744,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	void handleVoiceUploadResponse(String json, VoiceMessage voiceMessage) {
 		if (json == null || TextUtils.isEmpty(json)) {
+			voiceMessage.setStatus(2);
 			conversationManager.updateMessage(voiceMessage.getMessageId(), 2);
 			adapter.notifyDataSetChanged();
 			return;
@@ -1792,6 +1761,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				boolean isAlias = currentAliasId != null;
 				broadcastMessage(topic.getPathPub(), MessageJson.buildVoiceMessage(voiceMessage, topic.getTopicId(), isAlias), voiceMessage.getMessageId());
 			} else {
+				voiceMessage.setStatus(2);
 				conversationManager.updateMessage(voiceMessage.getMessageId(), 2);
 				adapter.notifyDataSetChanged();
 				Toast.makeText(context, response.getString("message") + " " + response.getString("info"), Toast.LENGTH_SHORT).show();
@@ -1910,6 +1880,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	void handleImageUploadResponse(String json, ImageMessage imageMessage) {
 		if (json == null || TextUtils.isEmpty(json)) {
+			imageMessage.setStatus(2);
 			conversationManager.updateMessage(imageMessage.getMessageId(), 2);
 			adapter.notifyDataSetChanged();
 			return;
@@ -1932,6 +1903,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				boolean isAlias = currentAliasId != null;
 				broadcastMessage(topic.getPathPub(), MessageJson.buildImageMessage(imageMessage, topic.getTopicId(), isAlias), imageMessage.getMessageId());
 			} else {
+				imageMessage.setStatus(2);
 				conversationManager.updateMessage(imageMessage.getMessageId(), 2);
 				adapter.notifyDataSetChanged();
 				Toast.makeText(context, response.getString("message") + " " + response.getString("info"), Toast.LENGTH_SHORT).show();

@@ -7,8 +7,8 @@ public final class PathConstants {
 
     /**
      * Directory of voice recordings, the app's private cache directory; the one %s is the app's
-     * package name.
+     * data directory (ApplicationInfo.dataDir, /data/data/<package> on a device).
      */
-    public static final String RECORDING_DIR_FORMAT = "/data/data/%s/cache";
+    public static final String RECORDING_DIR_FORMAT = "%s/cache";
 
 }
