@@ -259,26 +259,31 @@ public final class ChatRoutes implements MqttCallbackExtended {
 	}
 
 	/**
-	 * The topics of the user that have messages, the latest first, a page at a time.
+	 * The topics of the user that have messages, the latest first, a page at a time. The cursor is
+	 * the sequence of the last message of the page's last topic, and the next page holds the topics
+	 * whose last message is older, so topics that move to the top do not shift later pages.
 	 */
-	private Map<String, Object> recents(StandInServer.Account account, int offset) {
+	private Map<String, Object> recents(StandInServer.Account account, int before) {
 		List<Topic> recent = new ArrayList<Topic>();
 		for (Topic topic : topics.values()) {
-			if (topic.members.contains(account.userId) && !topic.messages.isEmpty()) {
+			if (topic.members.contains(account.userId) && !topic.messages.isEmpty()
+					&& (before == 0 || last(topic).sequence < before)) {
 				recent.add(topic);
 			}
 		}
 		recent.sort(Comparator.comparingLong((Topic topic) -> last(topic).sequence).reversed());
 		List<Object> page = new ArrayList<Object>();
-		for (Topic topic : recent.subList(Math.min(offset, recent.size()), Math.min(offset + PAGE_SIZE, recent.size()))) {
+		long cursor = before;
+		for (Topic topic : recent.subList(0, Math.min(PAGE_SIZE, recent.size()))) {
 			Record last = last(topic);
+			cursor = last.sequence;
 			page.add(StandInServer.object("name", name(topic, account), "type", topic.type, "topicId", topic.topicId,
 					"image", image(topic, account), "pathPub", path(topic), "unread", unread(topic, account.userId) > 0,
 					"options", StandInServer.object("qos", 1), "time", ISO_TIME.format(Instant.ofEpochMilli(last.time)),
 					"lastMsg", StandInServer.object("fullname", ((Map<?, ?>) last.data.get("from")).get("fullname"),
 							"text", preview(last.data))));
 		}
-		return StandInServer.ok(StandInServer.object("count", page.size(), "cursor", String.valueOf(offset + page.size()),
+		return StandInServer.ok(StandInServer.object("count", page.size(), "cursor", String.valueOf(cursor),
 				"topics", page));
 	}
 

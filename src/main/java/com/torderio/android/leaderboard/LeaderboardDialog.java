@@ -337,7 +337,8 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 			// afterwards wraps it, and the header shows above the rankings.
 			listView.setAdapter(null);
 			listView.addHeaderView(headerView);
-			// A board chosen after back starts from its own first page.
+			// A board chosen after back starts from its own first page, its overall ranking shown.
+			toggleButton.setText(daoManager.getStringByKey("friends", userId));
 			playerCursor = "";
 			playerList.clear();
             listView.setAdapter(playerAdapter);
@@ -487,6 +488,8 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 
 					// Ranks 1 to 3 get a badge image with the number drawn in white over it. Any
 					// other rank shows as dark text with a trailing dot, so 12 becomes "12.".
+					rankText.setVisibility(View.VISIBLE);
+					rankText.setTextColor(Color.WHITE);
 					int rank = JsonParser.getInt2(meObject, "rank");
 					if(rank == 1){
 						rankBadge.setVisibility(View.VISIBLE);
@@ -593,6 +596,8 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 
 					// Same rank display as in the players response: a badge for 1 to 3, and "N."
 					// otherwise.
+					rankText.setVisibility(View.VISIBLE);
+					rankText.setTextColor(Color.WHITE);
 					int rank = JsonParser.getInt2(meObject, "rank");
 					if(rank == 1){
 						rankBadge.setVisibility(View.VISIBLE);

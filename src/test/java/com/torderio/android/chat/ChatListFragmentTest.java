@@ -8,7 +8,11 @@ import android.widget.ListView;
 import com.torderio.android.Backends;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.RunningChat;
+import com.torderio.android.core.api.RequestManager;
 import com.torderio.server.ChatRoutes;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,6 +68,36 @@ public class ChatListFragmentTest {
         listView.setSelection(9);
         Backends.waitUntil(() -> list.topics.size() == 12);
         assertEquals(topics[0], list.topics.get(11).getTopicId());
+    }
+
+    @Test
+    public void aChatThatMovesToTheTopIsNotListedAgainOnTheNextPage() throws Exception {
+        String account = backends.gameAccount("ann");
+        String[] topics = new String[4];
+        for (int i = 0; i < topics.length; i++) {
+            backends.server.createAccount("p" + i, "secret", "p" + i + "@sample.game", "Player " + i);
+            topics[i] = backends.server.chat.openDirectChat("ann", "p" + i);
+        }
+        chat = RunningChat.start(backends, account, topics);
+        for (int i = 0; i < 3; i++) {
+            RunningChat.publish(backends, topics[i], RunningChat.text(topics[i], "Player " + i, "hello " + i));
+        }
+        Backends.waitUntil(() -> DaoManager.getInstance(chat.app).getMessageEntityDao().count() == 3);
+        final ChatListFragment list = ChatScreens.openChatList(chat);
+        // the screen's start made the queue anew; the list's size as each page of recents arrives
+        final List<Integer> listedAtPage = new ArrayList<Integer>();
+        RequestManager.getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().contains("/chat/recents")) {
+                listedAtPage.add(list.topics.size());
+            }
+        });
+        Backends.waitUntil(() -> list.topics.size() == 3);
+        RunningChat.publish(backends, topics[3], RunningChat.text(topics[3], "Player 3", "hello 3"));
+        // the new chat goes to the top; the list grew while its end showed, and asks for its next page
+        Backends.waitUntil(() -> listedAtPage.stream().anyMatch(size -> size >= 4));
+        List<String> listed = new ArrayList<String>();
+        list.topics.forEach(topic -> listed.add(topic.getName()));
+        assertEquals(List.of("Player 3", "Player 2", "Player 1", "Player 0"), listed);
     }
 
     @Test

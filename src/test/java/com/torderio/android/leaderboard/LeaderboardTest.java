@@ -6,11 +6,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torderio.android.Backends;
@@ -105,6 +107,11 @@ public class LeaderboardTest {
         fail("no row " + text + " in\n" + rows());
     }
 
+    /** The rank number of the header or of a ranking row. */
+    private static TextView rankText(View row) {
+        return (TextView) find(row, RelativeLayout.class).getChildAt(1);
+    }
+
     private void back() {
         leaderboard.c().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
@@ -187,6 +194,67 @@ public class LeaderboardTest {
         idle();
         assertEquals("Friends", toggle.getText().toString());
         assertTrue(rows().endsWith("1|Player cy|300 points|\n2|Player bob|250 points|\n3|Player ann|100 points|\n"));
+    }
+
+    @Test
+    public void aBoardPickedAgainShowsItsOverallRankingWithTheOwnRank() throws Exception {
+        String[] bob = game.player("bob");
+        backends.server.follow("ann", "bob");
+        game.submit(bob, "main", 300, System.currentTimeMillis());
+        game.submit(game.player("cy"), "main", 250, System.currentTimeMillis());
+        game.submit(game.player("dee"), "main", 200, System.currentTimeMillis());
+        game.submit(bob, "speed", 30, System.currentTimeMillis());
+        submitOwnScore();
+        openLeaderboard();
+        tapRow("main");
+        game.waitForAnswer("/leaderboards/main/players");
+        idle();
+        TextView toggle = withText(leaderboard.c().getWindow().getDecorView(), "Friends");
+        toggle.performClick();
+        game.waitForAnswer("/leaderboards/main/friends");
+        idle();
+        assertEquals("Overall", toggle.getText().toString());
+
+        back();
+        tapRow("speed");
+        game.waitForAnswer("/leaderboards/speed/players");
+        idle();
+        assertEquals("Friends", toggle.getText().toString());
+        assertTrue(rows().startsWith("Me|Player ann|0 points|Overall|\n"));
+
+        back();
+        game.answered.clear();
+        tapRow("main");
+        game.waitForAnswer("/leaderboards/main/players");
+        idle();
+        assertTrue(rows().startsWith("Me|4.|Player ann|100 points|Overall|\n"));
+    }
+
+    @Test
+    public void ranksOneToThreeAreWhiteOverTheBadgeAfterALowerRank() throws Exception {
+        String[] bob = game.player("bob");
+        backends.server.follow("ann", "bob");
+        game.submit(bob, "main", 300, System.currentTimeMillis());
+        game.submit(game.player("cy"), "main", 250, System.currentTimeMillis());
+        game.submit(game.player("dee"), "main", 200, System.currentTimeMillis());
+        submitOwnScore();
+        openLeaderboard();
+        game.waitForAnswer("/leaderboards/main/players");
+        idle();
+        ListView list = list();
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals(Color.parseColor("#292F33"), rankText(header).getCurrentTextColor());
+
+        // a recycled row of rank 4 shows rank 1
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(4, null, list), list);
+        assertEquals("1", rankText(row).getText().toString());
+        assertEquals(Color.WHITE, rankText(row).getCurrentTextColor());
+
+        withText(leaderboard.c().getWindow().getDecorView(), "Friends").performClick();
+        game.waitForAnswer("/leaderboards/main/friends");
+        idle();
+        assertEquals("2", rankText(header).getText().toString());
+        assertEquals(Color.WHITE, rankText(header).getCurrentTextColor());
     }
 
     @Test

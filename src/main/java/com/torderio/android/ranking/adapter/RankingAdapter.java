@@ -201,7 +201,9 @@ public final class RankingAdapter extends BaseAdapter {
 
 		final RankingEntry r = items.get(position);
 
-		// Ranks 1 to 3 show a badge image with the bare number; every other rank hides the badge.
+		// Ranks 1 to 3 show a badge image with the bare number in white; every other rank hides
+		// the badge.
+		holder.rankText.setTextColor(Color.WHITE);
 		if (r.getRank() == 1) {
 			holder.rankBadge.setVisibility(View.VISIBLE);
 			ViewUtils.loadImage(holder.rankBadge, daoManager, "ic_top1.png");
