@@ -14,9 +14,12 @@ import org.json.JSONObject;
 final class ChatHistoryResponseListener implements Response.Listener {
 
     final ConversationFragment fragment;
+    /** Whether this page follows the newest cached message: it goes below and into the cache. */
+    private final boolean newer;
 
-    ChatHistoryResponseListener(ConversationFragment fragment) {
+    ChatHistoryResponseListener(ConversationFragment fragment, boolean newer) {
         this.fragment = fragment;
+        this.newer = newer;
     }
 
     @Override
@@ -35,7 +38,7 @@ final class ChatHistoryResponseListener implements Response.Listener {
             fragment.loadMoreProgress.setVisibility(View.GONE);
         }
 
-        fragment.displayChatHistory(response);
+        fragment.displayChatHistory(response, newer);
     }
 
 }

@@ -1127,7 +1127,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	private void loadMessagesPage(String before, String after) {
-		chatService.getChatHistory(TAG, topic.getTopicId(), historyType, before, after, new ChatHistoryResponseListener(this), createErrorListener());
+		chatService.getChatHistory(TAG, topic.getTopicId(), historyType, before, after, new ChatHistoryResponseListener(this, !TextUtils.isEmpty(after)), createErrorListener());
 	}
 
 	private Response.Listener<JSONObject> createMoreMessagesListener() {
@@ -1149,8 +1149,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		};
 	}
 
-	void displayChatHistory(JSONObject response) {
-		handleHistoryResponse(response, false);
+	void displayChatHistory(JSONObject response, boolean newer) {
+		handleHistoryResponse(response, newer);
 	}
 
 	void updateTopicHeader() {
@@ -1193,7 +1193,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			}
 			int x = pendingMessages.size();
 			if (insertToDb) {
-				insertPosition = loadedCount;
+				insertPosition = messages.size();
 				Logger.debug(context, "Add: " + insertPosition);
 			}
 			for (int i = 0; i < x; i++) {
@@ -1423,6 +1423,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					topicReady = true;
 					avatarImage.a(topic.getImage(), RequestManager.getImageLoader());
 					preferences.setActiveTopicId(topic.getTopicId());
+					topicId = topic.getTopicId();
+					d();
 					conversationManager.addTopicToDB(topic);
 					loadTopicUsers(topic.getTopicId());
 				} else {
@@ -1557,10 +1559,20 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			message.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			broadcastMessage(topic.getPathPub(), MessageJson.buildStickerMessage(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
 		} else if (type.equalsIgnoreCase("voice")) {
-			VoiceMessage message = (VoiceMessage) event.getMessage();
+			final VoiceMessage message = (VoiceMessage) event.getMessage();
 			message.setStatus(1);
 			message.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
-			broadcastMessage(topic.getPathPub(), MessageJson.buildVoiceMessage(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
+			if (TextUtils.isEmpty(message.getAttachmentId())) {
+				uploadToServer(message.getUrl(), "voice", preferences.getAccessToken(), topic.getTopicId()).continueWith(new Continuation<String, Object>() {
+					@Override
+					public Object then(Task<String> task) throws Exception {
+						handleVoiceUploadResponse(task.getResult(), message);
+						return null;
+					}
+				}, Task.UI_THREAD_EXECUTOR);
+			} else {
+				broadcastMessage(topic.getPathPub(), MessageJson.buildVoiceMessage(message, topic.getTopicId(), isAlias), event.getMessage().getMessageId());
+			}
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -28,6 +30,7 @@ import com.torderio.android.Backends;
 import com.torderio.android.chat.adapters.UserListAdapter;
 import com.torderio.android.chat.item.ChatItem;
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.model.MessageEntityDao;
 import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.ObjectId;
 import com.torderio.android.chat.model.Sticker;
@@ -42,6 +45,7 @@ import com.torderio.android.chat.picker.PhotoPickerFragment;
 import com.torderio.android.chat.picker.StickerPanel;
 import com.torderio.android.chat.widget.ConversationListView;
 import com.torderio.android.chat.widget.ProgressPieView;
+import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.camera.CameraView;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
@@ -52,6 +56,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -485,6 +490,50 @@ public class ConversationFragmentTest {
     }
 
     @Test
+    public void messagesNewerThanTheCacheShowBelowItOnceAndAreCached() throws Exception {
+        bobSays("hi ann");
+        bobSays("are you there");
+        bobSays("missed 1");
+        bobSays("missed 2");
+        // Ann's game was closed when Bob sent the last two, which only the server has
+        MessageEntityDao cache = DaoManager.getInstance(chat.app).getMessageEntityDao();
+        cache.deleteInTx(cache.queryBuilder().orderDesc(MessageEntityDao.Properties.Id).limit(2).list());
+        ConversationFragment conversation = openFromChatList();
+        Backends.waitUntil(() -> texts(conversation).size() == 5);
+        assertEquals(List.of("one", "hi ann", "are you there", "missed 1", "missed 2"), texts(conversation));
+        assertEquals(4, cache.count());
+
+        ConversationListView list = ChatScreens.find(conversation.c().getWindow().getDecorView(),
+                ConversationListView.class).get(0);
+        list.setSelection(0);
+        list.fling(-2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Backends.waitUntil(() -> conversation.loadingMore && conversation.loadMoreProgress.getVisibility() == View.GONE);
+        assertEquals(List.of("one", "hi ann", "are you there", "missed 1", "missed 2"), texts(conversation));
+    }
+
+    @Test
+    public void resendingAVoiceMessageWhoseUploadFailedUploadsItFirst() throws Exception {
+        ConversationFragment conversation = openFromChatList();
+        String server = System.getProperty(ApiClient.BASE_URL_KEY);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiClient.BASE_URL_KEY, "http://localhost:" + closed.getLocalPort());
+        }
+        byte[] recording = "#!AMR recorded voice".getBytes(StandardCharsets.UTF_8);
+        holdVoiceButton(conversation, 1100, recording);
+        ChatItem voice = last(conversation);
+        Backends.waitUntil(() -> voice.getMessage().getStatus() == 2);
+        System.setProperty(ApiClient.BASE_URL_KEY, server);
+
+        ChatScreens.find(voice.getView(null), ImageView.class).get(1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Backends.waitUntil(() -> bobReceived.size() == 1 && voice.getMessage().getStatus() == 0);
+        assertEquals(voice.getMessage().getMessageId(), bobReceived.get(0).getString("messageId"));
+        assertFalse(bobReceived.get(0).getString("attachmentId").isEmpty());
+        assertArrayEquals(recording, new URL(bobReceived.get(0).getString("url")).openStream().readAllBytes());
+    }
+
+    @Test
     public void aVoiceMessageThatTheServerRefusesFailsAndSaysWhy() throws Exception {
         ConversationFragment conversation = openFromChatList();
         // the recorder wrote nothing
@@ -517,5 +566,23 @@ public class ConversationFragmentTest {
         assertEquals(topic, conversation.topic.getTopicId());
         send(conversation, "hi");
         Backends.waitUntil(() -> bobReceived.size() == 1);
+    }
+
+    @Test
+    public void openedWithAPlayerItLearnsTheTopicAndClearsItsNotification() throws Exception {
+        bobSays("are you there");
+        NotificationManager notifications = (NotificationManager) chat.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Backends.waitUntil(() -> shadowOf(notifications).size() == 1);
+        ChatTabFragment tabs = ChatScreens.openTabs(chat);
+        ListView players = ChatScreens.list(tabs, UserListAdapter.class);
+        Backends.waitUntil(() -> players.getAdapter().getCount() == 2);
+        players.performItemClick(players.getChildAt(0), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
+        opened = conversation;
+        Backends.waitUntil(() -> conversation.topicReady);
+        assertEquals(topic, conversation.topicId);
+        assertEquals(0, shadowOf(notifications).size());
+        assertEquals(0, DaoManager.getInstance(chat.app).getNotificationId(topic));
     }
 }
