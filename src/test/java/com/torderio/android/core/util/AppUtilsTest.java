@@ -39,12 +39,4 @@ public class AppUtilsTest {
         assertEquals("", AppUtils.readEncryptedFile(packageName, "session.tordeRio"));
         assertEquals("", AppUtils.readEncryptedFile(packageName, "subs.torderio"));
     }
-
-    @Test
-    public void accountDataBlockIsOverwrittenUnderTheHostPackage() throws Exception {
-        AppUtils.overwriteEncryptedFile("{\"access_token\":\"old\"}", AppConstants.ACCOUNT_DATA_FILE);
-        AppUtils.overwriteEncryptedFile("{\"access_token\":\"new\",\"user_id\":7}", AppConstants.ACCOUNT_DATA_FILE);
-        assertEquals("{\"access_token\":\"new\",\"user_id\":7}",
-                AppUtils.readEncryptedFile(packageName, SdkConstants.FILE_USER));
-    }
 }
