@@ -147,6 +147,20 @@ public class ConversationFragmentTest {
         return conversation;
     }
 
+    /** Taps Bob in the players tab, which opens a conversation with his user id. */
+    private ConversationFragment openWithPlayer() throws Exception {
+        ChatTabFragment tabs = ChatScreens.openTabs(chat);
+        ListView players = ChatScreens.list(tabs, UserListAdapter.class);
+        // a header row, then Bob
+        Backends.waitUntil(() -> players.getAdapter().getCount() == 2);
+        players.performItemClick(players.getChildAt(0), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
+        opened = conversation;
+        Backends.waitUntil(() -> conversation.topicReady);
+        return conversation;
+    }
+
     /** The texts of the text rows, top to bottom. */
     private static List<String> texts(ConversationFragment conversation) {
         List<String> texts = new ArrayList<String>();
@@ -548,15 +562,8 @@ public class ConversationFragmentTest {
 
     @Test
     public void opensWithAPlayerFromTheServersHistory() throws Exception {
-        ChatTabFragment tabs = ChatScreens.openTabs(chat);
-        ListView players = ChatScreens.list(tabs, UserListAdapter.class);
-        // a header row, then Bob
-        Backends.waitUntil(() -> players.getAdapter().getCount() == 2);
-        players.performItemClick(players.getChildAt(0), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
-        opened = conversation;
-        Backends.waitUntil(() -> conversation.topicReady && texts(conversation).size() == 1);
+        ConversationFragment conversation = openWithPlayer();
+        Backends.waitUntil(() -> texts(conversation).size() == 1);
         // time for a second answer of the history, which would show "one" twice
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
@@ -573,14 +580,7 @@ public class ConversationFragmentTest {
         bobSays("are you there");
         NotificationManager notifications = (NotificationManager) chat.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Backends.waitUntil(() -> shadowOf(notifications).size() == 1);
-        ChatTabFragment tabs = ChatScreens.openTabs(chat);
-        ListView players = ChatScreens.list(tabs, UserListAdapter.class);
-        Backends.waitUntil(() -> players.getAdapter().getCount() == 2);
-        players.performItemClick(players.getChildAt(0), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
-        opened = conversation;
-        Backends.waitUntil(() -> conversation.topicReady);
+        ConversationFragment conversation = openWithPlayer();
         assertEquals(topic, conversation.topicId);
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(0, DaoManager.getInstance(chat.app).getNotificationId(topic));

@@ -59,6 +59,17 @@ public class LeaderboardTest {
         return (Long) backends.server.getScores("main").get(submitted).get("time");
     }
 
+    /** bob, cy and dee score above ann on "main", and ann follows bob; returns bob. */
+    private String[] annFourthOnMain() throws Exception {
+        String[] bob = game.player("bob");
+        backends.server.follow("ann", "bob");
+        game.submit(bob, "main", 300, System.currentTimeMillis());
+        game.submit(game.player("cy"), "main", 250, System.currentTimeMillis());
+        game.submit(game.player("dee"), "main", 200, System.currentTimeMillis());
+        submitOwnScore();
+        return bob;
+    }
+
     private void openLeaderboard() throws Exception {
         screen = game.open(LoggedInGame.LEADERBOARD);
         leaderboard = (LeaderboardDialog) screen.get().d().a("LEADERBOARD");
@@ -198,13 +209,7 @@ public class LeaderboardTest {
 
     @Test
     public void aBoardPickedAgainShowsItsOverallRankingWithTheOwnRank() throws Exception {
-        String[] bob = game.player("bob");
-        backends.server.follow("ann", "bob");
-        game.submit(bob, "main", 300, System.currentTimeMillis());
-        game.submit(game.player("cy"), "main", 250, System.currentTimeMillis());
-        game.submit(game.player("dee"), "main", 200, System.currentTimeMillis());
-        game.submit(bob, "speed", 30, System.currentTimeMillis());
-        submitOwnScore();
+        game.submit(annFourthOnMain(), "speed", 30, System.currentTimeMillis());
         openLeaderboard();
         tapRow("main");
         game.waitForAnswer("/leaderboards/main/players");
@@ -232,12 +237,7 @@ public class LeaderboardTest {
 
     @Test
     public void ranksOneToThreeAreWhiteOverTheBadgeAfterALowerRank() throws Exception {
-        String[] bob = game.player("bob");
-        backends.server.follow("ann", "bob");
-        game.submit(bob, "main", 300, System.currentTimeMillis());
-        game.submit(game.player("cy"), "main", 250, System.currentTimeMillis());
-        game.submit(game.player("dee"), "main", 200, System.currentTimeMillis());
-        submitOwnScore();
+        annFourthOnMain();
         openLeaderboard();
         game.waitForAnswer("/leaderboards/main/players");
         idle();
