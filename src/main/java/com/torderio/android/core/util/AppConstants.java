@@ -18,4 +18,10 @@ public final class AppConstants {
      */
     public static final String ACCOUNT_DATA_FILE = "ralbetec.tordeRio";
 
+    /**
+     * The signature permission that the SDK's broadcasts require of their receivers and its
+     * receivers require of their senders, so that only apps signed alike take part.
+     */
+    public static final String BROADCAST_PERMISSION = "com.torderio.android.permission.BROADCAST";
+
 }
