@@ -280,9 +280,10 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 	public void onClick(final View v) {
 		if (v == closeButton) {
 			dismiss();
-		} else if (v == toggleButton) {
+		} else if (v == toggleButton && listView.getAdapter() != leaderboardAdapter) {
 			// The button's label names the list it switches to, not the one shown. It reads
-			// "friends" while the overall ranking is up and "overall" while friends are up.
+			// "friends" while the overall ranking is up and "overall" while friends are up. Over
+			// the board list, which has no header, it switches nothing.
 			if (toggleButton.getText().equals(daoManager.getStringByKey("friends", userId))) {
 				toggleButton.setText(daoManager.getStringByKey("overall", userId));
 				// Stays disabled until the friends response or error arrives and re-enables it, so

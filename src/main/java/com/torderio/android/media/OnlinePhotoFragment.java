@@ -251,7 +251,7 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 	 * layout.
 	 */
 	private void showEmptyView(String text) {
-		TextView textView = new TextView(l());
+		TextView textView = new TextView(context);
 		textView.setText(text);
 		textView.setTextColor(Color.parseColor("#8e8e93"));
 		textView.setGravity(Gravity.CENTER);

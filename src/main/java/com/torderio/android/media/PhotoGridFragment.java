@@ -269,7 +269,7 @@ public final class PhotoGridFragment extends Fragment implements
     }
 
     /**
-     * Decodes and rotates a photo off the main thread, caches it under the media id, and sets it
+     * Decodes and rotates a photo off the main thread, caches it under its path, and sets it
      * only if the view still belongs to this task.
      */
     public final class ThumbnailLoader extends AsyncTask {
@@ -325,9 +325,9 @@ public final class PhotoGridFragment extends Fragment implements
             if (original != null) {
                 result = AppUtils.rotateBitmapFromPath(original, path);
                 if (result != null) {
-                    // queryMediaId returns 0 for files with no media store row, so all such files
-                    // share the key 0.
-                    cache.a(photoId, result);
+                    // Keyed by the path, since queryMediaId returns 0 for every file with no media
+                    // store row.
+                    cache.a(path, result);
                 }
             }
             return result;
@@ -444,7 +444,7 @@ public final class PhotoGridFragment extends Fragment implements
             // Find the thumbnail.
 
             long mediaId = queryMediaId(context, new File(getItem(position)));
-            Bitmap thumbnail = (Bitmap) cache.a(mediaId);
+            Bitmap thumbnail = (Bitmap) cache.a(getItem(position));
 
             if (thumbnail != null) {
                 holder.thumbnail.setImageBitmap(thumbnail);
@@ -472,7 +472,7 @@ public final class PhotoGridFragment extends Fragment implements
     }
 
     /**
-     * Cache of thumbnail bitmaps, keyed by media id.
+     * Cache of thumbnail bitmaps, keyed by photo path.
      */
     public static final class BitmapCache extends LruCache {
         @Override

@@ -288,6 +288,11 @@ public class LeaderboardTest {
 
         back();
         assertEquals("main|\nspeed|\n", rows());
+        // the toggle over the board list, then the list's end
+        withText(leaderboard.c().getWindow().getDecorView(), "Friends").performClick();
+        list().setSelection(1);
+        idle();
+        assertEquals("main|\nspeed|\n", rows());
         tapRow("speed");
         game.waitForAnswer("/leaderboards/speed/players");
         idle();

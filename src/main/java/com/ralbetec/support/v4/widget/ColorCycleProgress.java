@@ -133,6 +133,7 @@ final class ColorCycleProgress {
 				// and nothing more is drawn.
 				if (now - stopTime >= SHRINK_DURATION_MS) {
 					stopTime = 0;
+					canvas.restoreToCount(restoreCount);
 					return;
 				} else {
 					float size = (float) (now - stopTime) % SHRINK_DURATION_MS
