@@ -58,8 +58,8 @@ final class ButtonTouchListener implements View.OnTouchListener {
 	    int h = owner.fab.getHeight();
 	    int x_cord = (int) (event.getRawX() - startRawX);
 	    int y_cord = (int) (event.getRawY() - startRawY);
-	    boolean isMinimizeArea = Math.abs((w + (x_cord)) * (h + (y_cord))
-		    - (w * h)) <= 1000;
+	    boolean isMinimizeArea = (w + Math.abs(x_cord)) * (h + Math.abs(y_cord))
+		    - (w * h) <= 1000;
 
 	    // tap
 	    if (isMinimizeArea) {

@@ -36,7 +36,8 @@ public class TordeRioActivity extends RalbetecActivity {
 			setFinishOnTouchOutside(false);
 		}
 
-		// Registration lets onEventMainThread below receive FinishTordeRioActivity events.
+		// Registration lets onEventMainThread below receive FinishTordeRioActivity events until
+		// onDestroy.
 		EventBus.getDefault().register(this);
 
 		final RelativeLayout mainLayout = new RelativeLayout(this);
@@ -85,6 +86,7 @@ public class TordeRioActivity extends RalbetecActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 		// Announces on leaving that the SDK button may be shown again.
 		EventBus.getDefault().post(new TordeRioEvent.ShowSDKButton());
 	}

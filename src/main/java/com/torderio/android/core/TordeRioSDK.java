@@ -94,6 +94,7 @@ public class TordeRioSDK {
                     settings.setGaId(JsonParser.getStringOr(jsonData, "gaId", ""));
                     settings.setGameId(JsonParser.getStringOr(jsonData, "gameId", ""));
                 } catch (JSONException e) {
+                    downloadLanguagesAsync(null);
                     e.printStackTrace();
                 }
             } else {
@@ -432,12 +433,12 @@ public class TordeRioSDK {
      */
     @SuppressWarnings("unused")
     public void onEventMainThread(TordeRioEvent.ShowSDKButton event) {
-        floatingButton.showButton();
+        showTordeRioButton();
     }
 
     @SuppressWarnings("unused")
     public void onEventMainThread(TordeRioEvent.HideSDKButton event) {
-        floatingButton.hideButton();
+        hideTordeRioButton();
     }
 
     @SuppressWarnings("unused")
@@ -732,7 +733,7 @@ public class TordeRioSDK {
                     new ColoredToast(activity, "Error: " + message).show();
                 }
 
-                floatingButton.hideButton();
+                hideTordeRioButton();
                 floatingButton = null;
 
                 initTordeRioSDK(activity, languages, tordeRioUser);
@@ -767,7 +768,7 @@ public class TordeRioSDK {
                 new ColoredToast(activity, "Error: " + message).show();
             }
 
-            floatingButton.hideButton();
+            hideTordeRioButton();
             floatingButton = null;
         }
     };
@@ -795,11 +796,15 @@ public class TordeRioSDK {
     }
 
     public void setTordeRioButtonDraggable(boolean draggable) {
-        floatingButton.setMovable(draggable);
+        if (floatingButton != null) {
+            floatingButton.setMovable(draggable);
+        }
     }
 
     public void setTordeRioButtonPosition(int x, int y) {
-        floatingButton.setPosition(x, y);
+        if (floatingButton != null) {
+            floatingButton.setPosition(x, y);
+        }
     }
 
     public void getUserInfo(final TordeRioUserInfoCallback callback) {

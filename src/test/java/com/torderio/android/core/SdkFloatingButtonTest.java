@@ -31,6 +31,8 @@ import com.torderio.android.core.view.TrashView;
 import com.torderio.android.home.HomeFragment;
 import com.torderio.android.leaderboard.LeaderboardDialog;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +128,7 @@ public class SdkFloatingButtonTest {
             screen.destroy();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(button().isShown());
+            assertFalse(EventBus.getDefault().isRegistered(screen.get()));
         }
     }
 
@@ -148,6 +151,18 @@ public class SdkFloatingButtonTest {
         params = (WindowManager.LayoutParams) button().getLayoutParams();
         assertEquals(50, params.x);
         assertEquals(60, params.y);
+    }
+
+    @Test
+    public void aDiagonalDragMovesTheButtonAndOpensNoMenu() {
+        View button = button();
+        int w = button.getWidth(), h = button.getHeight();
+        // right by its width and up by half its height
+        touch(button, MotionEvent.ACTION_DOWN, 30, 100);
+        touch(button, MotionEvent.ACTION_MOVE, 30 + w, 100 - h / 2);
+        touch(button, MotionEvent.ACTION_UP, 30 + w, 100 - h / 2);
+        assertTrue(windows(ActionItem.class).isEmpty());
+        assertEquals(24 + w, ((WindowManager.LayoutParams) button.getLayoutParams()).x);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.widget.TextView;
 
 import com.torderio.android.Backends;
+import com.torderio.android.LoggedInGame;
 import com.torderio.android.SampleActivity;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** J3, J7, J8, J9: the calls that only the host makes, from the sample host's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,18 @@ public class SdkHostCallsTest {
         assertEquals("", settings.getAccessToken());
         assertFalse(settings.isLoggedIn());
         assertFalse(button.fab.isShown());
+    }
+
+    @Test
+    public void theButtonCallsAndASecondLogoutWorkAfterLogout() throws Exception {
+        final TordeRioSDK sdk = TordeRioSDK.getInstance();
+        sample.get().logout(null);
+        Backends.waitUntil(() -> sdk.floatingButton == null);
+        sdk.setTordeRioButtonDraggable(false);
+        sdk.setTordeRioButtonPosition(50, 60);
+        sample.get().logout(null);
+        Backends.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error: Invalid access token", LoggedInGame.latestToast());
     }
 
     @Test

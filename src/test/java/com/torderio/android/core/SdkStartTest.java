@@ -12,11 +12,23 @@ import android.view.WindowManagerGlobal;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torderio.android.Backends;
 import com.torderio.android.SampleActivity;
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.model.Language;
 import com.torderio.android.chat.mqtt.ChatService;
+import com.torderio.android.core.api.ApiClient;
+import com.torderio.android.core.api.StringsLoader;
 import com.torderio.android.core.util.AppSettings;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,9 +83,39 @@ public class SdkStartTest {
         return TordeRioSDK.getInstance().floatingButton.fab.isShown();
     }
 
+    /** The welcome banner's text view, or null when no banner shows. */
+    private static TextView banner() {
+        TextView banner = null;
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(name);
+            // the banner's own window: avatar and text in a row
+            if (root instanceof LinearLayout) {
+                banner = (TextView) ((ViewGroup) ((ViewGroup) root).getChildAt(0)).getChildAt(1);
+            }
+        }
+        return banner;
+    }
+
+    /** A server on this machine that answers every request with body[0] and that Last-Modified. */
+    private static HttpServer replying(final String[] body, final String lastModified) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body[0].getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Last-Modified", lastModified);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void initialisesWithTheGameAccountAndShowsTheFloatingButton() throws Exception {
+        SSLSocketFactory gamesHttps = HttpsURLConnection.getDefaultSSLSocketFactory();
         sample = startSample(backends.gameAccount("ann"));
+        // the game's HTTPS settings stay the game's
+        assertSame(gamesHttps, HttpsURLConnection.getDefaultSSLSocketFactory());
         assertTrue(dao.getImageDao().count() > 50);
         Backends.waitUntil(() -> "OK".equals(dao.getStringByKey("ok", "en")));
         AppSettings settings = AppSettings.getInstance().init(app);
@@ -92,15 +134,17 @@ public class SdkStartTest {
 
         sample = startSample(account);
         assertTrue(buttonShown());
-        TextView banner = null;
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View root = WindowManagerGlobal.getInstance().getRootView(name);
-            // the banner's own window: avatar and text in a row
-            if (root instanceof LinearLayout) {
-                banner = (TextView) ((ViewGroup) ((ViewGroup) root).getChildAt(0)).getChildAt(1);
-            }
-        }
-        assertEquals("Welcome, Player bea", banner.getText().toString());
+        assertEquals("Welcome, Player bea", banner().getText().toString());
+    }
+
+    @Test
+    public void theWelcomeBannerGoesWithTheGameWhenTheGameEndsFirst() throws Exception {
+        sample = startSample(backends.gameAccount("dot"));
+        assertNotNull(banner());
+        stopSample(sample);
+        assertNull(banner());
+        // the banner's timer, due 3.6 s after it came, finds it gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
     @Test
@@ -112,5 +156,39 @@ public class SdkStartTest {
         sample = startSample(account);
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(buttonShown());
+    }
+
+    @Test
+    public void startsWhenTheTrackReplyNamesNoLanguages() throws Exception {
+        // an account that must still set its password goes straight to track
+        String account = backends.gameAccount("dee").replace("\"require_update_password\":false",
+                "\"require_update_password\":true");
+        HttpServer server = replying(new String[] { "{\"status\":true,\"errorCode\":0}" }, "");
+        System.setProperty(ApiClient.BASE_URL_KEY, "http://localhost:" + server.getAddress().getPort());
+        try {
+            sample = startSample(account);
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(buttonShown());
+    }
+
+    @Test
+    public void aChangedStringsFileThatFailedToLoadIsLoadedTheNextTime() throws Exception {
+        Language english = new Language();
+        english.setCode("en");
+        dao.addLanguageToDB(Collections.singletonList(english));
+        // the first reply is a proxy's error page, the next one the file
+        String[] body = { "<html><body>Bad gateway</body></html>" };
+        HttpServer server = replying(body, "Tue, 01 Jul 2025 10:00:00 GMT");
+        String url = "http://localhost:" + server.getAddress().getPort() + "/strings/en.xml";
+        try {
+            new StringsLoader(app, "en", false).execute(url).get();
+            body[0] = "<resources><string name=\"ok\">Okay</string></resources>";
+            new StringsLoader(app, "en", false).execute(url).get();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Okay", dao.getStringByKey("ok", "en"));
     }
 }

@@ -40,7 +40,6 @@ public final class FormPostRequest extends Request {
 		
 		super(Method.POST, url, errorListener);
         
-        TrustAllManager.installTrustAll();
         mParams = params;
 		mListener = listener;
 		

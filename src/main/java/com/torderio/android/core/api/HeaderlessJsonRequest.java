@@ -11,8 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * GET request for a JSON object. Constructing one also resets the process-wide HTTPS default
- * socket factory.
+ * GET request for a JSON object.
  */
 public final class HeaderlessJsonRequest extends JsonObjectRequest {
 	
@@ -21,8 +20,6 @@ public final class HeaderlessJsonRequest extends JsonObjectRequest {
 		
 		super(Method.GET, url, (JSONObject) null, listener, errorListener);
 
-        TrustAllManager.installTrustAll();
-        
         setTag(tag);
         
         // The initial timeout is 10 s, with at most one retry.

@@ -57,6 +57,7 @@ public final class StringsLoader extends AsyncTask<String, Void, Void> {
 	new StringsXmlParser();
 	
 	InputStream in = null;
+	String newLastModified = null;
     		
 	try {
 		
@@ -86,9 +87,9 @@ public final class StringsLoader extends AsyncTask<String, Void, Void> {
 		        final String oldLastModified = settings.getStringsLastModified();
 		        final String lastModified = conn.getHeaderField("Last-Modified");
 		        if(!oldLastModified.equals(lastModified != null ? lastModified : "")){
-		        	// The new stamp is saved before the body is read or parsed. If either step
-		        	// fails afterwards, the next run sees a matching stamp.
-		        	settings.setStringsLastModified(lastModified != null ? lastModified : "");
+		        	// The new stamp is saved once the body is read, parsed and stored. If a step
+		        	// fails, the next run downloads again.
+		        	newLastModified = lastModified != null ? lastModified : "";
 		        	in = conn.getInputStream();
 		        }
 		        // When the server copy is unchanged, the bundled strings.xml is parsed and stored
@@ -104,6 +105,9 @@ public final class StringsLoader extends AsyncTask<String, Void, Void> {
 			}
 		    List<Strings> strings = com.torderio.android.core.api.StringsXmlParser.parse(languageCode, in);
     		daoManager.addStringsToDB(languageCode, strings);
+    		if (newLastModified != null) {
+    			settings.setStringsLastModified(newLastModified);
+    		}
 			
 		} catch (IllegalArgumentException e) {
 		    e.printStackTrace();
@@ -130,6 +134,7 @@ public final class StringsLoader extends AsyncTask<String, Void, Void> {
     private void fetchStrings (String uri) throws IOException{
 		
 	InputStream in = null;
+	String newLastModified = null;
     		
 	com.torderio.android.core.api.StringsXmlParser stringsXmlParser = new com.torderio.android.core.api.StringsXmlParser();
 	
@@ -153,7 +158,7 @@ public final class StringsLoader extends AsyncTask<String, Void, Void> {
 		        final String oldLastModified = settings.getStringsLastModified();
 		        final String lastModified = conn.getHeaderField("Last-Modified");
 		        if(!oldLastModified.equals(lastModified != null ? lastModified : "")){
-		        	settings.setStringsLastModified(lastModified != null ? lastModified : "");
+		        	newLastModified = lastModified != null ? lastModified : "";
 		        	in = conn.getInputStream();
 		        }
 		        if(in == null){
@@ -168,6 +173,9 @@ public final class StringsLoader extends AsyncTask<String, Void, Void> {
 			
 		    List<Strings> strings = stringsXmlParser.parse(languageCode, in);
 			daoManager.addStringsToDB(languageCode, strings);
+			if (newLastModified != null) {
+				settings.setStringsLastModified(newLastModified);
+			}
 			
 		} catch (IllegalArgumentException e) {
 		    e.printStackTrace();

@@ -7,6 +7,7 @@ import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -21,7 +22,8 @@ import com.torderio.android.core.util.ViewUtils;
 
 /**
  * Shows itself as soon as it is constructed. It adds its own window, plays an enter animation and
- * exit animation, then removes the window on a timer. Callers never show or dismiss it.
+ * exit animation, then removes the window on a timer, or with the activity's window if that goes
+ * first. Callers never show or dismiss it.
  */
 public final class WelcomePopup extends FrameLayout {
 
@@ -102,6 +104,16 @@ public final class WelcomePopup extends FrameLayout {
         welcomeLayout.addView(userNameText);
         outerLayout.addView(welcomeLayout);
         windowManager.addView(outerLayout, layoutParams);
+        activity.getWindow().getDecorView().addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            public void onViewDetachedFromWindow(View v) {
+                if (outerLayout.getParent() != null) {
+                    windowManager.removeView(outerLayout);
+                }
+            }
+        });
 
         // Once the popup is added, start the animation
         animatorSet = new com.ralbetec.a.a.d();
@@ -141,7 +153,9 @@ public final class WelcomePopup extends FrameLayout {
                     public void run() {
                         // This runs 1500 ms after the exit starts, after the 900 ms fade-out, so
                         // the layout is already transparent when it is removed.
-                        windowManager.removeView(outerLayout);
+                        if (outerLayout.getParent() != null) {
+                            windowManager.removeView(outerLayout);
+                        }
                     }
                 }, 1500);
             }

@@ -10,6 +10,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -50,7 +51,7 @@ public final class RoundedNetworkImageView extends ImageView {
 
 	private final Paint mPaint = new Paint();
 
-	private RoundedNetworkImageView(Context context, float cornerRadius) {
+	public RoundedNetworkImageView(Context context, float cornerRadius) {
 		super(context, null, 0);
 
 		mCornerRadius = cornerRadius;
@@ -60,6 +61,14 @@ public final class RoundedNetworkImageView extends ImageView {
 		mRoundRectShape = new RoundRectShape(new float[] { mCornerRadius,
 				mCornerRadius, mCornerRadius, mCornerRadius, mCornerRadius,
 				mCornerRadius, mCornerRadius, mCornerRadius }, null, null);
+	}
+
+	/**
+	 * For layouts: the corners are square until setCornerRadius is called.
+	 */
+	public RoundedNetworkImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		updateShape();
 	}
 
 	@SuppressLint("DrawAllocation")
@@ -100,7 +109,7 @@ public final class RoundedNetworkImageView extends ImageView {
 	 * @param imageLoader
 	 *            ImageLoader that will be used to make the request.
 	 */
-	private void loadImage(String url, ImageLoader imageLoader) {
+	public void loadImage(String url, ImageLoader imageLoader) {
 		mUrl = url;
 		this.imageLoader = imageLoader;
 		// The URL has potentially changed. See if we need to load it.
@@ -111,11 +120,11 @@ public final class RoundedNetworkImageView extends ImageView {
 		this.setImageBitmap(bitmap);
 	}
 
-	private void setDefaultBitmap(Bitmap bitmap) {
+	public void setDefaultBitmap(Bitmap bitmap) {
 		this.defaultBitmap = bitmap;
 	}
 
-	private void setErrorBitmap(Bitmap bitmap) {
+	public void setErrorBitmap(Bitmap bitmap) {
 		this.errorBitmap = bitmap;
 	}
 
@@ -258,15 +267,17 @@ public final class RoundedNetworkImageView extends ImageView {
 	/**
 	 * @return the cornerRadius
 	 */
-	private float getCornerRadius() {
+	public float getCornerRadius() {
 		return mCornerRadius;
 	}
 
 	/**
 	 * @param cornerRadius the cornerRadius to set
 	 */
-	private void setCornerRadius(float cornerRadius) {
+	public void setCornerRadius(float cornerRadius) {
 		mCornerRadius = cornerRadius;
+		updateShape();
+		invalidate();
 	}
 
 }
