@@ -81,6 +81,7 @@ import com.torderio.android.core.api.RequestManager;
 import bolts.Continuation;
 import bolts.Task;
 import de.greenrobot.event.EventBus;
+import com.torderio.android.core.util.AppConstants;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
@@ -573,6 +574,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		super.e();
 		context.unregisterReceiver(messageReceiver);
 		EventBus.getDefault().unregister(this);
+		stopRecording();
 	}
 
 	@Override
@@ -602,6 +604,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 								topic.getTopicId(), Uri.encode(topic.getName()), userPrefs.getAccessToken(), currentUserId);
 						Intent clanIntent = new Intent(Intent.ACTION_VIEW);
 						clanIntent.setData(Uri.parse(baseUrl));
+						clanIntent.setPackage("com.ralbetec.torderio");
 						a(clanIntent);
 					} else {
 						AppUtils.openWebsite(context);
@@ -621,6 +624,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 						}
 						Intent userIntent = new Intent(Intent.ACTION_VIEW);
 						userIntent.setData(Uri.parse(userUrl));
+						userIntent.setPackage("com.ralbetec.torderio");
 						a(userIntent);
 					} else {
 						AppUtils.openWebsite(context);
@@ -628,6 +632,10 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				}
 			} else {
 				if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
+					// the partner is known once the chat's users have loaded
+					if (friendUser == null) {
+						return;
+					}
 					String userUrl;
 					if (partnerId.equals(k().getString("userId"))) {
 						userUrl = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s",
@@ -638,6 +646,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					}
 					Intent userIntent = new Intent(Intent.ACTION_VIEW);
 					userIntent.setData(Uri.parse(userUrl));
+					userIntent.setPackage("com.ralbetec.torderio");
 					a(userIntent);
 				} else {
 					AppUtils.openWebsite(context);
@@ -724,6 +733,9 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				sendVoiceMessage();
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			stopRecording();
+			break;
 		default:
 			break;
 		}
@@ -754,7 +766,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	private void registerMessageReceiver() {
 		if (!receiverRegistered) {
 			messageReceiver = new ChatBroadcastReceiver(this);
-			context.registerReceiver(messageReceiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"));
+			context.registerReceiver(messageReceiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"), AppConstants.BROADCAST_PERMISSION, null);
 			receiverRegistered = true;
 		}
 	}
@@ -930,7 +942,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		bundle.putString("arg2", payload);
 		bundle.putString("arg3", messageId);
 		intent.putExtras(bundle);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, AppConstants.BROADCAST_PERMISSION);
 	}
 
 	void showSeenMarker(String topicId) {
@@ -1092,6 +1104,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					if (cache.size() < 10) {
 						Logger.debug("message from db < 10. beforeMessageId = " + oldestMessageId);
 						loadMessagesPage(oldestMessageId, "");
+					} else {
+						loadMoreProgress.setVisibility(View.GONE);
 					}
 					newestMessageId = conversationManager.getAfterMessageId(topic.getTopicId());
 					if (!TextUtils.isEmpty(newestMessageId)) {
@@ -1145,6 +1159,9 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			public void onErrorResponse(VolleyError volleyError) {
 				Logger.info(context, "request error");
 				volleyError.printStackTrace();
+				loadingProgress.setVisibility(View.GONE);
+				loadMoreProgress.setVisibility(View.GONE);
+				inputField.setEnabled(topic != null);
 			}
 		};
 	}
@@ -1441,6 +1458,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		public final void onErrorResponse(VolleyError volleyError) {
 			Logger.info(context, "get chat info error");
 			volleyError.printStackTrace();
+			loadingProgress.setVisibility(View.GONE);
 		}
 	};
 

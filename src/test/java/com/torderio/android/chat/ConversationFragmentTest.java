@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,6 +79,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -461,7 +463,10 @@ public class ConversationFragmentTest {
         companion.packageName = "com.ralbetec.torderio";
         shadowOf(chat.app.getPackageManager()).installPackage(companion);
         info.performClick();
-        Uri profile = shadowOf(chat.app).getNextStartedActivity().getData();
+        Intent companionIntent = shadowOf(chat.app).getNextStartedActivity();
+        // it carries the access token, so only the companion app may take it
+        assertEquals("com.ralbetec.torderio", companionIntent.getPackage());
+        Uri profile = companionIntent.getData();
         assertEquals("torderio://user", profile.getScheme() + "://" + profile.getHost());
         assertEquals("Player bob", profile.getQueryParameter("displayName"));
         UserEntity partner = conversation.topicUsers.stream()
@@ -584,5 +589,84 @@ public class ConversationFragmentTest {
         assertEquals(topic, conversation.topicId);
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(0, DaoManager.getInstance(chat.app).getNotificationId(topic));
+    }
+
+    /** The device can no longer reach the server: each request from now on is refused. */
+    private static void serverCannotBeReached() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiClient.BASE_URL_KEY, "http://localhost:" + closed.getLocalPort());
+        }
+    }
+
+    @Test
+    public void aConversationThatCannotReachTheServerStopsLoadingAndLetsTheUserWrite() throws Exception {
+        bobSays("two");
+        ChatListFragment list = ChatScreens.openChatList(chat);
+        Backends.waitUntil(() -> list.topics.size() == 1);
+        serverCannotBeReached();
+        ListView rows = ChatScreens.find(list.c().getWindow().getDecorView(), ListView.class).get(0);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationFragment conversation = (ConversationFragment) list.l().d().a("CONVERSATION");
+        opened = conversation;
+        Backends.waitUntil(() -> conversation.loadingProgress.getVisibility() == View.GONE);
+        assertTrue(conversation.inputField.isEnabled());
+    }
+
+    @Test
+    public void olderMessagesThatTheServerCannotSendStopTheLoadMoreSpinner() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            bobSays("m" + i);
+        }
+        ConversationFragment conversation = openFromChatList();
+        Backends.waitUntil(() -> texts(conversation).size() == 5);
+        serverCannotBeReached();
+        ConversationListView list = ChatScreens.find(conversation.c().getWindow().getDecorView(),
+                ConversationListView.class).get(0);
+        list.setSelection(0);
+        list.fling(-2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(20, conversation.historyOffset);
+        Backends.waitUntil(() -> conversation.loadMoreProgress.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void infoInAPlayersChatThatCannotReachTheServerOpensNothing() throws Exception {
+        ChatTabFragment tabs = ChatScreens.openTabs(chat);
+        ListView players = ChatScreens.list(tabs, UserListAdapter.class);
+        Backends.waitUntil(() -> players.getAdapter().getCount() == 2);
+        serverCannotBeReached();
+        players.performItemClick(players.getChildAt(0), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
+        opened = conversation;
+        Backends.waitUntil(() -> conversation.loadingProgress.getVisibility() == View.GONE);
+
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.ralbetec.torderio";
+        shadowOf(chat.app.getPackageManager()).installPackage(companion);
+        ((ViewGroup) conversation.inputField.getParent().getParent()).getChildAt(1).performClick();
+        assertNull(shadowOf(chat.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecordingWhoseTouchIsCancelledOrWhoseScreenClosesStops() throws Exception {
+        ConversationFragment conversation = openFromChatList();
+        ViewGroup iconBar = (ViewGroup) iconButton(conversation, 0).getParent();
+        View voice = iconBar.getChildAt(iconBar.getChildCount() - 1);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        // the list takes the gesture over
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertFalse(wakeLock.isHeld());
+
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(wakeLock.isHeld());
+        // the close button
+        ((ViewGroup) conversation.inputField.getParent().getParent()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        opened = null;
+        assertFalse(wakeLock.isHeld());
     }
 }
