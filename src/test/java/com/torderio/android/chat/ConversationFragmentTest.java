@@ -30,6 +30,8 @@ import com.torderio.android.Backends;
 import com.torderio.android.chat.adapters.UserListAdapter;
 import com.torderio.android.chat.item.ChatItem;
 import com.torderio.android.chat.model.DaoManager;
+import com.torderio.android.chat.model.Message;
+import com.torderio.android.chat.model.MessageEntity;
 import com.torderio.android.chat.model.MessageEntityDao;
 import com.torderio.android.chat.model.ImageMessage;
 import com.torderio.android.chat.model.ObjectId;
@@ -584,5 +586,125 @@ public class ConversationFragmentTest {
         assertEquals(topic, conversation.topicId);
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(0, DaoManager.getInstance(chat.app).getNotificationId(topic));
+    }
+
+    @Test
+    public void aRowShownAgainForAnotherMessageShowsItsTimeAndNoErrorIcon() throws Exception {
+        // Bob's text, image, sticker and voice message
+        bobSays("hi ann");
+        ImageMessage image = new ImageMessage();
+        image.setUrl(backends.server.getBaseUrl() + "/attachments/beach");
+        image.setThumb(backends.server.getBaseUrl() + "/attachments/beach/thumb");
+        image.setAttachmentId("beach");
+        image.setWidth(40);
+        image.setHeight(30);
+        StickerMessage sticker = new StickerMessage();
+        sticker.setStickerId("smile");
+        VoiceMessage voice = new VoiceMessage();
+        voice.setUrl(backends.server.getBaseUrl() + "/attachments/greeting");
+        voice.setAttachmentId("greeting");
+        voice.setLength(3);
+        for (Message message : List.of(image, sticker, voice)) {
+            message.setFromUserId("id-Bob");
+            message.setFromUserName("Bob");
+            message.setMessageId(new ObjectId().toHexString());
+            message.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
+        }
+        bobSends(MessageJson.buildImageMessage(image, topic, false));
+        bobSends(MessageJson.buildStickerMessage(sticker, topic, false));
+        bobSends(MessageJson.buildVoiceMessage(voice, topic, false));
+        // and one of each kind that Ann wrote and could not send
+        MessageEntityDao cache = DaoManager.getInstance(chat.app).getMessageEntityDao();
+        for (MessageEntity bobs : cache.loadAll()) {
+            cache.detach(bobs);
+            bobs.setId(null);
+            bobs.setFromUserId(chat.userId);
+            bobs.setMessageId(new ObjectId().toHexString());
+            bobs.setStatus(2);
+            cache.insert(bobs);
+        }
+        ConversationFragment conversation = openFromChatList();
+        Backends.waitUntil(() -> conversation.messages.stream().filter(item -> item.getMessage().getStatus() == 2).count() == 4);
+
+        for (ChatItem failed : conversation.messages) {
+            if (failed.getMessage().getStatus() != 2) {
+                continue;
+            }
+            ChatItem bobs = conversation.messages.stream().filter(item -> item.getViewType() == failed.getViewType()
+                    && "id-Bob".equals(item.getMessage().getFromUserId())).findFirst().get();
+            // the list shows Bob's message in the row that showed Ann's
+            View row = bobs.getView(failed.getView(null));
+            assertEquals(View.VISIBLE, ChatScreens.find(row, TextView.class).get(1).getVisibility());
+            assertEquals(View.GONE, ChatScreens.find(row, ImageView.class).get(1).getVisibility());
+        }
+    }
+
+    @Test
+    public void aRowShownAgainForALikeHasNoTapAndForATextShowsIt() throws Exception {
+        bobSays("привет");
+        bobSays("(V)");
+        ConversationFragment conversation = openFromChatList();
+        Backends.waitUntil(() -> texts(conversation).contains("(V)"));
+        ChatItem greeting = conversation.messages.get(conversation.messages.size() - 2);
+        ChatItem like = last(conversation);
+        assertEquals("привет", ((TextMessage) greeting.getMessage()).getText());
+
+        View row = like.getView(greeting.getView(null));
+        // a tap on the like translates nothing
+        assertFalse(row.performClick());
+        greeting.getView(row);
+        TextView text = ChatScreens.find(row, TextView.class).get(0);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals("Bob: привет", text.getText().toString());
+    }
+
+    @Test
+    public void aVoiceMessageStoppedOrShownInAnotherRowStopsItsProgressAndAVeryShortOnePlays() throws Exception {
+        String attachments = backends.server.getBaseUrl() + "/attachments/";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(attachments + "greeting"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(attachments + "click"), new ShadowMediaPlayer.MediaInfo(50, 0));
+        for (String name : List.of("greeting", "click")) {
+            VoiceMessage voice = new VoiceMessage();
+            voice.setFromUserId("id-Bob");
+            voice.setFromUserName("Bob");
+            voice.setMessageId(new ObjectId().toHexString());
+            voice.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
+            voice.setUrl(attachments + name);
+            voice.setAttachmentId(name);
+            voice.setLength(1);
+            bobSends(MessageJson.buildVoiceMessage(voice, topic, false));
+        }
+        ConversationFragment conversation = openFromChatList();
+        Backends.waitUntil(() -> ((VoiceMessage) last(conversation).getMessage()).getUrl().endsWith("click"));
+        ChatItem greeting = conversation.messages.get(conversation.messages.size() - 2);
+        long timers = timerThreads();
+
+        View row = greeting.getView(null);
+        ProgressPieView play = ChatScreens.find(row, ProgressPieView.class).get(0);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // stopped, its progress timer ends
+        play.performClick();
+        assertEquals("stop", play.getContentDescription());
+        Backends.waitUntil(() -> timerThreads() == timers);
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the greeting's row scrolls away while it plays and the list shows the click in it
+        last(conversation).getView(row);
+        assertEquals("stop", play.getContentDescription());
+        assertEquals(0, progress(play));
+        Backends.waitUntil(() -> timerThreads() == timers);
+        // the click, shorter than a step of the progress, plays to its end
+        play.performClick();
+        assertEquals("playing", play.getContentDescription());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("stop", play.getContentDescription());
+        Backends.waitUntil(() -> timerThreads() == timers);
+    }
+
+    /** The progress timers of voice messages that are running. */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 }

@@ -257,6 +257,8 @@ public final class ImageItem extends ChatItem {
         } else {
             // Color.parseColor needs the '#' that WHITE lacks.
             convertView.setBackgroundColor(Color.parseColor("#"+ChatColors.WHITE));
+            holder.timeView.setVisibility(View.VISIBLE);
+            holder.errorIcon.setVisibility(View.GONE);
             holder.timeView.setText(AppUtils.parseIsoDate(AppUtils.formatRelativeTime(message.getTimestamp())));
         }
 

@@ -233,6 +233,8 @@ public final class StickerAdapter extends ChatItem {
             v.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
         } else {
             v.setBackgroundColor(Color.parseColor("#ffffff"));
+            holder.timeView.setVisibility(View.VISIBLE);
+            holder.errorIcon.setVisibility(View.GONE);
             holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.parseIsoDate(sticker.getTimestamp())));
         }
 

@@ -165,7 +165,9 @@ public final class TextMessageItem extends ChatItem {
         originalText = textMessage.getText();
         targetLanguage = Locale.getDefault().getLanguage();
 
-        // A message text of "(v)" is shown as a like image
+        // A message text of "(v)" is shown as a like image. A like row has no click of its own,
+        // so one left by the message that the recycled row showed before is removed.
+        v.setOnClickListener(null);
         if (!showSender) {
             // getText() and getTextColor() are dereferenced directly here, so neither may be null.
             if (textMessage.getText().equalsIgnoreCase("(v)")) {
@@ -174,11 +176,11 @@ public final class TextMessageItem extends ChatItem {
             } else {
                 int parseColor;
 
-                // Any color value containing '#' falls back to black. Others are passed to
+                // A color value containing '#' is read by Color.parseColor. Others are passed to
                 // ChatColors.parseColor as stored, in the same form as the literal hex strings in
                 // this class.
                 if (textMessage.getTextColor().contains("#")) {
-                    parseColor = ChatColors.parseColor("000000");
+                    parseColor = Color.parseColor(textMessage.getTextColor());
                 } else {
                     parseColor = ChatColors.parseColor(textMessage.getTextColor());
                 }
@@ -204,6 +206,7 @@ public final class TextMessageItem extends ChatItem {
         } else {
             // With the sender shown, a like displays only the bold sender name, with the like
             // image centred at the top of the message view.
+            holder.messageView.setVisibility(View.VISIBLE);
             if (textMessage.getText().equalsIgnoreCase("(v)")) {
                 String text = textMessage.getFromUserName();
                 SpannableString ss1 = new SpannableString(text);
@@ -215,7 +218,7 @@ public final class TextMessageItem extends ChatItem {
             } else {
                 int parseColor;
                 if (textMessage.getTextColor().contains("#")) {
-                    parseColor = ChatColors.parseColor("000000");
+                    parseColor = Color.parseColor(textMessage.getTextColor());
                 } else {
                     parseColor = ChatColors.parseColor(textMessage.getTextColor());
                 }
@@ -291,6 +294,8 @@ public final class TextMessageItem extends ChatItem {
             v.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
         } else {
             v.setBackgroundColor(Color.parseColor("#ffffff"));
+            holder.timeView.setVisibility(View.VISIBLE);
+            holder.errorView.setVisibility(View.GONE);
             holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.parseIsoDate(textMessage.getTimestamp())));
         }
 

@@ -1,5 +1,6 @@
 package com.torderio.android.chat.item;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -52,7 +53,7 @@ final class TranslateResponseListener implements Response.Listener<JSONObject> {
             if (showSender) {
                 int parseColor;
                 if (textItem.textMessage.getTextColor().contains("#")) {
-                    parseColor = ChatColors.parseColor("000000");
+                    parseColor = Color.parseColor(textItem.textMessage.getTextColor());
                 } else {
                     parseColor = ChatColors.parseColor(textItem.textMessage.getTextColor());
                 }

@@ -42,6 +42,7 @@ public final class VoiceItem extends ChatItem {
     Activity activity;
     DaoManager daoManager;
     MediaPlayer mediaPlayer;
+    private Timer timer;
     private VoiceMessage voiceMessage;
     private boolean showName;
     private boolean showStatus;
@@ -167,6 +168,12 @@ public final class VoiceItem extends ChatItem {
         }
 
         holder = (ViewHolder) view.getTag();
+        // A view that showed another voice message stops that message's playback, so that this
+        // row starts idle and its button acts on this message's player.
+        if (holder.item != null && holder.item != this) {
+            holder.item.resetPlayButton(holder.progressView);
+        }
+        holder.item = this;
 
         holder.durationView.setText(AppUtils.formatDuration(voiceMessage.getLength()));
 
@@ -243,6 +250,8 @@ public final class VoiceItem extends ChatItem {
             view.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
         } else {
             view.setBackgroundColor(Color.parseColor("#ffffff"));
+            holder.timeView.setVisibility(View.VISIBLE);
+            holder.errorIcon.setVisibility(View.GONE);
             holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.formatRelativeTime(voiceMessage.getTimestamp())));
         }
         return view;
@@ -255,9 +264,9 @@ public final class VoiceItem extends ChatItem {
 
     private void startPlayback(String url, final ProgressPieView progressPieView) {
         try {
-            // A new Timer is used per playback. It is cancelled on completion, and a cancelled
-            // Timer cannot be reused.
-            final Timer timer = new Timer();
+            // A new Timer is used per playback. It is cancelled on completion or stop, and a
+            // cancelled Timer cannot be reused.
+            timer = new Timer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -278,23 +287,27 @@ public final class VoiceItem extends ChatItem {
                     final int duration = player.getDuration();
                     progressPieView.setMax(duration);
                     final int i = duration / 100;
-                    timer.scheduleAtFixedRate(new TimerTask() {
-                        @Override
-                        public void run() {
-                            // TimerTask runs on the Timer's own thread, so the pie is updated on
-                            // the UI thread.
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    int currentPosition = player.getCurrentPosition();
-                                    // This keeps progress within the max set from duration.
-                                    if (currentPosition <= duration) {
-                                        progressPieView.setProgress(currentPosition);
+                    // A clip under 100 ms, or a stream of unknown duration, gives no positive
+                    // period, and no progress is ticked for it.
+                    if (i > 0) {
+                        timer.scheduleAtFixedRate(new TimerTask() {
+                            @Override
+                            public void run() {
+                                // TimerTask runs on the Timer's own thread, so the pie is updated
+                                // on the UI thread.
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        int currentPosition = player.getCurrentPosition();
+                                        // This keeps progress within the max set from duration.
+                                        if (currentPosition <= duration) {
+                                            progressPieView.setProgress(currentPosition);
+                                        }
                                     }
-                                }
-                            });
-                        }
-                    }, 100, i);
+                                });
+                            }
+                        }, 100, i);
+                    }
                     mediaPlayer.start();
                 }
             });
@@ -332,6 +345,9 @@ public final class VoiceItem extends ChatItem {
                 activity.getResources(),
                 AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_play_voice.png"))));
         // reset() stops playback and returns the player to idle for the next tap.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (mediaPlayer != null) {
             mediaPlayer.reset();
         }
@@ -343,5 +359,6 @@ public final class VoiceItem extends ChatItem {
         private ImageView errorIcon;
         private ProgressPieView progressView;
         private TextView durationView;
+        private VoiceItem item;
     }
 }

@@ -16,6 +16,7 @@ public class VoicePlayer {
 
 
     private MediaPlayer player;
+    private Timer timer;
     private Activity activity;
     private static VoicePlayer instance;
 
@@ -58,11 +59,11 @@ public class VoicePlayer {
                     pieView.a(duration);
 
                     // The tick period in ms is one hundredth of the duration, so 12000 ms gives
-                    // 120 ms, about 100 updates. A clip shorter than 100 ms gives 0, which
-                    // scheduleAtFixedRate rejects.
+                    // 120 ms, about 100 updates. A clip shorter than 100 ms gives 0, and a
+                    // stream of unknown duration less, so no tick is scheduled for them.
                     int rate = duration/100;
 
-                    Timer timer = new Timer();
+                    timer = new Timer();
 
                     TimerTask task = new TimerTask() {
                         @Override
@@ -89,7 +90,9 @@ public class VoicePlayer {
                         }
                     };
 
-                    timer.scheduleAtFixedRate(task, 100, rate);
+                    if (rate > 0) {
+                        timer.scheduleAtFixedRate(task, 100, rate);
+                    }
 
                 }
             });
@@ -123,9 +126,13 @@ public class VoicePlayer {
 
 
     /**
-     * Resets the view icon and releases the player. Needs a non-null player and a set activity.
+     * Resets the view icon, cancels the ticks and releases the player. Needs a non-null player and
+     * a set activity.
      */
     public final void stop(ProgressPieView pieView) {
+        if (timer != null) {
+            timer.cancel();
+        }
         pieView.b(0);
         pieView.c(activity.getResources().getIdentifier("com_torderio_ic_play_voice", "drawable",activity.getPackageName()));
         player.stop();
