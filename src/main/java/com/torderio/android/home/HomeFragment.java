@@ -262,6 +262,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	    userInfo.setDisplayName(JsonParser.getStringOr(dataObject, "defaultAlias", ""));
 	    userInfo.setFullName(JsonParser.getStringOr(dataObject, "fullname", ""));
 	    userInfo.setAvatar(JsonParser.getStringOr(dataObject, "avatar", ""));
+	    userInfo.setLevel(JsonParser.getInt(dataObject, "level"));
 	    userInfo.setVipLevel(JsonParser.getInt(dataObject, "vipLevel"));
 	    userInfo.setTotalFollower(JsonParser.getInt(dataObject, "totalFollower"));
 	    

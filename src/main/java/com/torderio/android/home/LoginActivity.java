@@ -98,8 +98,8 @@ public class LoginActivity extends RalbetecActivity {
 			session.setFullname(JsonParser.getStringOr(torderio, "fullname", ""));
 			session.setExpiresIn(JsonParser.getStringOr(torderio, "expires_in", ""));
 			// The fields are set first and save() runs after all of them.
-			session.save();
 			session.setLoggedIn(true);
+			session.save();
 			
 			// subscription details are read but not used here
 			JSONObject subscription = JsonParser.getJsonObject(torderio, "subscription");
@@ -119,9 +119,11 @@ public class LoginActivity extends RalbetecActivity {
 			// error
 			new ColoredToast(context, message).show();
 		}
-		// These events and finish() run on both the success path and the error path.
+		// These events, the dialog's dismissal and finish() run on both the success path and the
+		// error path.
 		EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		EventBus.getDefault().post(new TordeRioEvent.DismissLogin());
+		loadingDialog.dismiss();
 		finish();
 	}
 

@@ -14,6 +14,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -115,12 +116,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     private String googleAuthToken;
     /**
      * Index into the accounts array given to AccountConfirmListener. AccountChoiceListener writes
-     * it; it starts at 0 to match the item pre-checked in the picker.
+     * it; each picker sets it to 0 to match the item pre-checked in it.
      */
     int selectedAccountIndex;
     /**
-     * System ACCELEROMETER_ROTATION value seen when the fragment was created; 1 means on. It is
-     * restored by comparing with 1 after the Google picker forces rotation on.
+     * System ACCELEROMETER_ROTATION value seen when the fragment was first created; 1 means on. It
+     * is restored by comparing with 1 after the Google picker forces rotation on.
      */
     int originalAutoRotation;
     
@@ -149,8 +150,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		
 		context = l();
         // Read before the Google flow can change the setting, so it holds the user's own value. It
-        // is 0 when the setting is absent.
+        // is 0 when the setting is absent. A recreated fragment keeps the value saved in e(), as
+        // the Google flow may have forced rotation on by then.
         originalAutoRotation = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        if (savedInstanceState != null) {
+            originalAutoRotation = savedInstanceState.getInt("originalAutoRotation", originalAutoRotation);
+        }
 
 		loginService = LoginApi.getInstance().init(context);
         daoManager = DaoManager.getInstance(context);
@@ -235,6 +240,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         middleView.setLayoutParams(middleViewLayoutParams);
 
         ImageView logoImageView = new ImageView(context);
+        ViewUtils.assignId(logoImageView);
         ViewUtils.setTransparentBackground(logoImageView);
         ViewUtils.setImageAsset(logoImageView, daoManager, "circle_ralbetec.png");
         RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
@@ -244,6 +250,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         logoImageView.setLayoutParams(logoLayoutParams);
 
         usernameInput = new EditText(context);
+        ViewUtils.assignId(usernameInput);
         ViewUtils.setTransparentBackground(usernameInput);
         ViewUtils.setBackgroundDrawable(usernameInput, null);
         ViewUtils.setLeftDrawableAsset(context, usernameInput, daoManager, "ic_sdk_username.png");
@@ -409,6 +416,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     	super.a(requestCode, resultCode, data);
     	// Every activity result is passed to ad.k(), whatever its request code.
     	ad.k().a(l(), requestCode, resultCode, data);
+    	// The Google consent is over: once granted, the picker asks for the token again; refused,
+    	// the flow ends. A recreated fragment has no dialog of its own.
+    	if (requestCode == ACCOUNT_REQUEST_CODE) {
+    		if (progressDialog != null) {
+    			progressDialog.dismiss();
+    		}
+    		if (resultCode == Activity.RESULT_OK) {
+    			showGoogleAccountPicker();
+    		} else {
+    			setAccelerometerRotation(originalAutoRotation == 1);
+    		}
+    	}
 	}
 
     /**
@@ -433,6 +452,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         // Saved here so b() can hand the bundle back to ad.a(l(), facebookSessionCallback,
         // savedInstanceState) when the fragment is recreated.
         ad.a(ad.k(), outState);
+        outState.putInt("originalAutoRotation", originalAutoRotation);
 	}
 	
 	/**
@@ -522,8 +542,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		else if (view == googleButton) {
 			loginService.trackLoginEvent("login_google");
 
-			// Rotation is forced on while the Google picker is shown. AccountCancelListener or
-			// GoogleTokenCallback sets it back to originalAutoRotation.
+			// Rotation is forced on while the Google picker is shown. AccountCancelListener,
+			// GoogleTokenCallback or a refused consent sets it back to originalAutoRotation.
 			setAccelerometerRotation(true);
 
 			AccountManager mAccountManager = AccountManager.get(l());
@@ -532,8 +552,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(l());
 
-			// Item 0 starts checked. selectedAccountIndex only changes when an item is tapped, so
-			// pressing OK without a tap uses its current value.
+			// Item 0 starts checked, and so does selectedAccountIndex; it only changes when an item
+			// is tapped.
+			selectedAccountIndex = 0;
 			builder.setTitle(daoManager.getStringByKey("choose_google_account", language))
 					.setSingleChoiceItems(accountNames, 0, new AccountChoiceListener(LoginFragment.this))
 					.setNegativeButton(daoManager.getStringByKey("cancel", language),
@@ -860,10 +881,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                setAccelerometerRotation(originalAutoRotation == 1);
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                setAccelerometerRotation(originalAutoRotation == 1);
             } catch (IOException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                setAccelerometerRotation(originalAutoRotation == 1);
             }
         }
     }
@@ -880,6 +907,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(l());
 	
+		selectedAccountIndex = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account", language))
 				.setSingleChoiceItems(accountNames, 0, new AccountChoiceListener(LoginFragment.this))
 				.setNegativeButton(daoManager.getStringByKey("cancel", language),

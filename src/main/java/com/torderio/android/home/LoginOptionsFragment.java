@@ -7,6 +7,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -96,8 +97,8 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 
 	private String googleAuthToken, facebookAccessToken;
 	/**
-	 * selectedAccountIndex starts at 0 to match the picker's preselected item. originalAutoRotate
-	 * holds the system setting read in b(Bundle).
+	 * Each picker sets selectedAccountIndex to 0 to match its preselected item. originalAutoRotate
+	 * holds the system setting read in b(Bundle) when the fragment was first created.
 	 */
 	int selectedAccountIndex, originalAutoRotate;
 
@@ -300,15 +301,20 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Captures auto-rotate before any Google flow changes it. If there is no current session, one
-	 * restored from savedInstanceState is installed, or a new one when nothing was saved. A
-	 * current session for which c() is false gets j() and is replaced by a new one.
+	 * Captures auto-rotate before any Google flow changes it; a recreated fragment keeps the value
+	 * saved in e(Bundle), as the Google flow may have forced rotation on by then. If there is no
+	 * current session, one restored from savedInstanceState is installed, or a new one when
+	 * nothing was saved. A current session for which c() is false gets j() and is replaced by a
+	 * new one.
 	 */
 	@Override
 	public final void b(Bundle savedInstanceState) {
 		super.b(savedInstanceState);
 
 		originalAutoRotate = getAutoRotate();
+		if (savedInstanceState != null) {
+			originalAutoRotate = savedInstanceState.getInt("originalAutoRotate", originalAutoRotate);
+		}
 		
 		ah.a(t.INCLUDE_ACCESS_TOKENS);
 
@@ -353,13 +359,24 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 
 	/**
 	 * Every activity result, including REQUEST_CODE_GOOGLE_ACCOUNT, is passed on to the current
-	 * session.
+	 * session. That one ends the Google consent: once granted, the picker asks for the token
+	 * again; refused, the flow ends. A recreated fragment has no dialog of its own.
 	 */
 	@Override
 	public final void a(int requestCode, int resultCode, Intent data) {
 		super.a(requestCode, resultCode, data);
 
 		ad.k().a(l(), requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_GOOGLE_ACCOUNT) {
+			if (loadingDialog != null) {
+				loadingDialog.dismiss();
+			}
+			if (resultCode == Activity.RESULT_OK) {
+				showAccountPicker();
+			} else {
+				setAutoRotate(originalAutoRotate == 1);
+			}
+		}
 	}
 
 	/**
@@ -378,12 +395,14 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Saves the current session into outState so b(Bundle) can restore it.
+	 * Saves the current session and originalAutoRotate into outState so b(Bundle) can restore
+	 * them.
 	 */
 	@Override
 	public final void e(Bundle outState) {
 		super.e(outState);
 		ad.a(ad.k(), outState);
+		outState.putInt("originalAutoRotate", originalAutoRotate);
 	}
 
 	/**
@@ -464,6 +483,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					l());
+			selectedAccountIndex = 0;
 			builder.setTitle(
 					daoManager.getStringByKey("choose_google_account",
 							sessionKey))
@@ -474,8 +494,8 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 										DialogInterface dialog,
 										int which) {
 									// Only a tap on an item changes the index. Confirming without
-									// a tap uses the preselected account at index 0, matching the
-									// field's default.
+									// a tap uses the preselected account at index 0, which the
+									// field was set to when the picker opened.
 									selectedAccountIndex = which;
 								}
 							})
@@ -502,6 +522,11 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 								public void onClick(
 										DialogInterface dialog,
 										int which) {
+									// With no account to sign in, OK ends the flow as Cancel does.
+									if (accounts.length == 0) {
+										setAutoRotate(originalAutoRotate == 1);
+										return;
+									}
 									Bundle options = new Bundle();
 									loadingDialog = new LoadingDialog(l());
 									loadingDialog.show();
@@ -678,8 +703,8 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	 * The future is complete when this runs, so getResult() returns at once. If the result carries
 	 * KEY_INTENT, the user must act first, and the intent is started with
 	 * REQUEST_CODE_GOOGLE_ACCOUNT. Otherwise rotation is restored, the token is kept in
-	 * googleAuthToken and Google user info is fetched before the server login. Exceptions are only
-	 * printed.
+	 * googleAuthToken and Google user info is fetched before the server login. On an exception the
+	 * loading dialog goes and rotation is restored.
 	 */
 	final class AccountTokenCallback implements AccountManagerCallback<Bundle> {
 
@@ -700,10 +725,16 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				}
 			} catch (OperationCanceledException e1) {
 				e1.printStackTrace();
+				loadingDialog.dismiss();
+				setAutoRotate(originalAutoRotate == 1);
 			} catch (AuthenticatorException e1) {
 				e1.printStackTrace();
+				loadingDialog.dismiss();
+				setAutoRotate(originalAutoRotate == 1);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				loadingDialog.dismiss();
+				setAutoRotate(originalAutoRotate == 1);
 			}
 		}
 	}
@@ -721,6 +752,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		final String[] accountNames = AppUtils.getAccountNames(accounts);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		selectedAccountIndex = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account",
 				sessionKey))
 				.setSingleChoiceItems(accountNames, 0,
@@ -749,6 +781,10 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
+								if (accounts.length == 0) {
+									setAutoRotate(originalAutoRotate == 1);
+									return;
+								}
 								Bundle options = new Bundle();
 								loadingDialog = new LoadingDialog(l());
 								loadingDialog.show();

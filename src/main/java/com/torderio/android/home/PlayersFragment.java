@@ -83,6 +83,8 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The language of the labels, as the other pages read it.
+		locale = sessionKey;
 		RelativeLayout contentView = new RelativeLayout(context);
 		contentView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
@@ -167,16 +169,16 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 			try {
 				String url = null;
 				// A non-empty aliasId selects the alias link; otherwise the user link is built.
-				// Every value is Uri.encode'd so names cannot break the query, e.g. "Ann & Bo"
-				// becomes "Ann%20%26%20Bo".
+				// The last value is the current user's id. Every value is Uri.encode'd so names
+				// cannot break the query, e.g. "Ann & Bo" becomes "Ann%20%26%20Bo".
 				if (!TextUtils.isEmpty(player.getAliasId()))
 					url = String.format("torderio://alias?aliasId=%1$s&displayName=%2$s&accessToken=%3$s&userId=%4$s",
 							Uri.encode(player.getAliasId()), Uri.encode(player.getFullName()),
-							Uri.encode(AppUtils.getApiKey(context)), Uri.encode(player.getUserId()));
+							Uri.encode(AppUtils.getApiKey(context)), Uri.encode(sessionManager.getUserId()));
 				else 
 					url = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s", 
 							Uri.encode(player.getUserId()), Uri.encode(player.getFullName()),
-							Uri.encode(AppUtils.getApiKey(context)), Uri.encode(player.getUserId()));
+							Uri.encode(AppUtils.getApiKey(context)), Uri.encode(sessionManager.getUserId()));
 				Intent torderioIntent = new Intent(Intent.ACTION_VIEW);
 				torderioIntent.setPackage("com.ralbetec.torderio");
 				torderioIntent.setData(Uri.parse(url));

@@ -70,10 +70,10 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
 
             b();
 
-            // The fragment under tag REGISTER_1 goes into the transaction before the response body
+            // The fragment under tag REGISTER_1, when present, is removed before the response body
             // is parsed. This happens whether the body later reports success or failure.
             Fragment loginFragment = l().d().a("REGISTER_1");
-            l().d().a().a(loginFragment).h();
+            if (loginFragment != null) l().d().a().a(loginFragment).h();
 
             // A successful HTTP response can still carry a failed registration;
             // handleRegisterResponse checks status and errorCode.
@@ -354,10 +354,10 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
 
             JSONObject jsonSubscription = JsonParser.getJsonObject(json, "subscription");
 
-            // save() runs after every setter, so the saved session holds all five fields;
-            // setLoggedOut is called after save().
-            sessionManager.save();
+            // save() runs after every setter, so the saved session holds all five fields and the
+            // logged-in state.
             sessionManager.setLoggedOut(false);
+            sessionManager.save();
 
             JsonParser.getStringOr(jsonSubscription, "host", "");
             JsonParser.getInt2(jsonSubscription, "port");

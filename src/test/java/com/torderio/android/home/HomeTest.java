@@ -104,6 +104,20 @@ public class HomeTest {
         assertNotNull(withText(view(), "Log out"));
     }
 
+    /** The profile that the log-in through the companion app stores is read in place of a request. */
+    @Test
+    public void headerShowsTheLevelOfTheStoredProfile() {
+        AppUtils.writeEncryptedFile(game.app.getPackageName(), "{\"status\":true,\"errorCode\":0,\"data\":{\"userId\":\""
+                + AppSettings.getInstance().getUserId() + "\",\"defaultAlias\":\"Player ann\",\"level\":7,\"vipLevel\":2}}",
+                "user.tordeRio");
+        button(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        screen = game.open(LoggedInGame.HOME);
+        home = (HomeFragment) screen.get().d().a("HOME");
+        assertNotNull(withText(view(), "Level: 7 - Vip: 2"));
+    }
+
     @Test
     public void profileOpensTheWebsiteElseTheCompanionApp() {
         home.avatarImage.performClick();

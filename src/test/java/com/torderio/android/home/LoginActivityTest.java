@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Log-in through the companion app, from LOGIN_WITH_TORDERIO. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +66,6 @@ public class LoginActivityTest {
         Backends.waitUntil(() -> login.isFinishing() && screen.isFinishing());
         assertEquals("Invalid TordeRio access token", Screens.toast());
         assertFalse(AppSettings.getInstance().isLoggedIn());
+        assertFalse("the loading dialog", ShadowDialog.getLatestDialog().isShowing());
     }
 }

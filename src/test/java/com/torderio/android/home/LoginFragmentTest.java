@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.torderio.android.Backends;
 import com.torderio.android.core.TordeRioActivity;
@@ -26,10 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The log-in tab of LOGIN_WITHOUT_TORDERIO. */
+/** The log-in tab of LOGIN_WITHOUT_TORDERIO, and the Google sign-in of LOGIN_WITH_TORDERIO. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
+
+    /** What the SDK asks of a Google account. */
+    private static final String GOOGLE_SCOPES = "oauth2:https://www.googleapis.com/auth/userinfo.email"
+            + " https://www.googleapis.com/auth/userinfo.profile";
 
     private Backends backends;
     private Screens screens;
@@ -96,11 +106,107 @@ public class LoginFragmentTest {
         Account account = new Account("ann@gmail.com", "com.google");
         AccountManager accounts = AccountManager.get(screens.app);
         shadowOf(accounts).addAccount(account);
-        accounts.setAuthToken(account, "oauth2:https://www.googleapis.com/auth/userinfo.email"
-                + " https://www.googleapis.com/auth/userinfo.profile", "google-token-of-ann");
+        accounts.setAuthToken(account, GOOGLE_SCOPES, "google-token-of-ann");
         Screens.images(login, new ArrayList<>()).get(1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         screens.assertLoggedIn(screen, "Google player", true);
+    }
+
+    /**
+     * The user picks an account whose token request fails (bob's has no token and no
+     * authenticator), then tries again with the preselected one. Rotation, forced on while the
+     * picker shows, is the user's own again after each try.
+     */
+    @Test
+    public void aFailedGoogleAccountLeavesThePickerToTheNextTry() throws Exception {
+        addGoogleAccounts();
+        Screens.images(login, new ArrayList<>()).get(1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backends.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, rotation());
+
+        Screens.images(login, new ArrayList<>()).get(1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screens.assertLoggedIn(screen, "Google player", true);
+        assertEquals(0, rotation());
+    }
+
+    /** The same on LOGIN_WITH_TORDERIO, whose picker OK, with no Google account yet, signs none in. */
+    @Test
+    public void aFailedGoogleAccountLeavesThePickerToTheNextTryOnTheOtherScreen() throws Exception {
+        TordeRioActivity options = screens.open(sample -> sample.loginWithTordeRio(null));
+        View google = Screens.images(options.getSupportFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO")
+                .getView(), new ArrayList<>()).get(1);
+        google.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals(0, rotation());
+
+        addGoogleAccounts();
+        google.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backends.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, rotation());
+
+        google.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screens.assertLoggedIn(options, "Google player", true);
+        assertEquals(0, rotation());
+    }
+
+    /**
+     * On LOGIN_WITH_TORDERIO the account first asks the user's consent; once granted, the picker
+     * comes back and the sign-in goes on.
+     */
+    @Test
+    public void googleSignInGoesOnOnceTheAccountIsGranted() throws Exception {
+        TordeRioActivity options = screens.open(sample -> sample.loginWithTordeRio(null));
+        Account account = new Account("ann@gmail.com", "com.google");
+        AccountManager accounts = AccountManager.get(screens.app);
+        shadowOf(accounts).addAccount(account);
+        shadowOf(accounts).addAuthenticator("com.google");
+        Screens.images(options.getSupportFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO").getView(),
+                new ArrayList<>()).get(1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Backends.waitUntil(() -> shadowOf(options).peekNextStartedActivityForResult() != null);
+        Intent consent = shadowOf(options).getNextStartedActivityForResult().intent;
+
+        accounts.setAuthToken(account, GOOGLE_SCOPES, "google-token-of-ann");
+        shadowOf(options).receiveResult(consent, Activity.RESULT_OK, null);
+        assertFalse(loading.isShowing());
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(loading, picker);
+        assertTrue(picker.isShowing());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screens.assertLoggedIn(options, "Google player", true);
+        assertEquals(0, rotation());
+    }
+
+    /** ann's account, with its token, and then bob's, with none. */
+    private void addGoogleAccounts() {
+        AccountManager accounts = AccountManager.get(screens.app);
+        Account ann = new Account("ann@gmail.com", "com.google");
+        shadowOf(accounts).addAccount(ann);
+        shadowOf(accounts).addAccount(new Account("bob@gmail.com", "com.google"));
+        accounts.setAuthToken(ann, GOOGLE_SCOPES, "google-token-of-ann");
+    }
+
+    private int rotation() {
+        return Settings.System.getInt(screens.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+    }
+
+    @Test
+    public void theInputsStandOneUnderTheOtherBesideTheLogo() {
+        View username = Screens.find(login, TextView.class, "Username");
+        View password = Screens.find(login, TextView.class, "Password");
+        View logo = ((ViewGroup) username.getParent()).getChildAt(1);
+        assertTrue(username.getHeight() > 0);
+        assertTrue(password.getTop() >= username.getBottom());
+        assertTrue(username.getRight() <= logo.getLeft() && password.getRight() <= logo.getLeft());
     }
 
     @Test

@@ -109,6 +109,10 @@ public class ChatPlayer {
         return level;
     }
 
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
     public int getVipLevel() {
         return vipLevel;
     }

@@ -179,9 +179,15 @@ public final class ClanListAdapter extends BaseAdapter {
                     .height(itemSize)
                     .endConfig()
                     .build(letter, colorPicker.colorFor(letter));
-            // Only rows without an avatar URL replace the placeholder bitmaps.
+            // Rows without an avatar URL replace the placeholder bitmaps; the others get the stock
+            // avatar back, so a recycled row does not keep the previous clan's letter.
             holder.avatar.setDefaultImageBitmap(AppUtils.drawableToBitmap(td));
             holder.avatar.setErrorImageBitmap(AppUtils.drawableToBitmap(td));
+        } else {
+            holder.avatar.setDefaultImageBitmap(ViewUtils.loadBitmap(daoManager
+                    .getImageByName("com_torderio_default_avatar.png").toString()));
+            holder.avatar.setErrorImageBitmap(ViewUtils.loadBitmap(daoManager
+                    .getImageByName("com_torderio_default_avatar.png").toString()));
         }
         holder.avatar.setImageUrl(clan.getAvatarUrl(), RequestManager
                 .getImageLoader());

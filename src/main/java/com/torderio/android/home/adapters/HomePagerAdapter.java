@@ -19,7 +19,7 @@ public final class HomePagerAdapter extends
 
     private String[] titles;
 
-    private HomePagerAdapter(FragmentManager fm, Context context) {
+    public HomePagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         DaoManager daoManager = DaoManager.getInstance(context);
         // Titles are looked up once, in the language current at construction.
