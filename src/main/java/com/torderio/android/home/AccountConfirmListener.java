@@ -22,6 +22,11 @@ final class AccountConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
+        // With no account to sign in, OK ends the flow as Cancel does.
+        if (accounts.length == 0) {
+            fragment.setAccelerometerRotation(fragment.originalAutoRotation == 1);
+            return;
+        }
         Bundle options = new Bundle();
 
         // Stored on the fragment so the Google API and login listeners can dismiss it later.
