@@ -29,6 +29,7 @@ import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
 import de.greenrobot.event.EventBus;
 import com.torderio.android.core.listener.EndlessScrollListener;
+import com.torderio.android.core.util.AppConstants;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -180,6 +181,9 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
         @Override
         public final void handleCallback(Context context, Intent intent) {
           Bundle bundle = intent.getExtras();
+          if (bundle == null) {
+            return;
+          }
           switch (bundle.getInt("msgtype")) {
             case 10:
               Log.d(TAG, "MQTT connected");
@@ -224,7 +228,8 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
           }
         }
       };
-      context.registerReceiver(receiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"));
+      context.registerReceiver(receiver, new IntentFilter("com.ralbetec.torderio.MESSAGE"),
+          AppConstants.BROADCAST_PERMISSION, null);
       receiverRegistered = true;
     }
   }
@@ -340,6 +345,7 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
       public final void onErrorResponse(VolleyError error) {
         Logger.logDebug(context, "get recent chat request error");
         error.printStackTrace();
+        progressBar.setVisibility(View.GONE);
 
         String msg = daoManager.getStringByKey("request_error", userId);
         showEmptyView(listView, msg);

@@ -74,7 +74,7 @@ public final class ChatPlayerListFragment extends ChatBaseFragment implements Ad
         listView = new ListView(context);
         ViewUtils.styleListView(listView);
         listView.setDivider(null);
-        listView.addHeaderView(headerView);
+        listView.addHeaderView(headerView, null, false);
         // The list starts hidden behind the spinner, and the response or error listener shows it.
         listView.setVisibility(View.INVISIBLE);
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -3,14 +3,21 @@ package com.torderio.android.chat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.torderio.android.Backends;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.RunningChat;
+import com.torderio.android.chat.picker.TopicListFragment;
+import com.torderio.android.core.TordeRioActivity;
+import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.api.RequestManager;
 import com.torderio.server.ChatRoutes;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,5 +134,25 @@ public class ChatListFragmentTest {
         Backends.waitUntil(() -> list.topics.size() == 1 && !chat.subscribed(clan));
         assertEquals(direct, list.topics.get(0).getTopicId());
         assertEquals("kicked from Knights", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theTopicPickerShowsItsListWhenTheRequestFailsAndLetsGoOfItsReceiverOnceClosed() throws Exception {
+        chat = RunningChat.start(backends, backends.gameAccount("ann"));
+        TordeRioActivity activity = chat.openChat();
+        int receivers = shadowOf(chat.app).getRegisteredReceivers().size();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiClient.BASE_URL_KEY, "http://localhost:" + closed.getLocalPort());
+        }
+        TopicListFragment picker = new TopicListFragment();
+        picker.show(activity.getSupportFragmentManager(), "TOPICS");
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = picker.getDialog().getWindow().getDecorView();
+        Backends.waitUntil(() -> ChatScreens.find(window, ProgressBar.class).get(0).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, ChatScreens.find(window, ListView.class).get(0).getVisibility());
+
+        picker.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(receivers, shadowOf(chat.app).getRegisteredReceivers().size());
     }
 }

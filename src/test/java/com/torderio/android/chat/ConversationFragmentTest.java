@@ -489,6 +489,9 @@ public class ConversationFragmentTest {
         // the newest cached page
         Backends.waitUntil(() -> texts(conversation).size() == 20);
         assertEquals("m2", texts(conversation).get(0));
+        // m2's row keeps its id when older rows go in above it
+        ChatItem m2 = conversation.messages.stream().filter(item -> item.getMessage() instanceof TextMessage).findFirst().get();
+        long m2Id = conversation.adapter.getItemId(conversation.messages.indexOf(m2));
 
         ConversationListView list = ChatScreens.find(conversation.c().getWindow().getDecorView(),
                 ConversationListView.class).get(0);
@@ -500,6 +503,7 @@ public class ConversationFragmentTest {
         assertEquals("one", texts(conversation).get(0));
         assertEquals("m0", texts(conversation).get(1));
         assertEquals("m21", texts(conversation).get(22));
+        assertEquals(m2Id, conversation.adapter.getItemId(conversation.messages.indexOf(m2)));
         assertEquals(View.GONE, conversation.loadMoreProgress.getVisibility());
     }
 

@@ -1,6 +1,7 @@
 package com.torderio.android.chat.adapters;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -201,6 +202,11 @@ public final class TopicListAdapter extends BaseAdapter {
 					.drawableToBitmap(avatarDrawable));
 			holder.avatar.setErrorBitmap(AppUtils
 					.drawableToBitmap(avatarDrawable));
+		} else {
+			Bitmap defaultAvatar = ViewUtils.loadAssetBitmap(daoManager.getImageByName(
+					"com_torderio_default_avatar.png").toString());
+			holder.avatar.setLoadingBitmap(defaultAvatar);
+			holder.avatar.setErrorBitmap(defaultAvatar);
 		}
 		holder.avatar.loadImage(topic.getImage(), RequestManager.getImageLoader());
 		holder.name.setText(topic.getName());
@@ -227,10 +233,12 @@ public final class TopicListAdapter extends BaseAdapter {
 			holder.typeBadge.setText(daoManager.getStringByKey("clan", language));
 			holder.name.setPadding(PADDING, 0, 0, 0);
 		} else if (topic.getType().equals("user")) {
-			// setBackgroundColor replaces any badge drawable left on a reused row, and the text is
-			// cleared.
+			// setBackgroundColor replaces any badge drawable left on a reused row, and the text and
+			// the paddings are cleared.
 			holder.typeBadge.setBackgroundColor(Color.WHITE);
 			holder.typeBadge.setText("");
+			holder.typeBadge.setPadding(0, 0, 0, 0);
+			holder.name.setPadding(0, 0, 0, 0);
 		}
 
 		return convertView;

@@ -1,6 +1,7 @@
 package com.torderio.android.chat.adapters;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -168,6 +169,11 @@ public final class UserListAdapter extends BaseAdapter {
 					.drawableToBitmap(avatarDrawable));
 			holder.avatar.setErrorBitmap(AppUtils
 					.drawableToBitmap(avatarDrawable));
+		} else {
+			Bitmap defaultAvatar = ViewUtils.loadAssetBitmap(daoManager.getImageByName(
+					"com_torderio_default_avatar.png").toString());
+			holder.avatar.setLoadingBitmap(defaultAvatar);
+			holder.avatar.setErrorBitmap(defaultAvatar);
 		}
 		holder.avatar.loadImage(user.getImageUrl(), RequestManager.getImageLoader());
 		holder.name.setText(user.getName());

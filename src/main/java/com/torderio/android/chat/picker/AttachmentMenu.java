@@ -20,7 +20,7 @@ public final class AttachmentMenu extends PickerPopup {
     private View anchorView;
     private AppSettings settings;
 
-    private AttachmentMenu(Context context, final FragmentManager fragmentManager, View anchorView) {
+    public AttachmentMenu(Context context, final FragmentManager fragmentManager, View anchorView) {
         super(context, fragmentManager);
         // init data
         settings = AppSettings.getInstance().init(context);

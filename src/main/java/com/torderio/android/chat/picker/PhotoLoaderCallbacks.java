@@ -31,7 +31,7 @@ final class PhotoLoaderCallbacks
 		// them there.
 		String[] projection = { MediaStore.Images.Media._ID };
 		return new CursorLoader(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-				MediaStore.Images.Media.DATE_ADDED + " DESC");
+				null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.api.RequestManager;
 import com.torderio.android.core.listener.EndlessScrollListener;
+import com.torderio.android.core.util.AppConstants;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -172,6 +173,9 @@ public final class TopicListFragment extends BaseFragment implements
 						final Intent intent) {
 
 					final Bundle data = intent.getExtras();
+					if (data == null) {
+						return;
+					}
 					final int msgType = data.getInt("msgtype");
 					switch (msgType) {
 					case 10:
@@ -219,7 +223,8 @@ public final class TopicListFragment extends BaseFragment implements
 				}
 			};
 			context.registerReceiver(mqttReceiver, new IntentFilter(
-					"com.ralbetec.torderio.MESSAGE"));
+					"com.ralbetec.torderio.MESSAGE"),
+					AppConstants.BROADCAST_PERMISSION, null);
 			receiverRegistered = true;
 		}
 	}
@@ -234,6 +239,8 @@ public final class TopicListFragment extends BaseFragment implements
 			@Override
 			public final void onErrorResponse(final VolleyError error) {
 				error.printStackTrace();
+				progressBar.setVisibility(View.GONE);
+				topicListView.setVisibility(View.VISIBLE);
 			}
 		};
 	}
@@ -383,5 +390,9 @@ public final class TopicListFragment extends BaseFragment implements
 	public final void onStop() {
 		super.onStop();
 		requestManager.cancelByTag(logTag);
+		if (receiverRegistered) {
+			context.unregisterReceiver(mqttReceiver);
+			receiverRegistered = false;
+		}
 	}
 }

@@ -60,7 +60,11 @@ public final class MixedItemAdapter extends ArrayAdapter<ChatItem> {
 
     @Override
     public final long getItemId(int position) {
-        return position;
+        ChatItem item = getItem(position);
+        if (!positions.containsKey(item)) {
+            positions.put(item, ++counter);
+        }
+        return positions.get(item);
     }
 
     @Override

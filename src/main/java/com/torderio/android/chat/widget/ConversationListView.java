@@ -68,7 +68,7 @@ public class ConversationListView extends ListView {
 		final int indexOffset = listView.getFirstVisiblePosition();
 		for (int i = 0; i < listView.getChildCount(); i++) {
 			View view = listView.getChildAt(i);
-			long itemId = adapter.getItemId(indexOffset + i);
+			long itemId = listView.getAdapter().getItemId(indexOffset + i);
 			Rect rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
 			itemRects.put(itemId, rect);
 		}
@@ -100,7 +100,7 @@ public class ConversationListView extends ListView {
 				for (int i = 0; i < listView.getChildCount(); i++) {
 					View child = listView.getChildAt(i);
 
-					long id = adapter.getItemId(offset + i);
+					long id = listView.getAdapter().getItemId(offset + i);
 					Rect oldRect = itemRects.get(id);
 					int oldTop = child.getTop();
 					if (oldRect != null) {
