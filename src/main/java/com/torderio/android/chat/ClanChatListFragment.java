@@ -99,7 +99,7 @@ public class ClanChatListFragment extends ChatBaseFragment implements
 		listView.setCacheColorHint(0);
 		// The header must be added before an adapter is set so the list wraps adapters in a
 		// HeaderViewListAdapter, which onLoadMore casts to.
-		listView.addHeaderView(headerView);
+		listView.addHeaderView(headerView, null, false);
 		// Hidden until the first response; the progress bar shows instead.
 		listView.setVisibility(View.INVISIBLE);
 		RelativeLayout.LayoutParams listviewParams = new RelativeLayout.LayoutParams(
