@@ -43,7 +43,7 @@ public class ConversationManager {
 	private static final String TAG = ConversationManager.class
 			.getSimpleName();
 
-	private static ConversationManager defaultInstance;
+	private static volatile ConversationManager defaultInstance;
 
 	private MessageEntityDao messageEntityDao;
 	private UserEntityDao userEntityDao;
@@ -101,13 +101,16 @@ public class ConversationManager {
 	}
 
 	/**
-	 * The topic only decides whether a delete happens. The user row is looked up by user id alone,
-	 * and the first match is deleted.
+	 * Nothing is deleted when the topic is not cached. The user row is looked up by user id within
+	 * the topic, and the first match is deleted.
 	 */
 	public void removeUser(UserEntity entity, String topicId) {
 		TopicEntity topic = getTopicEntityById(topicId);
 		if (topic != null) {
-			UserEntity user = getUserEntityById(entity.getUserId());
+			UserEntity user = userEntityDao.queryBuilder()
+					.where(UserEntityDao.Properties.UserId.eq(entity.getUserId()),
+							UserEntityDao.Properties.TopicId.eq(topic.getId()))
+					.limit(1).unique();
 			if (user != null) {
 				userEntityDao.delete(user);
 			}
@@ -157,11 +160,14 @@ public class ConversationManager {
 
 	/**
 	 * Pages through at most 20 cached messages per call, matching types case-insensitively. Rows
-	 * of any other type are left out of the result.
+	 * of any other type are left out of the result. A topic that is not cached has no history.
 	 */
 	public List<Message> getCachedChatHistory(String topicId, int offset) {
 		List<Message> messages = new ArrayList<Message>();
 		TopicEntity topic = getTopicEntityById(topicId);
+		if (topic == null) {
+			return messages;
+		}
 		List<MessageEntity> list = messageEntityDao
 				.queryBuilder()
 				.where(MessageEntityDao.Properties.TopicId.eq(topic.getId()))
@@ -702,7 +708,8 @@ public class ConversationManager {
 			}
 		});
 
-		// Clear the cached messages of the topic, then reload its latest history
+		// Clear the delivered messages of the topic (status 0), then reload its latest history;
+		// queued and failed outgoing messages are not on the server, so they stay
 		Task<Void> syncTask = task.continueWithTask(new Continuation<String, Task<Void>>() {
 			@Override
 			public Task<Void> then(Task<String> task) throws Exception {
@@ -710,7 +717,8 @@ public class ConversationManager {
 				List<MessageEntity> list = messageEntityDao
 						.queryBuilder()
 						.where(MessageEntityDao.Properties.TopicId.eq(
-								topic.getId())).list();
+								topic.getId()),
+								MessageEntityDao.Properties.Status.eq(0)).list();
 				for (MessageEntity entity : list) {
 					messageEntityDao.delete(entity);
 				}
@@ -767,7 +775,7 @@ public class ConversationManager {
 
 	/**
 	 * No existence check is made here; in the sync chain the preceding step deletes the topic's
-	 * cached rows, and that is what keeps reloaded messages from being stored twice.
+	 * delivered rows, and that is what keeps reloaded messages from being stored twice.
 	 */
 	private void addMessagesToDB(List<Message> messages, TopicEntity topic) {
 		// All rows from this batch are linked to the topic's local row id.

@@ -12,7 +12,7 @@ import java.util.List;
  * Holds one process-wide database connection and one DAO per entity, with query helpers over them.
  */
 public class DaoManager {
-    private static DaoManager defaultInstance;
+    private static volatile DaoManager defaultInstance;
     private DaoMaster daoMaster;
     private DaoSession daoSession;
     private SQLiteDatabase db;

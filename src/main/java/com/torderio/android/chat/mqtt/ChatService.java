@@ -17,6 +17,7 @@ import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.core.TordeRioSDK;
 import com.torderio.android.core.api.ApiClient;
 import bolts.Task;
+import com.torderio.android.core.util.AppConstants;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.NetworkUtils;
 import com.android.volley.Response;
@@ -119,7 +120,7 @@ public class ChatService extends Service {
 
         if (!receiverRegistered) {
             messageReceiver = new ChatService$MessageReceiver(this);
-            registerReceiver(messageReceiver,new IntentFilter(ACTION_MESSAGE));
+            registerReceiver(messageReceiver,new IntentFilter(ACTION_MESSAGE), AppConstants.BROADCAST_PERMISSION, null);
             receiverRegistered = true;
             broadcastMessage(MSG_START, null, null);
         }
@@ -130,7 +131,7 @@ public class ChatService extends Service {
         subscribeFilter.addAction("com.torderio.android.check.otherservices");
         subscribeFilter.addAction("com.torderio.android.services.running");
         subscribeFilter.addAction("com.torderio.android.services.main");
-        registerReceiver(actionReceiver, subscribeFilter);
+        registerReceiver(actionReceiver, subscribeFilter, AppConstants.BROADCAST_PERMISSION, null);
 
         registerReceiver(connectivityReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         conversationManager = ConversationManager.getInstance(context);
@@ -139,7 +140,7 @@ public class ChatService extends Service {
     private void registerReceivers() {
         if (!receiverRegistered) {
             messageReceiver = new ChatService$MessageReceiver(this);
-            registerReceiver(messageReceiver,new IntentFilter(ACTION_MESSAGE));
+            registerReceiver(messageReceiver,new IntentFilter(ACTION_MESSAGE), AppConstants.BROADCAST_PERMISSION, null);
             receiverRegistered = true;
             broadcastMessage(MSG_START, null, null);
         }
@@ -150,7 +151,7 @@ public class ChatService extends Service {
         subscribeFilter.addAction("com.torderio.android.check.otherservices");
         subscribeFilter.addAction("com.torderio.android.services.running");
         subscribeFilter.addAction("com.torderio.android.services.main");
-        registerReceiver(actionReceiver, subscribeFilter);
+        registerReceiver(actionReceiver, subscribeFilter, AppConstants.BROADCAST_PERMISSION, null);
     }
 
     void markMessageSent(Bundle bundle){
@@ -204,14 +205,14 @@ public class ChatService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("com.torderio.android.check.otherservices")) {
-                if (intent.getStringExtra("packageName").equals(context.getPackageName())) {
+                if (context.getPackageName().equals(intent.getStringExtra("packageName"))) {
                     Log.d(TAG, "ACTION_CHECK_OTHER_SERVICE_RUNNING from same application");
                 } else {
                     Log.d(TAG, "request Check other services running");
                     intent.setAction("com.torderio.android.services.running");
                     intent.putExtra("isRunning", true);
                     intent.putExtra("packageName", context.getPackageName());
-                    sendBroadcast(intent);
+                    sendBroadcast(intent, AppConstants.BROADCAST_PERMISSION);
                 }
 
             } else if ((intent.getAction().equalsIgnoreCase("com.torderio.android.services.running") ||
@@ -223,12 +224,12 @@ public class ChatService extends Service {
                 Bundle bundle = new Bundle();
                 bundle.putStringArrayList("subscribeTopics", subscribedTopics);
                 intent.putExtras(bundle);
-                sendBroadcast(intent);
+                sendBroadcast(intent, AppConstants.BROADCAST_PERMISSION);
                 shutdown();
 
             } else if (intent.getAction().equalsIgnoreCase("com.torderio.android.services.subscribe")) {
                 Bundle bundle = intent.getExtras();
-                ArrayList<String> subscribeList = bundle.getStringArrayList("subscribeTopics");
+                ArrayList<String> subscribeList = bundle == null ? null : bundle.getStringArrayList("subscribeTopics");
                 if (subscribeList != null) {
                     for (String topicName: subscribeList) {
                         broadcastMessage(MSG_SUBSCRIBE, topicName, "1");
@@ -281,7 +282,7 @@ public class ChatService extends Service {
         bundle.putString("arg2", arg2);
         bundle.putString("arg3", null);
         intent.putExtras(bundle);
-        sendBroadcast(intent);
+        sendBroadcast(intent, AppConstants.BROADCAST_PERMISSION);
     }
 
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -382,12 +383,12 @@ public class ChatService extends Service {
                 KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 keyManagerFactory.init(clientKeyStore, "<PEM_PASSWORD>".toCharArray());
 
-                SSLContext sslContext = SSLContext.getInstance("TLSv1");
+                SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
                 options.setSocketFactory(sslContext.getSocketFactory());
 
                 Properties p = new Properties();
-                p.setProperty("com.ibm.ssl.protocol", "SSLv3");
+                p.setProperty("com.ibm.ssl.protocol", "TLSv1.2");
                 options.setSSLProperties(p);
             }
 

@@ -20,6 +20,7 @@ import com.torderio.android.core.api.ApiClient;
 import bolts.Capture;
 import bolts.Continuation;
 import bolts.Task;
+import com.torderio.android.core.util.AppConstants;
 import com.torderio.android.core.util.AppConstants2;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
@@ -56,7 +57,7 @@ public class MqttMessageHandler {
     ConversationManager conversationManager;
     DaoManager daoManager;
     NotificationHelper notifier;
-    private static MqttMessageHandler instance;
+    private static volatile MqttMessageHandler instance;
 
     /**
      * Double-checked locking so that only one instance is created. The instance it returns is not
@@ -298,6 +299,8 @@ public class MqttMessageHandler {
                         } else {
                             currentMessage.setText(data.getString("text"));
                             currentMessage.setType(messageType);
+                            currentMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
+                            currentMessage.setTopicId(user.getId());
 
                             // Without a "messageId" the empty string is used, so the duplicate
                             // check below runs against "".
@@ -319,6 +322,8 @@ public class MqttMessageHandler {
                         } else {
                             currentMessage.setText(data.getString("text"));
                             currentMessage.setType(messageType);
+                            currentMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
+                            currentMessage.setTopicId(user.getId());
 
                             if (data.has("messageId"))
                                 currentMessage.setMessageId(data.getString("messageId"));
@@ -415,12 +420,12 @@ public class MqttMessageHandler {
     }
 
     /**
-     * The cache file name is the Base64 of the URL bytes, and the same name is used for lookup and
-     * write, so a second call reuses the download. A network or file error throws IOException out
-     * of the first task.
+     * The cache file name is the URL-safe, one-line Base64 of the URL bytes, and the same name is
+     * used for lookup and write, so a second call reuses the download. A network or file error
+     * throws IOException out of the first task.
      */
     private Bitmap loadImage(String urlString) throws IOException {
-        File file = AppConstants2.findCachedFile(context, Base64.encodeToString(urlString.getBytes(), Base64.DEFAULT));
+        File file = AppConstants2.findCachedFile(context, Base64.encodeToString(urlString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         Bitmap bitmap = null;
         if (file == null) {
             URL url = new URL(urlString);
@@ -430,7 +435,7 @@ public class MqttMessageHandler {
             conn.setReadTimeout(10000);
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
-            File f = new File(AppConstants2.cacheDir, Base64.encodeToString(urlString.getBytes(), Base64.DEFAULT));
+            File f = new File(AppConstants2.cacheDir, Base64.encodeToString(urlString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
             OutputStream output = new FileOutputStream(f);
             AppConstants2.copyStream(is, output);
             output.close();
@@ -496,6 +501,6 @@ public class MqttMessageHandler {
         bundle.putString("arg3", null);
         intent.putExtras(bundle);
 
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, AppConstants.BROADCAST_PERMISSION);
     }
 }

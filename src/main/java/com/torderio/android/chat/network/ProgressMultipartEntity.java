@@ -38,7 +38,7 @@ public final class ProgressMultipartEntity extends MultipartEntity {
 	}
 
 	/**
-	 * Counts the bytes written through it.
+	 * Counts the bytes written through it and tells the listener after each write.
 	 */
 	public static final class CountingOutputStream extends FilterOutputStream {
 
@@ -54,16 +54,18 @@ public final class ProgressMultipartEntity extends MultipartEntity {
 
 		/**
 		 * len is added only after the write returns; a write that throws leaves the count
-		 * unchanged.
+		 * unchanged and tells the listener nothing.
 		 */
 		public void write(final byte[] b, final int off, final int len) throws IOException {
 			out.write(b, off, len);
 			bytesWritten += len;
+			listener.onProgress();
 		}
 
 		public void write(final int b) throws IOException {
 			out.write(b);
 			bytesWritten++;
+			listener.onProgress();
 		}
 
 	}

@@ -8,9 +8,11 @@ import com.torderio.android.chat.model.Message;
 import com.torderio.android.chat.model.StickerMessage;
 import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
+import com.torderio.android.chat.model.UserEntity;
 import com.torderio.android.chat.model.VoiceMessage;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -121,5 +123,21 @@ public class ConversationManagerTest {
         manager.deleteMessage("m2");
         assertEquals("m3", manager.getAfterMessageId("t1"));
         assertEquals(2, manager.getCachedChatHistory("t1", 0).size());
+    }
+
+    private static List<UserEntity> member(String userId) {
+        UserEntity member = new UserEntity();
+        member.setUserId(userId);
+        return Collections.singletonList(member);
+    }
+
+    @Test
+    public void aTopicNotCachedYetHasNoHistoryAndAMemberLeavesOnlyTheTopicTheyAreRemovedFrom() {
+        assertTrue(manager.getCachedChatHistory("t3", 0).isEmpty());
+        manager.saveTopicUserList("t1", member("u1"));
+        manager.saveTopicUserList("t2", member("u1"));
+        manager.removeUser(member("u1").get(0), "t2");
+        assertEquals(1, manager.getTopicUserList("t1").size());
+        assertTrue(manager.getTopicUserList("t2").isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.torderio.android.Backends;
 import com.torderio.android.chat.dao.ConversationManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.MessageEntityDao;
+import com.torderio.android.chat.model.TextMessage;
 import com.torderio.android.chat.model.TopicEntity;
 
 import java.nio.charset.StandardCharsets;
@@ -104,6 +106,28 @@ public class ChatServiceTest {
     }
 
     @Test
+    public void keepsAMessageThatFailedToSendWhenTheHistoryIsRefetched() throws Exception {
+        String account = backends.gameAccount("ann");
+        backends.gameAccount("bob");
+        String direct = backends.server.chat.openDirectChat("ann", "bob");
+        chat = RunningChat.start(backends, account, direct);
+        RunningChat.publish(backends, direct, RunningChat.text(direct, "Bob", "hello"));
+        final MessageEntityDao messages = DaoManager.getInstance(chat.app).getMessageEntityDao();
+        Backends.waitUntil(() -> messages.count() == 1);
+        final ConversationManager conversations = ConversationManager.getInstance(chat.app);
+        TextMessage unsent = new TextMessage();
+        unsent.setType("text");
+        unsent.setMessageId("unsent");
+        unsent.setText("see you");
+        conversations.addMessageToDB(unsent, 2, direct);
+
+        conversations.syncMessages();
+        Backends.waitUntil(() -> "hello".equals(conversations.getTopicEntityById(direct).getLastMessage())
+                && messages.count() == 2);
+        assertEquals(2, conversations.getMessageEntityById("unsent").getStatus());
+    }
+
+    @Test
     public void answersAnotherGameAndHandsItsTopicsOverWhenAnotherGameRunsTheService() throws Exception {
         chat = RunningChat.start(backends, backends.gameAccount("ann"));
         ChatService service = chat.service.get();
@@ -132,5 +156,50 @@ public class ChatServiceTest {
         Intent handOver = sent.get(sent.size() - 1);
         assertEquals("com.torderio.android.services.subscribe", handOver.getAction());
         assertEquals(Arrays.asList("user/" + chat.userId), handOver.getStringArrayListExtra("subscribeTopics"));
+    }
+
+    @Test
+    public void answersACheckThatNamesNoGameAndPassesOverAHandOverWithNoTopics() throws Exception {
+        chat = RunningChat.start(backends, backends.gameAccount("ann"));
+        final List<Intent> sent = new ArrayList<Intent>();
+        chat.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(new Intent(intent));
+            }
+        }, new IntentFilter("com.torderio.android.services.running"));
+        chat.app.sendBroadcast(new Intent("com.torderio.android.check.otherservices"));
+        chat.app.sendBroadcast(new Intent("com.torderio.android.services.subscribe"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chat.app.getPackageName(), sent.get(0).getStringExtra("packageName"));
+        assertTrue(chat.service.get().isMqttConnected());
+    }
+
+    @Test
+    public void takesNoOrdersFromAnAppWithoutTheSdksPermissionAndTellsItNothing() throws Exception {
+        chat = RunningChat.start(backends, backends.gameAccount("ann"));
+        ChatService service = chat.service.get();
+        PackageInfo otherPackage = new PackageInfo();
+        otherPackage.packageName = "com.other.app";
+        shadowOf(chat.app.getPackageManager()).installPackage(otherPackage);
+        Context otherApp = chat.app.createPackageContext("com.other.app", 0);
+        final List<Intent> heard = new ArrayList<Intent>();
+        otherApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(new Intent(intent));
+            }
+        }, new IntentFilter("com.torderio.android.services.subscribe"));
+        otherApp.sendBroadcast(new Intent("com.torderio.android.services.running"));
+        otherApp.sendBroadcast(new Intent(ChatService.ACTION_MESSAGE).putExtra("msgtype", ChatService.MSG_STOP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(service.isMqttConnected());
+
+        // a game with the SDK runs the service: the topics go to it alone
+        chat.app.sendBroadcast(new Intent("com.torderio.android.services.running").putExtra("packageName", "com.other.game"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(heard.isEmpty());
     }
 }

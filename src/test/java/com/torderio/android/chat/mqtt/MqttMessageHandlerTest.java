@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.torderio.android.Backends;
 import com.torderio.android.chat.dao.ConversationManager;
@@ -20,9 +21,16 @@ import com.torderio.android.chat.model.MessageEntity;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.core.util.AppSettings;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -149,5 +157,38 @@ public class MqttMessageHandlerTest {
         MessageEntity kept = DaoManager.getInstance(app).getMessageEntityDao().loadAll().get(0);
         assertEquals("kick_user", kept.getType());
         assertEquals(1, DaoManager.getInstance(app).getMessageEntityDao().count());
+        // in the topic's history
+        assertEquals("kick_user", ConversationManager.getInstance(app).getCachedChatHistory("t1", 0).get(0).getType());
+    }
+
+    @Test
+    public void showsTheTopicsPictureInTheNotification() throws Exception {
+        HttpServer pictures = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        pictures.createContext("/", exchange -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        pictures.start();
+        try {
+            MqttMessageHandler handler = handler(true);
+            // a picture URL with a query, whose Base64 holds a '/'
+            String picture = "http://localhost:" + pictures.getAddress().getPort() + "/knights.png?v=1";
+            while (!Base64.encodeToString(picture.getBytes(), Base64.DEFAULT).contains("/")) {
+                picture = picture.replace("/knights", "/knights_");
+            }
+            TopicEntity topic = ConversationManager.getInstance(app).getTopicEntityById("t1");
+            topic.setImage(picture);
+            DaoManager.getInstance(app).getTopicEntityDao().update(topic);
+            handler.handleMessage(message("text", "m1", "bob"));
+
+            final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Backends.waitUntil(() -> shadowOf(notifications).size() == 1);
+            assertNotNull(shadowOf(notifications).getAllNotifications().get(0).getLargeIcon());
+        } finally {
+            pictures.stop(0);
+        }
     }
 }
