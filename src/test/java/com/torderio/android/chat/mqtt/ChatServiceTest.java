@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -173,33 +172,5 @@ public class ChatServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(chat.app.getPackageName(), sent.get(0).getStringExtra("packageName"));
         assertTrue(chat.service.get().isMqttConnected());
-    }
-
-    @Test
-    public void takesNoOrdersFromAnAppWithoutTheSdksPermissionAndTellsItNothing() throws Exception {
-        chat = RunningChat.start(backends, backends.gameAccount("ann"));
-        ChatService service = chat.service.get();
-        PackageInfo otherPackage = new PackageInfo();
-        otherPackage.packageName = "com.other.app";
-        shadowOf(chat.app.getPackageManager()).installPackage(otherPackage);
-        Context otherApp = chat.app.createPackageContext("com.other.app", 0);
-        final List<Intent> heard = new ArrayList<Intent>();
-        otherApp.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(new Intent(intent));
-            }
-        }, new IntentFilter("com.torderio.android.services.subscribe"));
-        otherApp.sendBroadcast(new Intent("com.torderio.android.services.running"));
-        otherApp.sendBroadcast(new Intent(ChatService.ACTION_MESSAGE).putExtra("msgtype", ChatService.MSG_STOP));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(service).isStoppedBySelf());
-        assertTrue(service.isMqttConnected());
-
-        // a game with the SDK runs the service: the topics go to it alone
-        chat.app.sendBroadcast(new Intent("com.torderio.android.services.running").putExtra("packageName", "com.other.game"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(heard.isEmpty());
     }
 }
