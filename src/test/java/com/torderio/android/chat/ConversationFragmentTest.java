@@ -541,9 +541,7 @@ public class ConversationFragmentTest {
     public void resendingAVoiceMessageWhoseUploadFailedUploadsItFirst() throws Exception {
         ConversationFragment conversation = openFromChatList();
         String server = System.getProperty(ApiClient.BASE_URL_KEY);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty(ApiClient.BASE_URL_KEY, "http://localhost:" + closed.getLocalPort());
-        }
+        serverCannotBeReached();
         byte[] recording = "#!AMR recorded voice".getBytes(StandardCharsets.UTF_8);
         holdVoiceButton(conversation, 1100, recording);
         ChatItem voice = last(conversation);
