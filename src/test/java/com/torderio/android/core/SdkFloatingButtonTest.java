@@ -48,7 +48,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J10-J14, and J4-J6 opened from the menu: the floating button over the sample host. */
+/** The floating button over the sample host, and the screens opened from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkFloatingButtonTest {
 

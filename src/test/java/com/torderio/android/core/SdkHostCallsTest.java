@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J7, J8, J9: the calls that only the host makes, from the sample host's buttons. */
+/** The calls that only the host makes, from the sample host's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkHostCallsTest {
 

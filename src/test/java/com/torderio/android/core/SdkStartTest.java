@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J2, J15: the sample host starts the SDK with a game account. */
+/** The sample host starts the SDK with a game account. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
 
