@@ -98,7 +98,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 	private ProgressBar progressBar;
 	private ListView listView;
 
-	private CircularNetworkImageView avatarImage2;
+	private CircularNetworkImageView meAvatar;
 	private TextView nameText;
 	private TextView pointsText;
 	private TextView summaryText;
@@ -122,8 +122,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
     }
 
     public static LeaderboardDialog newInstance() {
-        LeaderboardDialog dialog = new LeaderboardDialog();
-        return dialog;
+        return new LeaderboardDialog();
     }
 
     @Override
@@ -479,7 +478,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 
 					rankBadge.setVisibility(View.INVISIBLE);
 					rankText.setVisibility(View.INVISIBLE);
-                    loadAvatar(userPrefs.getAvatar(), userPrefs.getFullname(), avatarImage2);
+                    loadAvatar(userPrefs.getAvatar(), userPrefs.getFullname(), meAvatar);
                     Log.d("1", userPrefs.getAvatar());
 					nameText.setText(userPrefs.getFullname());
 					// Without an own entry, the stored profile is shown with 0 points and no rank.
@@ -510,7 +509,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 						rankText.setText((String.format(RANK_FORMAT, rank)));
 					}
 					// Fields missing from the own entry fall back to the stored profile values.
-					loadAvatar(JsonParser.getStringOr(meObject, "avatar", userPrefs.getAvatar()), JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()), avatarImage2);
+					loadAvatar(JsonParser.getStringOr(meObject, "avatar", userPrefs.getAvatar()), JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()), meAvatar);
                     Log.d("2", JsonParser.getStringOr(meObject, "avatar", userPrefs.getAvatar()));
 					nameText.setText(JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()));
 					// Points appear with the board's point type, so 150 and "points" give "150
@@ -588,7 +587,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 
 					rankBadge.setVisibility(View.INVISIBLE);
 					rankText.setVisibility(View.INVISIBLE);
-					loadAvatar(userPrefs.getAvatar(), userPrefs.getFullname(), avatarImage2);
+					loadAvatar(userPrefs.getAvatar(), userPrefs.getFullname(), meAvatar);
                     Log.d("3", userPrefs.getAvatar());
 					nameText.setText(userPrefs.getFullname());
 					pointsText.setText(String.format(POINT_FORMAT, 0, userPrefs.getPointType()));
@@ -617,7 +616,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 						rankText.setTextColor(Color.parseColor(TEXT_COLOR_DARK));
 						rankText.setText((String.format(RANK_FORMAT, rank)));
 					}
-					loadAvatar(JsonParser.getStringOr(meObject, "avatar", userPrefs.getAvatar()), JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()), avatarImage2);
+					loadAvatar(JsonParser.getStringOr(meObject, "avatar", userPrefs.getAvatar()), JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()), meAvatar);
                     Log.d("4", JsonParser.getStringOr(meObject, "avatar", userPrefs.getAvatar()));
 					nameText.setText(JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()));
 					pointsText.setText(String.format(POINT_FORMAT, JsonParser.getInt2(meObject, "point"), userPrefs.getPointType()));
@@ -669,7 +668,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 	 * response appends to its list, so pages accumulate.
 	 */
 	@Override
-	public final void buildAvatarDrawable() {
+	public final void onLoadMore() {
 		if (listView.getAdapter() == leaderboardAdapter) {
 			Logger.debug("lv.getAdapter() == boardAdapter");
 		} else if (((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() == playerAdapter) {
@@ -788,14 +787,14 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 		textParam.addRule(RelativeLayout.CENTER_VERTICAL);
 		rankText.setLayoutParams(textParam);
 
-		avatarImage2 = new CircularNetworkImageView(context);
-		ViewUtils.assignId(avatarImage2);
-		avatarImage2.setPadding(padding, padding, padding, padding);
+		meAvatar = new CircularNetworkImageView(context);
+		ViewUtils.assignId(meAvatar);
+		meAvatar.setPadding(padding, padding, padding, padding);
 		RelativeLayout.LayoutParams cirleParam = new RelativeLayout.LayoutParams(avatarSize, avatarSize);
 		cirleParam.addRule(RelativeLayout.RIGHT_OF, rankBadge.getId());
-		avatarImage2.setLayoutParams(cirleParam);
-		avatarImage2.setDefaultImage(ViewUtils.decodeImage(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
-		avatarImage2.setErrorImage(ViewUtils.decodeImage(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
+		meAvatar.setLayoutParams(cirleParam);
+		meAvatar.setDefaultImage(ViewUtils.decodeImage(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
+		meAvatar.setErrorImage(ViewUtils.decodeImage(daoManager.getImageByName("com_torderio_default_avatar.png").toString()));
 
 		nameText = new TextView(context);
 		ViewUtils.assignId(nameText);
@@ -808,7 +807,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 		// avatar.
 		RelativeLayout.LayoutParams nameParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				avatarSize / 2);
-		nameParam.addRule(RelativeLayout.RIGHT_OF, avatarImage2.getId());
+		nameParam.addRule(RelativeLayout.RIGHT_OF, meAvatar.getId());
 		nameText.setLayoutParams(nameParam);
 
 		pointsText = new TextView(context);
@@ -818,7 +817,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 		
 		RelativeLayout.LayoutParams pointsParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				avatarSize / 2);
-		pointsParam.addRule(RelativeLayout.RIGHT_OF, avatarImage2.getId());
+		pointsParam.addRule(RelativeLayout.RIGHT_OF, meAvatar.getId());
 		pointsParam.addRule(RelativeLayout.BELOW, nameText.getId());
 		pointsText.setLayoutParams(pointsParam);
 
@@ -828,8 +827,8 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 		RelativeLayout.LayoutParams meDividerParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				DeviceUtils.dpToPx(context, 1));
 		// The divider lines up with the avatar's bottom edge and starts to the right of it.
-		meDividerParam.addRule(RelativeLayout.ALIGN_BOTTOM, avatarImage2.getId());
-		meDividerParam.addRule(RelativeLayout.RIGHT_OF, avatarImage2.getId());
+		meDividerParam.addRule(RelativeLayout.ALIGN_BOTTOM, meAvatar.getId());
+		meDividerParam.addRule(RelativeLayout.RIGHT_OF, meAvatar.getId());
 		meDivider.setLayoutParams(meDividerParam);
 
 		summaryText = new TextView(context);
@@ -841,7 +840,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 
 		meLayout.addView(rankBadge);
 		meLayout.addView(rankText);
-		meLayout.addView(avatarImage2);
+		meLayout.addView(meAvatar);
 		meLayout.addView(nameText);
 		meLayout.addView(pointsText);
 		meLayout.addView(meDivider);
