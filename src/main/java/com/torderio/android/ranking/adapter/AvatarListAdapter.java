@@ -122,10 +122,10 @@ public final class AvatarListAdapter extends BaseAdapter {
 			holder = (AvatarViewHolder) convertView.getTag();
 
 		// Only the image URL and the title are bound to the row.
-		final ChannelItem r = items.get(position);
+		final ChannelItem item = items.get(position);
 
-		holder.avatar.setImageUrl(r.getImageUrl(), RequestManager.getImageLoader());
-		holder.nameText.setText(r.getTitle());
+		holder.avatar.setImageUrl(item.getImageUrl(), RequestManager.getImageLoader());
+		holder.nameText.setText(item.getTitle());
 
 		return convertView;
 	}

@@ -199,56 +199,55 @@ public final class RankingAdapter extends BaseAdapter {
 		} else
 			holder = (RankingViewHolder) convertView.getTag();
 
-		final RankingEntry r = items.get(position);
+		final RankingEntry entry = items.get(position);
 
 		// Ranks 1 to 3 show a badge image with the bare number in white; every other rank hides
 		// the badge.
 		holder.rankText.setTextColor(Color.WHITE);
-		if (r.getRank() == 1) {
+		if (entry.getRank() == 1) {
 			holder.rankBadge.setVisibility(View.VISIBLE);
 			ViewUtils.loadImage(holder.rankBadge, daoManager, "ic_top1.png");
-			holder.rankText.setText(String.valueOf(r.getRank()));
-		} else if (r.getRank() == 2) {
+			holder.rankText.setText(String.valueOf(entry.getRank()));
+		} else if (entry.getRank() == 2) {
 			holder.rankBadge.setVisibility(View.VISIBLE);
 			ViewUtils.loadImage(holder.rankBadge, daoManager, "ic_top2.png");
-			holder.rankText.setText(String.valueOf(r.getRank()));
-		} else if (r.getRank() == 3) {
+			holder.rankText.setText(String.valueOf(entry.getRank()));
+		} else if (entry.getRank() == 3) {
 			holder.rankBadge.setVisibility(View.VISIBLE);
 			ViewUtils.loadImage(holder.rankBadge, daoManager, "ic_top3.png");
-			holder.rankText.setText(String.valueOf(r.getRank()));
+			holder.rankText.setText(String.valueOf(entry.getRank()));
 		} else {
 			// INVISIBLE rather than GONE, so the badge keeps its space and the avatar placed
 			// RIGHT_OF it stays where it is.
 			holder.rankBadge.setVisibility(View.INVISIBLE);
 			holder.rankText.setTextColor(Color.parseColor("#292F33"));
-			holder.rankText.setText(String.format(RANK_FORMAT, r.getRank()));
+			holder.rankText.setText(String.format(RANK_FORMAT, entry.getRank()));
 		}
 
-		// Without a subtitle, the avatar uses a round letter drawable made from the first
-		// character of getAvatarUrl, uppercased. For example "minh" gives "M", and a null or empty
+		// Without an avatar URL, the avatar uses a round letter drawable made from the first
+		// character of the full name, uppercased. For example "minh" gives "M", and a null or empty
 		// value gives "A".
-		if (r.getSubtitle() == null || TextUtils.isEmpty(r.getSubtitle())) {
-			String firstName = "A";
-			if (r.getAvatarUrl() != null && !TextUtils.isEmpty(r.getAvatarUrl()))
-				firstName = r.getAvatarUrl().substring(0, 1).toUpperCase();
+		if (entry.getAvatar() == null || TextUtils.isEmpty(entry.getAvatar())) {
+			String initial = "A";
+			if (entry.getFullname() != null && !TextUtils.isEmpty(entry.getFullname()))
+				initial = entry.getFullname().substring(0, 1).toUpperCase();
 
 			TextDrawable drawable = TextDrawable.builder()
 					.bold()
 					.width(avatarSize)
 					.height(avatarSize)
 					.rounded()
-					.buildRound(firstName,
-							colorGenerator.colorFor(firstName));
+					.buildRound(initial,
+							colorGenerator.colorFor(initial));
 
 			// Set before setImageUrl, so the letter drawable is in place when the load starts.
 			holder.avatar.setLoadingBitmap(AppUtils.drawableToBitmap(drawable));
 			holder.avatar.setErrorBitmap(AppUtils.drawableToBitmap(drawable));
 		}
-		holder.avatar.setImageUrl(r.getSubtitle(),
+		holder.avatar.setImageUrl(entry.getAvatar(),
 				RequestManager.getImageLoader());
-		// getAvatarUrl is shown as the name text, while the subtitle is loaded as the image URL.
-		holder.nameText.setText(r.getAvatarUrl());
-		holder.countText.setText(String.format(SCORE_FORMAT, r.getPoints(),
+		holder.nameText.setText(entry.getFullname());
+		holder.countText.setText(String.format(SCORE_FORMAT, entry.getPoints(),
 				session.getPointsLabel()));
 
 		return convertView;

@@ -1,16 +1,15 @@
 package com.torderio.android.ranking.model;
 
 /**
- * Data holder for one ranking row. RankingAdapter shows avatarUrl as the name text and loads
- * subtitle as the image URL. The name field has only a private getter.
+ * Data holder for one ranking row. The name field has only a private getter.
  */
 public final class RankingEntry {
 
 	private String id;
 	private String title;
 	private String name;
-	private String avatarUrl;
-	private String subtitle;
+	private String fullname;
+	private String avatar;
 	private int points;
 	private int rank;
 	private String aliasId;
@@ -40,23 +39,20 @@ public final class RankingEntry {
 		this.name = name;
 	}
 	
-	public final String getAvatarUrl() {
-		return avatarUrl;
+	public final String getFullname() {
+		return fullname;
 	}
 	
-	/**
-	 * The parameter name differs from the field; the value is stored in avatarUrl.
-	 */
-	public final void setAvatarUrl(String imageUrl) {
-		this.avatarUrl = imageUrl;
+	public final void setFullname(String fullname) {
+		this.fullname = fullname;
 	}
 	
-	public final String getSubtitle() {
-		return subtitle;
+	public final String getAvatar() {
+		return avatar;
 	}
 	
-	public final void setSubtitle(String summary) {
-		this.subtitle = summary;
+	public final void setAvatar(String avatar) {
+		this.avatar = avatar;
 	}
 	
 	public final int getPoints() {
@@ -98,20 +94,6 @@ public final class RankingEntry {
 
 	public final void setAliasNum(String aliasNum) {
 		this.aliasNum = aliasNum;
-	}
-
-	/**
-	 * RankingAdapter shows getAvatarUrl as the name, so the full name is kept there.
-	 */
-	public final void setFullname(String fullname) {
-		this.avatarUrl = fullname;
-	}
-
-	/**
-	 * RankingAdapter loads getSubtitle as the image URL, so the avatar is kept there.
-	 */
-	public final void setAvatar(String avatar) {
-		this.subtitle = avatar;
 	}
 
 	public final void setPoint(int point) {
