@@ -32,8 +32,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
     private ImageView cameraButton;
 
     private static MediaTabsFragment newInstance() {
-        final MediaTabsFragment fragment = new MediaTabsFragment();
-        return fragment;
+        return new MediaTabsFragment();
     }
 
     @Override
@@ -44,9 +43,9 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
     @Override
     protected View createContentView() {
         // Buttons are 48x36dp with an 8dp margin. The tab strip reuses the 36dp height.
-        int w = DeviceUtils.dpToPx(context, 48);
-        int h = DeviceUtils.dpToPx(context, 36);
-        int s = DeviceUtils.dpToPx(context, 8);
+        int buttonWidth = DeviceUtils.dpToPx(context, 48);
+        int buttonHeight = DeviceUtils.dpToPx(context, 36);
+        int margin = DeviceUtils.dpToPx(context, 8);
 
         RelativeLayout container = new RelativeLayout(context);
         container.setBackgroundColor(Color.parseColor(BACKGROUND_COLOR));
@@ -59,23 +58,23 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
         // added.
         ViewUtils.generateId(backButton);
         ViewUtils.loadImage(backButton, daoManager, "btn_menu_close.png");
-        RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(
-                w, h);
-        imgParams.setMargins(s, s, 0, 0);
-        backButton.setLayoutParams(imgParams);
+        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(
+                buttonWidth, buttonHeight);
+        backParams.setMargins(margin, margin, 0, 0);
+        backButton.setLayoutParams(backParams);
         backButton.setClickable(true);
         backButton.setOnClickListener(this);
 
         cameraButton = new ImageView(context);
         ViewUtils.generateId(cameraButton);
         ViewUtils.loadImage(cameraButton, daoManager, "btn_menu_camera.png");
-        RelativeLayout.LayoutParams imgParams2 = new RelativeLayout.LayoutParams(
-                w, h);
-        imgParams2.setMargins(0, s, s, 0);
+        RelativeLayout.LayoutParams cameraParams = new RelativeLayout.LayoutParams(
+                buttonWidth, buttonHeight);
+        cameraParams.setMargins(0, margin, margin, 0);
         // The camera button has no rule tying it to the other views. It sits at the top right,
         // level with the back button.
-        imgParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        cameraButton.setLayoutParams(imgParams2);
+        cameraParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        cameraButton.setLayoutParams(cameraParams);
         cameraButton.setClickable(true);
         cameraButton.setOnClickListener(this);
 
@@ -85,7 +84,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
         tabStrip.centerTabs();
         tabStrip.setUnderlineColor(Color.parseColor("#e8eaf1"));
         RelativeLayout.LayoutParams tabParams = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, h);
+                RelativeLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         tabParams.addRule(RelativeLayout.BELOW, backButton.getId());
         tabStrip.setLayoutParams(tabParams);
 
