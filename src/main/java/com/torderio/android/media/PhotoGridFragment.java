@@ -59,8 +59,7 @@ public final class PhotoGridFragment extends Fragment implements
     ArrayList<String> photoPaths;
 
     public static PhotoGridFragment newInstance() {
-        final PhotoGridFragment fragment = new PhotoGridFragment();
-        return fragment;
+        return new PhotoGridFragment();
     }
 
     @Override
@@ -86,8 +85,8 @@ public final class PhotoGridFragment extends Fragment implements
         // The same 4dp gap is used for both the horizontal and the vertical cell spacing.
         int space = DeviceUtils.dpToPx(context, 4);
 
-        RelativeLayout container1 = new RelativeLayout(context);
-        container1.setLayoutParams(new ViewGroup.LayoutParams(
+        RelativeLayout layout = new RelativeLayout(context);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -116,10 +115,10 @@ public final class PhotoGridFragment extends Fragment implements
         gridView.setOnItemLongClickListener(this);
 
         // Views added later are drawn on top, so the grid covers the spinner.
-        container1.addView(progressBar);
-        container1.addView(gridView);
+        layout.addView(progressBar);
+        layout.addView(gridView);
 
-        return container1;
+        return layout;
     }
 
     @Override
@@ -143,9 +142,9 @@ public final class PhotoGridFragment extends Fragment implements
             }
         } else {
             DaoManager daoManager = DaoManager.getInstance(context);
-            String cache = settings.getLanguage();
+            String language = settings.getLanguage();
             String noPhotoFound = daoManager.getStringByKey("no_photo_found",
-                    cache);
+                    language);
 
             TextView emptyView = new TextView(l());
             emptyView.setText(noPhotoFound);
@@ -173,7 +172,7 @@ public final class PhotoGridFragment extends Fragment implements
 
     @Override
     public void onItemClick(final AdapterView<?> adapterView, final View view,
-            final int i, final long l) {
+            final int position, final long id) {
         // The tag "PHOTO_VIEWER" is used both to look up an earlier viewer and to show the new
         // one.
         FragmentTransaction ft = l().d().a();
@@ -183,7 +182,7 @@ public final class PhotoGridFragment extends Fragment implements
         }
         ft.a((String) null);
         PhotoViewerFragment photoViewerFragment = PhotoViewerFragment
-                .newInstance(photoPaths.get(i), true);
+                .newInstance(photoPaths.get(position), true);
         photoViewerFragment.a(ft, "PHOTO_VIEWER");
     }
 
@@ -215,8 +214,8 @@ public final class PhotoGridFragment extends Fragment implements
         }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface,
-                    final int i) {
-                switch (i) {
+                    final int which) {
+                switch (which) {
                     case 0:
                         // The position is captured at long-press time, but the path is read only
                         // when a dialog item is chosen.
@@ -251,11 +250,11 @@ public final class PhotoGridFragment extends Fragment implements
                         break;
 
                     case 1:
-                        File file2 = new File(photoPaths.get(position));
-                        if (file2.exists()) {
+                        File photoFile = new File(photoPaths.get(position));
+                        if (photoFile.exists()) {
                             // The path is removed only if the delete succeeded. If the file is
                             // already gone, the list is left unchanged.
-                            if (file2.delete()) {
+                            if (photoFile.delete()) {
                                 photoPaths.remove(position);
                             }
                             adapter.notifyDataSetChanged();
@@ -294,9 +293,7 @@ public final class PhotoGridFragment extends Fragment implements
             final Long[] longArgs = (Long[]) objectArgs;
             final Long photoId = Long.valueOf(longArgs[0]);
 
-            Bitmap thumbnail = decodeThumbnail(photoId);
-
-            return thumbnail;
+            return decodeThumbnail(photoId);
         }
 
         @Override
@@ -416,7 +413,7 @@ public final class PhotoGridFragment extends Fragment implements
                 // Create a new view if one isn't being recycled
                 holder = new ViewHolder();
                 view = new RelativeLayout(context);
-                ((View) view).setLayoutParams(new AbsListView.LayoutParams(
+                view.setLayoutParams(new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT,
                         AbsListView.LayoutParams.MATCH_PARENT));
 
