@@ -168,15 +168,15 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		p fragmentManager = l().d().a();
+		p transaction = l().d().a();
 		Fragment oldFragment = l().d().a("PHOTO_VIEWER");
 		if (oldFragment != null) {
-			fragmentManager.a(oldFragment);
+			transaction.a(oldFragment);
 		}
-		fragmentManager.a((String) null);
+		transaction.a((String) null);
 		PhotoViewerFragment fragment = PhotoViewerFragment.newInstance(
 				photos.get(position).getUrl(), false);
-		fragment.a(fragmentManager, "PHOTO_VIEWER");
+		fragment.a(transaction, "PHOTO_VIEWER");
 	}
 
 	/** The response listener. */
