@@ -58,7 +58,7 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 	private String cursor;
 
 	/** The count. */
-	private int totalCount;
+	private int pageCount;
 
 	/** The grid view. */
 	private GridView gridView;
@@ -149,13 +149,13 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 	}
 
 	/**
-	 * totalCount holds the "count" of the latest successful response, overwritten each time. For
+	 * pageCount holds the "count" of the latest successful response, overwritten each time. For
 	 * example, a count of 20 keeps paging, while 7 stops further loads.
 	 */
 	@Override
 	public void onLoadMore() {
 		// Only a full page means more photos may be available
-		if (totalCount == PAGE_SIZE) {
+		if (pageCount == PAGE_SIZE) {
 			requestManager.getPhotos(TAG, cursor, responseListener,
 					errorListener);
 		}
@@ -198,7 +198,7 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 				JSONObject data = JsonParser.getJsonObject(response, "data");
 				// A missing cursor becomes an empty string, not null.
 				cursor = JsonParser.getStringOr(data, "cursor", "");
-				totalCount = JsonParser.getInt(data, "count");
+				pageCount = JsonParser.getInt(data, "count");
 				JSONArray contents = JsonParser.getJsonArray(data, "photos");
 				int length = contents.length();
 				for (int i = 0; i < length; i++) {

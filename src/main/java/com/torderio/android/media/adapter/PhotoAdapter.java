@@ -32,9 +32,9 @@ public final class PhotoAdapter extends BaseAdapter {
 	
 	private boolean isLocal;
 
-	public PhotoAdapter(Context context, ArrayList<PhotoItem> array) {
+	public PhotoAdapter(Context context, ArrayList<PhotoItem> photos) {
 		this.context = context;
-		photos = array;
+		this.photos = photos;
 		isLocal = false;
 	}
 
