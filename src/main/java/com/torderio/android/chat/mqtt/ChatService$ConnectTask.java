@@ -33,8 +33,7 @@ final class ChatService$ConnectTask implements Callable {
         } catch (MqttException e) {
         	chatService.subscribedTopics.clear();
             switch (e.getReasonCode()) {
-                // a connect is already in progress
-                case 32110:
+                case MqttException.REASON_CODE_CONNECT_IN_PROGRESS:
                     Log.e(ChatService.TAG, "g " + e.getMessage());
                     break;
                 default:

@@ -55,9 +55,9 @@ public class ChatService extends Service {
     public static final String             ACTION_MESSAGE      = "com.ralbetec.torderio.MESSAGE";
     private static final String            ACTION_RECONNECT    = "com.ralbetec.torderio.RECONNECT";
 
-    public static final int                MSG_STOP            = 05;
-    public static final int                MSG_CONNECT         = 06;
-    public static final int                MSG_DISCONNECT      = 07;
+    public static final int                MSG_STOP            = 5;
+    public static final int                MSG_CONNECT         = 6;
+    public static final int                MSG_DISCONNECT      = 7;
     public static final int                MSG_RECONNECT       = 8;
 
     public static final int                MSG_CONNECTING      = 9;
@@ -387,9 +387,9 @@ public class ChatService extends Service {
                 sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
                 options.setSocketFactory(sslContext.getSocketFactory());
 
-                Properties p = new Properties();
-                p.setProperty("com.ibm.ssl.protocol", "TLSv1.2");
-                options.setSSLProperties(p);
+                Properties sslProperties = new Properties();
+                sslProperties.setProperty("com.ibm.ssl.protocol", "TLSv1.2");
+                options.setSSLProperties(sslProperties);
             }
 
             String brokerUrl = protocol + subscription.host + ":" + subscription.port;
@@ -401,7 +401,7 @@ public class ChatService extends Service {
             if (subscription.will != null) {
                 options.setWill(subscription.will.topic, subscription.will.payload.getBytes(), subscription.will.qos, true);
             }
-            options.setKeepAliveInterval(30*1);
+            options.setKeepAliveInterval(30);
             connectAsync(options, subscription);
         } catch (Exception e) {
             e.printStackTrace();
