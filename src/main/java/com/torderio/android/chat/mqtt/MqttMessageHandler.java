@@ -79,9 +79,9 @@ public class MqttMessageHandler {
      * Returns this so that it can be chained after getInstance(). Calling it again replaces the
      * context and all the managers.
      */
-    public final MqttMessageHandler init(Context context, AppSettings other) {
+    public final MqttMessageHandler init(Context context, AppSettings appSettings) {
         this.context = context;
-        this.accountManager = other;
+        this.accountManager = appSettings;
         this.requestManager = ApiClient.getInstance().init(this.context);
         this.conversationManager = ConversationManager.getInstance(this.context);
         this.daoManager = DaoManager.getInstance(this.context);
@@ -95,9 +95,9 @@ public class MqttMessageHandler {
      * is read before the type check, so it is required for every type. Malformed input is logged
      * and dropped.
      */
-    public final void handleMessage(String s) {
+    public final void handleMessage(String payload) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(payload);
             String messageType = jsonObject.getString("type");
             JSONObject data = jsonObject.getJSONObject("data");
             if (messageType.equalsIgnoreCase("MESSAGE")) {
@@ -113,14 +113,14 @@ public class MqttMessageHandler {
 
                         // Only the topic id, name, image, type and pathSub are copied. saveMessage
                         // looks the stored topic up again by this id.
-                        TopicEntity user = new TopicEntity();
-                        user.setTopicId(topicEntity.getTopicId());
-                        user.setName(topicEntity.getName());
-                        user.setImage(topicEntity.getImage());
-                        user.setType(topicEntity.getType());
-                        user.setPathSub(topicEntity.getPathSub());
+                        TopicEntity topicCopy = new TopicEntity();
+                        topicCopy.setTopicId(topicEntity.getTopicId());
+                        topicCopy.setName(topicEntity.getName());
+                        topicCopy.setImage(topicEntity.getImage());
+                        topicCopy.setType(topicEntity.getType());
+                        topicCopy.setPathSub(topicEntity.getPathSub());
 
-                        saveMessage(data, user);
+                        saveMessage(data, topicCopy);
                     }
                 }
             }
@@ -177,10 +177,10 @@ public class MqttMessageHandler {
             if (data != null) {
                 MessageEntity currentMessage = new MessageEntity();
                 String messageType = data.getString("type");
-                TopicEntity user = conversationManager.getTopicEntityById(currentChatWith.getTopicId());
+                TopicEntity topic = conversationManager.getTopicEntityById(currentChatWith.getTopicId());
                 long notiId = daoManager.getNotificationId(currentChatWith.getTopicId());
 
-                if (user != null) {
+                if (topic != null) {
 
                     JSONObject from = data.getJSONObject("from");
                     // An empty sender id makes the notification check below skip notifying.
@@ -212,13 +212,13 @@ public class MqttMessageHandler {
                         currentMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
                         currentMessage.setStatus(0);
                         // This stores the local entity id of the topic, not the topicId string.
-                        currentMessage.setTopicId(user.getId());
+                        currentMessage.setTopicId(topic.getId());
 
                         // Only messages from another user notify. The current user's own messages
                         // are stored silently.
                         if (!TextUtils.isEmpty(fromUserId)) {
                             if (!fromUserId.equalsIgnoreCase(accountManager.getUserId()))
-                                showNotification(notiId, user, fromUserId, textMessage, notificationMessage);
+                                showNotification(notiId, topic, fromUserId, textMessage, notificationMessage);
                         }
                     } else if (TextUtils.equals(messageType, "image")) {
                         String fromUserName = from.getString("fullname");
@@ -241,11 +241,11 @@ public class MqttMessageHandler {
                         currentMessage.setWidth(data.getInt("width"));
                         currentMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
                         currentMessage.setStatus(0);
-                        currentMessage.setTopicId(user.getId());
+                        currentMessage.setTopicId(topic.getId());
 
                         if (!TextUtils.isEmpty(fromUserId)) {
                             if (!fromUserId.equalsIgnoreCase(accountManager.getUserId()))
-                                showNotification(notiId, user, fromUserId, notificationMessage, notificationMessageGroup);
+                                showNotification(notiId, topic, fromUserId, notificationMessage, notificationMessageGroup);
                         }
                     } else if (TextUtils.equals(messageType, "sticky")) {
 
@@ -260,11 +260,11 @@ public class MqttMessageHandler {
                         currentMessage.setType("sticky");
                         currentMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
                         currentMessage.setStatus(0);
-                        currentMessage.setTopicId(user.getId());
+                        currentMessage.setTopicId(topic.getId());
 
                         if (!TextUtils.isEmpty(fromUserId)) {
                             if (!fromUserId.equalsIgnoreCase(accountManager.getUserId()))
-                                showNotification(notiId, user, fromUserId, notificationMessage, notificationMessageGroup);
+                                showNotification(notiId, topic, fromUserId, notificationMessage, notificationMessageGroup);
                         }
                     } else if (TextUtils.equals(messageType, "voice")) {
                         String fromUserName = from.getString("fullname");
@@ -280,11 +280,11 @@ public class MqttMessageHandler {
                         currentMessage.setLength(data.getLong("length"));
                         currentMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
                         currentMessage.setStatus(0);
-                        currentMessage.setTopicId(user.getId());
+                        currentMessage.setTopicId(topic.getId());
 
                         if (!TextUtils.isEmpty(fromUserId)) {
                             if (!fromUserId.equalsIgnoreCase(accountManager.getUserId()))
-                                showNotification(notiId, user, fromUserId, notificationMessage, notificationMessageGroup);
+                                showNotification(notiId, topic, fromUserId, notificationMessage, notificationMessageGroup);
                         }
                     } else if (TextUtils.equals(messageType, "add_user")) {
 
@@ -294,13 +294,13 @@ public class MqttMessageHandler {
                         //the current user was added, tell the app
                         if (TextUtils.equals(addedUser, accountManager.getUserId())) {
 
-                            sendBroadcastMessage(21,
+                            sendBroadcastMessage(ChatService.MSG_SUBSCRIBE,
                                     currentChatWith.getPathSub(), null);
                         } else {
                             currentMessage.setText(data.getString("text"));
                             currentMessage.setType(messageType);
                             currentMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
-                            currentMessage.setTopicId(user.getId());
+                            currentMessage.setTopicId(topic.getId());
 
                             // Without a "messageId" the empty string is used, so the duplicate
                             // check below runs against "".
@@ -317,13 +317,13 @@ public class MqttMessageHandler {
                         //the current user was kicked out, tell the app
                         if (TextUtils.equals(kickUser, accountManager.getUserId())) {
 
-                            sendBroadcastMessage(22,
+                            sendBroadcastMessage(ChatService.MSG_UNSUBSCRIBE,
                                     currentChatWith.getPathSub(), currentChatWith.getTopicId());
                         } else {
                             currentMessage.setText(data.getString("text"));
                             currentMessage.setType(messageType);
                             currentMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
-                            currentMessage.setTopicId(user.getId());
+                            currentMessage.setTopicId(topic.getId());
 
                             if (data.has("messageId"))
                                 currentMessage.setMessageId(data.getString("messageId"));
@@ -349,27 +349,27 @@ public class MqttMessageHandler {
     /**
      * Skipped entirely if package "com.ralbetec.torderio" is installed, or if this topic is the active
      * one. The text is recorded for the topic even when its notifications are off; only the
-     * visible notification depends on user.getNotification().
+     * visible notification depends on topic.getNotification().
      */
-    private void showNotification(long notiId, TopicEntity user, String fromUserId, String notificationMessage, String notificationMessageGroup) {
+    private void showNotification(long notiId, TopicEntity topic, String fromUserId, String notificationMessage, String notificationMessageGroup) {
         if (!AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
-            if (!TextUtils.equals(user.getTopicId(), accountManager.getActiveTopicId())) {
-                NotificationMessage notificationMessage1 = new NotificationMessage();
+            if (!TextUtils.equals(topic.getTopicId(), accountManager.getActiveTopicId())) {
+                NotificationMessage storedMessage = new NotificationMessage();
                 // The group text is used for topic types "group" and "clan" (any case). Every
                 // other type gets the one-to-one text.
-                String msg = user.getType().equalsIgnoreCase("group") || user.getType().equalsIgnoreCase("clan") ?
+                String msg = topic.getType().equalsIgnoreCase("group") || topic.getType().equalsIgnoreCase("clan") ?
                         notificationMessageGroup : notificationMessage;
-                notificationMessage1.setMessage(msg);
+                storedMessage.setMessage(msg);
                 if (notiId == 0) {
                     // the topic's first notification
                     Notification notification = new Notification();
-                    notification.setTopicId(user.getTopicId());
+                    notification.setTopicId(topic.getTopicId());
                     notiId = daoManager.getNotificationDao().insert(notification);
                 }
-                notificationMessage1.setNotificationId(notiId);
-                daoManager.getNotificationMessageDao().insertOrReplace(notificationMessage1);
-                if (user.getNotification()) {
-                    showDelayedNotification(notiId, fromUserId, user);
+                storedMessage.setNotificationId(notiId);
+                daoManager.getNotificationMessageDao().insertOrReplace(storedMessage);
+                if (topic.getNotification()) {
+                    showDelayedNotification(notiId, fromUserId, topic);
                 }
             }
         }
@@ -456,11 +456,11 @@ public class MqttMessageHandler {
     private static Bitmap decodeSampledBitmap(File f) {
         Bitmap bitmap = null;
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
-            int imageWidth = o.outWidth;
-            int imageHeight = o.outHeight;
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(new FileInputStream(f), null, boundsOptions);
+            int imageWidth = boundsOptions.outWidth;
+            int imageHeight = boundsOptions.outHeight;
 
             // For request size
             int reqWidth = 100;
@@ -477,10 +477,10 @@ public class MqttMessageHandler {
                 }
             }
 
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = sampleSize;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sampleSize;
 
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, decodeOptions);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -492,11 +492,11 @@ public class MqttMessageHandler {
      * msgtype is 21 (added) or 22 (kicked). arg1 is the topic's pathSub, arg2 is the topic id or
      * null, and arg3 is always null.
      */
-    private void sendBroadcastMessage(int type, String from, String topicId) {
+    private void sendBroadcastMessage(int type, String pathSub, String topicId) {
         Intent intent = new Intent("com.ralbetec.torderio.MESSAGE");
         Bundle bundle = new Bundle();
         bundle.putInt("msgtype", type);
-        bundle.putString("arg1", from);
+        bundle.putString("arg1", pathSub);
         bundle.putString("arg2", topicId);
         bundle.putString("arg3", null);
         intent.putExtras(bundle);
