@@ -23,7 +23,7 @@ public final class NotificationHelper {
 			List<NotificationMessage> messages, Bitmap chatPictureImage) {
 		// An empty list throws here because the last element is read; callers must pass at least
 		// one message.
-		w.d d1 = new w.d(context).a(android.R.drawable.stat_notify_chat).a(groupChatName)
+		w.d builder = new w.d(context).a(android.R.drawable.stat_notify_chat).a(groupChatName)
 				.b(messages.get(messages.size() - 1).getMessage()).b(messages.size()).b()
 				.c(messages.get(messages.size() - 1).getMessage()).a().a(chatPictureImage)
 				.a(System.currentTimeMillis());
@@ -40,32 +40,32 @@ public final class NotificationHelper {
 			inboxStyle.b(diff + " more messages");
 		}
 
-        d1.a(inboxStyle);
-		d1.a();
+        builder.a(inboxStyle);
+		builder.a();
 
 		// The id is narrowed to int; the same bigPictureImageId updates one notification instead
 		// of adding another.
-		notificationManager.notify((int) bigPictureImageId, d1.c());
+		notificationManager.notify((int) bigPictureImageId, builder.c());
 	}
 
 	private void showNotification(String title, String message, String summaryText, PendingIntent intent, Bitmap bm) {
 		// The current time is the notification id, so each call posts a separate notification.
 		long id = System.currentTimeMillis();
-		w.d d1 = new w.d(context).a(android.R.drawable.stat_notify_chat).a(title)
+		w.d builder = new w.d(context).a(android.R.drawable.stat_notify_chat).a(title)
 				.b(message).b().c(summaryText).a().a(bm).a(id).a(intent);
-		notificationManager.notify((int) id, d1.c());
+		notificationManager.notify((int) id, builder.c());
 	}
 
 	private void showUploadProgress(String fileName, int currentFileNo, int totalFile, int value) {
-		w.d d1 = new w.d(context).a(fileName).b(String.format("Uploading %d of %d", currentFileNo, totalFile))
+		w.d builder = new w.d(context).a(fileName).b(String.format("Uploading %d of %d", currentFileNo, totalFile))
 				.a(android.R.drawable.stat_sys_upload).a(true).c(value);
-		notificationManager.notify(69, d1.c());
+		notificationManager.notify(69, builder.c());
 	}
 
 	private void showUploadComplete(String totalFile) {
 		// Progress (id 69) is removed before completion is posted under a different id.
 		notificationManager.cancel(69);
-		w.d d1 = new w.d(context).a(totalFile).a(android.R.drawable.stat_sys_upload_done).a(false).a();
-		notificationManager.notify(96, d1.c());
+		w.d builder = new w.d(context).a(totalFile).a(android.R.drawable.stat_sys_upload_done).a(false).a();
+		notificationManager.notify(96, builder.c());
 	}
 }
