@@ -604,16 +604,16 @@ public class ConversationManager {
 					entity.setStatus(status);
 
 				} else if (type.equalsIgnoreCase("voice")) {
-					VoiceMessage stickerMessage = (VoiceMessage) message;
+					VoiceMessage voiceMessage = (VoiceMessage) message;
 					entity = new MessageEntity();
 					entity.setType(type);
-					entity.setFromUserId(stickerMessage.getFromUserId());
-					entity.setFromAliasId(stickerMessage.getFromAliasId());
-					entity.setFromUserName(stickerMessage.getFromUserName());
-					entity.setMessageId(stickerMessage.getMessageId());
-					entity.setTimestamp(stickerMessage.getTimestamp());
-					entity.setLength(stickerMessage.getLength());
-					entity.setAttachmentUrl(stickerMessage.getUrl());
+					entity.setFromUserId(voiceMessage.getFromUserId());
+					entity.setFromAliasId(voiceMessage.getFromAliasId());
+					entity.setFromUserName(voiceMessage.getFromUserName());
+					entity.setMessageId(voiceMessage.getMessageId());
+					entity.setTimestamp(voiceMessage.getTimestamp());
+					entity.setLength(voiceMessage.getLength());
+					entity.setAttachmentUrl(voiceMessage.getUrl());
 					entity.setTopicId(topicEntity.getId());
 					entity.setStatus(status);
 				} else if (type.equalsIgnoreCase("add_user")
@@ -846,16 +846,16 @@ public class ConversationManager {
 				}
 
 			} else if (type.equalsIgnoreCase("voice")) {
-				VoiceMessage stickerMessage = (VoiceMessage) message;
+				VoiceMessage voiceMessage = (VoiceMessage) message;
 				messageEntity = new MessageEntity();
 				messageEntity.setType(type);
-				messageEntity.setFromUserId(stickerMessage.getFromUserId());
-				messageEntity.setFromAliasId(stickerMessage.getFromAliasId());
-				messageEntity.setFromUserName(stickerMessage.getFromUserName());
-				messageEntity.setMessageId(stickerMessage.getMessageId());
-				messageEntity.setTimestamp(stickerMessage.getTimestamp());
-				messageEntity.setLength(stickerMessage.getLength());
-				messageEntity.setAttachmentUrl(stickerMessage.getUrl());
+				messageEntity.setFromUserId(voiceMessage.getFromUserId());
+				messageEntity.setFromAliasId(voiceMessage.getFromAliasId());
+				messageEntity.setFromUserName(voiceMessage.getFromUserName());
+				messageEntity.setMessageId(voiceMessage.getMessageId());
+				messageEntity.setTimestamp(voiceMessage.getTimestamp());
+				messageEntity.setLength(voiceMessage.getLength());
+				messageEntity.setAttachmentUrl(voiceMessage.getUrl());
 				messageEntity.setTopicId(topicId);
 				messageEntity.setStatus(0);
 
