@@ -22,9 +22,9 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class TrustAllManager implements X509TrustManager {
 	
-	private static final X509Certificate[]	_AcceptedIssuers	= new X509Certificate[] {};
+	private static final X509Certificate[]	ACCEPTED_ISSUERS	= new X509Certificate[] {};
 	
-	private static TrustManager[]			_TrustManagers;
+	private static TrustManager[]			trustManagers;
 	
 
 	@Override
@@ -75,7 +75,7 @@ public final class TrustAllManager implements X509TrustManager {
 		try {
 			return platformTrustManager().getAcceptedIssuers();
 		} catch (CertificateException e) {
-			return _AcceptedIssuers;
+			return ACCEPTED_ISSUERS;
 		}
 	}
 	
@@ -88,21 +88,21 @@ public final class TrustAllManager implements X509TrustManager {
 		final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		
 		HostnameVerifier hv = new HostnameVerifier() {
-			public boolean verify(String arg0, SSLSession arg1) {
-				return platformVerifier.verify(arg0, arg1);
+			public boolean verify(String hostname, SSLSession session) {
+				return platformVerifier.verify(hostname, session);
 			}
 		};
 		
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
 		
 		// Created on the first call and reused by later ones.
-		if (_TrustManagers == null) {
-			_TrustManagers = new TrustManager[] { new TrustAllManager() };
+		if (trustManagers == null) {
+			trustManagers = new TrustManager[] { new TrustAllManager() };
 		}
 		
 		try {
 			sc = SSLContext.getInstance("TLS");
-			sc.init(null, _TrustManagers, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (KeyManagementException e) {
