@@ -119,7 +119,7 @@ public class ChatService extends Service {
         sdkMessageHandler = MqttMessageHandler.getInstance().init(context, sessionInfo);
 
         if (!receiverRegistered) {
-            messageReceiver = new ChatService$MessageReceiver(this);
+            messageReceiver = new ChatServiceMessageReceiver(this);
             registerReceiver(messageReceiver,new IntentFilter(ACTION_MESSAGE), AppConstants.BROADCAST_PERMISSION, null);
             receiverRegistered = true;
             broadcastMessage(MSG_START, null, null);
@@ -139,7 +139,7 @@ public class ChatService extends Service {
 
     private void registerReceivers() {
         if (!receiverRegistered) {
-            messageReceiver = new ChatService$MessageReceiver(this);
+            messageReceiver = new ChatServiceMessageReceiver(this);
             registerReceiver(messageReceiver,new IntentFilter(ACTION_MESSAGE), AppConstants.BROADCAST_PERMISSION, null);
             receiverRegistered = true;
             broadcastMessage(MSG_START, null, null);
@@ -170,11 +170,11 @@ public class ChatService extends Service {
     }
 
     private Response.Listener<JSONObject> createSuccessListener(){
-        return new ChatService$SubscriptionResponseListener(this);
+        return new ChatServiceSubscriptionResponseListener(this);
     }
 
     private Response.ErrorListener createErrorListener(){
-        return new ChatService$ErrorResponseListener(this);
+        return new ChatServiceErrorResponseListener(this);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class ChatService extends Service {
                 clientCertPemReader.close();
 
                 org.bouncycastle.openssl.PEMReader clientKeyPemReader = new org.bouncycastle.openssl.PEMReader(clientKeyReader,
-                        new MqttSslSocketFactoryBuilder$KeyPasswordFinder(sslSocketFactoryBuilder, "<PEM_PASSWORD>"));
+                        new KeyPasswordFinder(sslSocketFactoryBuilder, "<PEM_PASSWORD>"));
                 KeyPair keyPair = (KeyPair) clientKeyPemReader.readObject();
                 clientKeyPemReader.close();
 
@@ -409,7 +409,7 @@ public class ChatService extends Service {
     }
 
     private void connectAsync(MqttConnectOptions options, Subscription subscription) {
-        Task.callInBackground(new ChatService$ConnectTask(this, options, subscription)).continueWith(new ChatService$ConnectContinuation(this, subscription));
+        Task.callInBackground(new ChatServiceConnectTask(this, options, subscription)).continueWith(new ChatServiceConnectContinuation(this, subscription));
     }
 
     final class ConnectionCallback implements MqttCallback {

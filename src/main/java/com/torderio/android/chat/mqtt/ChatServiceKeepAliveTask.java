@@ -8,12 +8,12 @@ import java.util.concurrent.Callable;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-final class ChatService$KeepAliveTask implements Callable<Object> {
+final class ChatServiceKeepAliveTask implements Callable<Object> {
 	
-	final ChatService$MessageReceiver receiver;
+	final ChatServiceMessageReceiver receiver;
 	private final Bundle bundle;
     
-	ChatService$KeepAliveTask(ChatService$MessageReceiver receiver, Bundle bundle) {
+	ChatServiceKeepAliveTask(ChatServiceMessageReceiver receiver, Bundle bundle) {
     	this.receiver = receiver;
         this.bundle = bundle;
     }

@@ -4,11 +4,11 @@ import com.torderio.android.chat.model.Subscription;
 
 import java.util.concurrent.Callable;
 
-final class ChatService$SubscribeAllTask implements Callable<Object> {
-	final ChatService$ConnectContinuation connectContinuation;
+final class ChatServiceSubscribeAllTask implements Callable<Object> {
+	final ChatServiceConnectContinuation connectContinuation;
 	private final Subscription subscription;
     
-    ChatService$SubscribeAllTask(ChatService$ConnectContinuation connectContinuation, Subscription subscription) {
+    ChatServiceSubscribeAllTask(ChatServiceConnectContinuation connectContinuation, Subscription subscription) {
     	this.connectContinuation = connectContinuation;
         this.subscription = subscription;
     }
@@ -17,7 +17,7 @@ final class ChatService$SubscribeAllTask implements Callable<Object> {
 	public Object call() throws Exception {
 		for (Subscription.SubscribeTopic topic: subscription.topics) {
             if (connectContinuation.chatService.isMqttConnected() && connectContinuation.chatService.mqttClient != null && !connectContinuation.chatService.subscribedTopics.contains(topic.topicName)) {
-            	connectContinuation.chatService.mqttClient.subscribe(topic.topicName, topic.qos, null, new ChatService$SubscribeAllListener(this,topic));
+            	connectContinuation.chatService.mqttClient.subscribe(topic.topicName, topic.qos, null, new ChatServiceSubscribeAllListener(this,topic));
             }
         }
 		return null;

@@ -3,11 +3,11 @@ package com.torderio.android.chat.mqtt;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-final class ChatService$ErrorResponseListener implements Response.ErrorListener {
+final class ChatServiceErrorResponseListener implements Response.ErrorListener {
 
     final ChatService chatService;
 
-    ChatService$ErrorResponseListener(ChatService chatService) {
+    ChatServiceErrorResponseListener(ChatService chatService) {
         this.chatService = chatService;
     }
 

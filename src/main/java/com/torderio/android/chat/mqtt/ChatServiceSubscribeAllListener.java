@@ -5,13 +5,13 @@ import com.torderio.android.chat.model.Subscription;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
-final class ChatService$SubscribeAllListener implements IMqttActionListener {
+final class ChatServiceSubscribeAllListener implements IMqttActionListener {
 
     private final Subscription.SubscribeTopic topic;
-    final ChatService$SubscribeAllTask subscribeAllTask;
+    final ChatServiceSubscribeAllTask subscribeAllTask;
 
-    ChatService$SubscribeAllListener(ChatService$SubscribeAllTask subcribeAllTask, Subscription.SubscribeTopic topic) {
-    	this.subscribeAllTask = subcribeAllTask;
+    ChatServiceSubscribeAllListener(ChatServiceSubscribeAllTask subscribeAllTask, Subscription.SubscribeTopic topic) {
+    	this.subscribeAllTask = subscribeAllTask;
     	this.topic = topic;
     }
 
@@ -21,5 +21,5 @@ final class ChatService$SubscribeAllListener implements IMqttActionListener {
     }
 
     @Override
-    public void onFailure(IMqttToken arg0, Throwable arg1) {}
+    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {}
 }

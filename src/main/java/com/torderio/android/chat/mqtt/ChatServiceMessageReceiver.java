@@ -11,11 +11,11 @@ import com.torderio.android.core.util.AppUtils;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-final class ChatService$MessageReceiver extends MainBroadcastReceiver {
+final class ChatServiceMessageReceiver extends MainBroadcastReceiver {
 
 	final ChatService chatService;
 	
-	ChatService$MessageReceiver(ChatService chatservice) {
+	ChatServiceMessageReceiver(ChatService chatservice) {
 		chatService = chatservice;
 	}
 	
@@ -48,7 +48,7 @@ final class ChatService$MessageReceiver extends MainBroadcastReceiver {
                 try {
                     if (chatService.mqttClient != null) {
                         chatService.mqttClient.publish(bundle.getString("arg1"), 
-                                message, null, new ChatService$PublishListener(this,msgId));
+                                message, null, new ChatServicePublishListener(this,msgId));
                     } else {
                         Log.d(ChatService.TAG,"MQTT = null. publish fail");
                         chatService.broadcastMessage(ChatService.MSG_MESSAGE_SEND_FAILED, msgId, null);
@@ -61,7 +61,7 @@ final class ChatService$MessageReceiver extends MainBroadcastReceiver {
                 break;
 
             case ChatService.MSG_KEEP_ALIVE:
-            	Task.callInBackground(new ChatService$KeepAliveTask(this, bundle));
+            	Task.callInBackground(new ChatServiceKeepAliveTask(this, bundle));
                 break;
 
             case ChatService.MSG_MESSAGE_SENT:
@@ -90,7 +90,7 @@ final class ChatService$MessageReceiver extends MainBroadcastReceiver {
             case ChatService.MSG_SUBSCRIBE:
                 Log.d(ChatService.TAG, "MQTT subscribe: " + bundle.getString("arg1"));
                 if (chatService.mqttClient != null) {
-                	Task.callInBackground(new ChatService$SubscribeTask(this, bundle));
+                	Task.callInBackground(new ChatServiceSubscribeTask(this, bundle));
                 }
                 break;
 
@@ -100,7 +100,7 @@ final class ChatService$MessageReceiver extends MainBroadcastReceiver {
                     if (chatService.mqttClient != null) {
                         String topic = bundle.getString("arg1");
                         if (chatService.subscribedTopics.contains(topic)) {
-                            chatService.mqttClient.unsubscribe(topic, null, new ChatService$UnsubscribeListener(this, topic));
+                            chatService.mqttClient.unsubscribe(topic, null, new ChatServiceUnsubscribeListener(this, topic));
                         }
                     }
                 } catch (MqttException e){

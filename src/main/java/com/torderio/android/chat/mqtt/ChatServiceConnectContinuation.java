@@ -4,18 +4,18 @@ import com.torderio.android.chat.model.Subscription;
 import bolts.Continuation;
 import bolts.Task;
 
-final class ChatService$ConnectContinuation implements Continuation<Task<Void>, Object> {
+final class ChatServiceConnectContinuation implements Continuation<Task<Void>, Object> {
 	
 	final ChatService chatService;
 	private final Subscription subscription;
 
-    ChatService$ConnectContinuation(ChatService chatService, Subscription subscription) {
+    ChatServiceConnectContinuation(ChatService chatService, Subscription subscription) {
     	this.chatService = chatService;
         this.subscription = subscription;
     }
 
     @Override
     public Object then(Task<Task<Void>> task) throws Exception {
-        return Task.callInBackground(new ChatService$SubscribeAllTask(this, subscription));
+        return Task.callInBackground(new ChatServiceSubscribeAllTask(this, subscription));
     }
 }

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import java.util.concurrent.Callable;
 
-final class ChatService$SubscribeTask implements Callable<Object> {
+final class ChatServiceSubscribeTask implements Callable<Object> {
 	
 	private final Bundle bundle;
-	final ChatService$MessageReceiver receiver;
+	final ChatServiceMessageReceiver receiver;
     
-    ChatService$SubscribeTask(ChatService$MessageReceiver receiver, Bundle bundle) {
+    ChatServiceSubscribeTask(ChatServiceMessageReceiver receiver, Bundle bundle) {
     	this.receiver = receiver;
         this.bundle = bundle;
     }
@@ -19,7 +19,7 @@ final class ChatService$SubscribeTask implements Callable<Object> {
         String topic = bundle.getString("arg1");
         if (!receiver.chatService.subscribedTopics.contains(topic)) {
         	receiver.chatService.mqttClient.subscribe(topic, 
-                    1, null, new ChatService$SubscribeListener(this, topic));
+                    1, null, new ChatServiceSubscribeListener(this, topic));
         }
         return null;
     }

@@ -5,11 +5,11 @@ import org.bouncycastle.openssl.PasswordFinder;
 /**
  * Hands the client key's password to the PEM reader.
  */
-final class MqttSslSocketFactoryBuilder$KeyPasswordFinder implements PasswordFinder {
+final class KeyPasswordFinder implements PasswordFinder {
 
     private final String password;
 
-    MqttSslSocketFactoryBuilder$KeyPasswordFinder(MqttSslSocketFactoryBuilder builder, String password) {
+    KeyPasswordFinder(MqttSslSocketFactoryBuilder builder, String password) {
         this.password = password;
     }
 

@@ -5,12 +5,12 @@ import com.torderio.android.chat.model.Subscription;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
-final class ChatService$ConnectListener implements IMqttActionListener {
+final class ChatServiceConnectListener implements IMqttActionListener {
 
     private final Subscription subscription;
-    final ChatService$ConnectTask connectTask;
+    final ChatServiceConnectTask connectTask;
 
-    ChatService$ConnectListener(ChatService$ConnectTask connectTask, Subscription subscription) {
+    ChatServiceConnectListener(ChatServiceConnectTask connectTask, Subscription subscription) {
     	this.connectTask = connectTask;
         this.subscription = subscription;
     }

@@ -5,12 +5,12 @@ import android.util.Log;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
-final class ChatService$PublishListener implements IMqttActionListener {
+final class ChatServicePublishListener implements IMqttActionListener {
 
     private final String msgId;
-    final ChatService$MessageReceiver receiver;
+    final ChatServiceMessageReceiver receiver;
 
-    ChatService$PublishListener(ChatService$MessageReceiver receiver, String msgId) {
+    ChatServicePublishListener(ChatServiceMessageReceiver receiver, String msgId) {
     	this.receiver = receiver;
         this.msgId = msgId;
     }

@@ -10,13 +10,13 @@ import java.util.concurrent.Callable;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 
-final class ChatService$ConnectTask implements Callable {
+final class ChatServiceConnectTask implements Callable {
 	
 	final ChatService chatService;
 	private final MqttConnectOptions options;
     private final Subscription subscription;
     
-    ChatService$ConnectTask(ChatService chatService, MqttConnectOptions options, Subscription subscription) {
+    ChatServiceConnectTask(ChatService chatService, MqttConnectOptions options, Subscription subscription) {
     	this.chatService = chatService;
         this.options = options;
         this.subscription = subscription;
@@ -29,7 +29,7 @@ final class ChatService$ConnectTask implements Callable {
 
     private Task<Void> connectInBackground() throws Exception {
         try {
-        	chatService.mqttClient.connect(options, null, new ChatService$ConnectListener(this, subscription)).waitForCompletion();
+        	chatService.mqttClient.connect(options, null, new ChatServiceConnectListener(this, subscription)).waitForCompletion();
         } catch (MqttException e) {
         	chatService.subscribedTopics.clear();
             switch (e.getReasonCode()) {

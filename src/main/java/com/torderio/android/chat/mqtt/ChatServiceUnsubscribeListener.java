@@ -3,12 +3,12 @@ package com.torderio.android.chat.mqtt;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
-final class ChatService$UnsubscribeListener implements IMqttActionListener {
+final class ChatServiceUnsubscribeListener implements IMqttActionListener {
 
     private final String topic;
-    final ChatService$MessageReceiver receiver;
+    final ChatServiceMessageReceiver receiver;
 
-    ChatService$UnsubscribeListener(ChatService$MessageReceiver receiver, String topic) {
+    ChatServiceUnsubscribeListener(ChatServiceMessageReceiver receiver, String topic) {
     	this.receiver = receiver;
         this.topic = topic;
     }

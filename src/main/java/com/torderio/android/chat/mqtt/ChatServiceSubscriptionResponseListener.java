@@ -10,11 +10,11 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ChatService$SubscriptionResponseListener implements Response.Listener<JSONObject>{
+final class ChatServiceSubscriptionResponseListener implements Response.Listener<JSONObject>{
 
 	final ChatService chatService;
 	
-	ChatService$SubscriptionResponseListener(ChatService chatService) {
+	ChatServiceSubscriptionResponseListener(ChatService chatService) {
 		this.chatService = chatService;
 	}
 	
