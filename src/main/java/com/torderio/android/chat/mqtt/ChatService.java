@@ -442,22 +442,22 @@ public class ChatService extends Service {
 
     public final void scheduleReconnect() {
         long when = System.currentTimeMillis();
-        Intent i = new Intent();
-        i.setClass(context, ChatService.class);
-        i.setAction(ACTION_RECONNECT);
-        PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
-        AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC_WAKEUP, when + 30000L, pi);
+        Intent reconnectIntent = new Intent();
+        reconnectIntent.setClass(context, ChatService.class);
+        reconnectIntent.setAction(ACTION_RECONNECT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, reconnectIntent, 0);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, when + 30000L, pendingIntent);
     }
     
     public final void cancelReconnect() {
     	Log.d(TAG, "cancelReconnect.");
-    	Intent i = new Intent();
-        i.setClass(context, ChatService.class);
-        i.setAction(ACTION_RECONNECT);
-        PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
-        AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        am.cancel(pi);
+    	Intent reconnectIntent = new Intent();
+        reconnectIntent.setClass(context, ChatService.class);
+        reconnectIntent.setAction(ACTION_RECONNECT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, reconnectIntent, 0);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
     }
     
     private synchronized void retryConnection() {
