@@ -435,12 +435,12 @@ public class MqttMessageHandler {
             conn.setReadTimeout(10000);
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
-            File f = new File(AppConstants2.cacheDir, Base64.encodeToString(urlString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
-            OutputStream output = new FileOutputStream(f);
+            File cacheFile = new File(AppConstants2.cacheDir, Base64.encodeToString(urlString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+            OutputStream output = new FileOutputStream(cacheFile);
             AppConstants2.copyStream(is, output);
             output.close();
 
-            bitmap = decodeSampledBitmap(f);
+            bitmap = decodeSampledBitmap(cacheFile);
         } else {
             bitmap = decodeSampledBitmap(file);
         }
@@ -453,12 +453,12 @@ public class MqttMessageHandler {
      * stops it, so it decodes at about 125x100. Anything under 200 on either side decodes at full
      * size. A missing file returns null.
      */
-    private static Bitmap decodeSampledBitmap(File f) {
+    private static Bitmap decodeSampledBitmap(File file) {
         Bitmap bitmap = null;
         try {
             BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             boundsOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, boundsOptions);
+            BitmapFactory.decodeStream(new FileInputStream(file), null, boundsOptions);
             int imageWidth = boundsOptions.outWidth;
             int imageHeight = boundsOptions.outHeight;
 
@@ -480,7 +480,7 @@ public class MqttMessageHandler {
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = sampleSize;
 
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, decodeOptions);
+            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, decodeOptions);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
