@@ -55,9 +55,9 @@ public class ChatService extends Service {
     public static final String             ACTION_MESSAGE      = "com.ralbetec.torderio.MESSAGE";
     private static final String            ACTION_RECONNECT    = "com.ralbetec.torderio.RECONNECT";
 
-    public static final int                MSG_STOP            = 05;
-    public static final int                MSG_CONNECT         = 06;
-    public static final int                MSG_DISCONNECT      = 07;
+    public static final int                MSG_STOP            = 5;
+    public static final int                MSG_CONNECT         = 6;
+    public static final int                MSG_DISCONNECT      = 7;
     public static final int                MSG_RECONNECT       = 8;
 
     public static final int                MSG_CONNECTING      = 9;
@@ -119,7 +119,7 @@ public class ChatService extends Service {
         sdkMessageHandler = MqttMessageHandler.getInstance().init(context, sessionInfo);
 
         if (!receiverRegistered) {
-            messageReceiver = new ChatService$MessageReceiver(this);
+            messageReceiver = new ChatServiceMessageReceiver(this);
             registerReceiver(messageReceiver,new IntentFilter(ACTION_MESSAGE), AppConstants.BROADCAST_PERMISSION, null);
             receiverRegistered = true;
             broadcastMessage(MSG_START, null, null);
@@ -139,7 +139,7 @@ public class ChatService extends Service {
 
     private void registerReceivers() {
         if (!receiverRegistered) {
-            messageReceiver = new ChatService$MessageReceiver(this);
+            messageReceiver = new ChatServiceMessageReceiver(this);
             registerReceiver(messageReceiver,new IntentFilter(ACTION_MESSAGE), AppConstants.BROADCAST_PERMISSION, null);
             receiverRegistered = true;
             broadcastMessage(MSG_START, null, null);
@@ -170,11 +170,11 @@ public class ChatService extends Service {
     }
 
     private Response.Listener<JSONObject> createSuccessListener(){
-        return new ChatService$SubscriptionResponseListener(this);
+        return new ChatServiceSubscriptionResponseListener(this);
     }
 
     private Response.ErrorListener createErrorListener(){
-        return new ChatService$ErrorResponseListener(this);
+        return new ChatServiceErrorResponseListener(this);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class ChatService extends Service {
                 clientCertPemReader.close();
 
                 org.bouncycastle.openssl.PEMReader clientKeyPemReader = new org.bouncycastle.openssl.PEMReader(clientKeyReader,
-                        new MqttSslSocketFactoryBuilder$KeyPasswordFinder(sslSocketFactoryBuilder, "<PEM_PASSWORD>"));
+                        new KeyPasswordFinder(sslSocketFactoryBuilder, "<PEM_PASSWORD>"));
                 KeyPair keyPair = (KeyPair) clientKeyPemReader.readObject();
                 clientKeyPemReader.close();
 
@@ -387,9 +387,9 @@ public class ChatService extends Service {
                 sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
                 options.setSocketFactory(sslContext.getSocketFactory());
 
-                Properties p = new Properties();
-                p.setProperty("com.ibm.ssl.protocol", "TLSv1.2");
-                options.setSSLProperties(p);
+                Properties sslProperties = new Properties();
+                sslProperties.setProperty("com.ibm.ssl.protocol", "TLSv1.2");
+                options.setSSLProperties(sslProperties);
             }
 
             String brokerUrl = protocol + subscription.host + ":" + subscription.port;
@@ -401,7 +401,7 @@ public class ChatService extends Service {
             if (subscription.will != null) {
                 options.setWill(subscription.will.topic, subscription.will.payload.getBytes(), subscription.will.qos, true);
             }
-            options.setKeepAliveInterval(30*1);
+            options.setKeepAliveInterval(30);
             connectAsync(options, subscription);
         } catch (Exception e) {
             e.printStackTrace();
@@ -409,7 +409,7 @@ public class ChatService extends Service {
     }
 
     private void connectAsync(MqttConnectOptions options, Subscription subscription) {
-        Task.callInBackground(new ChatService$ConnectTask(this, options, subscription)).continueWith(new ChatService$ConnectContinuation(this, subscription));
+        Task.callInBackground(new ChatServiceConnectTask(this, options, subscription)).continueWith(new ChatServiceConnectContinuation(this, subscription));
     }
 
     final class ConnectionCallback implements MqttCallback {
@@ -442,22 +442,22 @@ public class ChatService extends Service {
 
     public final void scheduleReconnect() {
         long when = System.currentTimeMillis();
-        Intent i = new Intent();
-        i.setClass(context, ChatService.class);
-        i.setAction(ACTION_RECONNECT);
-        PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
-        AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC_WAKEUP, when + 30000L, pi);
+        Intent reconnectIntent = new Intent();
+        reconnectIntent.setClass(context, ChatService.class);
+        reconnectIntent.setAction(ACTION_RECONNECT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, reconnectIntent, 0);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, when + 30000L, pendingIntent);
     }
     
     public final void cancelReconnect() {
     	Log.d(TAG, "cancelReconnect.");
-    	Intent i = new Intent();
-        i.setClass(context, ChatService.class);
-        i.setAction(ACTION_RECONNECT);
-        PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
-        AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        am.cancel(pi);
+    	Intent reconnectIntent = new Intent();
+        reconnectIntent.setClass(context, ChatService.class);
+        reconnectIntent.setAction(ACTION_RECONNECT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, reconnectIntent, 0);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
     }
     
     private synchronized void retryConnection() {
