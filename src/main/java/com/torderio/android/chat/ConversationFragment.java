@@ -958,7 +958,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	void markMessageSent(final String messageId) {
-		Task.callInBackground(new ResendMessageCallable(this, messageId)).continueWith(new Continuation<Object, Void>() {
+		Task.callInBackground(new MarkMessageSentCallable(this, messageId)).continueWith(new Continuation<Object, Void>() {
 			@Override
 			public Void then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();

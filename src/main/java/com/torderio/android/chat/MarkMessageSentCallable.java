@@ -7,12 +7,12 @@ import com.torderio.android.core.util.AppUtils;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
-final class ResendMessageCallable implements Callable<Object> {
+final class MarkMessageSentCallable implements Callable<Object> {
 
     final ConversationFragment fragment;
     private final String messageId;
 
-    ResendMessageCallable(ConversationFragment fragment, String messageId) {
+    MarkMessageSentCallable(ConversationFragment fragment, String messageId) {
         this.fragment = fragment;
         this.messageId = messageId;
     }

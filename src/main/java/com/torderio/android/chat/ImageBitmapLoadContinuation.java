@@ -10,13 +10,13 @@ import bolts.Task;
 /**
  * Ignores the previous task's result and returns the decode Task itself rather than a Bitmap.
  */
-final class ImageBitmapLoadCallable implements Continuation {
+final class ImageBitmapLoadContinuation implements Continuation {
 
     final ConversationFragment fragment;
     private final ContentResolver resolver;
     private final Uri uri;
 
-    ImageBitmapLoadCallable(ConversationFragment fragment, ContentResolver resolver, Uri uri) {
+    ImageBitmapLoadContinuation(ConversationFragment fragment, ContentResolver resolver, Uri uri) {
         this.fragment = fragment;
         this.resolver = resolver;
         this.uri = uri;
