@@ -57,13 +57,13 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 }
                 break;
             // The banner cases (10, 12, 20, 9) do nothing when titleContainer is null. Only 10 and
-            // 12 also call updateConnectionState.
+            // 12 also call hideTitleLater.
             case 10:
                 if (fragment.titleContainer != null) {
                     fragment.titleView.setText(fragment.daoManager.getStringByKey("chat_connected", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
                     fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("009900"));
-                    fragment.updateConnectionState();
+                    fragment.hideTitleLater();
                 }
                 break;
             case 13:
@@ -158,12 +158,12 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                             .getStringByKey("connection_lost", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
                     fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("d81e3d"));
-                    fragment.updateConnectionState();
+                    fragment.hideTitleLater();
                 }
                 break;
             case 18:
                 // The whole bundle is passed on unparsed.
-                fragment.handleTopicUpdate(bundle);
+                fragment.markMessageFailed(bundle);
                 break;
             case 20:
                 if (fragment.titleContainer != null) {

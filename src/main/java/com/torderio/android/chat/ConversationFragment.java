@@ -124,7 +124,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	TopicEntity topic;
 
-	private ChatApi chatService;
+	private ChatApi chatApi;
 
 	List<UserEntity> topicUsers;
 
@@ -164,7 +164,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	private long pressTime;
 	SeenItem seenMarker;
 	DaoManager daoManager;
-	private int inputMode;
+	private int orientation;
 	private UserEntity friendUser;
 	Activity activity;
 	TextView titleView;
@@ -189,9 +189,9 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	public static ConversationFragment newInstance(Bundle args) {
-		ConversationFragment f = new ConversationFragment();
-		f.f(args);
-		return f;
+		ConversationFragment fragment = new ConversationFragment();
+		fragment.f(args);
+		return fragment;
 	}
 
 	@Override
@@ -499,10 +499,10 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			if (partnerId == null) {
 				Logger.debug(context, "Alias chat");
 				partnerId = k().getString("aliasId");
-				chatService.getAliasChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
+				chatApi.getAliasChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
 			} else {
 				Logger.debug(context, "user chat");
-				chatService.getUserChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
+				chatApi.getUserChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
 			}
 		}
 		clanManager.trackScreen("conversation");
@@ -511,16 +511,16 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	@Override
 	public final void b(Bundle savedInstanceState) {
 		super.b(savedInstanceState);
-		inputMode = AppUtils.getOrientation(context);
+		orientation = AppUtils.getOrientation(context);
 		daoManager = DaoManager.getInstance(context);
 		Subscription subs = loadSubscription();
 		if (subs != null) {
 			for (Subscription.SubscribeTopic subTopic : subs.topics) {
-				Log.d("CVBCNBCVBCV", subTopic.topicName);
+				Log.d(TAG, subTopic.topicName);
 				subscribedTopics.add(subTopic.topicName);
 			}
 		}
-		chatService = ChatApi.getInstance().init(context);
+		chatApi = ChatApi.getInstance().init(context);
 		adapter = new MixedItemAdapter(context, messages);
 		conversationManager = ConversationManager.getInstance(context);
 		preferences = AppSettings.getInstance().init(context);
@@ -549,11 +549,11 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				context.sendBroadcast(intent);
 			}
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			long nId = daoManager.getNotificationId(topicId);
-			if (nId != 0) {
-				daoManager.getNotificationDao().deleteByKey(nId);
-				daoManager.getNotificationMessageDao().deleteByKeyInTx(daoManager.getMessageIdByNotificationId(nId));
-				notificationManager.cancel((int) nId);
+			long notificationId = daoManager.getNotificationId(topicId);
+			if (notificationId != 0) {
+				daoManager.getNotificationDao().deleteByKey(notificationId);
+				daoManager.getNotificationMessageDao().deleteByKeyInTx(daoManager.getMessageIdByNotificationId(notificationId));
+				notificationManager.cancel((int) notificationId);
 			}
 		}
 	}
@@ -579,24 +579,24 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	@Override
 	public void onClick(View v) {
-		FragmentTransaction fm = n().a();
+		FragmentTransaction transaction = n().a();
 		Fragment stickerPanel = n().a("sticker");
 		if (stickerPanel != null) {
-			fm.a(stickerPanel);
+			transaction.a(stickerPanel);
 		}
 		Fragment photoPickerFragment = n().a("photoPickerFragment");
 		if (photoPickerFragment != null) {
-			fm.a(photoPickerFragment);
+			transaction.a(photoPickerFragment);
 		}
 		Fragment cameraFragment = n().a("camera");
 		if (cameraFragment != null) {
-			fm.a(cameraFragment);
+			transaction.a(cameraFragment);
 		}
 		if (v == closeButton) {
-			fm.h();
+			transaction.h();
 			b();
 		} else if (v == infoButton) {
-			fm.h();
+			transaction.h();
 			if (!TextUtils.isEmpty(topicId)) {
 				if (topic.getType().equals("clan")) {
 					if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
@@ -653,11 +653,11 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				}
 			}
 		} else if (v == keyboardButton) {
-			fm.h();
+			transaction.h();
 			inputField.setVisibility(View.VISIBLE);
 			inputField.setFocusableInTouchMode(true);
 			inputField.requestFocus();
-			if (inputMode == Configuration.ORIENTATION_LANDSCAPE) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				inputMethodManager.showSoftInput(inputField, InputMethodManager.SHOW_FORCED);
 			} else {
@@ -665,18 +665,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			}
 		} else if (v == stickerButton) {
 			StickerPanel fragment = StickerPanel.newInstance(null);
-			fragment.a(fm, "sticker");
+			fragment.a(transaction, "sticker");
 		} else if (v == textColorContainer) {
-			ColorPaletteView p = new ColorPaletteView(context);
-			p.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
+			ColorPaletteView paletteView = new ColorPaletteView(context);
+			paletteView.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
 		} else if (v == photoButton) {
 			PhotoPickerFragment fragment = new PhotoPickerFragment();
-			fragment.a(fm, "photoPickerFragment");
+			fragment.a(transaction, "photoPickerFragment");
 		} else if (v == cameraContainer) {
 			CameraFragment fragment = CameraFragment.newInstance(preferences.getCameraSetting());
-			fragment.a(fm, "camera");
+			fragment.a(transaction, "camera");
 		} else if (v == actionButton) {
-			fm.h();
+			transaction.h();
 			if (topicReady) {
 				if (actionButton.getContentDescription().equals("send") && TextUtils.isEmpty(inputField.getText().toString())) {
 					return;
@@ -700,8 +700,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				ChatItem firstItem;
 				if (actionButton.getContentDescription().equals("send")) {
 					textMessage.setText(inputField.getText().toString().replaceAll("\\s+$", ""));
-					String cc = Integer.toHexString(textColor);
-					textMessage.setTextColor(cc.substring(2, cc.length()));
+					String colorHex = Integer.toHexString(textColor);
+					textMessage.setTextColor(colorHex.substring(2, colorHex.length()));
 					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
 				} else {
 					textMessage.setText("(V)");
@@ -751,7 +751,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	// hides the title banner three seconds after it was shown
-	void updateConnectionState() {
+	void hideTitleLater() {
 		Handler handler = new Handler();
 		Runnable hideTitle = new Runnable() {
 			@Override
@@ -899,13 +899,11 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	private boolean containsMessage(ChatItem message) {
-		boolean contains;
 		Message msg = message.getMessage();
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			ChatItem p = messages.get(i);
-			if (msg.getMessageId().equals(p.getMessage().getMessageId())) {
-				contains = true;
-				return contains;
+			ChatItem item = messages.get(i);
+			if (msg.getMessageId().equals(item.getMessage().getMessageId())) {
+				return true;
 			}
 		}
 		return false;
@@ -967,7 +965,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		}, Task.UI_THREAD_EXECUTOR);
 	}
 
-	void handleTopicUpdate(Bundle args) {
+	void markMessageFailed(Bundle args) {
 		final String messageId = args.getString("arg1");
 		Task.callInBackground(new MarkMessageFailedCallable(this, messageId)).continueWith(new Continuation<Object, Void>() {
 			@Override
@@ -1000,7 +998,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		inputField.setVisibility(View.VISIBLE);
 		inputField.setFocusableInTouchMode(true);
 		inputField.requestFocus();
-		if (inputMode == Configuration.ORIENTATION_LANDSCAPE) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			inputMethodManager.showSoftInput(inputField, InputMethodManager.SHOW_FORCED);
 		} else {
@@ -1011,7 +1009,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	void loadTopicUsers(String topicId) {
 		topicUsers = conversationManager.getTopicUserList(topicId);
 		if (topicUsers.size() == 0) {
-			chatService.getChatUsers(TAG, topicId, "", createHistoryListener(topicId), createErrorListener());
+			chatApi.getChatUsers(TAG, topicId, "", createChatUsersListener(topicId), createErrorListener());
 		} else {
 			resolveFriend();
 		}
@@ -1057,7 +1055,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	private String historyType = "";
 
-	private Response.Listener<JSONObject> createHistoryListener(final String topicId) {
+	private Response.Listener<JSONObject> createChatUsersListener(final String topicId) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -1141,7 +1139,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	private void loadMessagesPage(String before, String after) {
-		chatService.getChatHistory(TAG, topic.getTopicId(), historyType, before, after, new ChatHistoryResponseListener(this, !TextUtils.isEmpty(after)), createErrorListener());
+		chatApi.getChatHistory(TAG, topic.getTopicId(), historyType, before, after, new ChatHistoryResponseListener(this, !TextUtils.isEmpty(after)), createErrorListener());
 	}
 
 	private Response.Listener<JSONObject> createMoreMessagesListener() {
@@ -1170,7 +1168,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		handleHistoryResponse(response, newer);
 	}
 
-	void updateTopicHeader() {
+	void markTopicReady() {
 		topicReady = true;
 	}
 
@@ -1202,18 +1200,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			}
 		}
 		int currentPosition = conversationList.getLastVisiblePosition();
-		View v = conversationList.getChildAt(0);
-		int top = (v == null) ? 0 : v.getTop();
+		View firstChild = conversationList.getChildAt(0);
+		int top = (firstChild == null) ? 0 : firstChild.getTop();
 		if (list.size() != 0) {
 			for (Message m : list) {
 				pendingMessages.add(m);
 			}
-			int x = pendingMessages.size();
+			int count = pendingMessages.size();
 			if (insertToDb) {
 				insertPosition = messages.size();
 				Logger.debug(context, "Add: " + insertPosition);
 			}
-			for (int i = 0; i < x; i++) {
+			for (int i = 0; i < count; i++) {
 				Message message = pendingMessages.get(i);
 				if (insertToDb) {
 					conversationManager.addMessageToDB(message, 0, topicId);
@@ -1242,46 +1240,46 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					}
 				}
 				if (TextUtils.equals(messageType, "text")) {
-					TextMessageItem adapter;
+					TextMessageItem textItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							adapter = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
 							Log.d(TAG, message.getFromUserId() + " == " + currentUserId + ", " + ((TextMessage) message).getText());
 						} else {
-							adapter = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("8E8E93"), showNick, false, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("8E8E93"), showNick, false, daoManager);
 							Log.d(TAG, message.getFromUserId() + " != " + currentUserId + ", " + ((TextMessage) message).getText());
 						}
 					} else {
 						Log.d(TAG, currentAliasId + " == " + message.getFromAliasId());
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							adapter = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
 						} else {
-							adapter = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("8E8E93"), showNick, false, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("8E8E93"), showNick, false, daoManager);
 						}
 					}
-					messages.add(insertPosition, adapter);
+					messages.add(insertPosition, textItem);
 					insertPosition++;
 				} else if (TextUtils.equals(messageType, "add_user") || TextUtils.equals(messageType, "kick_user")) {
-					TextItem adapter;
-					adapter = new TextItem(context, (TextMessage) message);
-					messages.add(insertPosition, adapter);
+					TextItem noticeItem;
+					noticeItem = new TextItem(context, (TextMessage) message);
+					messages.add(insertPosition, noticeItem);
 					insertPosition++;
 				} else if (TextUtils.equals(messageType, "sticky")) {
-					StickerAdapter adapter;
+					StickerAdapter stickerItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							adapter = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+							stickerItem = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
 						} else {
-							adapter = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
+							stickerItem = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
 						}
 					} else {
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							adapter = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+							stickerItem = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
 						} else {
-							adapter = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
+							stickerItem = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
 						}
 					}
-					messages.add(insertPosition, adapter);
+					messages.add(insertPosition, stickerItem);
 					insertPosition++;
 				} else if (TextUtils.equals(messageType, "image")) {
 					ImageItem imageItem;
@@ -1406,7 +1404,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		Logger.debug("get topic info");
 		topic = conversationManager.getTopicById(topicId);
 		if (topic == null) {
-			chatService.getChat(TAG, topicId, createTopicInfoListener(), createErrorListener());
+			chatApi.getChat(TAG, topicId, createTopicInfoListener(), createErrorListener());
 		} else {
 			topicReady = true;
 			currentAliasId = topic.getAliasId();
@@ -1533,8 +1531,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		} else {
 			showNick = false;
 		}
-		StickerAdapter adapter = new StickerAdapter(context, stickerMessage, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
-		addMessage(adapter, true);
+		StickerAdapter stickerItem = new StickerAdapter(context, stickerMessage, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+		addMessage(stickerItem, true);
 		broadcastMessage(topic.getPathPub(), MessageJson.buildStickerMessage(stickerMessage, topic.getTopicId(), isAlias), stickerMessage.getMessageId());
 	}
 
@@ -1995,18 +1993,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		return bitmap;
 	}
 
-	private void hideOverlays(FragmentTransaction fm) {
+	private void hideOverlays(FragmentTransaction transaction) {
 		Fragment stickerPanel = n().a("sticker");
 		if (stickerPanel != null) {
-			fm.a(stickerPanel);
+			transaction.a(stickerPanel);
 		}
 		Fragment photoPickerFragment = n().a("photoPickerFragment");
 		if (photoPickerFragment != null) {
-			fm.a(photoPickerFragment);
+			transaction.a(photoPickerFragment);
 		}
 		Fragment cameraFragment = n().a("camera");
 		if (cameraFragment != null) {
-			fm.a(cameraFragment);
+			transaction.a(cameraFragment);
 		}
 	}
 }

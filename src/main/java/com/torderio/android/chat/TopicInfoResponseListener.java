@@ -48,8 +48,8 @@ final class TopicInfoResponseListener implements Response.Listener {
                                     .getStringByKey("write_a_message", fragment.userId),
                             fragment.topic.getAliasName()));
                 }
-                // The header is refreshed only after fragment.topic holds the newly parsed topic.
-                fragment.updateTopicHeader();
+                // The topic is marked ready only after fragment.topic holds the newly parsed topic.
+                fragment.markTopicReady();
 
                 fragment.conversationManager.addTopicToDB(fragment.topic);
                 fragment.preferences.setLastTopicId(fragment.topic.getTopicId());
