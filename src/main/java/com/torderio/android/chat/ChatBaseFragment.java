@@ -33,7 +33,7 @@ public class ChatBaseFragment extends Fragment {
 
 	protected String languageCode;
 
-	protected ApiClient settings;
+	protected ApiClient apiClient;
 	protected DaoManager daoManager;
 	protected String query;
 	protected Context context;
@@ -50,7 +50,7 @@ public class ChatBaseFragment extends Fragment {
 		context = l();
 		// query starts as an empty string, not null.
 		query = "";
-		settings = ApiClient.getInstance().init(context);
+		apiClient = ApiClient.getInstance().init(context);
 		daoManager = DaoManager.getInstance(context);
 		languageCode = AppSettings.getInstance().init(context).getLanguageCode();
 	}
@@ -70,7 +70,7 @@ public class ChatBaseFragment extends Fragment {
 		final int borderWidth = DeviceUtils.dpToPx(context, 1);
 		// The corner radius is the same as the 24 dp icon height. The eight radii below are x/y
 		// pairs for the four corners.
-		final int radius = (int) imageHeight;
+		final int radius = imageHeight;
 		// Border drawable
 		RoundRectShape rr = new RoundRectShape(new float[] {radius,radius,radius,radius,
 				radius,radius,radius,radius},

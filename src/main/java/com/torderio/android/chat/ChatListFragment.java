@@ -60,7 +60,7 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
 
   TopicListAdapter adapter;
   ArrayList<TopicEntity> topics;
-  private ApiClient requestManager;
+  private ApiClient apiClient;
   private MainBroadcastReceiver receiver;
   private boolean receiverRegistered;
   private String cursor;
@@ -116,12 +116,12 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
 
     RelativeLayout listLayout = new RelativeLayout(context);
     listLayout.setBackgroundColor(Color.WHITE);
-    RelativeLayout.LayoutParams listContainer =
+    RelativeLayout.LayoutParams listLayoutParams =
         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT);
 
-    listContainer.addRule(RelativeLayout.BELOW, divider.getId());
-    listLayout.setLayoutParams(listContainer);
+    listLayoutParams.addRule(RelativeLayout.BELOW, divider.getId());
+    listLayout.setLayoutParams(listLayoutParams);
     
     progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
     progressBar.setIndeterminate(true);
@@ -163,8 +163,8 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
 
     // set chat head image
     ViewUtils.setAssetImage(avatarImage, daoManager, "head_chat.png");
-    requestManager = ApiClient.getInstance().init(context);
-    requestManager.getChatRecents(TAG, cursor, recentChatListener(), recentChatErrorListener());
+    apiClient = ApiClient.getInstance().init(context);
+    apiClient.getChatRecents(TAG, cursor, recentChatListener(), recentChatErrorListener());
 
     clanManager.trackScreen("chat");
   }
@@ -192,9 +192,9 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
             case 13:
               Log.d(TAG, "MQTT message received " + bundle.getString("arg1")
                   + "," + bundle.getString("arg2"));
-              String messsage = bundle.getString("arg2");
+              String payload = bundle.getString("arg2");
               try {
-                JSONObject json = new JSONObject(messsage);
+                JSONObject json = new JSONObject(payload);
                 if (TextUtils.equals(json.getString("type"), "MESSAGE")) {
                   JSONObject data = json.getJSONObject("data");
                   handleMqttMessage(data);
@@ -298,7 +298,7 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
 
   @Override
   public final void onRefresh() {
-    requestManager.getChatRecents(TAG, cursor, recentChatListener(), recentChatErrorListener());
+    apiClient.getChatRecents(TAG, cursor, recentChatListener(), recentChatErrorListener());
   }
 
   private Response.Listener<JSONObject> recentChatListener() {
@@ -401,9 +401,9 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
         // do nothing
       } else {
         String lastMesg = getMessagePreview(json);
-        JSONObject messageJson = json.getJSONObject("from");
+        JSONObject from = json.getJSONObject("from");
         if (entity != null) {
-          String fromId = messageJson.getString("userId");
+          String fromId = from.getString("userId");
           if (fromId != null) {
             if (fromId.equalsIgnoreCase(userPrefs.getUserId())) {
               // tư mình gửi thì ko set unread
@@ -418,7 +418,7 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
           Collections.sort(topics, new TopicTimeComparator());
           adapter.notifyDataSetChanged();
         } else {
-          requestManager.getChat(TAG, topicId, new TopicInfoListener(this, lastMesg),
+          apiClient.getChat(TAG, topicId, new TopicInfoListener(this, lastMesg),
               new TopicInfoErrorListener(this));
         }
       }

@@ -77,9 +77,9 @@ public final class ChatPlayerListFragment extends ChatBaseFragment implements Ad
         listView.addHeaderView(headerView, null, false);
         // The list starts hidden behind the spinner, and the response or error listener shows it.
         listView.setVisibility(View.INVISIBLE);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        listView.setLayoutParams(layoutParams1);
+        listView.setLayoutParams(listParams);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(new EndlessScrollListener2(this));
 
@@ -103,7 +103,7 @@ public final class ChatPlayerListFragment extends ChatBaseFragment implements Ad
         searchAdapter = new UserListAdapter(context, searchResults);
         // listView must already exist from onCreateView before this runs.
         listView.setAdapter(playerAdapter);
-        settings.getPlayerList(TAG, cursor, listResponseListener, listErrorListener);
+        apiClient.getPlayerList(TAG, cursor, listResponseListener, listErrorListener);
     }
 
     private Response.Listener<JSONObject> listResponseListener = new Response.Listener<JSONObject>() {
@@ -258,7 +258,7 @@ public final class ChatPlayerListFragment extends ChatBaseFragment implements Ad
         if (((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() == playerAdapter) {
             // A full page means more players may be available.
             if (totalCount == PAGE_SIZE) {
-                settings.getPlayerList(TAG, cursor, listResponseListener, listErrorListener);
+                apiClient.getPlayerList(TAG, cursor, listResponseListener, listErrorListener);
             }
         } else {
             if (((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() == searchAdapter) {
@@ -279,8 +279,8 @@ public final class ChatPlayerListFragment extends ChatBaseFragment implements Ad
                 listView.setVisibility(View.INVISIBLE);
                 searchResults.clear();
                 listView.setAdapter(searchAdapter);
-                settings.searchPlayers(TAG, view.getText().toString(), searchResponseListener, searchErrorListener);
-                settings.trackEvent("search_player");
+                apiClient.searchPlayers(TAG, view.getText().toString(), searchResponseListener, searchErrorListener);
+                apiClient.trackEvent("search_player");
             }
         }
         // Returning false leaves the event unconsumed, so the editor's default handling still

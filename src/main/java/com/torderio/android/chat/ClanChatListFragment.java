@@ -132,7 +132,7 @@ public class ClanChatListFragment extends ChatBaseFragment implements
 		searchAdapter = new ClanListAdapter(context, searchResults);
 
 		listView.setAdapter(clanAdapter);
-		settings.getClanList(TAG, cursor, clanListListener, clanListErrorListener);
+		apiClient.getClanList(TAG, cursor, clanListListener, clanListErrorListener);
 	}
 
 	@Override
@@ -147,19 +147,19 @@ public class ClanChatListFragment extends ChatBaseFragment implements
 			Bundle bundle = new Bundle();
 			bundle.putString("topicId", item.getClanId());
 
-			final p fragmentManager = l().d().a();
-			// An existing CONVERSATION fragment is passed to fragmentManager.a before the new one
+			final p transaction = l().d().a();
+			// An existing CONVERSATION fragment is passed to transaction.a before the new one
 			// is shown under the same tag.
 			final Fragment prev = l().d().a("CONVERSATION");
 			if (prev != null) {
-				fragmentManager.a(prev);
+				transaction.a(prev);
 			}
-			fragmentManager.a("CONVERSATION");
-			fragmentManager.b(this);
+			transaction.a("CONVERSATION");
+			transaction.b(this);
 
 			ConversationFragment conversationFragment = ConversationFragment
 					.newInstance(bundle);
-			conversationFragment.a(fragmentManager, "CONVERSATION");
+			conversationFragment.a(transaction, "CONVERSATION");
 		} else {
 			if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
 				String data;
@@ -199,7 +199,7 @@ public class ClanChatListFragment extends ChatBaseFragment implements
 		if (headerViewListAdapter.getWrappedAdapter() == clanAdapter) {
 			// a full page means more clans may follow
 			if (totalCount == LOAD_PAGE_SIZE) {
-				settings.getClans(TAG, cursor,
+				apiClient.getClans(TAG, cursor,
 					clanListListener, clanListErrorListener);
 			}
 		}
@@ -217,8 +217,8 @@ public class ClanChatListFragment extends ChatBaseFragment implements
 				// search.
 				searchResults.clear();
 				listView.setAdapter(searchAdapter);
-				settings.searchClans(TAG, v.getText().toString(), searchListener, searchErrorListener);
-				settings.trackEvent("search_clan");
+				apiClient.searchClans(TAG, v.getText().toString(), searchListener, searchErrorListener);
+				apiClient.trackEvent("search_clan");
 			}else{
 				listView.setAdapter(clanAdapter);
 			}

@@ -23,15 +23,15 @@ final class ImageUploadContinuation implements Continuation {
 
     /**
      * Uses the same buildImageFileName(uri) as the local path, so the uploaded file matches the
-     * preview. numemail holds the access token here, and fragment.topic must be loaded.
+     * preview. fragment.topic must be loaded.
      */
     private Task<String> uploadImage() throws Exception {
         final String url = AppUtils.buildImageFileName(fragment.context, uri);
 
-        String numemail = fragment.preferences.getAccessToken();
+        String accessToken = fragment.preferences.getAccessToken();
         String topicId = fragment.topic.getTopicId();
 
-        return fragment.uploadToServer(url, "image", numemail, topicId);
+        return fragment.uploadToServer(url, "image", accessToken, topicId);
     }
 
 }
