@@ -48,7 +48,6 @@ public class StickerPanel extends BaseDialogFragment {
     private static View rootView;
     private final String logTag = StickerPanel.class.getSimpleName();
 
-    DaoManager daoManager3;
     private ApiClient requestHelper;
 
     /**
@@ -70,7 +69,7 @@ public class StickerPanel extends BaseDialogFragment {
 
     @Override
     protected final void initViews() {
-        daoManager3 = DaoManager.getInstance(context);
+        daoManager = DaoManager.getInstance(context);
         requestHelper = ApiClient.getInstance().init(context);
         // Until this runs, layoutMode holds Java's default 0, which is not ORIENTATION_LANDSCAPE,
         // so the size methods would use the non-landscape sizes.
@@ -85,7 +84,7 @@ public class StickerPanel extends BaseDialogFragment {
     protected final void setupListeners() {
         // A missing DAO and an empty store are handled alike: both fall through to the network
         // request.
-        StickerPackDao stickerPackDao = daoManager3.getStickerPackDao();
+        StickerPackDao stickerPackDao = daoManager.getStickerPackDao();
         if (stickerPackDao != null) {
             if (stickerPackDao.count() > 0) {
                 // The pager is built only in the continuation, after the stored packs are in
@@ -93,7 +92,7 @@ public class StickerPanel extends BaseDialogFragment {
                 Task.callInBackground(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        List<StickerPack> packs = daoManager3.getAllStickers();
+                        List<StickerPack> packs = daoManager.getAllStickers();
                         for (StickerPack stickerPack : packs) {
                             stickerPacks.add(stickerPack);
                         }
@@ -124,12 +123,11 @@ public class StickerPanel extends BaseDialogFragment {
                     }
                 }, Task.UI_THREAD_EXECUTOR);
             } else {
-                // Nothing stored yet, so the packs are requested; S() handles the response and T()
-                // handles the failure.
-                requestHelper.getUserStickers(logTag, S(), T());
+                // Nothing stored yet, so the packs are requested.
+                requestHelper.getUserStickers(logTag, createStickersListener(), createStickersErrorListener());
             }
         } else {
-            requestHelper.getUserStickers(logTag, S(), T());
+            requestHelper.getUserStickers(logTag, createStickersListener(), createStickersErrorListener());
         }
     }
 
@@ -143,7 +141,7 @@ public class StickerPanel extends BaseDialogFragment {
      * Appends each parsed pack to stickerPacks and stores it with its stickers, then builds the
      * same pager and tab strip as the stored-pack path.
      */
-    private Response.Listener<JSONObject> S() {
+    private Response.Listener<JSONObject> createStickersListener() {
         return new Response.Listener<JSONObject>() {
             @Override
             public final void onResponse(JSONObject response) {
@@ -158,8 +156,8 @@ public class StickerPanel extends BaseDialogFragment {
 
                         // The stickers are saved under the pack's id, which links them to the pack
                         // saved just before.
-                        daoManager3.saveStickerPack(stickerPack);
-                        daoManager3.saveStickers(stickerPack.getStickers(), stickerPack.getStickerPackId());
+                        daoManager.saveStickerPack(stickerPack);
+                        daoManager.saveStickers(stickerPack.getStickers(), stickerPack.getStickerPackId());
                     }
 
                     ViewPager viewPager = new ViewPager(context);
@@ -183,7 +181,7 @@ public class StickerPanel extends BaseDialogFragment {
     /**
      * A failed request only prints the stack trace; no views are added and nothing is shown.
      */
-    private Response.ErrorListener T() {
+    private Response.ErrorListener createStickersErrorListener() {
         return new Response.ErrorListener() {
             @Override
             public final void onErrorResponse(VolleyError error) {
@@ -209,7 +207,7 @@ public class StickerPanel extends BaseDialogFragment {
     @Override
     protected final String getBackgroundImageName() {
 
-        return daoManager3.getImageByName("com_torderio_black_transparent_window.9.png").toString();
+        return daoManager.getImageByName("com_torderio_black_transparent_window.9.png").toString();
     }
 
     @Override
