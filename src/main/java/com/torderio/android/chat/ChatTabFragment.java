@@ -29,8 +29,7 @@ public final class ChatTabFragment extends TordeRioBaseDialog implements
 	private ViewPager viewPager;
 
 	private static ChatTabFragment newInstance() {
-		ChatTabFragment fragment = new ChatTabFragment();
-		return fragment;
+		return new ChatTabFragment();
 	}
 
 	@Override

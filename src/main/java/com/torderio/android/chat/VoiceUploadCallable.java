@@ -22,9 +22,8 @@ final class VoiceUploadCallable implements Callable {
      * already be loaded, or getTopicId() fails.
      */
     private String uploadVoice() throws Exception {
-        String response = FileUploader.uploadAttachment(fragment.recordPath,
+        return FileUploader.uploadAttachment(fragment.recordPath,
                 "voice", fragment.preferences.getAccessToken(), fragment.topic.getTopicId());
-        return response;
     }
 
 }

@@ -55,7 +55,7 @@ public final class ClanListAdapter extends BaseAdapter {
 	}
 
 	private ClanItem getClan(int position) {
-		return (ClanItem) clans.get(position);
+		return clans.get(position);
 	}
 
 	/**

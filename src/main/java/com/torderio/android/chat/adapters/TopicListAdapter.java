@@ -64,7 +64,7 @@ public final class TopicListAdapter extends BaseAdapter {
 	}
 
 	private TopicEntity getTopic(int position) {
-		return (TopicEntity) topics.get(position);
+		return topics.get(position);
 	}
 
 	/**

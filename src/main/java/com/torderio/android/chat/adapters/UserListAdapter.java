@@ -63,7 +63,7 @@ public final class UserListAdapter extends BaseAdapter {
 	}
 
 	private ChatPlayer getUser(int position) {
-		return (ChatPlayer) users.get(position);
+		return users.get(position);
 	}
 
 	public long getItemId(int position) {

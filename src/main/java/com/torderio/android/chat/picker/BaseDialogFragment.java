@@ -188,8 +188,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     private int dpToPx(float dp) {
         Resources r = l().getResources();
         // The cast truncates the result: 3dp at a density of 1.5 gives 4.5, which becomes 4px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public interface DismissCallback {

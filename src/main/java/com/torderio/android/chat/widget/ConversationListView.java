@@ -88,10 +88,8 @@ public class ConversationListView extends ListView {
 			@SuppressWarnings("deprecation")
 			@Override
 			public boolean onPreDraw() {
-				final ViewTreeObserver observer2 = observer;
-
 				// Removed first so the animation runs once per addition, not on every later frame.
-				observer2.removeOnPreDrawListener(this);
+				observer.removeOnPreDrawListener(this);
 
 				// calculate new position
 				List<com.ralbetec.a.a.a_2> animations = new ArrayList<com.ralbetec.a.a.a_2>();
