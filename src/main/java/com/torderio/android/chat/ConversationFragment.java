@@ -46,7 +46,7 @@ import com.torderio.android.chat.item.ChatItem;
 import com.torderio.android.chat.item.DividerItem;
 import com.torderio.android.chat.item.ImageItem;
 import com.torderio.android.chat.item.SeenItem;
-import com.torderio.android.chat.item.StickerAdapter;
+import com.torderio.android.chat.item.StickerItem;
 import com.torderio.android.chat.item.TextItem;
 import com.torderio.android.chat.item.TextMessageItem;
 import com.torderio.android.chat.item.VoiceItem;
@@ -865,8 +865,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			stickerMessage.setType("sticky");
 			stickerMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			stickerMessage.setStatus(0);
-			StickerAdapter stickerAdapter = new StickerAdapter(context, stickerMessage, TAG, ChatColors.parseColor("8E8E93"), checkedLastSender, false);
-			addMessage(stickerAdapter, false);
+			StickerItem stickerItem = new StickerItem(context, stickerMessage, TAG, ChatColors.parseColor("8E8E93"), checkedLastSender, false);
+			addMessage(stickerItem, false);
 		} else if (TextUtils.equals(messageType, "image")) {
 			ImageMessage imageMessage = new ImageMessage();
 			imageMessage.setMessageId(json.getString("messageId"));
@@ -1265,18 +1265,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					messages.add(insertPosition, noticeItem);
 					insertPosition++;
 				} else if (TextUtils.equals(messageType, "sticky")) {
-					StickerAdapter stickerItem;
+					StickerItem stickerItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							stickerItem = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
 						} else {
-							stickerItem = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
 						}
 					} else {
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							stickerItem = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
 						} else {
-							stickerItem = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
 						}
 					}
 					messages.add(insertPosition, stickerItem);
@@ -1531,7 +1531,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		} else {
 			showNick = false;
 		}
-		StickerAdapter stickerItem = new StickerAdapter(context, stickerMessage, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+		StickerItem stickerItem = new StickerItem(context, stickerMessage, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
 		addMessage(stickerItem, true);
 		broadcastMessage(topic.getPathPub(), MessageJson.buildStickerMessage(stickerMessage, topic.getTopicId(), isAlias), stickerMessage.getMessageId());
 	}

@@ -4,10 +4,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 final class StickerErrorListener implements Response.ErrorListener {
-	final StickerAdapter adapter;
+	final StickerItem item;
 
-	StickerErrorListener(StickerAdapter stickerAdapter) {
-		this.adapter = stickerAdapter;
+	StickerErrorListener(StickerItem stickerItem) {
+		this.item = stickerItem;
 	}
 
 	@Override

@@ -13,19 +13,19 @@ import org.json.JSONObject;
  * as the value, replacing any existing entry, and then the requested sticker is loaded.
  */
 final class StickerResponseListener implements Response.Listener {
-	private final StickerAdapter.ViewHolder holder;
+	private final StickerItem.ViewHolder holder;
 	private final String stickerId;
-	final StickerAdapter adapter;
+	final StickerItem item;
 
-	StickerResponseListener(StickerAdapter stickerAdapter, String stickerId, StickerAdapter.ViewHolder holder) {
-		this.adapter = stickerAdapter;
+	StickerResponseListener(StickerItem stickerItem, String stickerId, StickerItem.ViewHolder holder) {
+		this.item = stickerItem;
 		this.stickerId = stickerId;
 		this.holder = holder;
 	}
 
 	@Override
 	public void onResponse(Object object) {
-		// The cast matches the Listener<JSONObject> the adapter passes.
+		// The cast matches the Listener<JSONObject> the item passes.
 		JSONObject json = (JSONObject) object;
 		try {
 			JSONArray emojis = json.getJSONObject("data").getJSONArray("emojis");
@@ -36,10 +36,10 @@ final class StickerResponseListener implements Response.Listener {
 				image.setName(jsonObject.getString("emojiId"));
 				image.setValue(jsonObject.getString("url"));
 
-				adapter.daoManager.getImageDao().insertOrReplace(image);
+				item.daoManager.getImageDao().insertOrReplace(image);
 			}
 			// If the response lacked the requested id, the lookup yields "".
-			Picasso.with(adapter.context).load(adapter.getImageSource(stickerId)).into(holder.stickerImage);
+			Picasso.with(item.context).load(item.getImageSource(stickerId)).into(holder.stickerImage);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -55,10 +55,10 @@ final class StickerResponseListener implements Response.Listener {
 				image.setName(jsonObject.getString("emojiId"));
 				image.setValue(jsonObject.getString("url"));
 
-				adapter.daoManager.getImageDao().insertOrReplace(image);
+				item.daoManager.getImageDao().insertOrReplace(image);
 			}
 
-			Picasso.with(adapter.context).load(adapter.getImageSource(stickerId)).into(holder.stickerImage);
+			Picasso.with(item.context).load(item.getImageSource(stickerId)).into(holder.stickerImage);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -29,9 +29,9 @@ import org.json.JSONObject;
 
 /**
  * One chat row for a sticker message. The layout is built in code, and the sticker, its status and
- * its direction are fixed when the adapter is constructed.
+ * its direction are fixed when the item is constructed.
  */
-public final class StickerAdapter extends ChatItem {
+public final class StickerItem extends ChatItem {
     Context context;
 
     protected StickerMessage sticker;
@@ -54,9 +54,9 @@ public final class StickerAdapter extends ChatItem {
      * textColor only colours the sender name. outgoing turns on the status display, the error icon
      * and the tinted background.
      */
-    public StickerAdapter(Context context, StickerMessage sticker, String token, int textColor, boolean showSenderName, boolean outgoing) {
+    public StickerItem(Context context, StickerMessage sticker, String token, int textColor, boolean showSenderName, boolean outgoing) {
         // The language is read once here, so the "sending" label stays in the language that was
-        // set when this adapter was built.
+        // set when this item was built.
         this.language = AppSettings .getInstance() .init(context) .getLanguage();
         
         this.context = context;
