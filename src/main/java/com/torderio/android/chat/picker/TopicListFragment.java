@@ -47,8 +47,7 @@ public final class TopicListFragment extends BaseFragment implements
 
 	@SuppressWarnings("unused")
 	private static TopicListFragment newInstance() {
-		final TopicListFragment fragment = new TopicListFragment();
-		return fragment;
+		return new TopicListFragment();
 	}
 
 	private RalbetecActivity activity;
@@ -123,8 +122,8 @@ public final class TopicListFragment extends BaseFragment implements
 		// collect the names of the subscribed topics
 		final Subscription subs = loadSubscription();
 		if (subs != null) {
-			for (Subscription.SubscribeTopic st: subs.topics) {
-				subscribedTopics.add(st.topicName);
+			for (Subscription.SubscribeTopic subTopic: subs.topics) {
+				subscribedTopics.add(subTopic.topicName);
 			}
 		}
 	}
@@ -137,10 +136,10 @@ public final class TopicListFragment extends BaseFragment implements
 	private Subscription loadSubscription() {
 		Subscription subs = null;
 		try {
-			final String sub = AppUtils.readEncryptedFile(
+			final String fileContent = AppUtils.readEncryptedFile(
 					context.getPackageName(), "subs.torderio");
-			if (!TextUtils.isEmpty(sub)) {
-				subs = JsonParser.parseSubscription(new JSONObject(sub));
+			if (!TextUtils.isEmpty(fileContent)) {
+				subs = JsonParser.parseSubscription(new JSONObject(fileContent));
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -269,16 +268,16 @@ public final class TopicListFragment extends BaseFragment implements
 	}
 
 	private final class TopicTimeComparator implements Comparator<Object> {
-		private int compareByTimeDesc(final TopicEntity arg0,
-				final TopicEntity arg1) {
-			return arg1.getTime().compareTo(arg0.getTime());
+		private int compareByTimeDesc(final TopicEntity left,
+				final TopicEntity right) {
+			return right.getTime().compareTo(left.getTime());
 		}
 
 		@Override
 		public final int compare(final Object lhs, final Object rhs) {
-			final TopicEntity arg0 = (TopicEntity) lhs;
-			final TopicEntity arg1 = (TopicEntity) rhs;
-			return arg1.getTime().compareTo(arg0.getTime());
+			final TopicEntity left = (TopicEntity) lhs;
+			final TopicEntity right = (TopicEntity) rhs;
+			return right.getTime().compareTo(left.getTime());
 		}
 	}
 

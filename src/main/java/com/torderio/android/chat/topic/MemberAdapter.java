@@ -122,8 +122,8 @@ public final class MemberAdapter extends ArrayAdapter<ClanItem> {
         // The label is looked up on every bind and joined to the count with no separator. A label
         // "Members " and a count of 12 give "Members 12"; a null label would show as "null12".
         DaoManager daoManager = DaoManager.getInstance(context);
-        String s = daoManager.getStringByKey("members", sessionKey);
-        holder.levelView.setText(s + member.getMemberCount());
+        String membersLabel = daoManager.getStringByKey("members", sessionKey);
+        holder.levelView.setText(membersLabel + member.getMemberCount());
 
 
         return convertView;

@@ -117,10 +117,10 @@ public final class PeopleAdapter extends ArrayAdapter<People> {
         // Both labels are looked up on every bind. With labels "Level " and "VIP", a level of 5
         // and a VIP of 2 read "Level 5 - VIP:2"; a null label would show as "null".
         DaoManager daoManager = DaoManager.getInstance(context);
-        String s = daoManager.getStringByKey("level", sessionKey);
-        String s1 = daoManager.getStringByKey("vip", sessionKey);
+        String levelLabel = daoManager.getStringByKey("level", sessionKey);
+        String vipLabel = daoManager.getStringByKey("vip", sessionKey);
 
-        holder.levelView.setText(s + people.getLevel() + " - " + s1 + ":" + people.getVip());
+        holder.levelView.setText(levelLabel + people.getLevel() + " - " + vipLabel + ":" + people.getVip());
 
 
         return convertView;
