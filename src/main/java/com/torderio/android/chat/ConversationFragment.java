@@ -66,7 +66,7 @@ import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageJson;
 import com.torderio.android.chat.network.FileUploader;
 import com.torderio.android.chat.picker.CameraFragment;
-import com.torderio.android.chat.picker.ColorPaletteView;
+import com.torderio.android.chat.picker.ColorPalettePopup;
 import com.torderio.android.chat.picker.PhotoPickerFragment;
 import com.torderio.android.chat.picker.StickerPanel;
 import com.torderio.android.chat.topic.MixedItemAdapter;
@@ -667,8 +667,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			StickerPanel fragment = StickerPanel.newInstance(null);
 			fragment.a(transaction, "sticker");
 		} else if (v == textColorContainer) {
-			ColorPaletteView paletteView = new ColorPaletteView(context);
-			paletteView.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
+			ColorPalettePopup palettePopup = new ColorPalettePopup(context);
+			palettePopup.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
 		} else if (v == photoButton) {
 			PhotoPickerFragment fragment = new PhotoPickerFragment();
 			fragment.a(transaction, "photoPickerFragment");

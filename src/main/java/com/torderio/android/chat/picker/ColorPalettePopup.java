@@ -18,10 +18,10 @@ import java.util.List;
 /**
  * Popup with a three-column color grid; choosing a color posts an event and closes the popup.
  */
-public class ColorPaletteView extends PickerPopup {
-    protected static final String TAG = ColorPaletteView.class.getSimpleName();
+public class ColorPalettePopup extends PickerPopup {
+    protected static final String TAG = ColorPalettePopup.class.getSimpleName();
 
-    public ColorPaletteView(Context context) {
+    public ColorPalettePopup(Context context) {
         super(context);
     }
 
