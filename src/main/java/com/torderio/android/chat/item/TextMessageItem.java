@@ -174,15 +174,15 @@ public final class TextMessageItem extends ChatItem {
                 holder.messageView.setVisibility(View.GONE);
                 holder.likeView.setVisibility(View.VISIBLE);
             } else {
-                int parseColor;
+                int messageColor;
 
                 // A color value containing '#' is read by Color.parseColor. Others are passed to
                 // ChatColors.parseColor as stored, in the same form as the literal hex strings in
                 // this class.
                 if (textMessage.getTextColor().contains("#")) {
-                    parseColor = Color.parseColor(textMessage.getTextColor());
+                    messageColor = Color.parseColor(textMessage.getTextColor());
                 } else {
-                    parseColor = ChatColors.parseColor(textMessage.getTextColor());
+                    messageColor = ChatColors.parseColor(textMessage.getTextColor());
                 }
 
                 holder.messageView.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public final class TextMessageItem extends ChatItem {
 
                 final ViewHolder finalHolder = holder;
                 holder.messageView.setText(text);
-                holder.messageView.setTextColor(parseColor);
+                holder.messageView.setTextColor(messageColor);
                 // The click translates textMessage.getText() as read at click time. After a
                 // successful translation that is already the translated text, so a second click
                 // translates the translation.
@@ -209,29 +209,29 @@ public final class TextMessageItem extends ChatItem {
             holder.messageView.setVisibility(View.VISIBLE);
             if (textMessage.getText().equalsIgnoreCase("(v)")) {
                 String text = textMessage.getFromUserName();
-                SpannableString ss1 = new SpannableString(text);
-                ss1.setSpan(new ForegroundColorSpan(textColor), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new CustomTypeFaceSpan("", Typeface.DEFAULT_BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder.messageView.setText(ss1);
+                SpannableString styledText = new SpannableString(text);
+                styledText.setSpan(new ForegroundColorSpan(textColor), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styledText.setSpan(new CustomTypeFaceSpan("", Typeface.DEFAULT_BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                holder.messageView.setText(styledText);
 
                 holder.likeView.setVisibility(View.VISIBLE);
             } else {
-                int parseColor;
+                int messageColor;
                 if (textMessage.getTextColor().contains("#")) {
-                    parseColor = Color.parseColor(textMessage.getTextColor());
+                    messageColor = Color.parseColor(textMessage.getTextColor());
                 } else {
-                    parseColor = ChatColors.parseColor(textMessage.getTextColor());
+                    messageColor = ChatColors.parseColor(textMessage.getTextColor());
                 }
                 // Name and text are split at the first ':'. For "ann: hi", indexOf gives 3: 0-3 is
                 // bold in the row color and 4-7 (" hi", leading space included) gets the message
                 // color. A user name containing ':' moves the split into the name.
                 String text = textMessage.getFromUserName() + ": " + textMessage.getText();
 
-                SpannableString ss1 = new SpannableString(text);
-                ss1.setSpan(new ForegroundColorSpan(textColor), 0, text.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new CustomTypeFaceSpan("", Typeface.DEFAULT_BOLD), 0, text.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new ForegroundColorSpan(parseColor), text.indexOf(":") + 1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder.messageView.setText(ss1);
+                SpannableString styledText = new SpannableString(text);
+                styledText.setSpan(new ForegroundColorSpan(textColor), 0, text.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styledText.setSpan(new CustomTypeFaceSpan("", Typeface.DEFAULT_BOLD), 0, text.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styledText.setSpan(new ForegroundColorSpan(messageColor), text.indexOf(":") + 1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                holder.messageView.setText(styledText);
 
                 holder.likeView.setVisibility(View.GONE);
 

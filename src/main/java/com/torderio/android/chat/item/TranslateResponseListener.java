@@ -51,21 +51,21 @@ final class TranslateResponseListener implements Response.Listener<JSONObject> {
             // click translates this text.
             textItem.textMessage.setText(textItem.translatedText);
             if (showSender) {
-                int parseColor;
+                int messageColor;
                 if (textItem.textMessage.getTextColor().contains("#")) {
-                    parseColor = Color.parseColor(textItem.textMessage.getTextColor());
+                    messageColor = Color.parseColor(textItem.textMessage.getTextColor());
                 } else {
-                    parseColor = ChatColors.parseColor(textItem.textMessage.getTextColor());
+                    messageColor = ChatColors.parseColor(textItem.textMessage.getTextColor());
                 }
                 // Uses the same first-':' split as the row: the name is bold in the row color and
                 // the rest is in the message color.
                 String text = textItem.textMessage.getFromUserName() + ": " + textItem.translatedText;
 
-                SpannableString ss1=  new SpannableString(text);
-                ss1.setSpan(new ForegroundColorSpan(textItem.textColor), 0, text.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new CustomTypeFaceSpan("", Typeface.DEFAULT_BOLD), 0, text.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ss1.setSpan(new ForegroundColorSpan(parseColor), text.indexOf(":") + 1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                targetView.setText(ss1);
+                SpannableString styledText=  new SpannableString(text);
+                styledText.setSpan(new ForegroundColorSpan(textItem.textColor), 0, text.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styledText.setSpan(new CustomTypeFaceSpan("", Typeface.DEFAULT_BOLD), 0, text.indexOf(":"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styledText.setSpan(new ForegroundColorSpan(messageColor), text.indexOf(":") + 1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                targetView.setText(styledText);
             } else {
                 targetView.setText(textItem.translatedText);
             }
