@@ -48,7 +48,7 @@ public final class VoiceItem extends ChatItem {
     private boolean showStatus;
     private int padding;
     private int textColor;
-    private String locale;
+    private String language;
     private int smallPadding;
 
     public VoiceItem(Activity activity, VoiceMessage voiceMessage, int textColor, boolean showName, boolean showStatus) {
@@ -57,7 +57,7 @@ public final class VoiceItem extends ChatItem {
         this.textColor = textColor;
         this.showName = showName;
         this.showStatus = showStatus;
-        locale = AppSettings.getInstance().getLanguage();
+        language = AppSettings.getInstance().getLanguage();
         smallPadding = AppUtils.dpToPx(activity, 4);
         padding = AppUtils.dpToPx(activity, 8);
         daoManager = DaoManager.getInstance(activity);
@@ -216,7 +216,7 @@ public final class VoiceItem extends ChatItem {
             if (voiceMessage.getStatus() == 1) {
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.errorIcon.setVisibility(View.GONE);
-                holder.timeView.setText(DaoManager.getInstance(activity).getStringByKey("sending", locale));
+                holder.timeView.setText(DaoManager.getInstance(activity).getStringByKey("sending", language));
             } else if (voiceMessage.getStatus() == 2) {
                 holder.timeView.setVisibility(View.GONE);
                 holder.errorIcon.setVisibility(View.VISIBLE);

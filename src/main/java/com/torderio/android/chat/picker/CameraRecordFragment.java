@@ -22,14 +22,14 @@ public class CameraRecordFragment extends BaseDialogFragment {
 
     private CameraView cameraView = null;
     private CameraListener cameraListener = null;
-    private int layoutMode;
+    private int orientation;
 
     @Override
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
         // The orientation is read once here, so the dialog size follows the orientation at that
         // moment.
-        layoutMode = AppUtils.getOrientation(context);
+        orientation = AppUtils.getOrientation(context);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class CameraRecordFragment extends BaseDialogFragment {
     protected final int getDialogHeight() {
         // Landscape uses the screen height minus 100px (720 gives 620); portrait uses half of it
         // (1920 gives 960).
-        return (layoutMode == Configuration.ORIENTATION_LANDSCAPE ? AppUtils.getScreenHeight(context) - 100 : AppUtils.getScreenHeight(context) / 2);
+        return (orientation == Configuration.ORIENTATION_LANDSCAPE ? AppUtils.getScreenHeight(context) - 100 : AppUtils.getScreenHeight(context) / 2);
     }
 
     @Override

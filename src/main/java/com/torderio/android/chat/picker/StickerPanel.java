@@ -71,12 +71,12 @@ public class StickerPanel extends BaseDialogFragment {
     protected final void initViews() {
         daoManager = DaoManager.getInstance(context);
         requestHelper = ApiClient.getInstance().init(context);
-        // Until this runs, layoutMode holds Java's default 0, which is not ORIENTATION_LANDSCAPE,
+        // Until this runs, orientation holds Java's default 0, which is not ORIENTATION_LANDSCAPE,
         // so the size methods would use the non-landscape sizes.
-        layoutMode = AppUtils.getOrientation(context);
+        orientation = AppUtils.getOrientation(context);
     }
 
-    private int layoutMode;
+    private int orientation;
 
 
     // Shows the stored sticker packs, or requests them when none are stored yet
@@ -194,14 +194,14 @@ public class StickerPanel extends BaseDialogFragment {
     protected final int getDialogWidth() {
         // Landscape uses two thirds of the screen width, so 1920 px gives 1280. Otherwise the full
         // width is used.
-        return layoutMode == Configuration.ORIENTATION_LANDSCAPE ? AppUtils.getScreenWidth(context) * 2 / 3 : AppUtils.getScreenWidth(context);
+        return orientation == Configuration.ORIENTATION_LANDSCAPE ? AppUtils.getScreenWidth(context) * 2 / 3 : AppUtils.getScreenWidth(context);
     }
 
     @Override
     protected final int getDialogHeight() {
         // Landscape uses two thirds of the screen height, so 1080 px gives 720. Otherwise half is
         // used, so 1920 px gives 960.
-        return layoutMode == Configuration.ORIENTATION_LANDSCAPE ? AppUtils.getScreenHeight(context) * 2 / 3 : AppUtils.getScreenHeight(context) / 2;
+        return orientation == Configuration.ORIENTATION_LANDSCAPE ? AppUtils.getScreenHeight(context) * 2 / 3 : AppUtils.getScreenHeight(context) / 2;
     }
 
     @Override

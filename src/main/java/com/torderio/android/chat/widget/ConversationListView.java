@@ -100,11 +100,11 @@ public class ConversationListView extends ListView {
 
 					long id = listView.getAdapter().getItemId(offset + i);
 					Rect oldRect = itemRects.get(id);
-					int oldTop = child.getTop();
+					int newTop = child.getTop();
 					if (oldRect != null) {
 						// If the old top was 200 and the new top is 120, the row starts translated
 						// by +80 and moves to 0, so it appears to slide up from where it was.
-						int deltaY = oldRect.top - oldTop;
+						int deltaY = oldRect.top - newTop;
 
 						com.ralbetec.a.a.a_2 animation = l.a(child, "translationY", new float[] { deltaY, 0 });
 						animations.add(animation);
