@@ -702,10 +702,10 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					textMessage.setText(inputField.getText().toString().replaceAll("\\s+$", ""));
 					String colorHex = Integer.toHexString(textColor);
 					textMessage.setTextColor(colorHex.substring(2, colorHex.length()));
-					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 				} else {
 					textMessage.setText("(V)");
-					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 				}
 				addMessage(firstItem, true);
 				broadcastMessage(topic.getPathPub(), MessageJson.buildTextMessage(textMessage, topic.getTopicId(), isAlias), textMessage.getMessageId());
@@ -854,7 +854,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			textMessage.setType("text");
 			textMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			textMessage.setStatus(0);
-			TextMessageItem textMessageItem = new TextMessageItem(context, textMessage, ChatColors.parseColor("8E8E93"), checkedLastSender, false, daoManager);
+			TextMessageItem textMessageItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.GRAY_TEXT), checkedLastSender, false, daoManager);
 			addMessage(textMessageItem, false);
 		} else if (TextUtils.equals(messageType, "sticky")) {
 			StickerMessage stickerMessage = new StickerMessage();
@@ -865,7 +865,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			stickerMessage.setType("sticky");
 			stickerMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			stickerMessage.setStatus(0);
-			StickerItem stickerItem = new StickerItem(context, stickerMessage, TAG, ChatColors.parseColor("8E8E93"), checkedLastSender, false);
+			StickerItem stickerItem = new StickerItem(context, stickerMessage, TAG, ChatColors.parseColor(ChatColors.GRAY_TEXT), checkedLastSender, false);
 			addMessage(stickerItem, false);
 		} else if (TextUtils.equals(messageType, "image")) {
 			ImageMessage imageMessage = new ImageMessage();
@@ -880,7 +880,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			imageMessage.setType("image");
 			imageMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			imageMessage.setStatus(0);
-			ImageItem imageItem = new ImageItem(activity, imageMessage, ChatColors.parseColor("8E8E93"), checkedLastSender, false);
+			ImageItem imageItem = new ImageItem(activity, imageMessage, ChatColors.parseColor(ChatColors.GRAY_TEXT), checkedLastSender, false);
 			addMessage(imageItem, false);
 		} else if (TextUtils.equals(messageType, "voice")) {
 			VoiceMessage voiceMessage = new VoiceMessage();
@@ -893,7 +893,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			voiceMessage.setType("voice");
 			voiceMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			voiceMessage.setStatus(0);
-			VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor("8E8E93"), checkedLastSender, false);
+			VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor(ChatColors.GRAY_TEXT), checkedLastSender, false);
 			addMessage(item, false);
 		}
 	}
@@ -1243,18 +1243,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					TextMessageItem textItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 							Log.d(TAG, message.getFromUserId() + " == " + currentUserId + ", " + ((TextMessage) message).getText());
 						} else {
-							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("8E8E93"), showNick, false, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false, daoManager);
 							Log.d(TAG, message.getFromUserId() + " != " + currentUserId + ", " + ((TextMessage) message).getText());
 						}
 					} else {
 						Log.d(TAG, currentAliasId + " == " + message.getFromAliasId());
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 						} else {
-							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("8E8E93"), showNick, false, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false, daoManager);
 						}
 					}
 					messages.add(insertPosition, textItem);
@@ -1268,15 +1268,15 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					StickerItem stickerItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					} else {
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					}
 					messages.add(insertPosition, stickerItem);
@@ -1285,15 +1285,15 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					ImageItem imageItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor("1d67f1"), showNick, true);
+							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor("8E8E93"), showNick, false);
+							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					} else {
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor("1d67f1"), showNick, true);
+							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor("8E8E93"), showNick, false);
+							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					}
 					messages.add(insertPosition, imageItem);
@@ -1302,15 +1302,15 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					VoiceItem voiceItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor("1d67f1"), showNick, true);
+							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor("8E8E93"), showNick, false);
+							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					} else {
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor("1d67f1"), showNick, true);
+							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor("8E8E93"), showNick, false);
+							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					}
 					messages.add(insertPosition, voiceItem);
@@ -1531,7 +1531,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		} else {
 			showNick = false;
 		}
-		StickerItem stickerItem = new StickerItem(context, stickerMessage, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+		StickerItem stickerItem = new StickerItem(context, stickerMessage, TAG, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 		addMessage(stickerItem, true);
 		broadcastMessage(topic.getPathPub(), MessageJson.buildStickerMessage(stickerMessage, topic.getTopicId(), isAlias), stickerMessage.getMessageId());
 	}
@@ -1694,7 +1694,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		} else {
 			showNick = false;
 		}
-		VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor("1d67f1"), showNick, true);
+		VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 		addMessage(item, true);
 		createVoiceTask().continueWith(new Continuation<String, Object>() {
 			@Override
@@ -1874,7 +1874,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		} else {
 			showNick = false;
 		}
-		ImageItem item = new ImageItem(activity, imageMessage, ChatColors.parseColor("1d67f1"), showNick, true);
+		ImageItem item = new ImageItem(activity, imageMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 		addMessage(item, true);
 		return imageMessage;
 	}

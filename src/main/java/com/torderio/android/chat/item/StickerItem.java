@@ -115,7 +115,7 @@ public final class StickerItem extends ChatItem {
 
             holder.timeView.setLayoutParams(textViewLayoutParams);
             holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
 
             AppUtils.assignViewId(holder.timeView);
             

@@ -103,7 +103,7 @@ public final class TextMessageItem extends ChatItem {
 
             holder.timeView.setLayoutParams(tParams);
             holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             // The message view's LEFT_OF rule below reads this id, so it has to be assigned first.
             AppUtils.assignViewId(holder.timeView);
 

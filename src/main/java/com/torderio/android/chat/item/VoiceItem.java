@@ -104,7 +104,7 @@ public final class VoiceItem extends ChatItem {
             timeParams.topMargin = padding;
             holder.timeView.setLayoutParams(timeParams);
             holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             // The id is assigned before voiceLayoutParams uses it for LEFT_OF.
             AppUtils.assignViewId(holder.timeView);
 

@@ -74,7 +74,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment
 			// there.
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
 			Picasso.with(context).load(uri)
-					.placeholder(new ColorDrawable(ChatColors.parseColor("8E8E93")))
+					.placeholder(new ColorDrawable(ChatColors.parseColor(ChatColors.GRAY_TEXT)))
 					.into(viewHolder.thumbnail);
 		}
 

@@ -46,7 +46,7 @@ public class EmoticonAdapter extends ArrayAdapter<String> {
             holder.textView = new TextView(context);
             holder.textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
             holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            holder.textView.setTextColor(ChatColors.parseColor("1d67f1"));
+            holder.textView.setTextColor(ChatColors.parseColor(ChatColors.BLUE));
 
             ((LinearLayout) convertView).addView(holder.textView);
             // Clickable so the cell itself takes taps through the listener set below.

@@ -96,7 +96,7 @@ public final class MemberAdapter extends ArrayAdapter<ClanItem> {
 
             holder.levelView = new TextView(context);
             holder.levelView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            holder.levelView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.levelView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             holder.levelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             holder.levelView.setSingleLine();
             holder.levelView.setEllipsize(TextUtils.TruncateAt.END);

@@ -95,7 +95,7 @@ public final class PeopleAdapter extends ArrayAdapter<People> {
 
             holder.levelView = new TextView(context);
             holder.levelView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            holder.levelView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.levelView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             holder.levelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             holder.levelView.setSingleLine();
             holder.levelView.setEllipsize(TextUtils.TruncateAt.END);

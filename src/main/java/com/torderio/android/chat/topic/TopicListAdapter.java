@@ -78,7 +78,7 @@ public final class TopicListAdapter extends ArrayAdapter<TopicEntity> {
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             layoutParams.rightMargin = AppUtils.dpToPx(context, 8);
             viewHolder.timeView.setLayoutParams(layoutParams);
-            viewHolder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+            viewHolder.timeView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             viewHolder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             viewHolder.timeView.setSingleLine();
             viewHolder.timeView.setEllipsize(TextUtils.TruncateAt.END);
@@ -104,7 +104,7 @@ public final class TopicListAdapter extends ArrayAdapter<TopicEntity> {
 
             viewHolder.subtitleView = new TextView(context);
             viewHolder.subtitleView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            viewHolder.subtitleView.setTextColor(ChatColors.parseColor("8E8E93"));
+            viewHolder.subtitleView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             viewHolder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             viewHolder.subtitleView.setSingleLine();
             viewHolder.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
