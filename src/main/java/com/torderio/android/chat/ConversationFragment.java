@@ -242,7 +242,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				LayoutParams.WRAP_CONTENT);
 		titleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleView.setLayoutParams(titleLayoutParams);
-		titleView.setTextColor(ChatColors.parseColor("ffffff"));
+		titleView.setTextColor(ChatColors.parseColor(ChatColors.WHITE));
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12F);
 		titleContainer.addView(titleView);
 		titleContainer.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams keyboardButtonParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		keyboardButton.setLayoutParams(keyboardButtonParams);
-		AppUtils.setBackground(keyboardButton, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(keyboardButton, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 		ImageView keyboardIcon = new ImageView(context);
 		ViewUtils.setImage(keyboardIcon, daoManager, "ic_chat_keyboard.png");
 		RelativeLayout.LayoutParams keyboardIconLayoutParams =
@@ -274,7 +274,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams stickerButtonParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		stickerButton.setLayoutParams(stickerButtonParams);
-		AppUtils.setBackground(stickerButton, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(stickerButton, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 		ImageView stickerIcon = new ImageView(context);
 		ViewUtils.setImage(stickerIcon, daoManager, "com_torderio_ic_sticker.png");
 		RelativeLayout.LayoutParams stickerIconLayoutParams =
@@ -289,7 +289,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams photoButtonParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		photoButton.setLayoutParams(photoButtonParams);
-		AppUtils.setBackground(photoButton, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(photoButton, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 		ImageView photoIcon = new ImageView(context);
 		ViewUtils.setImage(photoIcon, daoManager, "com_torderio_ic_photo.png");
 		RelativeLayout.LayoutParams photoIconLayoutParams =
@@ -304,7 +304,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams cameraLayoutParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		cameraContainer.setLayoutParams(cameraLayoutParams);
-		AppUtils.setBackground(cameraContainer, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(cameraContainer, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 		ImageView cameraIcon = new ImageView(context);
 		ViewUtils.setImage(cameraIcon, daoManager, "com_torderio_ic_camera.png");
 		RelativeLayout.LayoutParams cameraIconLayoutParams =
@@ -319,7 +319,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams voiceLayoutParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		voiceContainer.setLayoutParams(voiceLayoutParams);
-		AppUtils.setBackground(voiceContainer, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(voiceContainer, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
 		ImageView voiceIcon = new ImageView(context);
 		ViewUtils.setImage(voiceIcon, daoManager, "com_torderio_ic_voice.png");
@@ -353,7 +353,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams colorParams = new LinearLayout.LayoutParams(actionIconWidth,
 				actionIconHeight);
 		textColorContainer.setLayoutParams(colorParams);
-		AppUtils.setBackground(textColorContainer, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(textColorContainer, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
 		textColorIcon = new ImageView(context);
 		ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_black.png");
@@ -384,7 +384,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				actionIconHeight);
 		actionButton.setLayoutParams(actionParams);
 		AppUtils.assignViewId(actionButton);
-		AppUtils.setBackground(actionButton, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(actionButton, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
 		actionIcon = new ImageView(context);
 		ViewUtils.setImage(actionIcon, daoManager, "ic_chat_like.png");

@@ -230,7 +230,7 @@ public final class StickerItem extends ChatItem {
             }
             
             // Outgoing rows get a tinted background. Incoming rows are white.
-            v.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+            v.setBackgroundColor(ChatColors.parseColor(ChatColors.BACKGROUND));
         } else {
             v.setBackgroundColor(Color.parseColor("#ffffff"));
             holder.timeView.setVisibility(View.VISIBLE);

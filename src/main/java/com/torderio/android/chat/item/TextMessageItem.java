@@ -291,7 +291,7 @@ public final class TextMessageItem extends ChatItem {
                 holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.parseIsoDate(textMessage.getTimestamp())));
             }
 
-            v.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+            v.setBackgroundColor(ChatColors.parseColor(ChatColors.BACKGROUND));
         } else {
             v.setBackgroundColor(Color.parseColor("#ffffff"));
             holder.timeView.setVisibility(View.VISIBLE);

@@ -147,7 +147,7 @@ public final class VoiceItem extends ChatItem {
                     new NinePatchDrawable(activity.getResources(), bitmap,
                             bitmap.getNinePatchChunk(), new Rect(), null));
             holder.durationView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            holder.durationView.setTextColor(ChatColors.parseColor("ffffff"));
+            holder.durationView.setTextColor(ChatColors.parseColor(ChatColors.WHITE));
             // Padding is set after the background so it is the padding that stays in effect. The
             // 20 dp on the left leaves room for the pie that overlaps the bubble.
             holder.durationView.setPadding(AppUtils.dpToPx(activity, 20), smallPadding, padding, smallPadding);
@@ -247,7 +247,7 @@ public final class VoiceItem extends ChatItem {
                 holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.formatRelativeTime(voiceMessage.getTimestamp())));
             }
             // Rows that show status get the grey background. All other rows are white.
-            view.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+            view.setBackgroundColor(ChatColors.parseColor(ChatColors.BACKGROUND));
         } else {
             view.setBackgroundColor(Color.parseColor("#ffffff"));
             holder.timeView.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentManager;
 import com.ralbetec.support.v4.app.FragmentTransaction;
+import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 
@@ -40,7 +41,7 @@ public final class AttachmentMenu extends PickerPopup {
 
         // ARGB color with alpha 0x88 (136 of 255), so the pressed background is about half
         // transparent.
-        AppUtils.setViewBackground(cameraView, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+        AppUtils.setViewBackground(cameraView, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
         ImageView cameraIcon = new ImageView(context);
         // the same layout params are shared by all three icons
         RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -73,7 +74,7 @@ public final class AttachmentMenu extends PickerPopup {
         photoView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         photoView.setClickable(true);
 
-        AppUtils.setViewBackground(photoView, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+        AppUtils.setViewBackground(photoView, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
         ImageView photoIcon = new ImageView(context);
         photoIcon.setLayoutParams(iconLayoutParams);
         photoIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_photo.png")));
@@ -97,7 +98,7 @@ public final class AttachmentMenu extends PickerPopup {
         stickerView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         stickerView.setClickable(true);
 
-        AppUtils.setViewBackground(stickerView, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+        AppUtils.setViewBackground(stickerView, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
         ImageView stickerIcon = new ImageView(context);
         stickerIcon.setLayoutParams(iconLayoutParams);
         stickerIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_sticker.png")));

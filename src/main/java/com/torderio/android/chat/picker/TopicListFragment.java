@@ -79,7 +79,7 @@ public final class TopicListFragment extends BaseFragment implements
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		rootLayout.setLayoutParams(rootParams);
 		AppUtils.assignViewId(rootLayout);
-		rootLayout.setBackgroundColor(ChatColors.parseColor("f3f3f3"));
+		rootLayout.setBackgroundColor(ChatColors.parseColor(ChatColors.LIGHT_GRAY));
 
 		progressBar = new ProgressBar(context, null,
 				android.R.attr.progressBarStyleLarge);

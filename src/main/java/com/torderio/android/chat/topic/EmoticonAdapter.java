@@ -41,7 +41,7 @@ public class EmoticonAdapter extends ArrayAdapter<String> {
             // #AARRGGBB with alpha 88.
             AppUtils.setViewBackground(
                     convertView,
-                    AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+                    AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
             holder.textView = new TextView(context);
             holder.textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));

@@ -52,7 +52,7 @@ public final class TopicListAdapter extends ArrayAdapter<TopicEntity> {
 
             view = new RelativeLayout(context);
             view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            AppUtils.setViewBackground(view, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+            AppUtils.setViewBackground(view, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
 
             viewHolder.avatarView = new CircularNetworkImageView(context);
