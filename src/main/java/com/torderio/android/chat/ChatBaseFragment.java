@@ -72,24 +72,24 @@ public class ChatBaseFragment extends Fragment {
 		// pairs for the four corners.
 		final int radius = imageHeight;
 		// Border drawable
-		RoundRectShape rr = new RoundRectShape(new float[] {radius,radius,radius,radius,
+		RoundRectShape borderShape = new RoundRectShape(new float[] {radius,radius,radius,radius,
 				radius,radius,radius,radius},
 				null, null);
-		ShapeDrawable shapeDrawable = new ShapeDrawable(rr);
+		ShapeDrawable shapeDrawable = new ShapeDrawable(borderShape);
 		shapeDrawable.getPaint().setColor(Color.parseColor("#e8eaf1"));
 		// This padding makes LayerDrawable inset the next layer by borderWidth, so the grey shows
 		// only as a ring around the white fill.
 		shapeDrawable.setPadding(borderWidth, borderWidth, borderWidth,
 				borderWidth);
 		// Background drawable
-		RoundRectShape rr2 = new RoundRectShape(new float[] {
+		RoundRectShape fillShape = new RoundRectShape(new float[] {
 				radius - borderWidth * 2, radius - borderWidth * 2,
 				radius - borderWidth * 2, radius - borderWidth * 2,
 				radius - borderWidth * 2, radius - borderWidth * 2,
 				radius - borderWidth * 2, radius - borderWidth * 2 }, null, null);
 		// The inner radius shrinks by twice the border width to follow the inset, e.g. radius 48
 		// with border 2 gives 44.
-		ShapeDrawable shapeBackground = new ShapeDrawable(rr2);
+		ShapeDrawable shapeBackground = new ShapeDrawable(fillShape);
 		shapeBackground.getPaint().setColor(Color.WHITE);
 
 		// Layer order matters: the border shape is drawn first and the white fill is drawn over
@@ -141,22 +141,22 @@ public class ChatBaseFragment extends Fragment {
 	 */
 	private Drawable createRoundedBackground(final int radius) {
 		final int borderWidth = DeviceUtils.dpToPx(context, 1);
-		final RoundRectShape rr = new RoundRectShape(new float[] { radius,
+		final RoundRectShape borderShape = new RoundRectShape(new float[] { radius,
 				radius, radius, radius, radius, radius, radius, radius },
 				null, null);
-		final ShapeDrawable shapeDrawable = new ShapeDrawable(rr);
+		final ShapeDrawable shapeDrawable = new ShapeDrawable(borderShape);
 		shapeDrawable.getPaint().setColor(Color.parseColor("#e8eaf1"));
 		shapeDrawable.setPadding(borderWidth, borderWidth, borderWidth,
 				borderWidth);
 
 		// Background drawable
-		final RoundRectShape rr2 = new RoundRectShape(new float[] {
+		final RoundRectShape fillShape = new RoundRectShape(new float[] {
 				radius - borderWidth * 2, radius - borderWidth * 2,
 				radius - borderWidth * 2, radius - borderWidth * 2,
 				radius - borderWidth * 2, radius - borderWidth * 2,
 				radius - borderWidth * 2, radius - borderWidth * 2 }, null,
 				null);
-		final ShapeDrawable shapeBackground = new ShapeDrawable(rr2);
+		final ShapeDrawable shapeBackground = new ShapeDrawable(fillShape);
 		shapeBackground.getPaint().setColor(Color.WHITE);
 
 		return new LayerDrawable(new Drawable[] { shapeDrawable,

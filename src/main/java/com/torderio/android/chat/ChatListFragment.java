@@ -362,15 +362,15 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
   }
 
   void broadcastMessage(int msgType, String string) {
-    Intent myIntent = new Intent("com.ralbetec.torderio.MESSAGE");
-    myIntent.setPackage(context.getPackageName());
+    Intent intent = new Intent("com.ralbetec.torderio.MESSAGE");
+    intent.setPackage(context.getPackageName());
     Bundle bundle = new Bundle();
     bundle.putInt("msgtype", msgType);
     bundle.putString("arg1", string);
     bundle.putString("arg2", null);
     bundle.putString("arg3", null);
-    myIntent.putExtras(bundle);
-    context.sendBroadcast(myIntent);
+    intent.putExtras(bundle);
+    context.sendBroadcast(intent);
   }
 
   void handleMqttMessage(JSONObject json) {
@@ -446,14 +446,14 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
       if (TextUtils.equals(type, "text")) {
         lastMesg = result.getString("text");
       } else if (TextUtils.equals(type, "image")) {
-        String details = result.getJSONObject("from").getString("fullname");
-        lastMesg = String.format(daoManager.getStringByKey("chat_send_image", userId), details);
+        String senderName = result.getJSONObject("from").getString("fullname");
+        lastMesg = String.format(daoManager.getStringByKey("chat_send_image", userId), senderName);
       } else if (TextUtils.equals(type, "voice")) {
-        String details = result.getJSONObject("from").getString("fullname");
-        lastMesg = String.format(daoManager.getStringByKey("chat_send_voice", userId), details);
+        String senderName = result.getJSONObject("from").getString("fullname");
+        lastMesg = String.format(daoManager.getStringByKey("chat_send_voice", userId), senderName);
       } else if (TextUtils.equals(type, "sticky")) {
-        String details = result.getJSONObject("from").getString("fullname");
-        lastMesg = String.format(daoManager.getStringByKey("chat_send_sticker", userId), details);
+        String senderName = result.getJSONObject("from").getString("fullname");
+        lastMesg = String.format(daoManager.getStringByKey("chat_send_sticker", userId), senderName);
       } else if (TextUtils.equals(type, "add_user")) {
 
       }

@@ -697,17 +697,17 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				} else {
 					showNick = false;
 				}
-				ChatItem firstItem;
+				ChatItem messageItem;
 				if (actionButton.getContentDescription().equals("send")) {
 					textMessage.setText(inputField.getText().toString().replaceAll("\\s+$", ""));
 					String colorHex = Integer.toHexString(textColor);
 					textMessage.setTextColor(colorHex.substring(2, colorHex.length()));
-					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
+					messageItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 				} else {
 					textMessage.setText("(V)");
-					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
+					messageItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 				}
-				addMessage(firstItem, true);
+				addMessage(messageItem, true);
 				broadcastMessage(topic.getPathPub(), MessageJson.buildTextMessage(textMessage, topic.getTopicId(), isAlias), textMessage.getMessageId());
 				inputField.setText("");
 			}

@@ -151,15 +151,15 @@ public final class ImageItem extends ChatItem {
         // Without a positive width and height, the params from creation, or those left on a
         // recycled row, stay in place.
         if (message.getHeight()>0 && message.getWidth()>0) {
-           int w = message.getWidth();
-            int h  = message.getHeight();
+           int width = message.getWidth();
+            int height  = message.getHeight();
 
             // Wide images are shown at half size
-            if (w>screenWidth*2/3) {
+            if (width>screenWidth*2/3) {
 
                 imageParams = new RelativeLayout.LayoutParams(
-                        w / 2,
-                        h / 2);
+                        width / 2,
+                        height / 2);
 
             } else {
                 imageParams = new RelativeLayout.LayoutParams(message.getWidth(),message.getHeight());

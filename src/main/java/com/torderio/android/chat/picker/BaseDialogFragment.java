@@ -142,18 +142,18 @@ public abstract class BaseDialogFragment extends DialogFragment {
             int showLocY = location[1];
             Window window = c().getWindow();
             window.setGravity(Gravity.TOP | Gravity.LEFT);
-            WindowManager.LayoutParams p = window.getAttributes();
+            WindowManager.LayoutParams params = window.getAttributes();
             // Both branches set the same x value, so orientation does not change the position.
             if (AppUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
-                p.x = showLocX;
+                params.x = showLocX;
 
             } else {
-                p.x = showLocX;
+                params.x = showLocX;
 
             }
-            p.y = showLocY;
+            params.y = showLocY;
 
-            window.setAttributes(p);
+            window.setAttributes(params);
         }
 
         return rootView;
@@ -173,22 +173,22 @@ public abstract class BaseDialogFragment extends DialogFragment {
             int showLocY = location[1];
             Window window = c().getWindow();
             window.setGravity(Gravity.TOP | Gravity.LEFT);
-            WindowManager.LayoutParams p = window.getAttributes();
+            WindowManager.LayoutParams params = window.getAttributes();
             if (AppUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
-                p.x = showLocX;
+                params.x = showLocX;
 
             } else {
-                p.x = showLocX;
+                params.x = showLocX;
             }
-            p.y = showLocY;
-            window.setAttributes(p);
+            params.y = showLocY;
+            window.setAttributes(params);
         }
     }
 
     private int dpToPx(float dp) {
-        Resources r = l().getResources();
+        Resources resources = l().getResources();
         // The cast truncates the result: 3dp at a density of 1.5 gives 4.5, which becomes 4px.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     public interface DismissCallback {

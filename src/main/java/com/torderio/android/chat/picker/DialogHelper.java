@@ -29,17 +29,17 @@ public final class DialogHelper {
         final AlertDialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        WindowManager.LayoutParams bParams = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
         int[] location = new int[2];
         anchorView.getLocationOnScreen(location);
         int showLocX = location[0];
         int showLocY = location[1];
         // With bottom gravity, y counts up from the bottom edge of the screen.
-        bParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
-        bParams.x = showLocX;
+        windowParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        windowParams.x = showLocX;
         // Example: an anchor at screen y 1500 with height 100 gives y = 1400.
-        bParams.y = showLocY - anchorView.getHeight();
-        dialog.getWindow().setAttributes(bParams);
+        windowParams.y = showLocY - anchorView.getHeight();
+        dialog.getWindow().setAttributes(windowParams);
 
         LinearLayout rootView = new LinearLayout(context);
         rootView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -62,18 +62,18 @@ public final class EmojiGridFragment extends BaseDialogFragment {
 
 	@Override
 	protected View createContentView() {
-		GridView v = new GridView(context);
-		v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		GridView grid = new GridView(context);
+		grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		v.setPadding(AppUtils.dpToPx(context, 8), 0, 0, 0);
-		v.setHorizontalSpacing(AppUtils.dpToPx(context, 4));
-		v.setVerticalSpacing(AppUtils.dpToPx(context, 4));
+		grid.setPadding(AppUtils.dpToPx(context, 8), 0, 0, 0);
+		grid.setHorizontalSpacing(AppUtils.dpToPx(context, 4));
+		grid.setVerticalSpacing(AppUtils.dpToPx(context, 4));
 		// Eight fixed columns. Stretch mode widens them to fill whatever width remains after
 		// padding and spacing.
-		v.setNumColumns(8);
-		v.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		v.setAdapter(new EmojiAdapter(context, emojis));
-		return v;
+		grid.setNumColumns(8);
+		grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+		grid.setAdapter(new EmojiAdapter(context, emojis));
+		return grid;
 	}
 
 	@Override
