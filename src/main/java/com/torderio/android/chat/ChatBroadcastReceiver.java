@@ -62,7 +62,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 if (fragment.titleContainer != null) {
                     fragment.titleView.setText(fragment.daoManager.getStringByKey("chat_connected", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
-                    fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("009900"));
+                    fragment.titleContainer.setBackgroundColor(ChatColors.parseColor(ChatColors.GREEN));
                     fragment.hideTitleLater();
                 }
                 break;
@@ -157,7 +157,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                     fragment.titleView.setText(fragment.daoManager
                             .getStringByKey("connection_lost", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
-                    fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("d81e3d"));
+                    fragment.titleContainer.setBackgroundColor(ChatColors.parseColor(ChatColors.RED));
                     fragment.hideTitleLater();
                 }
                 break;
@@ -170,7 +170,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                     fragment.titleView.setText(fragment.daoManager
                             .getStringByKey("no_internet_connection", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
-                    fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("d81e3d"));
+                    fragment.titleContainer.setBackgroundColor(ChatColors.parseColor(ChatColors.RED));
                 }
                 break;
             case 9:
@@ -178,7 +178,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                     fragment.titleView.setText(fragment.daoManager
                             .getStringByKey("connecting", fragment.userId));
                     fragment.titleContainer.setVisibility(View.VISIBLE);
-                    fragment.titleContainer.setBackgroundColor(ChatColors.parseColor("f59105"));
+                    fragment.titleContainer.setBackgroundColor(ChatColors.parseColor(ChatColors.ORANGE));
                 }
                 break;
         }

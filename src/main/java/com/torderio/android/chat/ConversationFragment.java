@@ -466,22 +466,22 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		// apply text color
 		String localColor = preferences.getTextColor();
 		if (localColor.equalsIgnoreCase("black")) {
-			textColor = ChatColors.parseColor("000000");
+			textColor = ChatColors.parseColor(ChatColors.BLACK);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_black.png");
 		} else if (localColor.equalsIgnoreCase("blue")) {
-			textColor = ChatColors.parseColor("0000cc");
+			textColor = ChatColors.parseColor(ChatColors.DARK_BLUE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_blue.png");
 		} else if (localColor.equalsIgnoreCase("green")) {
-			textColor = ChatColors.parseColor("009900");
+			textColor = ChatColors.parseColor(ChatColors.GREEN);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_green.png");
 		} else if (localColor.equalsIgnoreCase("red")) {
-			textColor = ChatColors.parseColor("d81e3d");
+			textColor = ChatColors.parseColor(ChatColors.RED);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_red.png");
 		} else if (localColor.equalsIgnoreCase("yellow")) {
-			textColor = ChatColors.parseColor("f59105");
+			textColor = ChatColors.parseColor(ChatColors.ORANGE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_yellow.png");
 		} else if (localColor.equalsIgnoreCase("purple")) {
-			textColor = ChatColors.parseColor("9900cc");
+			textColor = ChatColors.parseColor(ChatColors.PURPLE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_purple.png");
 		}
 
@@ -1472,32 +1472,32 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	public void onEventMainThread(Event.TextColorSelectEvent event) {
 		switch (event.getPosition()) {
 			case 0:
-				textColor = ChatColors.parseColor("000000");
+				textColor = ChatColors.parseColor(ChatColors.BLACK);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_black.png")));
 				preferences.setTextColor("black");
 				break;
 			case 1:
-				textColor = ChatColors.parseColor("0000cc");
+				textColor = ChatColors.parseColor(ChatColors.DARK_BLUE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_blue.png")));
 				preferences.setTextColor("blue");
 				break;
 			case 2:
-				textColor = ChatColors.parseColor("009900");
+				textColor = ChatColors.parseColor(ChatColors.GREEN);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_green.png")));
 				preferences.setTextColor("green");
 				break;
 			case 3:
-				textColor = ChatColors.parseColor("d81e3d");
+				textColor = ChatColors.parseColor(ChatColors.RED);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_red.png")));
 				preferences.setTextColor("red");
 				break;
 			case 4:
-				textColor = ChatColors.parseColor("f59105");
+				textColor = ChatColors.parseColor(ChatColors.ORANGE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_yellow.png")));
 				preferences.setTextColor("yellow");
 				break;
 			case 5:
-				textColor = ChatColors.parseColor("9900cc");
+				textColor = ChatColors.parseColor(ChatColors.PURPLE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_purple.png")));
 				preferences.setTextColor("purple");
 				break;
@@ -1618,32 +1618,32 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	private void applyTextColor(int position) {
 		switch (position) {
 			case 0:
-				textColor = ChatColors.parseColor("000000");
+				textColor = ChatColors.parseColor(ChatColors.BLACK);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_black.png")));
 				preferences.setTextColor("black");
 				break;
 			case 1:
-				textColor = ChatColors.parseColor("0000cc");
+				textColor = ChatColors.parseColor(ChatColors.DARK_BLUE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_blue.png")));
 				preferences.setTextColor("blue");
 				break;
 			case 2:
-				textColor = ChatColors.parseColor("009900");
+				textColor = ChatColors.parseColor(ChatColors.GREEN);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_green.png")));
 				preferences.setTextColor("green");
 				break;
 			case 3:
-				textColor = ChatColors.parseColor("d81e3d");
+				textColor = ChatColors.parseColor(ChatColors.RED);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_red.png")));
 				preferences.setTextColor("red");
 				break;
 			case 4:
-				textColor = ChatColors.parseColor("f59105");
+				textColor = ChatColors.parseColor(ChatColors.ORANGE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_yellow.png")));
 				preferences.setTextColor("yellow");
 				break;
 			case 5:
-				textColor = ChatColors.parseColor("9900cc");
+				textColor = ChatColors.parseColor(ChatColors.PURPLE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_purple.png")));
 				preferences.setTextColor("purple");
 				break;
@@ -1656,22 +1656,22 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	private void applyStoredTextColor() {
 		String localColor = preferences.getTextColor();
 		if (localColor.equalsIgnoreCase("black")) {
-			textColor = ChatColors.parseColor("000000");
+			textColor = ChatColors.parseColor(ChatColors.BLACK);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_black.png");
 		} else if (localColor.equalsIgnoreCase("blue")) {
-			textColor = ChatColors.parseColor("0000cc");
+			textColor = ChatColors.parseColor(ChatColors.DARK_BLUE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_blue.png");
 		} else if (localColor.equalsIgnoreCase("green")) {
-			textColor = ChatColors.parseColor("009900");
+			textColor = ChatColors.parseColor(ChatColors.GREEN);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_green.png");
 		} else if (localColor.equalsIgnoreCase("red")) {
-			textColor = ChatColors.parseColor("d81e3d");
+			textColor = ChatColors.parseColor(ChatColors.RED);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_red.png");
 		} else if (localColor.equalsIgnoreCase("yellow")) {
-			textColor = ChatColors.parseColor("f59105");
+			textColor = ChatColors.parseColor(ChatColors.ORANGE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_yellow.png");
 		} else if (localColor.equalsIgnoreCase("purple")) {
-			textColor = ChatColors.parseColor("9900cc");
+			textColor = ChatColors.parseColor(ChatColors.PURPLE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_purple.png");
 		}
 	}

@@ -88,7 +88,7 @@ public final class PeopleAdapter extends ArrayAdapter<People> {
 
             holder.nameView = new TextView(context);
             holder.nameView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            holder.nameView.setTextColor(ChatColors.parseColor("000000"));
+            holder.nameView.setTextColor(ChatColors.parseColor(ChatColors.BLACK));
             holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             holder.nameView.setSingleLine();
             holder.nameView.setEllipsize(TextUtils.TruncateAt.END);

@@ -97,7 +97,7 @@ public final class TopicListAdapter extends ArrayAdapter<TopicEntity> {
 
             viewHolder.titleView = new TextView(context);
             viewHolder.titleView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            viewHolder.titleView.setTextColor(ChatColors.parseColor("000000"));
+            viewHolder.titleView.setTextColor(ChatColors.parseColor(ChatColors.BLACK));
             viewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             viewHolder.titleView.setSingleLine();
             viewHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
