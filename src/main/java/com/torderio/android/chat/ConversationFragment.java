@@ -46,7 +46,7 @@ import com.torderio.android.chat.item.ChatItem;
 import com.torderio.android.chat.item.DividerItem;
 import com.torderio.android.chat.item.ImageItem;
 import com.torderio.android.chat.item.SeenItem;
-import com.torderio.android.chat.item.StickerAdapter;
+import com.torderio.android.chat.item.StickerItem;
 import com.torderio.android.chat.item.TextItem;
 import com.torderio.android.chat.item.TextMessageItem;
 import com.torderio.android.chat.item.VoiceItem;
@@ -66,7 +66,7 @@ import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
 import com.torderio.android.chat.mqtt.MessageJson;
 import com.torderio.android.chat.network.FileUploader;
 import com.torderio.android.chat.picker.CameraFragment;
-import com.torderio.android.chat.picker.ColorPaletteView;
+import com.torderio.android.chat.picker.ColorPalettePopup;
 import com.torderio.android.chat.picker.PhotoPickerFragment;
 import com.torderio.android.chat.picker.StickerPanel;
 import com.torderio.android.chat.topic.MixedItemAdapter;
@@ -124,7 +124,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	TopicEntity topic;
 
-	private ChatApi chatService;
+	private ChatApi chatApi;
 
 	List<UserEntity> topicUsers;
 
@@ -164,7 +164,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	private long pressTime;
 	SeenItem seenMarker;
 	DaoManager daoManager;
-	private int inputMode;
+	private int orientation;
 	private UserEntity friendUser;
 	Activity activity;
 	TextView titleView;
@@ -189,9 +189,9 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	public static ConversationFragment newInstance(Bundle args) {
-		ConversationFragment f = new ConversationFragment();
-		f.f(args);
-		return f;
+		ConversationFragment fragment = new ConversationFragment();
+		fragment.f(args);
+		return fragment;
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				LayoutParams.WRAP_CONTENT);
 		titleLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleView.setLayoutParams(titleLayoutParams);
-		titleView.setTextColor(ChatColors.parseColor("ffffff"));
+		titleView.setTextColor(ChatColors.parseColor(ChatColors.WHITE));
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12F);
 		titleContainer.addView(titleView);
 		titleContainer.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams keyboardButtonParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		keyboardButton.setLayoutParams(keyboardButtonParams);
-		AppUtils.setBackground(keyboardButton, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(keyboardButton, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 		ImageView keyboardIcon = new ImageView(context);
 		ViewUtils.setImage(keyboardIcon, daoManager, "ic_chat_keyboard.png");
 		RelativeLayout.LayoutParams keyboardIconLayoutParams =
@@ -274,7 +274,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams stickerButtonParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		stickerButton.setLayoutParams(stickerButtonParams);
-		AppUtils.setBackground(stickerButton, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(stickerButton, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 		ImageView stickerIcon = new ImageView(context);
 		ViewUtils.setImage(stickerIcon, daoManager, "com_torderio_ic_sticker.png");
 		RelativeLayout.LayoutParams stickerIconLayoutParams =
@@ -289,7 +289,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams photoButtonParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		photoButton.setLayoutParams(photoButtonParams);
-		AppUtils.setBackground(photoButton, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(photoButton, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 		ImageView photoIcon = new ImageView(context);
 		ViewUtils.setImage(photoIcon, daoManager, "com_torderio_ic_photo.png");
 		RelativeLayout.LayoutParams photoIconLayoutParams =
@@ -304,7 +304,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams cameraLayoutParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		cameraContainer.setLayoutParams(cameraLayoutParams);
-		AppUtils.setBackground(cameraContainer, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(cameraContainer, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 		ImageView cameraIcon = new ImageView(context);
 		ViewUtils.setImage(cameraIcon, daoManager, "com_torderio_ic_camera.png");
 		RelativeLayout.LayoutParams cameraIconLayoutParams =
@@ -319,7 +319,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams voiceLayoutParams =
 				new LinearLayout.LayoutParams(0, actionIconHeight, 1f);
 		voiceContainer.setLayoutParams(voiceLayoutParams);
-		AppUtils.setBackground(voiceContainer, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(voiceContainer, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
 		ImageView voiceIcon = new ImageView(context);
 		ViewUtils.setImage(voiceIcon, daoManager, "com_torderio_ic_voice.png");
@@ -353,7 +353,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		LinearLayout.LayoutParams colorParams = new LinearLayout.LayoutParams(actionIconWidth,
 				actionIconHeight);
 		textColorContainer.setLayoutParams(colorParams);
-		AppUtils.setBackground(textColorContainer, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(textColorContainer, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
 		textColorIcon = new ImageView(context);
 		ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_black.png");
@@ -384,7 +384,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				actionIconHeight);
 		actionButton.setLayoutParams(actionParams);
 		AppUtils.assignViewId(actionButton);
-		AppUtils.setBackground(actionButton, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+		AppUtils.setBackground(actionButton, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
 		actionIcon = new ImageView(context);
 		ViewUtils.setImage(actionIcon, daoManager, "ic_chat_like.png");
@@ -466,22 +466,22 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		// apply text color
 		String localColor = preferences.getTextColor();
 		if (localColor.equalsIgnoreCase("black")) {
-			textColor = ChatColors.parseColor("000000");
+			textColor = ChatColors.parseColor(ChatColors.BLACK);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_black.png");
 		} else if (localColor.equalsIgnoreCase("blue")) {
-			textColor = ChatColors.parseColor("0000cc");
+			textColor = ChatColors.parseColor(ChatColors.DARK_BLUE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_blue.png");
 		} else if (localColor.equalsIgnoreCase("green")) {
-			textColor = ChatColors.parseColor("009900");
+			textColor = ChatColors.parseColor(ChatColors.GREEN);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_green.png");
 		} else if (localColor.equalsIgnoreCase("red")) {
-			textColor = ChatColors.parseColor("d81e3d");
+			textColor = ChatColors.parseColor(ChatColors.RED);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_red.png");
 		} else if (localColor.equalsIgnoreCase("yellow")) {
-			textColor = ChatColors.parseColor("f59105");
+			textColor = ChatColors.parseColor(ChatColors.ORANGE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_yellow.png");
 		} else if (localColor.equalsIgnoreCase("purple")) {
-			textColor = ChatColors.parseColor("9900cc");
+			textColor = ChatColors.parseColor(ChatColors.PURPLE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_purple.png");
 		}
 
@@ -499,10 +499,10 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			if (partnerId == null) {
 				Logger.debug(context, "Alias chat");
 				partnerId = k().getString("aliasId");
-				chatService.getAliasChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
+				chatApi.getAliasChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
 			} else {
 				Logger.debug(context, "user chat");
-				chatService.getUserChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
+				chatApi.getUserChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
 			}
 		}
 		clanManager.trackScreen("conversation");
@@ -511,16 +511,16 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	@Override
 	public final void b(Bundle savedInstanceState) {
 		super.b(savedInstanceState);
-		inputMode = AppUtils.getOrientation(context);
+		orientation = AppUtils.getOrientation(context);
 		daoManager = DaoManager.getInstance(context);
 		Subscription subs = loadSubscription();
 		if (subs != null) {
 			for (Subscription.SubscribeTopic subTopic : subs.topics) {
-				Log.d("CVBCNBCVBCV", subTopic.topicName);
+				Log.d(TAG, subTopic.topicName);
 				subscribedTopics.add(subTopic.topicName);
 			}
 		}
-		chatService = ChatApi.getInstance().init(context);
+		chatApi = ChatApi.getInstance().init(context);
 		adapter = new MixedItemAdapter(context, messages);
 		conversationManager = ConversationManager.getInstance(context);
 		preferences = AppSettings.getInstance().init(context);
@@ -549,11 +549,11 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				context.sendBroadcast(intent);
 			}
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			long nId = daoManager.getNotificationId(topicId);
-			if (nId != 0) {
-				daoManager.getNotificationDao().deleteByKey(nId);
-				daoManager.getNotificationMessageDao().deleteByKeyInTx(daoManager.getMessageIdByNotificationId(nId));
-				notificationManager.cancel((int) nId);
+			long notificationId = daoManager.getNotificationId(topicId);
+			if (notificationId != 0) {
+				daoManager.getNotificationDao().deleteByKey(notificationId);
+				daoManager.getNotificationMessageDao().deleteByKeyInTx(daoManager.getMessageIdByNotificationId(notificationId));
+				notificationManager.cancel((int) notificationId);
 			}
 		}
 	}
@@ -579,24 +579,24 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	@Override
 	public void onClick(View v) {
-		FragmentTransaction fm = n().a();
+		FragmentTransaction transaction = n().a();
 		Fragment stickerPanel = n().a("sticker");
 		if (stickerPanel != null) {
-			fm.a(stickerPanel);
+			transaction.a(stickerPanel);
 		}
 		Fragment photoPickerFragment = n().a("photoPickerFragment");
 		if (photoPickerFragment != null) {
-			fm.a(photoPickerFragment);
+			transaction.a(photoPickerFragment);
 		}
 		Fragment cameraFragment = n().a("camera");
 		if (cameraFragment != null) {
-			fm.a(cameraFragment);
+			transaction.a(cameraFragment);
 		}
 		if (v == closeButton) {
-			fm.h();
+			transaction.h();
 			b();
 		} else if (v == infoButton) {
-			fm.h();
+			transaction.h();
 			if (!TextUtils.isEmpty(topicId)) {
 				if (topic.getType().equals("clan")) {
 					if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
@@ -653,11 +653,11 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				}
 			}
 		} else if (v == keyboardButton) {
-			fm.h();
+			transaction.h();
 			inputField.setVisibility(View.VISIBLE);
 			inputField.setFocusableInTouchMode(true);
 			inputField.requestFocus();
-			if (inputMode == Configuration.ORIENTATION_LANDSCAPE) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				inputMethodManager.showSoftInput(inputField, InputMethodManager.SHOW_FORCED);
 			} else {
@@ -665,18 +665,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			}
 		} else if (v == stickerButton) {
 			StickerPanel fragment = StickerPanel.newInstance(null);
-			fragment.a(fm, "sticker");
+			fragment.a(transaction, "sticker");
 		} else if (v == textColorContainer) {
-			ColorPaletteView p = new ColorPaletteView(context);
-			p.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
+			ColorPalettePopup palettePopup = new ColorPalettePopup(context);
+			palettePopup.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
 		} else if (v == photoButton) {
 			PhotoPickerFragment fragment = new PhotoPickerFragment();
-			fragment.a(fm, "photoPickerFragment");
+			fragment.a(transaction, "photoPickerFragment");
 		} else if (v == cameraContainer) {
 			CameraFragment fragment = CameraFragment.newInstance(preferences.getCameraSetting());
-			fragment.a(fm, "camera");
+			fragment.a(transaction, "camera");
 		} else if (v == actionButton) {
-			fm.h();
+			transaction.h();
 			if (topicReady) {
 				if (actionButton.getContentDescription().equals("send") && TextUtils.isEmpty(inputField.getText().toString())) {
 					return;
@@ -697,17 +697,17 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				} else {
 					showNick = false;
 				}
-				ChatItem firstItem;
+				ChatItem messageItem;
 				if (actionButton.getContentDescription().equals("send")) {
 					textMessage.setText(inputField.getText().toString().replaceAll("\\s+$", ""));
-					String cc = Integer.toHexString(textColor);
-					textMessage.setTextColor(cc.substring(2, cc.length()));
-					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+					String colorHex = Integer.toHexString(textColor);
+					textMessage.setTextColor(colorHex.substring(2, colorHex.length()));
+					messageItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 				} else {
 					textMessage.setText("(V)");
-					firstItem = new TextMessageItem(context, textMessage, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+					messageItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 				}
-				addMessage(firstItem, true);
+				addMessage(messageItem, true);
 				broadcastMessage(topic.getPathPub(), MessageJson.buildTextMessage(textMessage, topic.getTopicId(), isAlias), textMessage.getMessageId());
 				inputField.setText("");
 			}
@@ -751,7 +751,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	// hides the title banner three seconds after it was shown
-	void updateConnectionState() {
+	void hideTitleLater() {
 		Handler handler = new Handler();
 		Runnable hideTitle = new Runnable() {
 			@Override
@@ -854,7 +854,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			textMessage.setType("text");
 			textMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			textMessage.setStatus(0);
-			TextMessageItem textMessageItem = new TextMessageItem(context, textMessage, ChatColors.parseColor("8E8E93"), checkedLastSender, false, daoManager);
+			TextMessageItem textMessageItem = new TextMessageItem(context, textMessage, ChatColors.parseColor(ChatColors.GRAY_TEXT), checkedLastSender, false, daoManager);
 			addMessage(textMessageItem, false);
 		} else if (TextUtils.equals(messageType, "sticky")) {
 			StickerMessage stickerMessage = new StickerMessage();
@@ -865,8 +865,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			stickerMessage.setType("sticky");
 			stickerMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			stickerMessage.setStatus(0);
-			StickerAdapter stickerAdapter = new StickerAdapter(context, stickerMessage, TAG, ChatColors.parseColor("8E8E93"), checkedLastSender, false);
-			addMessage(stickerAdapter, false);
+			StickerItem stickerItem = new StickerItem(context, stickerMessage, TAG, ChatColors.parseColor(ChatColors.GRAY_TEXT), checkedLastSender, false);
+			addMessage(stickerItem, false);
 		} else if (TextUtils.equals(messageType, "image")) {
 			ImageMessage imageMessage = new ImageMessage();
 			imageMessage.setMessageId(json.getString("messageId"));
@@ -880,7 +880,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			imageMessage.setType("image");
 			imageMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			imageMessage.setStatus(0);
-			ImageItem imageItem = new ImageItem(activity, imageMessage, ChatColors.parseColor("8E8E93"), checkedLastSender, false);
+			ImageItem imageItem = new ImageItem(activity, imageMessage, ChatColors.parseColor(ChatColors.GRAY_TEXT), checkedLastSender, false);
 			addMessage(imageItem, false);
 		} else if (TextUtils.equals(messageType, "voice")) {
 			VoiceMessage voiceMessage = new VoiceMessage();
@@ -893,19 +893,17 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			voiceMessage.setType("voice");
 			voiceMessage.setTimestamp(AppUtils.formatIsoDate(System.currentTimeMillis()));
 			voiceMessage.setStatus(0);
-			VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor("8E8E93"), checkedLastSender, false);
+			VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor(ChatColors.GRAY_TEXT), checkedLastSender, false);
 			addMessage(item, false);
 		}
 	}
 
 	private boolean containsMessage(ChatItem message) {
-		boolean contains;
 		Message msg = message.getMessage();
 		for (int i = messages.size() - 1; i >= 0; i--) {
-			ChatItem p = messages.get(i);
-			if (msg.getMessageId().equals(p.getMessage().getMessageId())) {
-				contains = true;
-				return contains;
+			ChatItem item = messages.get(i);
+			if (msg.getMessageId().equals(item.getMessage().getMessageId())) {
+				return true;
 			}
 		}
 		return false;
@@ -958,7 +956,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	void markMessageSent(final String messageId) {
-		Task.callInBackground(new ResendMessageCallable(this, messageId)).continueWith(new Continuation<Object, Void>() {
+		Task.callInBackground(new MarkMessageSentCallable(this, messageId)).continueWith(new Continuation<Object, Void>() {
 			@Override
 			public Void then(Task<Object> task) throws Exception {
 				adapter.notifyDataSetChanged();
@@ -967,7 +965,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		}, Task.UI_THREAD_EXECUTOR);
 	}
 
-	void handleTopicUpdate(Bundle args) {
+	void markMessageFailed(Bundle args) {
 		final String messageId = args.getString("arg1");
 		Task.callInBackground(new MarkMessageFailedCallable(this, messageId)).continueWith(new Continuation<Object, Void>() {
 			@Override
@@ -1000,7 +998,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		inputField.setVisibility(View.VISIBLE);
 		inputField.setFocusableInTouchMode(true);
 		inputField.requestFocus();
-		if (inputMode == Configuration.ORIENTATION_LANDSCAPE) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			inputMethodManager.showSoftInput(inputField, InputMethodManager.SHOW_FORCED);
 		} else {
@@ -1011,7 +1009,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	void loadTopicUsers(String topicId) {
 		topicUsers = conversationManager.getTopicUserList(topicId);
 		if (topicUsers.size() == 0) {
-			chatService.getChatUsers(TAG, topicId, "", createHistoryListener(topicId), createErrorListener());
+			chatApi.getChatUsers(TAG, topicId, "", createChatUsersListener(topicId), createErrorListener());
 		} else {
 			resolveFriend();
 		}
@@ -1057,7 +1055,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	private String historyType = "";
 
-	private Response.Listener<JSONObject> createHistoryListener(final String topicId) {
+	private Response.Listener<JSONObject> createChatUsersListener(final String topicId) {
 		return new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -1141,7 +1139,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	private void loadMessagesPage(String before, String after) {
-		chatService.getChatHistory(TAG, topic.getTopicId(), historyType, before, after, new ChatHistoryResponseListener(this, !TextUtils.isEmpty(after)), createErrorListener());
+		chatApi.getChatHistory(TAG, topic.getTopicId(), historyType, before, after, new ChatHistoryResponseListener(this, !TextUtils.isEmpty(after)), createErrorListener());
 	}
 
 	private Response.Listener<JSONObject> createMoreMessagesListener() {
@@ -1170,7 +1168,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		handleHistoryResponse(response, newer);
 	}
 
-	void updateTopicHeader() {
+	void markTopicReady() {
 		topicReady = true;
 	}
 
@@ -1202,18 +1200,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			}
 		}
 		int currentPosition = conversationList.getLastVisiblePosition();
-		View v = conversationList.getChildAt(0);
-		int top = (v == null) ? 0 : v.getTop();
+		View firstChild = conversationList.getChildAt(0);
+		int top = (firstChild == null) ? 0 : firstChild.getTop();
 		if (list.size() != 0) {
 			for (Message m : list) {
 				pendingMessages.add(m);
 			}
-			int x = pendingMessages.size();
+			int count = pendingMessages.size();
 			if (insertToDb) {
 				insertPosition = messages.size();
 				Logger.debug(context, "Add: " + insertPosition);
 			}
-			for (int i = 0; i < x; i++) {
+			for (int i = 0; i < count; i++) {
 				Message message = pendingMessages.get(i);
 				if (insertToDb) {
 					conversationManager.addMessageToDB(message, 0, topicId);
@@ -1242,60 +1240,60 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					}
 				}
 				if (TextUtils.equals(messageType, "text")) {
-					TextMessageItem adapter;
+					TextMessageItem textItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							adapter = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 							Log.d(TAG, message.getFromUserId() + " == " + currentUserId + ", " + ((TextMessage) message).getText());
 						} else {
-							adapter = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("8E8E93"), showNick, false, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false, daoManager);
 							Log.d(TAG, message.getFromUserId() + " != " + currentUserId + ", " + ((TextMessage) message).getText());
 						}
 					} else {
 						Log.d(TAG, currentAliasId + " == " + message.getFromAliasId());
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							adapter = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("1d67f1"), showNick, true, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true, daoManager);
 						} else {
-							adapter = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor("8E8E93"), showNick, false, daoManager);
+							textItem = new TextMessageItem(context, (TextMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false, daoManager);
 						}
 					}
-					messages.add(insertPosition, adapter);
+					messages.add(insertPosition, textItem);
 					insertPosition++;
 				} else if (TextUtils.equals(messageType, "add_user") || TextUtils.equals(messageType, "kick_user")) {
-					TextItem adapter;
-					adapter = new TextItem(context, (TextMessage) message);
-					messages.add(insertPosition, adapter);
+					TextItem noticeItem;
+					noticeItem = new TextItem(context, (TextMessage) message);
+					messages.add(insertPosition, noticeItem);
 					insertPosition++;
 				} else if (TextUtils.equals(messageType, "sticky")) {
-					StickerAdapter adapter;
+					StickerItem stickerItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							adapter = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							adapter = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					} else {
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							adapter = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							adapter = new StickerAdapter(activity, (StickerMessage) message, TAG, ChatColors.parseColor("8E8E93"), showNick, false);
+							stickerItem = new StickerItem(activity, (StickerMessage) message, TAG, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					}
-					messages.add(insertPosition, adapter);
+					messages.add(insertPosition, stickerItem);
 					insertPosition++;
 				} else if (TextUtils.equals(messageType, "image")) {
 					ImageItem imageItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor("1d67f1"), showNick, true);
+							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor("8E8E93"), showNick, false);
+							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					} else {
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor("1d67f1"), showNick, true);
+							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor("8E8E93"), showNick, false);
+							imageItem = new ImageItem(activity, (ImageMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					}
 					messages.add(insertPosition, imageItem);
@@ -1304,15 +1302,15 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					VoiceItem voiceItem;
 					if (currentAliasId == null) {
 						if (TextUtils.equals(currentUserId, message.getFromUserId())) {
-							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor("1d67f1"), showNick, true);
+							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor("8E8E93"), showNick, false);
+							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					} else {
 						if (TextUtils.equals(currentAliasId, message.getFromAliasId())) {
-							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor("1d67f1"), showNick, true);
+							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 						} else {
-							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor("8E8E93"), showNick, false);
+							voiceItem = new VoiceItem(activity, (VoiceMessage) message, ChatColors.parseColor(ChatColors.GRAY_TEXT), showNick, false);
 						}
 					}
 					messages.add(insertPosition, voiceItem);
@@ -1406,7 +1404,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		Logger.debug("get topic info");
 		topic = conversationManager.getTopicById(topicId);
 		if (topic == null) {
-			chatService.getChat(TAG, topicId, createTopicInfoListener(), createErrorListener());
+			chatApi.getChat(TAG, topicId, createTopicInfoListener(), createErrorListener());
 		} else {
 			topicReady = true;
 			currentAliasId = topic.getAliasId();
@@ -1474,32 +1472,32 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	public void onEventMainThread(Event.TextColorSelectEvent event) {
 		switch (event.getPosition()) {
 			case 0:
-				textColor = ChatColors.parseColor("000000");
+				textColor = ChatColors.parseColor(ChatColors.BLACK);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_black.png")));
 				preferences.setTextColor("black");
 				break;
 			case 1:
-				textColor = ChatColors.parseColor("0000cc");
+				textColor = ChatColors.parseColor(ChatColors.DARK_BLUE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_blue.png")));
 				preferences.setTextColor("blue");
 				break;
 			case 2:
-				textColor = ChatColors.parseColor("009900");
+				textColor = ChatColors.parseColor(ChatColors.GREEN);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_green.png")));
 				preferences.setTextColor("green");
 				break;
 			case 3:
-				textColor = ChatColors.parseColor("d81e3d");
+				textColor = ChatColors.parseColor(ChatColors.RED);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_red.png")));
 				preferences.setTextColor("red");
 				break;
 			case 4:
-				textColor = ChatColors.parseColor("f59105");
+				textColor = ChatColors.parseColor(ChatColors.ORANGE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_yellow.png")));
 				preferences.setTextColor("yellow");
 				break;
 			case 5:
-				textColor = ChatColors.parseColor("9900cc");
+				textColor = ChatColors.parseColor(ChatColors.PURPLE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_purple.png")));
 				preferences.setTextColor("purple");
 				break;
@@ -1533,8 +1531,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		} else {
 			showNick = false;
 		}
-		StickerAdapter adapter = new StickerAdapter(context, stickerMessage, TAG, ChatColors.parseColor("1d67f1"), showNick, true);
-		addMessage(adapter, true);
+		StickerItem stickerItem = new StickerItem(context, stickerMessage, TAG, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
+		addMessage(stickerItem, true);
 		broadcastMessage(topic.getPathPub(), MessageJson.buildStickerMessage(stickerMessage, topic.getTopicId(), isAlias), stickerMessage.getMessageId());
 	}
 
@@ -1620,32 +1618,32 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	private void applyTextColor(int position) {
 		switch (position) {
 			case 0:
-				textColor = ChatColors.parseColor("000000");
+				textColor = ChatColors.parseColor(ChatColors.BLACK);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_black.png")));
 				preferences.setTextColor("black");
 				break;
 			case 1:
-				textColor = ChatColors.parseColor("0000cc");
+				textColor = ChatColors.parseColor(ChatColors.DARK_BLUE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_blue.png")));
 				preferences.setTextColor("blue");
 				break;
 			case 2:
-				textColor = ChatColors.parseColor("009900");
+				textColor = ChatColors.parseColor(ChatColors.GREEN);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_green.png")));
 				preferences.setTextColor("green");
 				break;
 			case 3:
-				textColor = ChatColors.parseColor("d81e3d");
+				textColor = ChatColors.parseColor(ChatColors.RED);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_red.png")));
 				preferences.setTextColor("red");
 				break;
 			case 4:
-				textColor = ChatColors.parseColor("f59105");
+				textColor = ChatColors.parseColor(ChatColors.ORANGE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_yellow.png")));
 				preferences.setTextColor("yellow");
 				break;
 			case 5:
-				textColor = ChatColors.parseColor("9900cc");
+				textColor = ChatColors.parseColor(ChatColors.PURPLE);
 				textColorIcon.setImageBitmap(AppUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_ic_chat_text_purple.png")));
 				preferences.setTextColor("purple");
 				break;
@@ -1658,22 +1656,22 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	private void applyStoredTextColor() {
 		String localColor = preferences.getTextColor();
 		if (localColor.equalsIgnoreCase("black")) {
-			textColor = ChatColors.parseColor("000000");
+			textColor = ChatColors.parseColor(ChatColors.BLACK);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_black.png");
 		} else if (localColor.equalsIgnoreCase("blue")) {
-			textColor = ChatColors.parseColor("0000cc");
+			textColor = ChatColors.parseColor(ChatColors.DARK_BLUE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_blue.png");
 		} else if (localColor.equalsIgnoreCase("green")) {
-			textColor = ChatColors.parseColor("009900");
+			textColor = ChatColors.parseColor(ChatColors.GREEN);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_green.png");
 		} else if (localColor.equalsIgnoreCase("red")) {
-			textColor = ChatColors.parseColor("d81e3d");
+			textColor = ChatColors.parseColor(ChatColors.RED);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_red.png");
 		} else if (localColor.equalsIgnoreCase("yellow")) {
-			textColor = ChatColors.parseColor("f59105");
+			textColor = ChatColors.parseColor(ChatColors.ORANGE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_yellow.png");
 		} else if (localColor.equalsIgnoreCase("purple")) {
-			textColor = ChatColors.parseColor("9900cc");
+			textColor = ChatColors.parseColor(ChatColors.PURPLE);
 			ViewUtils.setImage(textColorIcon, daoManager, "com_torderio_ic_chat_text_purple.png");
 		}
 	}
@@ -1696,7 +1694,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		} else {
 			showNick = false;
 		}
-		VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor("1d67f1"), showNick, true);
+		VoiceItem item = new VoiceItem(activity, voiceMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 		addMessage(item, true);
 		createVoiceTask().continueWith(new Continuation<String, Object>() {
 			@Override
@@ -1876,7 +1874,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		} else {
 			showNick = false;
 		}
-		ImageItem item = new ImageItem(activity, imageMessage, ChatColors.parseColor("1d67f1"), showNick, true);
+		ImageItem item = new ImageItem(activity, imageMessage, ChatColors.parseColor(ChatColors.BLUE), showNick, true);
 		addMessage(item, true);
 		return imageMessage;
 	}
@@ -1995,18 +1993,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		return bitmap;
 	}
 
-	private void hideOverlays(FragmentTransaction fm) {
+	private void hideOverlays(FragmentTransaction transaction) {
 		Fragment stickerPanel = n().a("sticker");
 		if (stickerPanel != null) {
-			fm.a(stickerPanel);
+			transaction.a(stickerPanel);
 		}
 		Fragment photoPickerFragment = n().a("photoPickerFragment");
 		if (photoPickerFragment != null) {
-			fm.a(photoPickerFragment);
+			transaction.a(photoPickerFragment);
 		}
 		Fragment cameraFragment = n().a("camera");
 		if (cameraFragment != null) {
-			fm.a(cameraFragment);
+			transaction.a(cameraFragment);
 		}
 	}
 }

@@ -48,7 +48,7 @@ public final class VoiceItem extends ChatItem {
     private boolean showStatus;
     private int padding;
     private int textColor;
-    private String locale;
+    private String language;
     private int smallPadding;
 
     public VoiceItem(Activity activity, VoiceMessage voiceMessage, int textColor, boolean showName, boolean showStatus) {
@@ -57,7 +57,7 @@ public final class VoiceItem extends ChatItem {
         this.textColor = textColor;
         this.showName = showName;
         this.showStatus = showStatus;
-        locale = AppSettings.getInstance().getLanguage();
+        language = AppSettings.getInstance().getLanguage();
         smallPadding = AppUtils.dpToPx(activity, 4);
         padding = AppUtils.dpToPx(activity, 8);
         daoManager = DaoManager.getInstance(activity);
@@ -104,7 +104,7 @@ public final class VoiceItem extends ChatItem {
             timeParams.topMargin = padding;
             holder.timeView.setLayoutParams(timeParams);
             holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             // The id is assigned before voiceLayoutParams uses it for LEFT_OF.
             AppUtils.assignViewId(holder.timeView);
 
@@ -147,7 +147,7 @@ public final class VoiceItem extends ChatItem {
                     new NinePatchDrawable(activity.getResources(), bitmap,
                             bitmap.getNinePatchChunk(), new Rect(), null));
             holder.durationView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            holder.durationView.setTextColor(ChatColors.parseColor("ffffff"));
+            holder.durationView.setTextColor(ChatColors.parseColor(ChatColors.WHITE));
             // Padding is set after the background so it is the padding that stays in effect. The
             // 20 dp on the left leaves room for the pie that overlaps the bubble.
             holder.durationView.setPadding(AppUtils.dpToPx(activity, 20), smallPadding, padding, smallPadding);
@@ -216,7 +216,7 @@ public final class VoiceItem extends ChatItem {
             if (voiceMessage.getStatus() == 1) {
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.errorIcon.setVisibility(View.GONE);
-                holder.timeView.setText(DaoManager.getInstance(activity).getStringByKey("sending", locale));
+                holder.timeView.setText(DaoManager.getInstance(activity).getStringByKey("sending", language));
             } else if (voiceMessage.getStatus() == 2) {
                 holder.timeView.setVisibility(View.GONE);
                 holder.errorIcon.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public final class VoiceItem extends ChatItem {
                 holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.formatRelativeTime(voiceMessage.getTimestamp())));
             }
             // Rows that show status get the grey background. All other rows are white.
-            view.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+            view.setBackgroundColor(ChatColors.parseColor(ChatColors.BACKGROUND));
         } else {
             view.setBackgroundColor(Color.parseColor("#ffffff"));
             holder.timeView.setVisibility(View.VISIBLE);

@@ -89,14 +89,14 @@ public final class MemberAdapter extends ArrayAdapter<ClanItem> {
 
             holder.nameView = new TextView(context);
             holder.nameView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            holder.nameView.setTextColor(ChatColors.parseColor("000000"));
+            holder.nameView.setTextColor(ChatColors.parseColor(ChatColors.BLACK));
             holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             holder.nameView.setSingleLine();
             holder.nameView.setEllipsize(TextUtils.TruncateAt.END);
 
             holder.levelView = new TextView(context);
             holder.levelView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            holder.levelView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.levelView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             holder.levelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             holder.levelView.setSingleLine();
             holder.levelView.setEllipsize(TextUtils.TruncateAt.END);
@@ -122,8 +122,8 @@ public final class MemberAdapter extends ArrayAdapter<ClanItem> {
         // The label is looked up on every bind and joined to the count with no separator. A label
         // "Members " and a count of 12 give "Members 12"; a null label would show as "null12".
         DaoManager daoManager = DaoManager.getInstance(context);
-        String s = daoManager.getStringByKey("members", sessionKey);
-        holder.levelView.setText(s + member.getMemberCount());
+        String membersLabel = daoManager.getStringByKey("members", sessionKey);
+        holder.levelView.setText(membersLabel + member.getMemberCount());
 
 
         return convertView;

@@ -88,14 +88,14 @@ public final class PeopleAdapter extends ArrayAdapter<People> {
 
             holder.nameView = new TextView(context);
             holder.nameView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            holder.nameView.setTextColor(ChatColors.parseColor("000000"));
+            holder.nameView.setTextColor(ChatColors.parseColor(ChatColors.BLACK));
             holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             holder.nameView.setSingleLine();
             holder.nameView.setEllipsize(TextUtils.TruncateAt.END);
 
             holder.levelView = new TextView(context);
             holder.levelView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            holder.levelView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.levelView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             holder.levelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             holder.levelView.setSingleLine();
             holder.levelView.setEllipsize(TextUtils.TruncateAt.END);
@@ -117,10 +117,10 @@ public final class PeopleAdapter extends ArrayAdapter<People> {
         // Both labels are looked up on every bind. With labels "Level " and "VIP", a level of 5
         // and a VIP of 2 read "Level 5 - VIP:2"; a null label would show as "null".
         DaoManager daoManager = DaoManager.getInstance(context);
-        String s = daoManager.getStringByKey("level", sessionKey);
-        String s1 = daoManager.getStringByKey("vip", sessionKey);
+        String levelLabel = daoManager.getStringByKey("level", sessionKey);
+        String vipLabel = daoManager.getStringByKey("vip", sessionKey);
 
-        holder.levelView.setText(s + people.getLevel() + " - " + s1 + ":" + people.getVip());
+        holder.levelView.setText(levelLabel + people.getLevel() + " - " + vipLabel + ":" + people.getVip());
 
 
         return convertView;

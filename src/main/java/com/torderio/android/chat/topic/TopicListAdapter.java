@@ -52,7 +52,7 @@ public final class TopicListAdapter extends ArrayAdapter<TopicEntity> {
 
             view = new RelativeLayout(context);
             view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            AppUtils.setViewBackground(view, AppUtils.createColorSelector(Color.parseColor("#88C4EEFD")));
+            AppUtils.setViewBackground(view, AppUtils.createColorSelector(Color.parseColor(ChatColors.LIGHT_BLUE)));
 
 
             viewHolder.avatarView = new CircularNetworkImageView(context);
@@ -78,7 +78,7 @@ public final class TopicListAdapter extends ArrayAdapter<TopicEntity> {
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             layoutParams.rightMargin = AppUtils.dpToPx(context, 8);
             viewHolder.timeView.setLayoutParams(layoutParams);
-            viewHolder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+            viewHolder.timeView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             viewHolder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             viewHolder.timeView.setSingleLine();
             viewHolder.timeView.setEllipsize(TextUtils.TruncateAt.END);
@@ -97,14 +97,14 @@ public final class TopicListAdapter extends ArrayAdapter<TopicEntity> {
 
             viewHolder.titleView = new TextView(context);
             viewHolder.titleView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            viewHolder.titleView.setTextColor(ChatColors.parseColor("000000"));
+            viewHolder.titleView.setTextColor(ChatColors.parseColor(ChatColors.BLACK));
             viewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             viewHolder.titleView.setSingleLine();
             viewHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
 
             viewHolder.subtitleView = new TextView(context);
             viewHolder.subtitleView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            viewHolder.subtitleView.setTextColor(ChatColors.parseColor("8E8E93"));
+            viewHolder.subtitleView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
             viewHolder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             viewHolder.subtitleView.setSingleLine();
             viewHolder.subtitleView.setEllipsize(TextUtils.TruncateAt.END);

@@ -29,9 +29,9 @@ import org.json.JSONObject;
 
 /**
  * One chat row for a sticker message. The layout is built in code, and the sticker, its status and
- * its direction are fixed when the adapter is constructed.
+ * its direction are fixed when the item is constructed.
  */
-public final class StickerAdapter extends ChatItem {
+public final class StickerItem extends ChatItem {
     Context context;
 
     protected StickerMessage sticker;
@@ -54,9 +54,9 @@ public final class StickerAdapter extends ChatItem {
      * textColor only colours the sender name. outgoing turns on the status display, the error icon
      * and the tinted background.
      */
-    public StickerAdapter(Context context, StickerMessage sticker, String token, int textColor, boolean showSenderName, boolean outgoing) {
+    public StickerItem(Context context, StickerMessage sticker, String token, int textColor, boolean showSenderName, boolean outgoing) {
         // The language is read once here, so the "sending" label stays in the language that was
-        // set when this adapter was built.
+        // set when this item was built.
         this.language = AppSettings .getInstance() .init(context) .getLanguage();
         
         this.context = context;
@@ -115,7 +115,7 @@ public final class StickerAdapter extends ChatItem {
 
             holder.timeView.setLayoutParams(textViewLayoutParams);
             holder.timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-            holder.timeView.setTextColor(ChatColors.parseColor("8E8E93"));
+            holder.timeView.setTextColor(ChatColors.parseColor(ChatColors.GRAY_TEXT));
 
             AppUtils.assignViewId(holder.timeView);
             
@@ -230,7 +230,7 @@ public final class StickerAdapter extends ChatItem {
             }
             
             // Outgoing rows get a tinted background. Incoming rows are white.
-            v.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
+            v.setBackgroundColor(ChatColors.parseColor(ChatColors.BACKGROUND));
         } else {
             v.setBackgroundColor(Color.parseColor("#ffffff"));
             holder.timeView.setVisibility(View.VISIBLE);
