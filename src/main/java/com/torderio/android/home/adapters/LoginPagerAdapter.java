@@ -4,7 +4,7 @@ import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentManager;
 import com.ralbetec.support.v4.app.n;
 import com.torderio.android.home.LoginFragment;
-import com.torderio.android.home.RegisterFragment2;
+import com.torderio.android.home.RegisterTabFragment;
 
 /**
  * Fixed two-page pager: index 0 is login and any other index is register.
@@ -24,7 +24,7 @@ public final class LoginPagerAdapter extends n {
 
     @Override
     public Fragment getItem(int index) {
-        return index == 0 ? LoginFragment.newInstance() : RegisterFragment2.newInstance();
+        return index == 0 ? LoginFragment.newInstance() : RegisterTabFragment.newInstance();
     }
 
     @Override

@@ -43,9 +43,9 @@ import org.json.JSONObject;
  * Registration form built entirely in code: username, password, email and full-name fields in one
  * white panel, with a cancel and a sign-up button side by side below it.
  */
-public class RegisterFragment2 extends Fragment implements OnClickListener, OnTouchListener{
+public class RegisterTabFragment extends Fragment implements OnClickListener, OnTouchListener{
 
-	private static final String TAG = RegisterFragment2.class.getSimpleName();
+	private static final String TAG = RegisterTabFragment.class.getSimpleName();
 	private Context context;
 	private AppSettings sessionManager;
 	private RalbetecApi analyticsTracker;
@@ -60,9 +60,8 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 	private String locale;
 	private DaoManager daoManager;
 	
-	public static RegisterFragment2 newInstance() {
-		RegisterFragment2 fragment = new RegisterFragment2();
-		return fragment;
+	public static RegisterTabFragment newInstance() {
+		return new RegisterTabFragment();
 	}
 	
 	@Override

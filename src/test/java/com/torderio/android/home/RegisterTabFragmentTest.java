@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The registration tab of LOGIN_WITHOUT_TORDERIO. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterFragment2Test {
+public class RegisterTabFragmentTest {
 
     private Backends backends;
     private Screens screens;
