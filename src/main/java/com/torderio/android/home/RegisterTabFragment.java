@@ -48,7 +48,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 	private static final String TAG = RegisterTabFragment.class.getSimpleName();
 	private Context context;
 	private AppSettings sessionManager;
-	private RalbetecApi analyticsTracker;
+	private RalbetecApi ralbetecApi;
 	
 	private EditText usernameInput;
 	private EditText passwordInput;
@@ -75,7 +75,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		// The language is read once, so hints and messages keep this locale for the whole life of
 		// the fragment.
 		this.locale = sessionManager.getLanguage();
-		this.analyticsTracker = RalbetecApi.getInstance().init(this.context);
+		this.ralbetecApi = RalbetecApi.getInstance().init(this.context);
 		daoManager = DaoManager.getInstance(context);
 	}
 
@@ -83,9 +83,9 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		// h48 is the height of every input row and of the button row.
-		int h48 = DeviceUtils.dpToPx(context, 48);
-		int dp8 = DeviceUtils.dpToPx(this.context, 8);
+		// Every input row and the button row are rowHeight tall.
+		int rowHeight = DeviceUtils.dpToPx(context, 48);
+		int padding = DeviceUtils.dpToPx(this.context, 8);
 		
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -93,24 +93,24 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		linearLayout.setLayoutParams(layoutParams);
 		
 		///INFO & BUTTON
-		LinearLayout linearLayout2 = new LinearLayout(context);
-		ViewUtils.setImage(context, linearLayout2, daoManager, "com_torderio_btn_white.9.png");
-		linearLayout2.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		// Side margins are twice dp8; with dp8 at 8 px, that gives 16 px on the left and right.
-		layoutParams2.setMargins(dp8*2, dp8, dp8*2, 0);
-		linearLayout2.setLayoutParams(layoutParams2);
+		LinearLayout inputPanel = new LinearLayout(context);
+		ViewUtils.setImage(context, inputPanel, daoManager, "com_torderio_btn_white.9.png");
+		inputPanel.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout.LayoutParams inputPanelParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		// Side margins are twice the padding, 16 dp on the left and right.
+		inputPanelParams.setMargins(padding*2, padding, padding*2, 0);
+		inputPanel.setLayoutParams(inputPanelParams);
 		
 		usernameInput = new EditText(context);
 		// The EditText background is removed so only the white panel behind the four fields shows.
 		ViewUtils.setBackgroundCompat(usernameInput, null);
 		ViewUtils.setImage(context, usernameInput, daoManager, "ic_sdk_username.png");
-		usernameInput.setCompoundDrawablePadding(dp8);
+		usernameInput.setCompoundDrawablePadding(padding);
 		usernameInput.setHint(daoManager.getStringByKey("username", locale));
 		usernameInput.setTextColor(Color.BLACK);
 		usernameInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		usernameInput.setTextSize(14f);
-		usernameInput.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, h48));
+		usernameInput.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 		
 		View seperator1 = new View(context);
 		seperator1.setBackgroundColor(Color.parseColor("#8e8e93"));
@@ -120,7 +120,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		passwordInput = new EditText(context);
 		ViewUtils.setBackgroundCompat(passwordInput, null);
 		ViewUtils.setImage(context, passwordInput, daoManager, "ic_sdk_password.png");
-		passwordInput.setCompoundDrawablePadding(dp8);
+		passwordInput.setCompoundDrawablePadding(padding);
 		passwordInput.setHint(daoManager.getStringByKey("password", locale));
 		passwordInput.setTextColor(Color.BLACK);
 		passwordInput.setHintTextColor(Color.parseColor("#8e8e93"));
@@ -128,7 +128,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		// The password variation only takes effect when combined with TYPE_CLASS_TEXT, so both
 		// flags are needed for masked input.
 		passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-		passwordInput.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, h48));
+		passwordInput.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 		
 		View seperator2 = new View(context);
 		seperator2.setBackgroundColor(Color.parseColor("#8e8e93"));
@@ -137,12 +137,12 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		emailInput = new EditText(context);
 		ViewUtils.setBackgroundCompat(emailInput, null);
 		ViewUtils.setImage(context, emailInput, daoManager, "ic_sdk_email.png");
-		emailInput.setCompoundDrawablePadding(dp8);
+		emailInput.setCompoundDrawablePadding(padding);
 		emailInput.setHint(daoManager.getStringByKey("email", locale));
 		emailInput.setTextColor(Color.BLACK);
 		emailInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		emailInput.setTextSize(14f);
-		emailInput.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, h48));
+		emailInput.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 		
 		View seperator3 = new View(context);
 		seperator3.setBackgroundColor(Color.parseColor("#8e8e93"));
@@ -151,28 +151,28 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		fullNameInput = new EditText(context);
 		ViewUtils.setBackgroundCompat(fullNameInput, null);
 		ViewUtils.setImage(context, fullNameInput, daoManager, "ic_sdk_fullname.png");
-		fullNameInput.setCompoundDrawablePadding(dp8);
+		fullNameInput.setCompoundDrawablePadding(padding);
 		fullNameInput.setHint(daoManager.getStringByKey("display_name", locale));
 		fullNameInput.setTextColor(Color.BLACK);
 		fullNameInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		fullNameInput.setTextSize(14f);
-		fullNameInput.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, h48));
+		fullNameInput.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 		
-		linearLayout2.addView(usernameInput);
-		linearLayout2.addView(seperator1);
-		linearLayout2.addView(passwordInput);
-		linearLayout2.addView(seperator2);
-		linearLayout2.addView(emailInput);
-		linearLayout2.addView(seperator3);
-		linearLayout2.addView(fullNameInput);
+		inputPanel.addView(usernameInput);
+		inputPanel.addView(seperator1);
+		inputPanel.addView(passwordInput);
+		inputPanel.addView(seperator2);
+		inputPanel.addView(emailInput);
+		inputPanel.addView(seperator3);
+		inputPanel.addView(fullNameInput);
 		
 		
 
-		LinearLayout linearLayout3 = new LinearLayout(context);
-		linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-		LayoutParams layoutParams3 = new LayoutParams(LayoutParams.MATCH_PARENT, h48);
-		layoutParams3.setMargins(dp8*2, dp8, dp8*2, 0);
-		linearLayout3.setLayoutParams(layoutParams3);
+		LinearLayout buttonRow = new LinearLayout(context);
+		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+		LayoutParams buttonRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
+		buttonRowParams.setMargins(padding*2, padding, padding*2, 0);
+		buttonRow.setLayoutParams(buttonRowParams);
 		
 		cancelButton = new Button(context);
 		ViewUtils.setImage(context, cancelButton, daoManager, "com_torderio_btn_white.9.png");
@@ -180,11 +180,11 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		cancelButton.setTextColor(Color.parseColor("#8e8e93"));
 		cancelButton.setTextSize(14f);
 		cancelButton.setTypeface(cancelButton.getTypeface(), Typeface.BOLD);
-		// Width 0 with weight 1 on both buttons splits the row evenly. The two dp8/2 inner margins
-		// add up to a dp8 gap between them.
-		LayoutParams lParams4 = new LayoutParams(0,LayoutParams.MATCH_PARENT, 1f);
-		lParams4.setMargins(0, 0, dp8/2, 0);
-		cancelButton.setLayoutParams(lParams4);
+		// Width 0 with weight 1 on both buttons splits the row evenly. The two half-padding inner
+		// margins add up to one padding gap between them.
+		LayoutParams cancelParams = new LayoutParams(0,LayoutParams.MATCH_PARENT, 1f);
+		cancelParams.setMargins(0, 0, padding/2, 0);
+		cancelButton.setLayoutParams(cancelParams);
 		cancelButton.setOnClickListener(this);
 		cancelButton.setOnTouchListener(this);
 		
@@ -194,17 +194,17 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		signUpButton.setTextColor(Color.WHITE);
 		signUpButton.setTextSize(14f);
 		signUpButton.setTypeface(signUpButton.getTypeface(), Typeface.BOLD);
-		LayoutParams lParams5 = new LayoutParams(0,LayoutParams.MATCH_PARENT, 1f);
-		lParams5.setMargins(dp8/2, 0, 0, 0);
-		signUpButton.setLayoutParams(lParams5);
+		LayoutParams signUpParams = new LayoutParams(0,LayoutParams.MATCH_PARENT, 1f);
+		signUpParams.setMargins(padding/2, 0, 0, 0);
+		signUpButton.setLayoutParams(signUpParams);
 		signUpButton.setOnClickListener(this);
 		signUpButton.setOnTouchListener(this);
 		
-		linearLayout3.addView(cancelButton);
-		linearLayout3.addView(signUpButton);
+		buttonRow.addView(cancelButton);
+		buttonRow.addView(signUpButton);
 		
-		linearLayout.addView(linearLayout2);
-		linearLayout.addView(linearLayout3);
+		linearLayout.addView(inputPanel);
+		linearLayout.addView(buttonRow);
 		
 		return linearLayout;
 	}
@@ -221,22 +221,22 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 		if(v == cancelButton){
 			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		}else if(v == signUpButton){
-			String _username = usernameInput.getText().toString();
-			String _password = passwordInput.getText().toString();
-			String _email = emailInput.getText().toString();
-			String _fullName = fullNameInput.getText().toString();
+			String username = usernameInput.getText().toString();
+			String password = passwordInput.getText().toString();
+			String email = emailInput.getText().toString();
+			String fullName = fullNameInput.getText().toString();
 			
 			String errorMsg = "";
 			
 			// Fields are checked in on-screen order, and only the first empty one is reported.
 			// isEmpty checks length only, so whitespace-only input passes.
-			if(TextUtils.isEmpty(_username)){
+			if(TextUtils.isEmpty(username)){
 				errorMsg = daoManager.getStringByKey("msg_username_empty", locale); 
-			}else if(TextUtils.isEmpty(_password)){
+			}else if(TextUtils.isEmpty(password)){
 				errorMsg = daoManager.getStringByKey("msg_password_empty", locale);
-			}else if(TextUtils.isEmpty(_email)){
+			}else if(TextUtils.isEmpty(email)){
 				errorMsg = daoManager.getStringByKey("msg_email_empty", locale);
-			}else if(TextUtils.isEmpty(_fullName)){
+			}else if(TextUtils.isEmpty(fullName)){
 				errorMsg = daoManager.getStringByKey("msg_fullname_empty", locale);
 			}
 			
@@ -249,8 +249,8 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 					loadingDialog = new LoadingDialog(context);
 					loadingDialog.show();
 					
-					analyticsTracker.register(TAG, _username, _password, _email, _fullName, registerListener, errorListener);
-					analyticsTracker.trackLoginEvent("register");
+					ralbetecApi.register(TAG, username, password, email, fullName, registerListener, errorListener);
+					ralbetecApi.trackLoginEvent("register");
 				}catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -291,16 +291,16 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 	}
 	
 	private void handleRegisterResponse(JSONObject response){
-		boolean _status = JsonParser.getBoolean(response, "status");
+		boolean status = JsonParser.getBoolean(response, "status");
 		int errorCode = JsonParser.getInt(response, "errorCode");
 		String message = JsonParser.getStringOr(response, "message", "Error");
 		
 		// Success needs both status true and errorCode 0. Anything else is shown to the user as
 		// the server message, or "Error" when there is none.
-		if(_status && errorCode == 0){
+		if(status && errorCode == 0){
 			JSONObject data = JsonParser.getJsonObject(response, "data");
 			
-			analyticsTracker.trackLoginEvent("register_success");
+			ralbetecApi.trackLoginEvent("register_success");
 			
 			if(data.has("ralbetec")){
 				JSONObject person = JsonParser.getJsonObject(data, "ralbetec");
@@ -349,7 +349,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 			EventBus.getDefault().post(new TordeRioEvent.Welcome(sessionManager.getFullName(), sessionManager.getAvatar()));
 			EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
 		}else{
-			analyticsTracker.trackLoginEvent("register_error");
+			ralbetecApi.trackLoginEvent("register_error");
 			new ColoredToast(context, message).show();
 		}
 	}
@@ -388,7 +388,7 @@ public class RegisterTabFragment extends Fragment implements OnClickListener, On
 			
 			// Transport failures are tracked under the same "register_error" event as failures
 			// reported by the server.
-			analyticsTracker.trackLoginEvent("register_error");
+			ralbetecApi.trackLoginEvent("register_error");
 			new ColoredToast(context, daoManager.getStringByKey("msg_cant_connect_server", locale)).show();
 		}
 	};
