@@ -43,8 +43,7 @@ public final class LanguageFragment extends TordeRioBaseDialog implements View.O
 	 * Returns a fresh instance with no arguments.
 	 */
 	public static LanguageFragment newInstance() {
-		LanguageFragment languageFragment = new LanguageFragment();
-		return languageFragment;
+		return new LanguageFragment();
 	}
 
 	@Override

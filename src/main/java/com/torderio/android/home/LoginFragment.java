@@ -140,8 +140,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     private String language;
 
     public static LoginFragment newInstance() {
-		LoginFragment fragment = new LoginFragment();
-		return fragment;
+		return new LoginFragment();
 	}
 
 	@Override

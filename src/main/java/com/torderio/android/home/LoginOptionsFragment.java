@@ -119,8 +119,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	private boolean signingUp;
 
 	public static LoginOptionsFragment newInstance() {
-		LoginOptionsFragment fragment = new LoginOptionsFragment();
-		return fragment;
+		return new LoginOptionsFragment();
 	}
 
 	@Override

@@ -201,9 +201,9 @@ public final class ClanListAdapter extends BaseAdapter {
         // status must not be null. Both branches set an image, so a recycled row never keeps the
         // previous clan's icon.
         if (clan.getJoinStatus().equals("joined"))
-            ViewUtils.setImageByName((ImageView) holder.joinButton, daoManager, "btn_menu_done.png");
+            ViewUtils.setImageByName(holder.joinButton, daoManager, "btn_menu_done.png");
         else
-            ViewUtils.setImageByName((ImageView) holder.joinButton, daoManager, "btn_menu_add.png");
+            ViewUtils.setImageByName(holder.joinButton, daoManager, "btn_menu_add.png");
 
         return view;
     }

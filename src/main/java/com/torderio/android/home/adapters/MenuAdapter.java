@@ -116,7 +116,7 @@ public final class MenuAdapter extends BaseAdapter {
 
         // Both the icon and the label are set on every bind, so a recycled cell shows the current
         // entry.
-        ViewUtils.setImageByName((ImageView) holder.iconView, daoManager, iconNames[position]);
+        ViewUtils.setImageByName(holder.iconView, daoManager, iconNames[position]);
         holder.labelView.setText(daoManager.getStringByKey(labelKeys[position], language));
 
         return view;

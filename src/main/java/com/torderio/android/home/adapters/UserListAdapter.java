@@ -195,9 +195,9 @@ public final class UserListAdapter extends BaseAdapter {
             holder.followButton.setVisibility(View.VISIBLE);
             // isFollowed only chooses the icon; it does not decide whether the button shows.
             if (user.isFollowed())
-                ViewUtils.setImageByName((ImageView) holder.followButton, daoManager, "btn_followed.png");
+                ViewUtils.setImageByName(holder.followButton, daoManager, "btn_followed.png");
             else
-                ViewUtils.setImageByName((ImageView) holder.followButton, daoManager, "btn_follow.png");
+                ViewUtils.setImageByName(holder.followButton, daoManager, "btn_follow.png");
         } else {
             // INVISIBLE rather than GONE keeps the 48dp slot, so the text views placed LEFT_OF it
             // keep the same width on every row.
