@@ -29,7 +29,7 @@ public class BaseFragment extends Fragment {
 	protected Context context;
 	protected DaoManager daoManager;
 	protected RequestManager requestManager;
-	protected String title;
+	protected String pageCursor;
 	protected int position;
 	protected AppSettings sessionManager;
 
@@ -44,7 +44,7 @@ public class BaseFragment extends Fragment {
 		// context must be assigned before the managers are initialised with it.
 		context = l();
 
-		title = "";
+		pageCursor = "";
 		daoManager = DaoManager.getInstance(context);
 		requestManager = RequestManager.getInstance().init(context);
 		sessionManager = AppSettings.getInstance().init(context);

@@ -135,7 +135,7 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		clanAdapter = new ClanListAdapter(context, clans);
 		clanList.setAdapter(clanAdapter);
 		
-		ApiClient.getClans(TAG, title, clansListener, clansErrorListener);
+		ApiClient.getClans(TAG, pageCursor, clansListener, clansErrorListener);
 	}
 	
 
@@ -162,9 +162,9 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		    	// itemCount is the size of this page only; loadNextPage compares it with PAGE_SIZE
 		    	// to decide whether more pages may exist.
 		    	itemCount = JsonParser.getInt(dataObject, "count");
-		    	// Stores the response cursor in title for the next request; an absent cursor
+		    	// Stores the response cursor in pageCursor for the next request; an absent cursor
 		    	// becomes an empty string.
-		    	title = JsonParser.getString(dataObject, CURSOR_KEY, "");
+		    	pageCursor = JsonParser.getString(dataObject, CURSOR_KEY, "");
 		    	
 		    	JSONArray clansArray = JsonParser.getJSONArray(dataObject, "clans");
 		    	JSONObject clanObject;
@@ -257,9 +257,9 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 	public final void loadNextPage() {
 		// a full page means there may be more clans to fetch
 		if (itemCount == PAGE_SIZE) {
-			// Sends the cursor kept in title from the last response, so this request fetches the
+			// Sends the cursor kept in pageCursor from the last response, so this request fetches the
 			// page after the clans already shown.
-			ApiClient.getClans(TAG, title, clansListener, clansErrorListener);
+			ApiClient.getClans(TAG, pageCursor, clansListener, clansErrorListener);
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 	private UserListAdapter adapter;
 	private ArrayList<ChatPlayer> players;
 	private String cursor = "";
-	private int totalCount;
+	private int itemCount;
 
 	private ListView playerList;
 	private TextView countText;
@@ -215,11 +215,11 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 			// leaves the list as it was.
 			if (status && errorCode == 0) {
 				JSONObject data = JsonParser.getJsonObject(response, KEY_DATA);
-				// total is kept only for display text. totalCount takes the count field that
+				// total is kept only for display text. itemCount takes the count field that
 				// reloadPlayers compares with PAGE_SIZE. cursor, "" when absent, is sent with the
 				// next request.
 				String total = JsonParser.getStringOr(data, KEY_TOTAL, "0");
-				totalCount = JsonParser.getInt(data, "count");
+				itemCount = JsonParser.getInt(data, "count");
 				cursor = JsonParser.getStringOr(data, KEY_CURSOR, "");
 				
 				JSONArray playerArray = JsonParser.getJsonArray(data, "players");
@@ -288,7 +288,7 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 	@Override
 	public final void reloadPlayers() {
 		// a full page means more players may follow
-		if (totalCount == PAGE_SIZE) {
+		if (itemCount == PAGE_SIZE) {
 			// Sends the cursor from the last response so the next page continues where this one
 			// ended.
 			requestManager.getPlayers(TAG, cursor, responseListener, errorListener);
