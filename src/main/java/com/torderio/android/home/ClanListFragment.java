@@ -112,9 +112,9 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		clanList.addHeaderView(createClanView);
 		clanList.setVisibility(View.INVISIBLE);
 		
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		params2.addRule(RelativeLayout.BELOW, clanCountView.getId());
-		clanList.setLayoutParams(params2);
+		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		listParams.addRule(RelativeLayout.BELOW, clanCountView.getId());
+		clanList.setLayoutParams(listParams);
 		clanList.setOnItemClickListener(this);
 		clanList.setOnScrollListener(new EndlessScrollListener(this));
 		

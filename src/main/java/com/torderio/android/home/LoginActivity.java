@@ -51,9 +51,9 @@ public class LoginActivity extends RalbetecActivity {
 		try {
 			String apiKey = AppUtils.getApiKey(this);
 			// The request code 1 must match the check in onActivityResult.
-			Intent i = new Intent("com.ralbetec.torderio.app.login");
-			i.setData(Uri.parse("torderio://app?apiKey=" + apiKey));
-			startActivityForResult(i, 1);
+			Intent loginIntent = new Intent("com.ralbetec.torderio.app.login");
+			loginIntent.setData(Uri.parse("torderio://app?apiKey=" + apiKey));
+			startActivityForResult(loginIntent, 1);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

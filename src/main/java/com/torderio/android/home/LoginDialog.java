@@ -52,7 +52,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// Converted from dp per device. On a density 2.0 screen, 48dp is 96px and 8dp is 16px.
-		int difSize = DeviceUtils.dpToPx(context, 48); // 48dp
+		int rowHeight = DeviceUtils.dpToPx(context, 48); // 48dp
 		int padding = DeviceUtils.dpToPx(context, 8); // 8dp
 		
 		// root view
@@ -62,11 +62,11 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		// parent view
 		RelativeLayout parentView = new RelativeLayout(context);
 		ViewUtils.assignId(parentView);
-		LinearLayout.LayoutParams psParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		// Twice the padding on the sides and one padding on top, e.g. 16dp, 8dp, 16dp, 0.
-		psParams.setMargins(padding * 2, padding, padding * 2, 0);
-		parentView.setLayoutParams(psParams);
+		parentParams.setMargins(padding * 2, padding, padding * 2, 0);
+		parentView.setLayoutParams(parentParams);
 
 		View divider1 = new View(context);
 		ViewUtils.assignId(divider1);																			// add id for this view
@@ -81,7 +81,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		ImageView logoIcon = new ImageView(context);
 		ViewUtils.assignId(logoIcon);
 		ViewUtils.setImageFromAsset(logoIcon, daoManager, "circle_ralbetec.png");
-		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(difSize, difSize);
+		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(rowHeight, rowHeight);
 		logoParams.setMargins(padding / 2, 0, padding, 0);
 		logoParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -97,7 +97,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		usernameField.setHintTextColor(Color.parseColor("#8e8e93"));
 		usernameField.setTextSize(TEXT_SIZE_SP);
 		RelativeLayout.LayoutParams usernameParams = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, difSize);
+				LayoutParams.MATCH_PARENT, rowHeight);
 		// Fields sit LEFT_OF the logo, so the logo's id must already be assigned here.
 		usernameParams.addRule(RelativeLayout.LEFT_OF, logoIcon.getId());
 		usernameField.setLayoutParams(usernameParams);
@@ -114,7 +114,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		// The password variation masks input only when combined with the text class.
 		passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		RelativeLayout.LayoutParams passwordParams = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, difSize);
+				LayoutParams.MATCH_PARENT, rowHeight);
 		passwordParams.addRule(RelativeLayout.LEFT_OF, logoIcon.getId());
 		passwordParams.addRule(RelativeLayout.BELOW, usernameField.getId());
 		passwordField.setLayoutParams(passwordParams);
@@ -139,10 +139,10 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		LinearLayout bottomContainer = new LinearLayout(context);
 		ViewUtils.assignId(bottomContainer);
 		bottomContainer.setOrientation(LinearLayout.HORIZONTAL);
-		RelativeLayout.LayoutParams plParams = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, difSize);
-		plParams.addRule(RelativeLayout.BELOW, divider2View.getId());
-		bottomContainer.setLayoutParams(plParams);
+		RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, rowHeight);
+		bottomParams.addRule(RelativeLayout.BELOW, divider2View.getId());
+		bottomContainer.setLayoutParams(bottomParams);
 
 		// cancel button
 		cancelButton = new Button(context);
@@ -153,14 +153,14 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		cancelButton.setGravity(Gravity.CENTER);
 		// Zero width with weight 1 makes Cancel and Next split the width left after the 1dp
 		// divider equally.
-		LinearLayout.LayoutParams cbParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
-		cancelButton.setLayoutParams(cbParams);
+		LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+		cancelButton.setLayoutParams(cancelParams);
 		cancelButton.setOnClickListener(this);
 		
 		View dividerView = new View(context);
-		ViewGroup.LayoutParams bBtParams = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams dividerParams = new ViewGroup.LayoutParams(
 				DeviceUtils.dpToPx(context, 1), LayoutParams.MATCH_PARENT);
-		dividerView.setLayoutParams(bBtParams);
+		dividerView.setLayoutParams(dividerParams);
 		dividerView.setBackgroundColor(Color.parseColor("#8e8e93"));
 		
 		// next button
@@ -170,8 +170,8 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		nextButton.setTextColor(Color.parseColor("#1D67F1"));
 		nextButton.setTextSize(TEXT_SIZE_SP);
 		nextButton.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams nbParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
-		nextButton.setLayoutParams(nbParams);
+		LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+		nextButton.setLayoutParams(nextParams);
 		nextButton.setOnClickListener(this);
 
 		// add button to button layout

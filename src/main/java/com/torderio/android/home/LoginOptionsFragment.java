@@ -447,8 +447,8 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				ft.a(fragment);
 			}
 			ft.a("REGISTER_1");
-			LoginDialog editFragment = LoginDialog.newInstance();
-			editFragment.a(ft, "REGISTER_1");
+			LoginDialog loginDialog = LoginDialog.newInstance();
+			loginDialog.a(ft, "REGISTER_1");
 		} else if (view == forgotPasswordButton) {
 			requestManager.trackLoginEvent("forgot_password");
 			a(new Intent(
@@ -715,9 +715,9 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				if (intent != null) {
 					a(intent, REQUEST_CODE_GOOGLE_ACCOUNT);
 				} else {
-					Bundle b = future.getResult();
+					Bundle result = future.getResult();
 					setAutoRotate(originalAutoRotate == 1);
-					googleAuthToken = b.getString(AccountManager.KEY_AUTHTOKEN);
+					googleAuthToken = result.getString(AccountManager.KEY_AUTHTOKEN);
 
 					RequestManager.getGoogleUserInfo(TAG, googleAuthToken,
 							googleTokenSuccessListener, googleTokenErrorListener);
@@ -815,11 +815,11 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 
-		WebView mWeb = new WebView(context);
-		mWeb.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+		WebView webView = new WebView(context);
+		webView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
-		mWeb.setWebChromeClient(new WebChromeClient());
-		mWeb.setWebViewClient(new WebViewClient() {
+		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -834,14 +834,14 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				return false;
 			}
 		});
-		mWeb.getSettings().setJavaScriptEnabled(true);
-		mWeb.getSettings().setLayoutAlgorithm(
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setLayoutAlgorithm(
 				WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		mWeb.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		mWeb.loadUrl(url);
+		webView.loadUrl(url);
 
-		layout.addView(mWeb);
+		layout.addView(webView);
 
 		dialog.setContentView(layout);
 		dialog.show();

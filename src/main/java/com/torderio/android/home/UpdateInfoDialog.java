@@ -99,9 +99,9 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		baseLayout.setLayoutParams(baseParams);
 		
 		RelativeLayout headerLayout = new RelativeLayout(context);
-		LayoutParams heaterLayoutParams = new LayoutParams(
+		LayoutParams headerLayoutParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		headerLayout.setLayoutParams(heaterLayoutParams);
+		headerLayout.setLayoutParams(headerLayoutParams);
 		
 		mLogoutButton = new ImageView(context);
 		// The RelativeLayout rules below refer to views by id, so ids must be assigned before

@@ -23,8 +23,8 @@ final class WebRequestListener implements WebDialog.d {
 	    Toast.makeText(this.fragment.context.getApplicationContext(), "Request cancelled",
 		    Toast.LENGTH_SHORT).show();
 	} else {
-	    String str = values.getString("request");
-	    if (str != null) {
+	    String requestId = values.getString("request");
+	    if (requestId != null) {
 		Toast.makeText(this.fragment.context.getApplicationContext(), "Request sent",
 			Toast.LENGTH_SHORT).show();
 		return;
