@@ -16,10 +16,10 @@ import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.ViewUtils;
 
 /**
- * Base dialog fragment holding the shared managers and the session key, and styling its window.
+ * Base dialog fragment holding the shared managers and the language, and styling its window.
  */
 public abstract class BaseDialogFragment extends DialogFragment {
-	protected String sessionKey;
+	protected String language;
 	protected Context context;
 	protected DaoManager daoManager;
 	protected RequestManager requestManager;
@@ -63,7 +63,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		requestManager = RequestManager.getInstance().init(context);
 		sessionManager = AppSettings.getInstance().init(context);
 		daoManager = DaoManager.getInstance(context);
-		sessionKey = sessionManager.getSessionKey();
+		language = sessionManager.getSessionKey();
 	}
 	
 	/* (non-Javadoc)

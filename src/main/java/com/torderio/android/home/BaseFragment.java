@@ -21,11 +21,11 @@ import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.ViewUtils;
 
 /**
- * Base fragment holding the shared managers and the session key, plus helpers for building list
+ * Base fragment holding the shared managers and the language, plus helpers for building list
  * rows.
  */
 public class BaseFragment extends Fragment {
-	protected String sessionKey;
+	protected String language;
 	protected Context context;
 	protected DaoManager daoManager;
 	protected RequestManager requestManager;
@@ -51,7 +51,7 @@ public class BaseFragment extends Fragment {
 		
 		// This is read once here. If the stored key changes later, this field does not change with
 		// it.
-		sessionKey = sessionManager.getSessionKey();
+		language = sessionManager.getSessionKey();
 	}
 	
 	protected final View createAddRow(String title) {

@@ -98,7 +98,7 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		clanCountView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, DeviceUtils.dpToPx(context, 36)));
 		
 		// CREATE CLAN ADD VIEW
-		createClanView = createAddRow(daoManager.getStringByKey("create_new_clan", sessionKey));
+		createClanView = createAddRow(daoManager.getStringByKey("create_new_clan", language));
 		createClanView.setClickable(true);
 		createClanView.setOnClickListener(this);
 		
@@ -192,10 +192,10 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		    	// The check covers every page loaded so far, so the empty view appears only when
 		    	// no page has produced a clan.
 		    	if (clans.isEmpty()) {
-		    		showEmptyView(clanList, daoManager.getStringByKey("not_joined_any_clan", sessionKey));
+		    		showEmptyView(clanList, daoManager.getStringByKey("not_joined_any_clan", language));
 		    		
 		    	} else {
-		    		clanCountView.setText(total + " " + daoManager.getStringByKey("clans", sessionKey));
+		    		clanCountView.setText(total + " " + daoManager.getStringByKey("clans", language));
 		    		clanAdapter.notifyDataSetChanged();
 		    	}
 		    }
@@ -212,7 +212,7 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 			clanCountView.setVisibility(View.VISIBLE);
 			clanList.setVisibility(View.VISIBLE);
 			
-			showEmptyView(clanList, daoManager.getStringByKey("request_error", sessionKey));
+			showEmptyView(clanList, daoManager.getStringByKey("request_error", language));
 		}
 	};
 

@@ -92,7 +92,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		ViewUtils.setBackground(usernameField, null);
 		ViewUtils.setLeftDrawableFromAsset(context, usernameField, daoManager, "ic_sdk_username.png");
 		usernameField.setCompoundDrawablePadding(padding);
-		usernameField.setHint(daoManager.getStringByKey("username", sessionKey));
+		usernameField.setHint(daoManager.getStringByKey("username", language));
 		usernameField.setTextColor(Color.BLACK);
 		usernameField.setHintTextColor(Color.parseColor("#8e8e93"));
 		usernameField.setTextSize(TEXT_SIZE_SP);
@@ -107,7 +107,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		ViewUtils.setBackground(passwordField, null);
 		ViewUtils.setLeftDrawableFromAsset(context, passwordField, daoManager, "ic_sdk_password.png");
 		passwordField.setCompoundDrawablePadding(padding);
-		passwordField.setHint(daoManager.getStringByKey("password", sessionKey));
+		passwordField.setHint(daoManager.getStringByKey("password", language));
 		passwordField.setTextColor(Color.BLACK);
 		passwordField.setHintTextColor(Color.parseColor("#8e8e93"));
 		passwordField.setTextSize(TEXT_SIZE_SP);
@@ -147,7 +147,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		// cancel button
 		cancelButton = new Button(context);
 		ViewUtils.setBackground(cancelButton, null);
-		cancelButton.setText(daoManager.getStringByKey("cancel", sessionKey));
+		cancelButton.setText(daoManager.getStringByKey("cancel", language));
 		cancelButton.setTextColor(Color.parseColor("#1D67F1"));
 		cancelButton.setTextSize(TEXT_SIZE_SP);
 		cancelButton.setGravity(Gravity.CENTER);
@@ -166,7 +166,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		// next button
 		nextButton = new Button(context);
 		ViewUtils.setBackground(nextButton, null);
-		nextButton.setText(daoManager.getStringByKey("next", sessionKey));
+		nextButton.setText(daoManager.getStringByKey("next", language));
 		nextButton.setTextColor(Color.parseColor("#1D67F1"));
 		nextButton.setTextSize(TEXT_SIZE_SP);
 		nextButton.setGravity(Gravity.CENTER);
@@ -238,9 +238,9 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 			
 			String message = "";
 			if (TextUtils.isEmpty(username))
-				message = daoManager.getStringByKey("msg_username_empty", sessionKey);
+				message = daoManager.getStringByKey("msg_username_empty", language);
 			else if (TextUtils.isEmpty(password))
-				message = daoManager.getStringByKey("msg_password_empty", sessionKey);
+				message = daoManager.getStringByKey("msg_password_empty", language);
 			
 			// An empty message means both fields are filled; the credentials go to
 			// RegisterFragment under the "REGISTER_2" tag.
@@ -258,9 +258,9 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		String result = "";
 		
 		if (TextUtils.isEmpty(username))
-			result = daoManager.getStringByKey("msg_username_empty", sessionKey);
+			result = daoManager.getStringByKey("msg_username_empty", language);
 		else if (TextUtils.isEmpty(password))
-			result = daoManager.getStringByKey("msg_password_empty", sessionKey);
+			result = daoManager.getStringByKey("msg_password_empty", language);
 		
 		return result;
 	}

@@ -142,7 +142,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		ViewUtils.setButtonBackground(context, accountLoginButton, daoManager,
 				"com_torderio_btn_blue.9.png");
 		accountLoginButton.setText(daoManager.getStringByKey("login_torderio",
-				sessionKey));
+				language));
 		accountLoginButton.setTextColor(Color.WHITE);
 		accountLoginButton.setTextSize(14f);
 		accountLoginButton.setTypeface(accountLoginButton.getTypeface(), Typeface.BOLD);
@@ -160,7 +160,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		ViewUtils.setButtonBackground(context, quickLoginButton, daoManager,
 				"com_torderio_btn_white.9.png");
 		quickLoginButton.setText(daoManager.getStringByKey("quick_login",
-				sessionKey));
+				language));
 		quickLoginButton.setTextColor(Color.parseColor("#8e8e93"));
 		quickLoginButton.setTextSize(14f);
 		quickLoginButton.setTypeface(quickLoginButton.getTypeface(),
@@ -247,7 +247,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		doubleButtonLayout.setLayoutParams(doubleButtonParams);
 
 		signUpButton = new Button(context);
-		signUpButton.setText(daoManager.getStringByKey("sign_up", sessionKey));
+		signUpButton.setText(daoManager.getStringByKey("sign_up", language));
 		signUpButton.setTextColor(Color.parseColor("#8e8e93"));
 		signUpButton.setTextSize(14f);
 
@@ -270,7 +270,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		
 		forgotPasswordButton = new Button(context);
 		forgotPasswordButton.setText(daoManager.getStringByKey("forgot",
-				sessionKey));
+				language));
 		forgotPasswordButton.setTextColor(Color.parseColor("#8e8e93"));
 		forgotPasswordButton.setTextSize(14f);
 		forgotPasswordButton.setLayoutParams(new LinearLayout.LayoutParams(
@@ -485,7 +485,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			selectedAccountIndex = 0;
 			builder.setTitle(
 					daoManager.getStringByKey("choose_google_account",
-							sessionKey))
+							language))
 					.setSingleChoiceItems(accountNames, 0,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -501,7 +501,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 
 					.setNegativeButton(
 							daoManager.getStringByKey("cancel",
-									sessionKey),
+									language),
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -515,7 +515,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 								}
 							})
 					.setPositiveButton(
-							daoManager.getStringByKey("ok", sessionKey),
+							daoManager.getStringByKey("ok", language),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -610,7 +610,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			super.onPostExecute(accessToken);
 			if (accessToken == null) {
 				new ColoredToast(context, daoManager.getStringByKey(
-						"msg_cant_connect_twitter", sessionKey)).show();
+						"msg_cant_connect_twitter", language)).show();
 				return;
 			}
 			try {
@@ -674,7 +674,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				openWebDialog(requestToken.getAuthenticationURL());
 			else
 				new ColoredToast(context, daoManager.getStringByKey(
-						"msg_cant_connect_twitter", sessionKey)).show();
+						"msg_cant_connect_twitter", language)).show();
 		}
 
 		@Override
@@ -753,7 +753,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		final AlertDialog.Builder builder = new AlertDialog.Builder(l());
 		selectedAccountIndex = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account",
-				sessionKey))
+				language))
 				.setSingleChoiceItems(accountNames, 0,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -764,7 +764,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 						})
 
 				.setNegativeButton(
-						daoManager.getStringByKey("cancel", sessionKey),
+						daoManager.getStringByKey("cancel", language),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -775,7 +775,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 							}
 						})
 				.setPositiveButton(
-						daoManager.getStringByKey("ok", sessionKey),
+						daoManager.getStringByKey("ok", language),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -945,7 +945,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("login_facebook_error");
 			
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 	private Response.Listener<JSONObject> twitterLoginSuccessListener = new Response.Listener<JSONObject>() {
@@ -982,7 +982,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("login_twitter_error");
 			
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 	private Response.Listener<JSONObject> googleLoginSuccessListener = new Response.Listener<JSONObject>() {
@@ -1018,7 +1018,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("login_google_error");
 			
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 
@@ -1057,7 +1057,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 
@@ -1104,13 +1104,13 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 					requestManager.trackLoginEvent("login_quick_error");
 					
 					new ColoredToast(context, daoManager.getStringByKey(
-							"msg_cant_connect_server", sessionKey)).show();
+							"msg_cant_connect_server", language)).show();
 				}
 			} else {
 				requestManager.trackLoginEvent("login_quick_error");
 				
 				new ColoredToast(context, daoManager.getStringByKey(
-						"msg_cant_connect_server", sessionKey)).show();
+						"msg_cant_connect_server", language)).show();
 			}
 		}
 	};
@@ -1128,7 +1128,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("login_quick_error");
 			
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 }

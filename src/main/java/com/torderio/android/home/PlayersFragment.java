@@ -84,7 +84,7 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The language of the labels, as the other pages read it.
-		locale = sessionKey;
+		locale = language;
 		RelativeLayout contentView = new RelativeLayout(context);
 		contentView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		

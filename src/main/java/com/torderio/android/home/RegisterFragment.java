@@ -113,7 +113,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
             loginWithTordeRioFragment.a(transaction, "LOGIN_WITH_TORDERIO");
 
             // Show a toast to alert user
-            ColoredToast toast = new ColoredToast(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey));
+            ColoredToast toast = new ColoredToast(context, daoManager.getStringByKey("msg_cant_connect_server", language));
             toast.show();
         }
     };
@@ -184,7 +184,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
         ViewUtils.setBackgroundCompat(emailEdit, null);
         ViewUtils.setCompoundDrawableAsset(context, emailEdit, daoManager, "ic_sdk_email.png");
         emailEdit.setCompoundDrawablePadding(padding);
-        emailEdit.setHint(daoManager.getStringByKey("email", sessionKey));
+        emailEdit.setHint(daoManager.getStringByKey("email", language));
         emailEdit.setTextColor(Color.BLACK);
         emailEdit.setHintTextColor(Color.parseColor("#8e8e93"));
         emailEdit.setTextSize(TEXT_SIZE_SP);
@@ -200,7 +200,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
         ViewUtils.setBackgroundCompat(fullNameEdit, null);
         ViewUtils.setCompoundDrawableAsset(context, fullNameEdit,daoManager, "ic_sdk_fullname.png" );
         fullNameEdit.setCompoundDrawablePadding(padding);
-        fullNameEdit.setHint(daoManager.getStringByKey("display_name", sessionKey));
+        fullNameEdit.setHint(daoManager.getStringByKey("display_name", language));
         fullNameEdit.setTextColor(Color.BLACK);
         fullNameEdit.setHintTextColor(Color.parseColor("#8e8e93"));
         fullNameEdit.setTextSize(TEXT_SIZE_SP);
@@ -234,7 +234,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
         // instance.
         backButton = new Button(context);
         ViewUtils.setBackgroundCompat(backButton, null);
-        backButton.setText(daoManager.getStringByKey("back", sessionKey));
+        backButton.setText(daoManager.getStringByKey("back", language));
         backButton.setTextColor(Color.parseColor("#1D67F1"));
         backButton.setTextSize(TEXT_SIZE_SP);
         backButton.setGravity(Gravity.CENTER);
@@ -250,7 +250,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
 
         completeButton = new Button(context);
         ViewUtils.setBackgroundCompat(completeButton, null);
-        completeButton.setText(daoManager.getStringByKey("complete", sessionKey));
+        completeButton.setText(daoManager.getStringByKey("complete", language));
         completeButton.setTextColor(Color.parseColor("#1D67F1"));
         completeButton.setTextSize(TEXT_SIZE_SP);
         completeButton.setGravity(Gravity.CENTER);
@@ -311,9 +311,9 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
     private String getValidationError(final String email, final String fullname) {
         String msg = "";
         if (TextUtils.isEmpty(email)) {
-            msg = daoManager.getStringByKey("msg_email_empty", sessionKey);
+            msg = daoManager.getStringByKey("msg_email_empty", language);
         } else if (TextUtils.isEmpty(fullname)) {
-            msg = daoManager.getStringByKey("msg_fullname_empty", sessionKey);
+            msg = daoManager.getStringByKey("msg_fullname_empty", language);
         }
         return msg;
     }

@@ -121,7 +121,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		TextView messageText = new TextView(context);
 		ViewUtils.assignId(messageText);
 		messageText.setPadding(padding * 2, padding, 0, 0);
-		messageText.setText(daoManager.getStringByKey("update_info_warn", sessionKey));
+		messageText.setText(daoManager.getStringByKey("update_info_warn", language));
 		messageText.setTextSize(14);
 		messageText.setTextColor(Color.parseColor("#8e8e93"));
 		messageText.setTypeface(messageText.getTypeface(), Typeface.BOLD);
@@ -163,7 +163,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		ViewUtils.setBackgroundCompat(mUsernameInput, null);
 		ViewUtils.setAssetDrawable(context, mUsernameInput, daoManager, "ic_sdk_username.png");
 		mUsernameInput.setCompoundDrawablePadding(padding);
-		mUsernameInput.setHint(daoManager.getStringByKey("username", sessionKey));
+		mUsernameInput.setHint(daoManager.getStringByKey("username", language));
 		mUsernameInput.setTextColor(Color.BLACK);
 		mUsernameInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		mUsernameInput.setTextSize(14);
@@ -180,7 +180,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		ViewUtils.setBackgroundCompat(mPasswordInput, null);
 		ViewUtils.setAssetDrawable(context, mPasswordInput, daoManager, "ic_sdk_password.png");
 		mPasswordInput.setCompoundDrawablePadding(padding);
-		mPasswordInput.setHint(daoManager.getStringByKey("password", sessionKey));
+		mPasswordInput.setHint(daoManager.getStringByKey("password", language));
 		mPasswordInput.setTextColor(Color.BLACK);
 		mPasswordInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		mPasswordInput.setTextSize(14);
@@ -198,7 +198,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		ViewUtils.setBackgroundCompat(mConfirmPasswordInput, null);
 		ViewUtils.setAssetDrawable(context, mConfirmPasswordInput, daoManager, "ic_sdk_password.png");
 		mConfirmPasswordInput.setCompoundDrawablePadding(padding);
-		mConfirmPasswordInput.setHint(daoManager.getStringByKey("confirm_password", sessionKey));
+		mConfirmPasswordInput.setHint(daoManager.getStringByKey("confirm_password", language));
 		mConfirmPasswordInput.setTextColor(Color.BLACK);
 		mConfirmPasswordInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		mConfirmPasswordInput.setTextSize(14);
@@ -214,7 +214,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		ViewUtils.setBackgroundCompat(mEmailInput, null);
 		ViewUtils.setAssetDrawable(context, mEmailInput, daoManager, "ic_sdk_email.png");
 		mEmailInput.setCompoundDrawablePadding(padding);
-		mEmailInput.setHint(daoManager.getStringByKey("email", sessionKey));
+		mEmailInput.setHint(daoManager.getStringByKey("email", language));
 		mEmailInput.setTextColor(Color.BLACK);
 		mEmailInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		mEmailInput.setTextSize(14);
@@ -229,7 +229,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		ViewUtils.setBackgroundCompat(mFullNameInput, null);
 		ViewUtils.setAssetDrawable(context, mFullNameInput, daoManager, "ic_sdk_fullname.png");
 		mFullNameInput.setCompoundDrawablePadding(padding);
-		mFullNameInput.setHint(daoManager.getStringByKey("display_name", sessionKey));
+		mFullNameInput.setHint(daoManager.getStringByKey("display_name", language));
 		mFullNameInput.setTextColor(Color.BLACK);
 		mFullNameInput.setHintTextColor(Color.parseColor("#8e8e93"));
 		mFullNameInput.setTextSize(14);
@@ -254,7 +254,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		
 		mCancelButton = new Button(context);
 		ViewUtils.setAssetDrawable(context, mCancelButton, daoManager, "com_torderio_btn_white.9.png");
-		mCancelButton.setText(daoManager.getStringByKey("cancel", sessionKey));
+		mCancelButton.setText(daoManager.getStringByKey("cancel", language));
 		mCancelButton.setTextColor(Color.parseColor("#8e8e93"));
 		mCancelButton.setTextSize(14);
 		mCancelButton.setTypeface(mCancelButton.getTypeface(), Typeface.BOLD);
@@ -268,7 +268,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		
 		mUpdateButton = new Button(context);
 		ViewUtils.setAssetDrawable(context, mUpdateButton, daoManager, "com_torderio_btn_blue.9.png");
-		mUpdateButton.setText(daoManager.getStringByKey("update", sessionKey));
+		mUpdateButton.setText(daoManager.getStringByKey("update", language));
 		mUpdateButton.setTextColor(Color.WHITE);
 		mUpdateButton.setTextSize(14);
 		mUpdateButton.setTypeface(mUpdateButton.getTypeface(), Typeface.BOLD);
@@ -341,20 +341,20 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		if(v == mLogoutButton) {
 			requestManager.trackEvent("logout_quick");
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setMessage(daoManager.getStringByKey("confirm_logout", sessionKey));
-            builder.setPositiveButton(daoManager.getStringByKey("ok", sessionKey), new DialogInterface.OnClickListener() {
+            builder.setMessage(daoManager.getStringByKey("confirm_logout", language));
+            builder.setPositiveButton(daoManager.getStringByKey("ok", language), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The logout success and error listeners both dismiss this field, so it must
                     // be assigned before the request starts.
-                    mProgressDialog = new LoadingDialog(context, daoManager.getStringByKey("logging_out", sessionKey));
+                    mProgressDialog = new LoadingDialog(context, daoManager.getStringByKey("logging_out", language));
                     mProgressDialog.show();
                     requestManager.logout(TAG, mLogoutListener, mLogoutErrorListener);
                     requestManager.trackAction("logout");
                 }
             });
-            builder.setNegativeButton(daoManager.getStringByKey("cancel", sessionKey), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(daoManager.getStringByKey("cancel", language), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -495,7 +495,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 			// server-reported failures show the server's "message" text.
 			mProgressDialog.dismiss();
 			requestManager.trackEvent("update_info_error");
-			new ColoredToast(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+			new ColoredToast(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
 		}
 	};
 	
@@ -518,7 +518,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 			Logger.debug(getActivity(), "Login request error");
 			Logger.log("Request error: " + err.getMessage());
 			mProgressDialog.dismiss();
-			new ColoredToast(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey)).show();
+			new ColoredToast(context, daoManager.getStringByKey("msg_cant_connect_server", language)).show();
 		}
 	};
 	
@@ -535,7 +535,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 			String error = JsonParser.getString(obj, "error", "Logout error");
 			if(status && errorCode == 0) {
 				requestManager.trackAction("logout_quick_success");
-				ColoredToast toast = new ColoredToast(context, daoManager.getStringByKey("logout_success", sessionKey));
+				ColoredToast toast = new ColoredToast(context, daoManager.getStringByKey("logout_success", language));
 				toast.show();
 				// A successful logout clears the settings and deletes the locally stored track,
 				// session, user, subs and game files. It then finishes the activity and broadcasts
@@ -582,18 +582,18 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 	private String validateInput(String username, String password, String confirmPassword, String email, String fullName) {
 		String msg = "";
 		if(TextUtils.isEmpty(username)) {
-			msg = daoManager.getStringByKey("msg_username_empty", sessionKey);
+			msg = daoManager.getStringByKey("msg_username_empty", language);
 		} else if(mPasswordInput.getVisibility() == View.VISIBLE && TextUtils.isEmpty(password)) {
-			msg = daoManager.getStringByKey("msg_password_empty", sessionKey);
+			msg = daoManager.getStringByKey("msg_password_empty", language);
 		} else if(mConfirmPasswordInput.getVisibility() == View.VISIBLE && TextUtils.isEmpty(confirmPassword)) {
-			msg = daoManager.getStringByKey("msg_confirm_pw_empty", sessionKey);
+			msg = daoManager.getStringByKey("msg_confirm_pw_empty", language);
 		} else if(mPasswordInput.getVisibility() == View.VISIBLE && mConfirmPasswordInput.getVisibility() == View.VISIBLE 
 				&& !TextUtils.equals(password, confirmPassword)) {
-			msg = daoManager.getStringByKey("msg_confirm_not_correct", sessionKey);
+			msg = daoManager.getStringByKey("msg_confirm_not_correct", language);
 		} else if(TextUtils.isEmpty(email)) {
-			msg = daoManager.getStringByKey("msg_email_empty", sessionKey);
+			msg = daoManager.getStringByKey("msg_email_empty", language);
 		} else if(TextUtils.isEmpty(fullName)) {
-			msg = daoManager.getStringByKey("msg_fullname_empty", sessionKey);
+			msg = daoManager.getStringByKey("msg_fullname_empty", language);
 		}
 		return msg;
 	}
