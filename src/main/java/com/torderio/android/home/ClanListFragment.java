@@ -233,11 +233,11 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 			ClanItem clanItem = (ClanItem) listView.getItemAtPosition(position);
 			Intent intent;
 			try {
-				final String ACCESS_TOKEN = AppUtils.getAccessToken(context);
-				final String USER_ID = sessionManager.getUserId();
+				final String accessToken = AppUtils.getAccessToken(context);
+				final String userId = sessionManager.getUserId();
 				// Each value is URI-encoded so an & or = in a clan name cannot split the query
 				// parameters.
-				String deepLinkAddress = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", Uri.encode(clanItem.getClanId()), Uri.encode(clanItem.getName()), Uri.encode(ACCESS_TOKEN), Uri.encode(USER_ID));
+				String deepLinkAddress = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", Uri.encode(clanItem.getClanId()), Uri.encode(clanItem.getName()), Uri.encode(accessToken), Uri.encode(userId));
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(deepLinkAddress));
 				// Restricts the deep link to the package checked above, so no other app can

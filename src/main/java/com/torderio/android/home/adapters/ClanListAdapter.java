@@ -107,13 +107,13 @@ public final class ClanListAdapter extends BaseAdapter {
 
             holder.joinButton = new ImageView(context);
             ViewUtils.assignId(holder.joinButton);
-            RelativeLayout.LayoutParams bParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams joinButtonParams = new RelativeLayout.LayoutParams(
                     DeviceUtils.dpToPx(context, 48f),
                     DeviceUtils.dpToPx(context, 32f));
-            bParams.setMargins(0, 0, padding, 0);
-            bParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            bParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            holder.joinButton.setLayoutParams(bParams);
+            joinButtonParams.setMargins(0, 0, padding, 0);
+            joinButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            joinButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            holder.joinButton.setLayoutParams(joinButtonParams);
 
             holder.nameView = new TextView(context);
             ViewUtils.assignId(holder.nameView);
@@ -123,34 +123,34 @@ public final class ClanListAdapter extends BaseAdapter {
             holder.nameView.setGravity(Gravity.BOTTOM);
             // With 64dp rows this is 32dp. The name sits at the bottom of the upper half and the
             // VIP line fills the lower half.
-            RelativeLayout.LayoutParams tParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, itemSize / 2);
-            tParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
-            tParams.addRule(RelativeLayout.LEFT_OF, holder.joinButton.getId());
-            holder.nameView.setLayoutParams(tParams);
+            nameParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
+            nameParams.addRule(RelativeLayout.LEFT_OF, holder.joinButton.getId());
+            holder.nameView.setLayoutParams(nameParams);
 
             holder.vipView = new TextView(context);
             ViewUtils.assignId(holder.vipView);
             holder.vipView.setTextSize(14f);
             holder.vipView.setTextColor(Color.parseColor("#8e8e93"));
-            RelativeLayout.LayoutParams cParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams vipParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, itemSize / 2);
-            cParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
-            cParams.addRule(RelativeLayout.LEFT_OF, holder.joinButton.getId());
-            cParams.addRule(RelativeLayout.BELOW, holder.nameView.getId());
-            holder.vipView.setLayoutParams(cParams);
+            vipParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
+            vipParams.addRule(RelativeLayout.LEFT_OF, holder.joinButton.getId());
+            vipParams.addRule(RelativeLayout.BELOW, holder.nameView.getId());
+            holder.vipView.setLayoutParams(vipParams);
 
             holder.divider = new View(context);
             ViewUtils.assignId(holder.divider);
             holder.divider.setBackgroundColor(Color.parseColor("#e8eaf1"));
-            RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     DeviceUtils.dpToPx(context, 1f));
             // The divider starts right of the avatar and lines up with its bottom edge, so it
             // never runs under the picture.
-            vParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
-            vParams.addRule(RelativeLayout.ALIGN_BOTTOM, holder.avatar.getId());
-            holder.divider.setLayoutParams(vParams);
+            dividerParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
+            dividerParams.addRule(RelativeLayout.ALIGN_BOTTOM, holder.avatar.getId());
+            holder.divider.setLayoutParams(dividerParams);
 
             // Children are added in this order, so the divider is drawn last, over anything it
             // overlaps.

@@ -106,13 +106,13 @@ public final class UserListAdapter extends BaseAdapter {
 
             holder.followButton = new ImageView(context);
             ViewUtils.assignId(holder.followButton);
-            RelativeLayout.LayoutParams bParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams followButtonParams = new RelativeLayout.LayoutParams(
                     DeviceUtils.dpToPx(context, 48f),
                     DeviceUtils.dpToPx(context, 32f));
-            bParams.setMargins(0, 0, padding, 0);
-            bParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            bParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            holder.followButton.setLayoutParams(bParams);
+            followButtonParams.setMargins(0, 0, padding, 0);
+            followButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            followButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            holder.followButton.setLayoutParams(followButtonParams);
 
             holder.nameView = new TextView(context);
             ViewUtils.assignId(holder.nameView);
@@ -120,33 +120,33 @@ public final class UserListAdapter extends BaseAdapter {
             holder.nameView.setTextColor(Color.parseColor("#292f33"));
             holder.nameView.setTypeface(holder.nameView.getTypeface(), Typeface.BOLD);
             holder.nameView.setGravity(Gravity.BOTTOM);
-            RelativeLayout.LayoutParams tParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, avatarSize / 2);
-            tParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
-            tParams.addRule(RelativeLayout.LEFT_OF, holder.followButton.getId());
-            holder.nameView.setLayoutParams(tParams);
+            nameParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
+            nameParams.addRule(RelativeLayout.LEFT_OF, holder.followButton.getId());
+            holder.nameView.setLayoutParams(nameParams);
 
             holder.followersView = new TextView(context);
             ViewUtils.assignId(holder.followersView);
             holder.followersView.setTextSize(14f);
             holder.followersView.setTextColor(Color.parseColor("#8e8e93"));
-            RelativeLayout.LayoutParams cParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams followersParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, avatarSize / 2);
-            cParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
-            cParams.addRule(RelativeLayout.LEFT_OF, holder.followButton.getId());
-            cParams.addRule(RelativeLayout.BELOW, holder.nameView.getId());
-            holder.followersView.setLayoutParams(cParams);
+            followersParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
+            followersParams.addRule(RelativeLayout.LEFT_OF, holder.followButton.getId());
+            followersParams.addRule(RelativeLayout.BELOW, holder.nameView.getId());
+            holder.followersView.setLayoutParams(followersParams);
 
             holder.divider = new View(context);
             ViewUtils.assignId(holder.divider);
             holder.divider.setBackgroundColor(Color.parseColor("#e8eaf1"));
-            RelativeLayout.LayoutParams vParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     DeviceUtils.dpToPx(context, 1f));
             // The divider begins right of the avatar and sits on its bottom edge.
-            vParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
-            vParams.addRule(RelativeLayout.ALIGN_BOTTOM, holder.avatar.getId());
-            holder.divider.setLayoutParams(vParams);
+            dividerParams.addRule(RelativeLayout.RIGHT_OF, holder.avatar.getId());
+            dividerParams.addRule(RelativeLayout.ALIGN_BOTTOM, holder.avatar.getId());
+            holder.divider.setLayoutParams(dividerParams);
 
             layout.addView(holder.avatar);
             layout.addView(holder.followButton);
