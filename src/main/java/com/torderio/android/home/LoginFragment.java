@@ -545,8 +545,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 			// GoogleTokenCallback or a refused consent sets it back to originalAutoRotation.
 			setAccelerometerRotation(true);
 
-			AccountManager mAccountManager = AccountManager.get(l());
-			Account[] accounts = AppUtils.getGoogleAccounts(mAccountManager);
+			AccountManager accountManager = AccountManager.get(l());
+			Account[] accounts = AppUtils.getGoogleAccounts(accountManager);
 			String[] accountNames = AppUtils.getAccountNames(accounts);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(l());
@@ -559,7 +559,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 					.setNegativeButton(daoManager.getStringByKey("cancel", language),
 							new AccountCancelListener(LoginFragment.this, builder))
 					.setPositiveButton(daoManager.getStringByKey("ok", language),
-							new AccountConfirmListener(LoginFragment.this, mAccountManager, accounts)).create().show();
+							new AccountConfirmListener(LoginFragment.this, accountManager, accounts)).create().show();
 		}
 		// Connect with Twitter
 		else if (view == twitterButton) {
@@ -900,8 +900,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	private void showGoogleAccountPicker() {
 		setAccelerometerRotation(true);
 	
-		AccountManager mAccountManager = AccountManager.get(l());
-		Account[] accounts = AppUtils.getGoogleAccounts(mAccountManager);
+		AccountManager accountManager = AccountManager.get(l());
+		Account[] accounts = AppUtils.getGoogleAccounts(accountManager);
 		String[] accountNames = AppUtils.getAccountNames(accounts);
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(l());
@@ -912,7 +912,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				.setNegativeButton(daoManager.getStringByKey("cancel", language),
 						new AccountCancelListener(LoginFragment.this, builder))
 				.setPositiveButton(daoManager.getStringByKey("ok", language),
-						new AccountConfirmListener(LoginFragment.this, mAccountManager, accounts)).create().show();
+						new AccountConfirmListener(LoginFragment.this, accountManager, accounts)).create().show();
 	}
 
     /**
