@@ -21,15 +21,15 @@ import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.ViewUtils;
 
 /**
- * Base fragment holding the shared managers and the session key, plus helpers for building list
+ * Base fragment holding the shared managers and the language, plus helpers for building list
  * rows.
  */
 public class BaseFragment extends Fragment {
-	protected String sessionKey;
+	protected String language;
 	protected Context context;
 	protected DaoManager daoManager;
 	protected RequestManager requestManager;
-	protected String title;
+	protected String pageCursor;
 	protected int position;
 	protected AppSettings sessionManager;
 
@@ -44,14 +44,14 @@ public class BaseFragment extends Fragment {
 		// context must be assigned before the managers are initialised with it.
 		context = l();
 
-		title = "";
+		pageCursor = "";
 		daoManager = DaoManager.getInstance(context);
 		requestManager = RequestManager.getInstance().init(context);
 		sessionManager = AppSettings.getInstance().init(context);
 		
 		// This is read once here. If the stored key changes later, this field does not change with
 		// it.
-		sessionKey = sessionManager.getSessionKey();
+		language = sessionManager.getSessionKey();
 	}
 	
 	protected final View createAddRow(String title) {

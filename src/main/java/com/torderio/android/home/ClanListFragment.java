@@ -98,7 +98,7 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		clanCountView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, DeviceUtils.dpToPx(context, 36)));
 		
 		// CREATE CLAN ADD VIEW
-		createClanView = createAddRow(daoManager.getStringByKey("create_new_clan", sessionKey));
+		createClanView = createAddRow(daoManager.getStringByKey("create_new_clan", language));
 		createClanView.setClickable(true);
 		createClanView.setOnClickListener(this);
 		
@@ -112,9 +112,9 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		clanList.addHeaderView(createClanView);
 		clanList.setVisibility(View.INVISIBLE);
 		
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		params2.addRule(RelativeLayout.BELOW, clanCountView.getId());
-		clanList.setLayoutParams(params2);
+		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		listParams.addRule(RelativeLayout.BELOW, clanCountView.getId());
+		clanList.setLayoutParams(listParams);
 		clanList.setOnItemClickListener(this);
 		clanList.setOnScrollListener(new EndlessScrollListener(this));
 		
@@ -135,7 +135,7 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		clanAdapter = new ClanListAdapter(context, clans);
 		clanList.setAdapter(clanAdapter);
 		
-		ApiClient.getClans(TAG, title, clansListener, clansErrorListener);
+		ApiClient.getClans(TAG, pageCursor, clansListener, clansErrorListener);
 	}
 	
 
@@ -162,9 +162,9 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		    	// itemCount is the size of this page only; loadNextPage compares it with PAGE_SIZE
 		    	// to decide whether more pages may exist.
 		    	itemCount = JsonParser.getInt(dataObject, "count");
-		    	// Stores the response cursor in title for the next request; an absent cursor
+		    	// Stores the response cursor in pageCursor for the next request; an absent cursor
 		    	// becomes an empty string.
-		    	title = JsonParser.getString(dataObject, CURSOR_KEY, "");
+		    	pageCursor = JsonParser.getString(dataObject, CURSOR_KEY, "");
 		    	
 		    	JSONArray clansArray = JsonParser.getJSONArray(dataObject, "clans");
 		    	JSONObject clanObject;
@@ -192,10 +192,10 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 		    	// The check covers every page loaded so far, so the empty view appears only when
 		    	// no page has produced a clan.
 		    	if (clans.isEmpty()) {
-		    		showEmptyView(clanList, daoManager.getStringByKey("not_joined_any_clan", sessionKey));
+		    		showEmptyView(clanList, daoManager.getStringByKey("not_joined_any_clan", language));
 		    		
 		    	} else {
-		    		clanCountView.setText(total + " " + daoManager.getStringByKey("clans", sessionKey));
+		    		clanCountView.setText(total + " " + daoManager.getStringByKey("clans", language));
 		    		clanAdapter.notifyDataSetChanged();
 		    	}
 		    }
@@ -212,7 +212,7 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 			clanCountView.setVisibility(View.VISIBLE);
 			clanList.setVisibility(View.VISIBLE);
 			
-			showEmptyView(clanList, daoManager.getStringByKey("request_error", sessionKey));
+			showEmptyView(clanList, daoManager.getStringByKey("request_error", language));
 		}
 	};
 
@@ -233,11 +233,11 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 			ClanItem clanItem = (ClanItem) listView.getItemAtPosition(position);
 			Intent intent;
 			try {
-				final String ACCESS_TOKEN = AppUtils.getAccessToken(context);
-				final String USER_ID = sessionManager.getUserId();
+				final String accessToken = AppUtils.getAccessToken(context);
+				final String userId = sessionManager.getUserId();
 				// Each value is URI-encoded so an & or = in a clan name cannot split the query
 				// parameters.
-				String deepLinkAddress = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", Uri.encode(clanItem.getClanId()), Uri.encode(clanItem.getName()), Uri.encode(ACCESS_TOKEN), Uri.encode(USER_ID));
+				String deepLinkAddress = String.format("torderio://clan?clanId=%1$s&clanName=%2$s&accessToken=%3$s&userId=%4$s", Uri.encode(clanItem.getClanId()), Uri.encode(clanItem.getName()), Uri.encode(accessToken), Uri.encode(userId));
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(deepLinkAddress));
 				// Restricts the deep link to the package checked above, so no other app can
@@ -257,9 +257,9 @@ public class ClanListFragment extends BaseFragment implements OnClickListener, O
 	public final void loadNextPage() {
 		// a full page means there may be more clans to fetch
 		if (itemCount == PAGE_SIZE) {
-			// Sends the cursor kept in title from the last response, so this request fetches the
+			// Sends the cursor kept in pageCursor from the last response, so this request fetches the
 			// page after the clans already shown.
-			ApiClient.getClans(TAG, title, clansListener, clansErrorListener);
+			ApiClient.getClans(TAG, pageCursor, clansListener, clansErrorListener);
 		}
 	}
 }

@@ -119,8 +119,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	private boolean signingUp;
 
 	public static LoginOptionsFragment newInstance() {
-		LoginOptionsFragment fragment = new LoginOptionsFragment();
-		return fragment;
+		return new LoginOptionsFragment();
 	}
 
 	@Override
@@ -143,7 +142,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		ViewUtils.setButtonBackground(context, accountLoginButton, daoManager,
 				"com_torderio_btn_blue.9.png");
 		accountLoginButton.setText(daoManager.getStringByKey("login_torderio",
-				sessionKey));
+				language));
 		accountLoginButton.setTextColor(Color.WHITE);
 		accountLoginButton.setTextSize(14f);
 		accountLoginButton.setTypeface(accountLoginButton.getTypeface(), Typeface.BOLD);
@@ -161,7 +160,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		ViewUtils.setButtonBackground(context, quickLoginButton, daoManager,
 				"com_torderio_btn_white.9.png");
 		quickLoginButton.setText(daoManager.getStringByKey("quick_login",
-				sessionKey));
+				language));
 		quickLoginButton.setTextColor(Color.parseColor("#8e8e93"));
 		quickLoginButton.setTextSize(14f);
 		quickLoginButton.setTypeface(quickLoginButton.getTypeface(),
@@ -248,7 +247,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		doubleButtonLayout.setLayoutParams(doubleButtonParams);
 
 		signUpButton = new Button(context);
-		signUpButton.setText(daoManager.getStringByKey("sign_up", sessionKey));
+		signUpButton.setText(daoManager.getStringByKey("sign_up", language));
 		signUpButton.setTextColor(Color.parseColor("#8e8e93"));
 		signUpButton.setTextSize(14f);
 
@@ -271,7 +270,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		
 		forgotPasswordButton = new Button(context);
 		forgotPasswordButton.setText(daoManager.getStringByKey("forgot",
-				sessionKey));
+				language));
 		forgotPasswordButton.setTextColor(Color.parseColor("#8e8e93"));
 		forgotPasswordButton.setTextSize(14f);
 		forgotPasswordButton.setLayoutParams(new LinearLayout.LayoutParams(
@@ -448,8 +447,8 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				ft.a(fragment);
 			}
 			ft.a("REGISTER_1");
-			LoginDialog editFragment = LoginDialog.newInstance();
-			editFragment.a(ft, "REGISTER_1");
+			LoginDialog loginDialog = LoginDialog.newInstance();
+			loginDialog.a(ft, "REGISTER_1");
 		} else if (view == forgotPasswordButton) {
 			requestManager.trackLoginEvent("forgot_password");
 			a(new Intent(
@@ -486,7 +485,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			selectedAccountIndex = 0;
 			builder.setTitle(
 					daoManager.getStringByKey("choose_google_account",
-							sessionKey))
+							language))
 					.setSingleChoiceItems(accountNames, 0,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -502,7 +501,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 
 					.setNegativeButton(
 							daoManager.getStringByKey("cancel",
-									sessionKey),
+									language),
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -516,7 +515,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 								}
 							})
 					.setPositiveButton(
-							daoManager.getStringByKey("ok", sessionKey),
+							daoManager.getStringByKey("ok", language),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -611,7 +610,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			super.onPostExecute(accessToken);
 			if (accessToken == null) {
 				new ColoredToast(context, daoManager.getStringByKey(
-						"msg_cant_connect_twitter", sessionKey)).show();
+						"msg_cant_connect_twitter", language)).show();
 				return;
 			}
 			try {
@@ -675,7 +674,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				openWebDialog(requestToken.getAuthenticationURL());
 			else
 				new ColoredToast(context, daoManager.getStringByKey(
-						"msg_cant_connect_twitter", sessionKey)).show();
+						"msg_cant_connect_twitter", language)).show();
 		}
 
 		@Override
@@ -716,9 +715,9 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				if (intent != null) {
 					a(intent, REQUEST_CODE_GOOGLE_ACCOUNT);
 				} else {
-					Bundle b = future.getResult();
+					Bundle result = future.getResult();
 					setAutoRotate(originalAutoRotate == 1);
-					googleAuthToken = b.getString(AccountManager.KEY_AUTHTOKEN);
+					googleAuthToken = result.getString(AccountManager.KEY_AUTHTOKEN);
 
 					RequestManager.getGoogleUserInfo(TAG, googleAuthToken,
 							googleTokenSuccessListener, googleTokenErrorListener);
@@ -754,7 +753,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		final AlertDialog.Builder builder = new AlertDialog.Builder(l());
 		selectedAccountIndex = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account",
-				sessionKey))
+				language))
 				.setSingleChoiceItems(accountNames, 0,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -765,7 +764,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 						})
 
 				.setNegativeButton(
-						daoManager.getStringByKey("cancel", sessionKey),
+						daoManager.getStringByKey("cancel", language),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -776,7 +775,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 							}
 						})
 				.setPositiveButton(
-						daoManager.getStringByKey("ok", sessionKey),
+						daoManager.getStringByKey("ok", language),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -816,11 +815,11 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		layout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 
-		WebView mWeb = new WebView(context);
-		mWeb.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
+		WebView webView = new WebView(context);
+		webView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
-		mWeb.setWebChromeClient(new WebChromeClient());
-		mWeb.setWebViewClient(new WebViewClient() {
+		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -835,14 +834,14 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				return false;
 			}
 		});
-		mWeb.getSettings().setJavaScriptEnabled(true);
-		mWeb.getSettings().setLayoutAlgorithm(
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setLayoutAlgorithm(
 				WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		mWeb.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		mWeb.loadUrl(url);
+		webView.loadUrl(url);
 
-		layout.addView(mWeb);
+		layout.addView(webView);
 
 		dialog.setContentView(layout);
 		dialog.show();
@@ -946,7 +945,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("login_facebook_error");
 			
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 	private Response.Listener<JSONObject> twitterLoginSuccessListener = new Response.Listener<JSONObject>() {
@@ -983,7 +982,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("login_twitter_error");
 			
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 	private Response.Listener<JSONObject> googleLoginSuccessListener = new Response.Listener<JSONObject>() {
@@ -1019,7 +1018,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("login_google_error");
 			
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 
@@ -1058,7 +1057,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 
@@ -1105,13 +1104,13 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 					requestManager.trackLoginEvent("login_quick_error");
 					
 					new ColoredToast(context, daoManager.getStringByKey(
-							"msg_cant_connect_server", sessionKey)).show();
+							"msg_cant_connect_server", language)).show();
 				}
 			} else {
 				requestManager.trackLoginEvent("login_quick_error");
 				
 				new ColoredToast(context, daoManager.getStringByKey(
-						"msg_cant_connect_server", sessionKey)).show();
+						"msg_cant_connect_server", language)).show();
 			}
 		}
 	};
@@ -1129,7 +1128,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			requestManager.trackLoginEvent("login_quick_error");
 			
 			new ColoredToast(context, daoManager.getStringByKey(
-					"msg_cant_connect_server", sessionKey)).show();
+					"msg_cant_connect_server", language)).show();
 		}
 	};
 }
