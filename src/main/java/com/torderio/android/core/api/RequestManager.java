@@ -9,7 +9,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.torderio.android.core.volley.toolbox.d;
+import com.torderio.android.core.volley.toolbox.LruBitmapCache;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,7 +50,7 @@ public final class RequestManager {
 		requestQueue = Volley.newRequestQueue(context);
 		
 		//Setup ImageLoader
-		imageLoader = new ImageLoader(requestQueue, new d(memoryCacheSizeBytes));
+		imageLoader = new ImageLoader(requestQueue, new LruBitmapCache(memoryCacheSizeBytes));
 		
 		ApiClient.getInstance().init(context);
 		return instance;

@@ -8,9 +8,9 @@ import com.android.volley.toolbox.ImageLoader;
 /**
  * In-memory bitmap cache for ImageLoader, bounded by the total size of its bitmaps in bytes.
  */
-public final class d extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+public final class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
-	public d(int maxSizeBytes) {
+	public LruBitmapCache(int maxSizeBytes) {
 		super(maxSizeBytes);
 	}
 
