@@ -1416,7 +1416,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				inputField.setHint(String.format(daoManager.getStringByKey("write_a_message", userId), topic.getAliasName()));
 			}
 			preferences.setActiveTopicId(topicId);
-			avatarImage.a(topic.getImage(), RequestManager.getImageLoader());
+			avatarImage.setImageUrl(topic.getImage(), RequestManager.getImageLoader());
 			loadTopicUsers(topicId);
 		}
 	}
@@ -1438,7 +1438,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 						inputField.setHint(String.format(daoManager.getStringByKey("write_a_message", userId), topic.getAliasName()));
 					}
 					topicReady = true;
-					avatarImage.a(topic.getImage(), RequestManager.getImageLoader());
+					avatarImage.setImageUrl(topic.getImage(), RequestManager.getImageLoader());
 					preferences.setActiveTopicId(topic.getTopicId());
 					topicId = topic.getTopicId();
 					d();

@@ -47,10 +47,6 @@ public class CircularNetworkImageView extends ImageView {
 		setImageUrl(url, imageLoader);
 	}
 
-	public void a(String url, ImageLoader imageLoader) {
-		setImageUrl(url, imageLoader);
-	}
-
 	public void setDefaultImageBitmap(Bitmap bitmap) {
 		defaultBitmap = bitmap;
 	}
