@@ -81,7 +81,7 @@ public class LoginActivity extends RalbetecActivity {
 	 */
 	private void handleLoginResult(JSONObject response) {
 		boolean status = JsonParser.getBoolean(response, "status");
-		int errorCode = JsonParser.getInt2(response, "errorCode");
+		int errorCode = JsonParser.getInt(response, "errorCode");
 		String message = JsonParser.getStringOr(response, "message", "");
 		// Success requires both status true and errorCode 0.
 		if (status && errorCode == 0) {
@@ -104,7 +104,7 @@ public class LoginActivity extends RalbetecActivity {
 			// subscription details are read but not used here
 			JSONObject subscription = JsonParser.getJsonObject(torderio, "subscription");
 			JsonParser.getStringOr(subscription, "host", "");
-			JsonParser.getInt2(subscription, "port");
+			JsonParser.getInt(subscription, "port");
 			JsonParser.getStringOr(subscription, "encrypt", "");
 			JsonParser.getStringOr(subscription, "clientId", "");
 			JsonParser.getStringOr(subscription, "publicKey", "");

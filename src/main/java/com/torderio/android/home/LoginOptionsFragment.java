@@ -857,7 +857,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	 */
 	private void handleLoginResponse(JSONObject response) {
 		boolean status = JsonParser.getBoolean(response, "status");
-		int errorCode = JsonParser.getInt2(response, "errorCode");
+		int errorCode = JsonParser.getInt(response, "errorCode");
 		String error = JsonParser.getStringOr(response, "error", "Error");
 		
 		if (status && errorCode == 0) {
@@ -886,7 +886,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			JSONObject subscription = JsonParser.getJsonObject(sessionData, "subscription");
 
 			String host = JsonParser.getStringOr(subscription, "host", "");
-			int port = JsonParser.getInt2(subscription, "port");
+			int port = JsonParser.getInt(subscription, "port");
 			String encrypt =  JsonParser.getStringOr(subscription, "encrypt", "");
 			String clientId =  JsonParser.getStringOr(subscription, "clientId", "");
 			String publicKey = JsonParser.getStringOr(subscription, "publicKey", "");
@@ -918,7 +918,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			boolean status = JsonParser.getBoolean(response, "status");
-			int errorCode = JsonParser.getInt2(response, "errorCode");
+			int errorCode = JsonParser.getInt(response, "errorCode");
 			
 			if (status && errorCode == 0) {
 				requestManager.trackLoginEvent("login_facebook_success");
@@ -958,7 +958,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			boolean status = JsonParser.getBoolean(response, "status");
-			int errorCode = JsonParser.getInt2(response, "errorCode");
+			int errorCode = JsonParser.getInt(response, "errorCode");
 			
 			if (status && errorCode == 0) {
 				requestManager.trackLoginEvent("login_twitter_success");
@@ -995,7 +995,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			boolean status = JsonParser.getBoolean(response, "status");
-			int errorCode = JsonParser.getInt2(response, "errorCode");
+			int errorCode = JsonParser.getInt(response, "errorCode");
 			
 			if (status && errorCode == 0) {
 				requestManager.trackLoginEvent("login_google_success");
@@ -1079,7 +1079,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			boolean status = JsonParser.getBoolean(response, "status");
-			int errorCode = JsonParser.getInt2(response, "error_code");
+			int errorCode = JsonParser.getInt(response, "error_code");
 
 			if (status) {
 				if (errorCode == 0) {

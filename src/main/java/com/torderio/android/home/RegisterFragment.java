@@ -324,7 +324,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
      */
     private void handleRegisterResponse(final JSONObject resultRegister) {
         boolean status = JsonParser.getBoolean(resultRegister, "status");
-        int errorCode = JsonParser.getInt2(resultRegister, "errorCode");
+        int errorCode = JsonParser.getInt(resultRegister, "errorCode");
         String strError = JsonParser.getStringOr(resultRegister, "error", "Error");
         if (status && errorCode == 0) {
             // The whole raw response is written before any field is read from it.
@@ -360,7 +360,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
             sessionManager.save();
 
             JsonParser.getStringOr(jsonSubscription, "host", "");
-            JsonParser.getInt2(jsonSubscription, "port");
+            JsonParser.getInt(jsonSubscription, "port");
             JsonParser.getStringOr(jsonSubscription, "encrypt", "");
             JsonParser.getStringOr(jsonSubscription, "clientId", "");
             JsonParser.getStringOr(jsonSubscription, "publicKey", "");

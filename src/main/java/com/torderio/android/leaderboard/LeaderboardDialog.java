@@ -388,7 +388,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 			Logger.debug(response.toString());
 
 			boolean status = JsonParser.getBoolean(response, KEY_STATUS);
-			int errorCode = JsonParser.getInt2(response, KEY_ERROR_CODE);
+			int errorCode = JsonParser.getInt(response, KEY_ERROR_CODE);
 
 			// A response counts as success only when status is true and errorCode is 0; anything
 			// else shows the request error message.
@@ -405,7 +405,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 					item.setPointType(JsonParser.getStringOr(leaderboardObj, "pointType", ""));
 					item.setPointUnit(JsonParser.getStringOr(leaderboardObj, "pointUnit", ""));
 					item.setSubmitType(JsonParser.getStringOr(leaderboardObj, "submitType", ""));
-					item.setTotalPlayer(JsonParser.getInt2(leaderboardObj, "totalPlayer"));
+					item.setTotalPlayer(JsonParser.getInt(leaderboardObj, "totalPlayer"));
 					leaderboards.add(item);
 				}
 				// With no boards, the list is made visible only so its empty message can show.
@@ -464,14 +464,14 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 			progressBar.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			boolean status = JsonParser.getBoolean(response, KEY_STATUS);
-			int errorCode = JsonParser.getInt2(response, KEY_ERROR_CODE);
+			int errorCode = JsonParser.getInt(response, KEY_ERROR_CODE);
 
 			if (status && errorCode == 0) {
 
 				JSONObject dataObject = JsonParser.getJsonObject(response, KEY_DATA);
                 // count and cursor drive paging. count is compared with PAGE_SIZE on scroll, and
                 // cursor is sent as the start of the next page.
-                playerCount = JsonParser.getInt2(dataObject, "count");
+                playerCount = JsonParser.getInt(dataObject, "count");
                 playerCursor = JsonParser.getStringOr(dataObject, "cursor", "");
 
 				JSONObject meObject = JsonParser.getJsonObject(dataObject, "me");
@@ -491,7 +491,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 					// other rank shows as dark text with a trailing dot, so 12 becomes "12.".
 					rankText.setVisibility(View.VISIBLE);
 					rankText.setTextColor(Color.WHITE);
-					int rank = JsonParser.getInt2(meObject, "rank");
+					int rank = JsonParser.getInt(meObject, "rank");
 					if(rank == 1){
 						rankBadge.setVisibility(View.VISIBLE);
 						ViewUtils.setImage(rankBadge, daoManager, "ic_top1.png");
@@ -515,7 +515,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 					nameText.setText(JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()));
 					// Points appear with the board's point type, so 150 and "points" give "150
 					// points".
-					pointsText.setText(String.format(POINT_FORMAT, JsonParser.getInt2(meObject, "point"), userPrefs.getPointType()));
+					pointsText.setText(String.format(POINT_FORMAT, JsonParser.getInt(meObject, "point"), userPrefs.getPointType()));
 				}
 
 				JSONArray playersArray = JsonParser.getJsonArray(dataObject, "players");
@@ -529,8 +529,8 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 					entry.setAliasNum(JsonParser.getStringOr(playerObject, "aliasNum", ""));
 					entry.setFullname(JsonParser.getStringOr(playerObject, "fullname", ""));
 					entry.setAvatar(JsonParser.getStringOr(playerObject, "avatar", ""));
-					entry.setPoint(JsonParser.getInt2(playerObject, "point"));
-					entry.setRank(JsonParser.getInt2(playerObject, "rank"));
+					entry.setPoint(JsonParser.getInt(playerObject, "point"));
+					entry.setRank(JsonParser.getInt(playerObject, "rank"));
 					playerList.add(entry);
 				}
 
@@ -573,14 +573,14 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 			listView.setVisibility(View.VISIBLE);
 
 			boolean status = JsonParser.getBoolean(response, KEY_STATUS);
-			int errorCode = JsonParser.getInt2(response, KEY_ERROR_CODE);
+			int errorCode = JsonParser.getInt(response, KEY_ERROR_CODE);
 
 			if (status && errorCode == 0) {
 
 				JSONObject dataObject = JsonParser.getJsonObject(response, KEY_DATA);
 				// Friend paging state is kept apart from the player state, so switching views does
 				// not mix cursors or counts.
-				friendCount = JsonParser.getInt2(dataObject, "count");
+				friendCount = JsonParser.getInt(dataObject, "count");
 				friendCursor = JsonParser.getStringOr(dataObject, "cursor", "");
 
 				JSONObject meObject = JsonParser.getJsonObject(dataObject, "me");
@@ -599,7 +599,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 					// otherwise.
 					rankText.setVisibility(View.VISIBLE);
 					rankText.setTextColor(Color.WHITE);
-					int rank = JsonParser.getInt2(meObject, "rank");
+					int rank = JsonParser.getInt(meObject, "rank");
 					if(rank == 1){
 						rankBadge.setVisibility(View.VISIBLE);
 						ViewUtils.setImage(rankBadge, daoManager, "ic_top1.png");
@@ -620,7 +620,7 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 					loadAvatar(JsonParser.getStringOr(meObject, "avatar", userPrefs.getAvatar()), JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()), avatarImage2);
                     Log.d("4", JsonParser.getStringOr(meObject, "avatar", userPrefs.getAvatar()));
 					nameText.setText(JsonParser.getStringOr(meObject, "fullname", userPrefs.getFullname()));
-					pointsText.setText(String.format(POINT_FORMAT, JsonParser.getInt2(meObject, "point"), userPrefs.getPointType()));
+					pointsText.setText(String.format(POINT_FORMAT, JsonParser.getInt(meObject, "point"), userPrefs.getPointType()));
 				}
 
 				JSONArray playersArray = JsonParser.getJsonArray(dataObject, "players");
@@ -633,8 +633,8 @@ public class LeaderboardDialog extends TordeRioBaseDialog implements DialogInter
 					entry.setAliasNum(JsonParser.getStringOr(playerObject, "aliasNum", ""));
 					entry.setFullname(JsonParser.getStringOr(playerObject, "fullname", ""));
 					entry.setAvatar(JsonParser.getStringOr(playerObject, "avatar", ""));
-					entry.setPoint(JsonParser.getInt2(playerObject, "point"));
-					entry.setRank(JsonParser.getInt2(playerObject, "rank"));
+					entry.setPoint(JsonParser.getInt(playerObject, "point"));
+					entry.setRank(JsonParser.getInt(playerObject, "rank"));
 					friendList.add(entry);
 				}
 

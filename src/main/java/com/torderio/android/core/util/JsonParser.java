@@ -121,8 +121,6 @@ public final class JsonParser {
 		return defValue;
 	}
 
-	public static int getInt2(JSONObject jsonObject, String key) { return getInt(jsonObject, key); }
-
 	public static String getString(JSONObject jsonObject, String key, String defValue) { return getStringOr(jsonObject, key, defValue); }
 
 	public static JSONObject getJSONObject(JSONObject jsonObject, String key) { return getJsonObject(jsonObject, key); }
