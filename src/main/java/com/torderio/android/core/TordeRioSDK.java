@@ -57,7 +57,7 @@ public class TordeRioSDK {
     DaoManager daoManager;
     LoadingDialog loadingDialog;
     private String localeKey;
-    String[] languages;
+    String[] modules;
     String deviceId = "";
     ImageDao imageDao;
     // 0: read the images resource from the class path, 1: from the assets
@@ -195,9 +195,9 @@ public class TordeRioSDK {
         }
     };
 
-    public TordeRioSDK initTordeRioSDK(Activity activity, String[] languages, String extras) {
+    public TordeRioSDK initTordeRioSDK(Activity activity, String[] modules, String extras) {
         this.activity = activity;
-        this.languages = languages;
+        this.modules = modules;
         this.daoManager = DaoManager.getInstance(this.activity);
         this.apiClient = ApiClient.getInstance().init(activity);
         this.settings = AppSettings.getInstance().init(activity);
@@ -209,12 +209,12 @@ public class TordeRioSDK {
             try {
                 JSONObject jsonObject = new JSONObject(extras);
                 String email = "";
-                boolean workspace_user = false;
+                boolean requireUpdatePassword = false;
                 if (jsonObject.has("email"))
                     email = jsonObject.getString("email");
                 if (jsonObject.has("require_update_password"))
-                    workspace_user = jsonObject.getBoolean("require_update_password");
-                if (!TextUtils.isEmpty(email) && !workspace_user) {
+                    requireUpdatePassword = jsonObject.getBoolean("require_update_password");
+                if (!TextUtils.isEmpty(email) && !requireUpdatePassword) {
                     settings.setRequireUpdatePassword(false);
                     settings.setEmail(email);
                     String accessToken = jsonObject.getString("access_token");
@@ -226,19 +226,19 @@ public class TordeRioSDK {
                     apiClient.getTordeRioAccessToken(accessToken,
                             accessTokenSuccessListener, accessTokenErrorListener);
                 } else {
-                    settings.setRequireUpdatePassword(workspace_user);
+                    settings.setRequireUpdatePassword(requireUpdatePassword);
                     settings.setEmail(email);
                     settings.setUsername(jsonObject.getString("username"));
                     settings.setLoginToken(jsonObject.getString("access_token"));
                     settings.save();
 
-                    initialize(activity, languages);
+                    initialize(activity, modules);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            initialize(activity, languages);
+            initialize(activity, modules);
         }
 
         return this;
@@ -248,9 +248,9 @@ public class TordeRioSDK {
     /**
      * Initialize TordeRioSDK
      */
-    public TordeRioSDK initialize(Activity activity, String[] languages) {
+    public TordeRioSDK initialize(Activity activity, String[] modules) {
         this.activity = activity;
-        this.languages = languages;
+        this.modules = modules;
         this.daoManager = DaoManager.getInstance(activity);
         register(activity);
 
@@ -419,13 +419,13 @@ public class TordeRioSDK {
     }
 
     @SuppressWarnings("unused")
-    private void setLanguages(String[] languages) {
-        this.languages = languages;
+    private void setModules(String[] modules) {
+        this.modules = modules;
     }
 
     @SuppressWarnings("unused")
-    private String[] getLanguages() {
-        return this.languages;
+    private String[] getModules() {
+        return this.modules;
     }
 
     /**
@@ -488,14 +488,14 @@ public class TordeRioSDK {
 
             SdkNavButton homeButton = new SdkNavButton(activity, "HOME");
             floatingButton.addItem(homeButton);
-            for (String model : this.languages) {
-                if (model.equals("CHAT")) {
+            for (String module : this.modules) {
+                if (module.equals("CHAT")) {
                     SdkNavButton chatButton = new SdkNavButton(activity, "CHAT");
                     floatingButton.addItem(chatButton);
                 }
             }
-            for (String model : this.languages) {
-                if (model.equals("LEADERBOARD")) {
+            for (String module : this.modules) {
+                if (module.equals("LEADERBOARD")) {
                     SdkNavButton rankingButton = new SdkNavButton(activity, "LEADERBOARD");
                     floatingButton.addItem(rankingButton);
                 }
@@ -689,7 +689,7 @@ public class TordeRioSDK {
             loadingDialog.dismiss();
 
             saveSession(response);
-            initialize(activity, languages);
+            initialize(activity, modules);
         }
     };
 
@@ -736,7 +736,7 @@ public class TordeRioSDK {
                 hideTordeRioButton();
                 floatingButton = null;
 
-                initTordeRioSDK(activity, languages, tordeRioUser);
+                initTordeRioSDK(activity, modules, tordeRioUser);
             }
         }, logoutErrorListener);
     }
