@@ -2,7 +2,6 @@ package com.torderio.android.core;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.ralbetec.animation.view.ViewAnimator;
 import com.torderio.android.core.util.Logger;
@@ -56,10 +55,10 @@ final class ButtonTouchListener implements View.OnTouchListener {
 	    // a touch that barely changed the button's area counts as a tap
 	    int w = owner.fab.getWidth();
 	    int h = owner.fab.getHeight();
-	    int x_cord = (int) (event.getRawX() - startRawX);
-	    int y_cord = (int) (event.getRawY() - startRawY);
-	    boolean isMinimizeArea = (w + Math.abs(x_cord)) * (h + Math.abs(y_cord))
-		    - (w * h) <= 1000;
+	    int dx = (int) (event.getRawX() - startRawX);
+	    int dy = (int) (event.getRawY() - startRawY);
+	    boolean isMinimizeArea = (w + Math.abs(dx)) * (h + Math.abs(dy))
+		    - (w * h) <= SdkFloatingButton.TAP_THRESHOLD;
 
 	    // tap
 	    if (isMinimizeArea) {
@@ -112,12 +111,12 @@ final class ButtonTouchListener implements View.OnTouchListener {
 		owner.overCloseArea = true;
 		ViewUtils
 			.setImageFromDao(
-				(ImageView) owner.closeView.getTrashIcon(),
+				owner.closeView.getTrashIcon(),
 				owner.daoManager, "ic_close_sdk_focused.png");
 	    } else {
 		owner.overCloseArea = false;
 		ViewUtils.setImageFromDao(
-			(ImageView) owner.closeView.getTrashIcon(),
+			owner.closeView.getTrashIcon(),
 			owner.daoManager, "ic_close_sdk.png");
 	    }
 

@@ -48,7 +48,7 @@ public final class SdkFloatingButton extends FrameLayout implements
 	SensorEventListener, ActionMenu.MenuListener {
 
     // largest area change of a touch that still counts as a tap
-    private static final int TAP_THRESHOLD = 1000;
+    static final int TAP_THRESHOLD = 1000;
 
     // instance
     DaoManager daoManager;
