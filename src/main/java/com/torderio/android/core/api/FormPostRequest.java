@@ -95,8 +95,7 @@ public final class FormPostRequest extends Request {
     
     @Override
     public final Map<String, String> getHeaders() throws AuthFailureError {
-    	final Map<String, String> params = new HashMap<String, String>();
-        return params;
+        return new HashMap<String, String>();
     }
 
 }

@@ -29,8 +29,7 @@ public final class HeaderlessJsonRequest extends JsonObjectRequest {
 	
     @Override
     public final Map<String, String> getHeaders() throws AuthFailureError {
-    	final Map<String, String> params = new HashMap<String, String>();
-        return params;
+        return new HashMap<String, String>();
     }
 
 }
