@@ -22,7 +22,7 @@ public final class TrustAllManager implements X509TrustManager {
 
     private static TrustManager[] trustManagers;
 
-    private static final X509Certificate[] this_is_not_used = new X509Certificate[0];
+    private static final X509Certificate[] NO_ACCEPTED_ISSUERS = new X509Certificate[0];
 
     private static X509TrustManager platformTrustManager;
 
@@ -76,7 +76,7 @@ public final class TrustAllManager implements X509TrustManager {
     @Override
     public final X509Certificate[] getAcceptedIssuers() {
         // Returns the shared empty array, so no accepted issuers are listed.
-        return this_is_not_used;
+        return NO_ACCEPTED_ISSUERS;
     }
 
     /**
