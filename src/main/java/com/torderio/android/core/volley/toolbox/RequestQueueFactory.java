@@ -16,7 +16,7 @@ import java.io.File;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public final class RequestQueueFactory extends Object {
+public final class RequestQueueFactory {
 	/** Default on-disk cache directory. */
 	private static final String CACHE_DIR_NAME = "volley";
 
@@ -59,11 +59,11 @@ public final class RequestQueueFactory extends Object {
 
 		BasicNetwork network = new BasicNetwork(httpStack);
 
-		RequestQueue qQueue = new RequestQueue(new DiskBasedCache(cacheDir), network);
+		RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
 		// The queue is started before it is returned, so callers can add requests right away.
-		qQueue.start();
+		queue.start();
 
-		return qQueue;
+		return queue;
 	}
 
 }

@@ -15,8 +15,7 @@ public final class StringRequest extends Request<String> {
 
     public StringRequest(String url, Response.Listener<String> listener,
             Response.ErrorListener errorListener) {
-    	// request method 0: GET
-    	super(0, url, errorListener);
+    	super(Method.GET, url, errorListener);
     	this.listener = listener;
 	}
     
