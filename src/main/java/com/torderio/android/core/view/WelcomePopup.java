@@ -138,14 +138,14 @@ public final class WelcomePopup extends FrameLayout {
                 a_2.a(welcomeLayout);
 
                 // Rotate out
-                com.ralbetec.a.a.l rotateInAnimator = com.ralbetec.a.a.l
+                com.ralbetec.a.a.l rotateOutAnimator = com.ralbetec.a.a.l
                         .a(welcomeLayout, "rotationX", 0f, -90f).a_(
                                 ANIMATION_DURATION);
                 com.ralbetec.a.a.l fadeOutAnimator = com.ralbetec.a.a.l
                         .a(welcomeLayout, "alpha", 1f, 0f).a_(900);
 
                 // The same animator set is reused for the exit pair.
-                animatorSet.a(rotateInAnimator, fadeOutAnimator);
+                animatorSet.a(rotateOutAnimator, fadeOutAnimator);
                 animatorSet.a();
 
                 // Remove the popup once animation is done
