@@ -11,7 +11,7 @@ import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RequestManager;
 import de.greenrobot.event.EventBus;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -88,7 +88,7 @@ public class LoginActivity extends RalbetecActivity {
 			JSONObject data = JsonParser.getJsonObject(response, "data");
 			// The ralbetec block is optional and is only written to disk when it is present.
 			if (data.has("ralbetec")) {
-				AppUtils.overwriteEncryptedFile(JsonParser.getJsonObject(data, "ralbetec").toString(), AppConstants2.RALBETEC_FILE_NAME);
+				AppUtils.overwriteEncryptedFile(JsonParser.getJsonObject(data, "ralbetec").toString(), FileUtils.RALBETEC_FILE_NAME);
 			}
 			JSONObject torderio = JsonParser.getJsonObject(data, "torderio");
 			

@@ -48,7 +48,7 @@ import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.api.RequestManager;
 import de.greenrobot.event.EventBus;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -870,7 +870,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			
 			if (data.has("ralbetec")) {
 				JSONObject accountData = JsonParser.getJsonObject(data, "ralbetec");
-				AppUtils.overwriteEncryptedFile(accountData.toString(), AppConstants2.TEMP_SESSION_FILE);
+				AppUtils.overwriteEncryptedFile(accountData.toString(), FileUtils.TEMP_SESSION_FILE);
 			}
 				
 			JSONObject sessionData = JsonParser.getJsonObject(data, "torderio");

@@ -19,7 +19,7 @@ import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -335,7 +335,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
             // The "ralbetec" block is optional; the file is overwritten only when it is present.
             if (jsonData.has("ralbetec")) {
                 JSONObject jsonRalbetec = JsonParser.getJsonObject(jsonData, "ralbetec");
-                AppUtils.overwriteEncryptedFile(jsonRalbetec.toString(), AppConstants2.RALBETEC_FILE);
+                AppUtils.overwriteEncryptedFile(jsonRalbetec.toString(), FileUtils.RALBETEC_FILE);
             }
 
             JSONObject json =  JsonParser.getJsonObject(jsonData, "torderio");

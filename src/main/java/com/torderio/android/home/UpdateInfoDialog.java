@@ -30,7 +30,7 @@ import com.ralbetec.ui.anim.ViewAnimator;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
@@ -611,7 +611,7 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 			// The "ralbetec" data is saved only when the key is present.
 			if(data.has("ralbetec")) {
 				AppUtils.saveData(JsonParser.getJsonObject(data, "ralbetec").toString(), 
-						AppConstants2.RALBETEC_DATA);
+						FileUtils.RALBETEC_DATA);
 			}
 			JSONObject torderio = JsonParser.getJsonObject(data, "torderio");
 			// Missing fields are stored as empty strings rather than skipped.

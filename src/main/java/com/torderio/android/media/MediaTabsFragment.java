@@ -12,7 +12,7 @@ import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.PagerSlidingTabStrip;
@@ -132,7 +132,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
             b();
         } else if (v == cameraButton) {
             EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
-            String targetDir = String.format(AppConstants2.PHOTO_DIR_FORMAT, context.getPackageName());
+            String targetDir = String.format(FileUtils.PHOTO_DIR_FORMAT, context.getPackageName());
             // The name is the directory plus the current millis, for example 1700000000000 gives
             // "1700000000000.png".
             String photoPath = targetDir + System.currentTimeMillis() + ".png";

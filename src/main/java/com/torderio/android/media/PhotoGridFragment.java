@@ -30,7 +30,7 @@ import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.ralbetec.support.v4.util.LruCache;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.picker.DialogHelper;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
@@ -73,7 +73,7 @@ public final class PhotoGridFragment extends Fragment implements
         cache = new BitmapCache(AppUtils.getMemoryCacheSize(context));
         // The directory is created up front so the listing later finds it. The result of mkdirs is
         // not checked, so listFiles can still return null.
-        photoDir = String.format(AppConstants2.PHOTO_DIR_FORMAT, context.getPackageName());
+        photoDir = String.format(FileUtils.PHOTO_DIR_FORMAT, context.getPackageName());
         File dir = new File(photoDir);
         if (!dir.exists()) {
             dir.mkdirs();

@@ -21,7 +21,7 @@ import bolts.Capture;
 import bolts.Continuation;
 import bolts.Task;
 import com.torderio.android.core.util.AppConstants;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -425,7 +425,7 @@ public class MqttMessageHandler {
      * throws IOException out of the first task.
      */
     private Bitmap loadImage(String urlString) throws IOException {
-        File file = AppConstants2.findCachedFile(context, Base64.encodeToString(urlString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+        File file = FileUtils.findCachedFile(context, Base64.encodeToString(urlString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         Bitmap bitmap = null;
         if (file == null) {
             URL url = new URL(urlString);
@@ -435,9 +435,9 @@ public class MqttMessageHandler {
             conn.setReadTimeout(10000);
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
-            File f = new File(AppConstants2.cacheDir, Base64.encodeToString(urlString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+            File f = new File(FileUtils.cacheDir, Base64.encodeToString(urlString.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
             OutputStream output = new FileOutputStream(f);
-            AppConstants2.copyStream(is, output);
+            FileUtils.copyStream(is, output);
             output.close();
 
             bitmap = decodeSampledBitmap(f);

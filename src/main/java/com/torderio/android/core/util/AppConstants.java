@@ -14,7 +14,7 @@ public final class AppConstants {
 
     /**
      * The encrypted file that holds the "ralbetec" account block of a login reply. Every other
-     * name for that file (AppConstants2, SdkConstants.FILE_USER) points here.
+     * name for that file (FileUtils, SdkConstants.FILE_USER) points here.
      */
     public static final String ACCOUNT_DATA_FILE = "ralbetec.tordeRio";
 

@@ -11,7 +11,7 @@ import java.io.OutputStream;
 /**
  * File names, directories and stream helpers for the SDK's stored files.
  */
-public final class AppConstants2 {
+public final class FileUtils {
 
     /** The account data file under the name the login screens use. */
     public static final String RALBETEC_FILE_NAME = AppConstants.ACCOUNT_DATA_FILE;
