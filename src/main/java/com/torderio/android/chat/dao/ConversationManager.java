@@ -145,7 +145,7 @@ public class ConversationManager {
 					.list();
 
 			if (list.size() > 0) {
-				// The comparator ranks by the value AppUtils.formatRelativeTime derives from each
+				// The comparator ranks by the value AppUtils.parseIsoDate derives from each
 				// timestamp, so max picks the row with the greatest converted time.
 				MessageEntity messageEntity = Collections.max(list,
 						new MessageComparator());
@@ -898,8 +898,8 @@ public class ConversationManager {
 	private class MessageComparator implements Comparator<MessageEntity> {
 		@Override
 		public int compare(MessageEntity object1, MessageEntity object2) {
-			long time1 = AppUtils.formatRelativeTime(object1.getTimestamp());
-			long time2 = AppUtils.formatRelativeTime(object2.getTimestamp());
+			long time1 = AppUtils.parseIsoDate(object1.getTimestamp());
+			long time2 = AppUtils.parseIsoDate(object2.getTimestamp());
 			if (time1 > time2) {
 				return 1;
 			} else {

@@ -249,7 +249,7 @@ public final class ImageItem extends ChatItem {
                 // Any other status is treated as sent and shows the relative time.
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.errorIcon.setVisibility(View.GONE);
-                holder.timeView.setText(AppUtils.parseIsoDate(AppUtils.formatRelativeTime(message.getTimestamp())));
+                holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.parseIsoDate(message.getTimestamp())));
             }
             // Outgoing rows get the tinted background and incoming rows get white, set on every
             // bind because views are recycled.
@@ -259,7 +259,7 @@ public final class ImageItem extends ChatItem {
             convertView.setBackgroundColor(Color.parseColor("#"+ChatColors.WHITE));
             holder.timeView.setVisibility(View.VISIBLE);
             holder.errorIcon.setVisibility(View.GONE);
-            holder.timeView.setText(AppUtils.parseIsoDate(AppUtils.formatRelativeTime(message.getTimestamp())));
+            holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.parseIsoDate(message.getTimestamp())));
         }
 
         return convertView;

@@ -244,7 +244,7 @@ public final class VoiceItem extends ChatItem {
             } else {
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.errorIcon.setVisibility(View.GONE);
-                holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.formatRelativeTime(voiceMessage.getTimestamp())));
+                holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.parseIsoDate(voiceMessage.getTimestamp())));
             }
             // Rows that show status get the grey background. All other rows are white.
             view.setBackgroundColor(ChatColors.parseColor("f0f3f6"));
@@ -252,7 +252,7 @@ public final class VoiceItem extends ChatItem {
             view.setBackgroundColor(Color.parseColor("#ffffff"));
             holder.timeView.setVisibility(View.VISIBLE);
             holder.errorIcon.setVisibility(View.GONE);
-            holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.formatRelativeTime(voiceMessage.getTimestamp())));
+            holder.timeView.setText(AppUtils.formatRelativeTime(AppUtils.parseIsoDate(voiceMessage.getTimestamp())));
         }
         return view;
     }

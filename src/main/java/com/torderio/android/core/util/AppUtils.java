@@ -276,20 +276,12 @@ public final class AppUtils {
         }
     }
 
-    public static long formatRelativeTime(String iso) {
-        return parseIsoDate(iso);
-    }
-
     /**
      * Text for a time relative to now, such as "5 minutes ago".
      */
     public static String formatRelativeTime(long millis) {
         return DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(),
                 DateUtils.MINUTE_IN_MILLIS).toString();
-    }
-
-    public static String parseIsoDate(long millis) {
-        return formatRelativeTime(millis);
     }
 
     /**
