@@ -53,12 +53,12 @@ final class ButtonTouchListener implements View.OnTouchListener {
 	    owner.invalidate();
 
 	    // a touch that barely changed the button's area counts as a tap
-	    int w = owner.fab.getWidth();
-	    int h = owner.fab.getHeight();
+	    int width = owner.fab.getWidth();
+	    int height = owner.fab.getHeight();
 	    int dx = (int) (event.getRawX() - startRawX);
 	    int dy = (int) (event.getRawY() - startRawY);
-	    boolean isMinimizeArea = (w + Math.abs(dx)) * (h + Math.abs(dy))
-		    - (w * h) <= SdkFloatingButton.TAP_THRESHOLD;
+	    boolean isMinimizeArea = (width + Math.abs(dx)) * (height + Math.abs(dy))
+		    - (width * height) <= SdkFloatingButton.TAP_THRESHOLD;
 
 	    // tap
 	    if (isMinimizeArea) {

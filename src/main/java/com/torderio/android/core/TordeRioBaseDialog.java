@@ -54,11 +54,11 @@ public abstract class TordeRioBaseDialog extends j {
 		int screenHeight = DeviceUtils.getScreenHeight(context);
 		int margin = DeviceUtils.dpToPx(context, 8);
 		
-		Window w = c().getWindow();
+		Window window = c().getWindow();
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			w.setLayout(screenWidth - margin * 2, screenHeight * 2 / 3);
+			window.setLayout(screenWidth - margin * 2, screenHeight * 2 / 3);
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			w.setLayout(screenWidth * 2 / 3, screenHeight - margin * 2);
+			window.setLayout(screenWidth * 2 / 3, screenHeight - margin * 2);
 		}
 	}
 	

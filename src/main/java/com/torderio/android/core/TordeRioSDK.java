@@ -282,8 +282,8 @@ public class TordeRioSDK {
                         // entries are separated by "|||", name and value by "|"
                         String content = task.getResult();
                         String[] arrays = content.split("\\|{3}");
-                        for (String s : arrays) {
-                            String[] subArrays = s.split("\\|");
+                        for (String entry : arrays) {
+                            String[] subArrays = entry.split("\\|");
                             Image image = new Image();
                             image.setName(subArrays[0]);
                             image.setValue(subArrays[1]);
@@ -559,8 +559,8 @@ public class TordeRioSDK {
                 // entries are separated by "|||", name and value by "|"
                 String content = task.getResult();
                 String[] arrays = content.split("\\|{3}");
-                for (String s : arrays) {
-                    String[] subArrays = s.split("\\|");
+                for (String entry : arrays) {
+                    String[] subArrays = entry.split("\\|");
                     Image image = new Image();
                     image.setName(subArrays[0]);
                     image.setValue(subArrays[1]);
@@ -615,10 +615,10 @@ public class TordeRioSDK {
         }
         List<Language> languageList = reset ? daoManager.getListLanguage() : JsonParser.parseLanguages(resTrackLangs);
         daoManager.addLanguageToDB(languageList);
-        for (Language l : languageList) {
-            if (!TextUtils.isEmpty(l.getDownloadUrl())) {
-                if (daoManager.checkLangExists(l.getCode())) {
-                    new StringsLoader(activity, l.getCode(), reset).execute(new String[]{l.getDownloadUrl()});
+        for (Language language : languageList) {
+            if (!TextUtils.isEmpty(language.getDownloadUrl())) {
+                if (daoManager.checkLangExists(language.getCode())) {
+                    new StringsLoader(activity, language.getCode(), reset).execute(new String[]{language.getDownloadUrl()});
                 }
             }
         }

@@ -370,12 +370,12 @@ public final class JsonParser {
 				String name = obj.getString("name");
 				String data = obj.getString("data");
 
-				Language l = new Language();
-				l.setFlag(flag);
-				l.setCode(code);
-				l.setName(name);
-				l.setDownloadUrl(data);
-				languages.add(l);
+				Language language = new Language();
+				language.setFlag(flag);
+				language.setCode(code);
+				language.setName(name);
+				language.setDownloadUrl(data);
+				languages.add(language);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
