@@ -76,7 +76,7 @@ public final class RoundedNetworkImageView extends ImageView {
 	protected final void onDraw(Canvas canvas) {
 		// The shader is rebuilt only when a drawable is set. With no drawable, the shader from the
 		// last draw is reused. Before any bitmap has been shown, the paint has no shader.
-		if (((BitmapDrawable) getDrawable()) != null) {
+		if (getDrawable() != null) {
 			mBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
 			// CLAMP repeats the edge pixels wherever the view is larger than the bitmap. The shape
 			// is sized to the view, not to the bitmap.
@@ -93,10 +93,10 @@ public final class RoundedNetworkImageView extends ImageView {
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int mHeight = getMeasuredHeight();
+		int height = getMeasuredHeight();
 		// The width is always forced to twice the measured height. For example, a height of 40px
 		// gives a width of 80px.
-		setMeasuredDimension(mHeight * 2, mHeight);
+		setMeasuredDimension(height * 2, height);
 	}
 
 	/**
