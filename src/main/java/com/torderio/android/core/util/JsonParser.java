@@ -290,12 +290,12 @@ public final class JsonParser {
 			for (int i = 0; i < count; i++) {
 				JSONObject object = array.getJSONObject(i);
 				String avatar = object.getString("avatar");
-				String full_name = object.getString("fullname");
+				String fullName = object.getString("fullname");
 				String userId = object.getString("userId");
 
 				ChatPlayer player = new ChatPlayer();
 				player.setAvatar(avatar);
-				player.setFullName(full_name);
+				player.setFullName(fullName);
 				player.setUserId(userId);
 
 				if (object.has("aliasId")) {
@@ -403,7 +403,7 @@ public final class JsonParser {
 				String topicType = object.getString("type");
 				String topicId = object.getString("topicId");
 				String topicImage = object.getString("image");
-				String topicSub = object.getString("pathPub");
+				String topicPathPub = object.getString("pathPub");
 				boolean topicUnread = object.getBoolean("unread");
 
 				int qos = object.getJSONObject("options").getInt("qos");
@@ -415,7 +415,7 @@ public final class JsonParser {
 				topic.setType(topicType);
 				topic.setTopicId(topicId);
 				topic.setImage(topicImage);
-				topic.setPathPub(topicSub);
+				topic.setPathPub(topicPathPub);
 				topic.setUnread(topicUnread);
 				topic.setQos(qos);
 				
@@ -509,9 +509,9 @@ public final class JsonParser {
 					String image = object.getString("image");
 
 					int totalMembers = object.getInt("totalMember");
-					String my_clan_status = object.getString("status");
-					String my_join_status = object.getString("memberStatus");
-					String my_role = object.getString("role");
+					String clanStatus = object.getString("status");
+					String memberStatus = object.getString("memberStatus");
+					String role = object.getString("role");
 
 					JSONObject creator = object.getJSONObject("creator");
 					String creatorId = creator.getString("userId");
@@ -522,9 +522,9 @@ public final class JsonParser {
 					clanItem.setName(name);
 					clanItem.setImage(image);
 					clanItem.setTotalMember(totalMembers);
-					clanItem.setStatus(my_clan_status);
-					clanItem.setMemberStatus(my_join_status);
-					clanItem.setRole(my_role);
+					clanItem.setStatus(clanStatus);
+					clanItem.setMemberStatus(memberStatus);
+					clanItem.setRole(role);
 					clanItem.setCreatorId(creatorId);
 
 					// add item to list
