@@ -63,23 +63,23 @@ public final class WelcomePopup extends FrameLayout {
 		final LinearLayout outerLayout = new LinearLayout(activity);
 		outerLayout.setOrientation(LinearLayout.HORIZONTAL);
 		outerLayout.setBackgroundColor(Color.TRANSPARENT);
-		FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		outerLayout.setLayoutParams(layoutParams1);
+		outerLayout.setLayoutParams(viewParams);
 
 		final LinearLayout welcomeLayout = new LinearLayout(activity);
 		welcomeLayout.setOrientation(LinearLayout.HORIZONTAL);
         welcomeLayout.setBackgroundColor(Color.parseColor("#2C3E50"));
-        layoutParams1 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        viewParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        welcomeLayout.setLayoutParams(layoutParams1);
+        welcomeLayout.setLayoutParams(viewParams);
 
         // Construct the view for the avatar
         final CircularNetworkImageView userAvatar = new CircularNetworkImageView(
                 activity);
-        layoutParams1 = new FrameLayout.LayoutParams(imageSize, imageSize);
-        userAvatar.setLayoutParams(layoutParams1);
+        viewParams = new FrameLayout.LayoutParams(imageSize, imageSize);
+        userAvatar.setLayoutParams(viewParams);
         userAvatar.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
         userAvatar.setDefaultImageBitmap(ViewUtils.decodeImage(daoManager.getImageByName("com_torderio_default_avatar.png")));
         userAvatar.setErrorImageBitmap(ViewUtils.decodeImage(daoManager.getImageByName("com_torderio_default_avatar.png")));
@@ -90,8 +90,8 @@ public final class WelcomePopup extends FrameLayout {
         userNameText.setGravity(Gravity.CENTER_VERTICAL);
         // The name box is four avatar widths wide (48dp * 4 = 192dp). Long names stay on one line
         // and are cut by the marquee ellipsis.
-        layoutParams1 = new FrameLayout.LayoutParams(imageSize * 4, imageSize);
-        userNameText.setLayoutParams(layoutParams1);
+        viewParams = new FrameLayout.LayoutParams(imageSize * 4, imageSize);
+        userNameText.setLayoutParams(viewParams);
         userNameText.setSingleLine(true);
         userNameText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         userNameText.setTextSize(14f);
