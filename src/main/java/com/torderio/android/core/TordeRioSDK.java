@@ -704,7 +704,7 @@ public class TordeRioSDK {
         }
     };
 
-    private void logoutAndReinitialize(final String tordeRioUser) {
+    private void logoutAndReinitialize(final String extras) {
         loadingDialog = new LoadingDialog(activity);
         loadingDialog.disableCancel();
         loadingDialog.show();
@@ -736,7 +736,7 @@ public class TordeRioSDK {
                 hideTordeRioButton();
                 floatingButton = null;
 
-                initTordeRioSDK(activity, modules, tordeRioUser);
+                initTordeRioSDK(activity, modules, extras);
             }
         }, logoutErrorListener);
     }
