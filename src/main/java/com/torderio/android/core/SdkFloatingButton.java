@@ -449,10 +449,10 @@ public final class SdkFloatingButton extends FrameLayout implements
 	// The angle between the device z axis and the measured acceleration is 0° when lying face up
 	// and 180° when face down. A zero norm gives NaN, Math.round turns that into 0, and so nothing
 	// triggers.
-	double norm_Of_g = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
-	v[0] = (float) (v[0] / norm_Of_g);
-	v[1] = (float) (v[1] / norm_Of_g);
-	v[2] = (float) (v[2] / norm_Of_g);
+	double norm = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+	v[0] = (float) (v[0] / norm);
+	v[1] = (float) (v[1] / norm);
+	v[2] = (float) (v[2] / norm);
 	int inclination = (int) Math.round(Math.toDegrees(Math.acos(v[2])));
 	// device turned face down: bring the hidden button back
 	if (inclination > 155 && vibrator != null) {
