@@ -11,7 +11,7 @@ import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RequestManager;
 import de.greenrobot.event.EventBus;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -81,14 +81,14 @@ public class LoginActivity extends RalbetecActivity {
 	 */
 	private void handleLoginResult(JSONObject response) {
 		boolean status = JsonParser.getBoolean(response, "status");
-		int errorCode = JsonParser.getInt2(response, "errorCode");
+		int errorCode = JsonParser.getInt(response, "errorCode");
 		String message = JsonParser.getStringOr(response, "message", "");
 		// Success requires both status true and errorCode 0.
 		if (status && errorCode == 0) {
 			JSONObject data = JsonParser.getJsonObject(response, "data");
 			// The ralbetec block is optional and is only written to disk when it is present.
 			if (data.has("ralbetec")) {
-				AppUtils.overwriteEncryptedFile(JsonParser.getJsonObject(data, "ralbetec").toString(), AppConstants2.RALBETEC_FILE_NAME);
+				AppUtils.overwriteEncryptedFile(JsonParser.getJsonObject(data, "ralbetec").toString(), FileUtils.RALBETEC_FILE_NAME);
 			}
 			JSONObject torderio = JsonParser.getJsonObject(data, "torderio");
 			
@@ -104,7 +104,7 @@ public class LoginActivity extends RalbetecActivity {
 			// subscription details are read but not used here
 			JSONObject subscription = JsonParser.getJsonObject(torderio, "subscription");
 			JsonParser.getStringOr(subscription, "host", "");
-			JsonParser.getInt2(subscription, "port");
+			JsonParser.getInt(subscription, "port");
 			JsonParser.getStringOr(subscription, "encrypt", "");
 			JsonParser.getStringOr(subscription, "clientId", "");
 			JsonParser.getStringOr(subscription, "publicKey", "");

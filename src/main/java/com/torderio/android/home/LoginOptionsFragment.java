@@ -48,7 +48,7 @@ import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.api.RequestManager;
 import de.greenrobot.event.EventBus;
-import com.torderio.android.core.util.AppConstants2;
+import com.torderio.android.core.util.FileUtils;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.JsonParser;
@@ -856,7 +856,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	 */
 	private void handleLoginResponse(JSONObject response) {
 		boolean status = JsonParser.getBoolean(response, "status");
-		int errorCode = JsonParser.getInt2(response, "errorCode");
+		int errorCode = JsonParser.getInt(response, "errorCode");
 		String error = JsonParser.getStringOr(response, "error", "Error");
 		
 		if (status && errorCode == 0) {
@@ -869,7 +869,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			
 			if (data.has("ralbetec")) {
 				JSONObject accountData = JsonParser.getJsonObject(data, "ralbetec");
-				AppUtils.overwriteEncryptedFile(accountData.toString(), AppConstants2.TEMP_SESSION_FILE);
+				AppUtils.overwriteEncryptedFile(accountData.toString(), FileUtils.TEMP_SESSION_FILE);
 			}
 				
 			JSONObject sessionData = JsonParser.getJsonObject(data, "torderio");
@@ -885,7 +885,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			JSONObject subscription = JsonParser.getJsonObject(sessionData, "subscription");
 
 			String host = JsonParser.getStringOr(subscription, "host", "");
-			int port = JsonParser.getInt2(subscription, "port");
+			int port = JsonParser.getInt(subscription, "port");
 			String encrypt =  JsonParser.getStringOr(subscription, "encrypt", "");
 			String clientId =  JsonParser.getStringOr(subscription, "clientId", "");
 			String publicKey = JsonParser.getStringOr(subscription, "publicKey", "");
@@ -917,7 +917,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			boolean status = JsonParser.getBoolean(response, "status");
-			int errorCode = JsonParser.getInt2(response, "errorCode");
+			int errorCode = JsonParser.getInt(response, "errorCode");
 			
 			if (status && errorCode == 0) {
 				requestManager.trackLoginEvent("login_facebook_success");
@@ -957,7 +957,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			boolean status = JsonParser.getBoolean(response, "status");
-			int errorCode = JsonParser.getInt2(response, "errorCode");
+			int errorCode = JsonParser.getInt(response, "errorCode");
 			
 			if (status && errorCode == 0) {
 				requestManager.trackLoginEvent("login_twitter_success");
@@ -994,7 +994,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			boolean status = JsonParser.getBoolean(response, "status");
-			int errorCode = JsonParser.getInt2(response, "errorCode");
+			int errorCode = JsonParser.getInt(response, "errorCode");
 			
 			if (status && errorCode == 0) {
 				requestManager.trackLoginEvent("login_google_success");
@@ -1078,7 +1078,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			loadingDialog.dismiss();
 
 			boolean status = JsonParser.getBoolean(response, "status");
-			int errorCode = JsonParser.getInt2(response, "error_code");
+			int errorCode = JsonParser.getInt(response, "error_code");
 
 			if (status) {
 				if (errorCode == 0) {
