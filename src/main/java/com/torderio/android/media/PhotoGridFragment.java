@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.util.LruCache;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.FragmentTransaction;
-import com.ralbetec.support.v4.util.LruCache;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.core.util.AppConstants2;
@@ -68,7 +68,7 @@ public final class PhotoGridFragment extends Fragment implements
         super.b(savedInstanceState);
         context = l();
         settings = AppSettings.getInstance().init(context);
-        // Each BitmapCache entry is weighed in bytes by BitmapCache.b, so the size given here is
+        // Each BitmapCache entry is weighed in bytes by BitmapCache.sizeOf, so the size given here is
         // treated as a byte budget.
         cache = new BitmapCache(AppUtils.getMemoryCacheSize(context));
         // The directory is created up front so the listing later finds it. The result of mkdirs is
@@ -327,7 +327,7 @@ public final class PhotoGridFragment extends Fragment implements
                 if (result != null) {
                     // Keyed by the path, since queryMediaId returns 0 for every file with no media
                     // store row.
-                    cache.a(path, result);
+                    cache.put(path, result);
                 }
             }
             return result;
@@ -444,7 +444,7 @@ public final class PhotoGridFragment extends Fragment implements
             // Find the thumbnail.
 
             long mediaId = queryMediaId(context, new File(getItem(position)));
-            Bitmap thumbnail = (Bitmap) cache.a(getItem(position));
+            Bitmap thumbnail = (Bitmap) cache.get(getItem(position));
 
             if (thumbnail != null) {
                 holder.thumbnail.setImageBitmap(thumbnail);
@@ -476,7 +476,7 @@ public final class PhotoGridFragment extends Fragment implements
      */
     public static final class BitmapCache extends LruCache {
         @Override
-        protected int b(final Object value) {
+        protected int sizeOf(final Object key, final Object value) {
             return sizeOf((Bitmap) value);
         }
 
