@@ -167,11 +167,6 @@ public class Fragment extends android.support.v4.app.DialogFragment {
 		setArguments(args);
 	}
 
-	/** getLoaderManager() */
-	public LoaderManager t() {
-		return new LoaderManager(getLoaderManager());
-	}
-
 	/** startActivity(Intent) */
 	public void a(Intent intent) {
 		startActivity(intent);

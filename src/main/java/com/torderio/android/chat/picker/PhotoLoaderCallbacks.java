@@ -2,11 +2,12 @@ package com.torderio.android.chat.picker;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
-import com.ralbetec.support.v4.app.LoaderManager;
-import com.ralbetec.support.v4.content.CursorLoader;
-import com.ralbetec.support.v4.content.Loader;
 
 /**
  * Queries MediaStore and hands each result cursor to the fragment's adapter. It reads
@@ -26,7 +27,7 @@ final class PhotoLoaderCallbacks
 
 	// Loads the ids of all external images, newest first
 	@Override
-	public Loader<Cursor> a() {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Only _ID is loaded, and bindView reads only that column. Add columns here before reading
 		// them there.
 		String[] projection = { MediaStore.Images.Media._ID };
@@ -35,19 +36,19 @@ final class PhotoLoaderCallbacks
 	}
 
 	@Override
-	public void a(Object result) {
+	public void onLoadFinished(Loader loader, Object result) {
 		// The callbacks are raw, so the result arrives as Object. It is the Cursor from the loader
-		// built in a().
+		// built in onCreateLoader().
 		Cursor data = (Cursor) result;
-		fragment.adapter.b(data);
+		fragment.adapter.swapCursor(data);
 	}
 
 	private void swapCursor(Cursor data) {
-		fragment.adapter.b(data);
+		fragment.adapter.swapCursor(data);
 	}
 
 	@Override
-	public void b() {
-		fragment.adapter.b(null);
+	public void onLoaderReset(Loader loader) {
+		fragment.adapter.swapCursor(null);
 	}
 }

@@ -7,14 +7,14 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.squareup.picasso.Picasso;
-import com.ralbetec.support.v4.app.LoaderManager;
-import com.ralbetec.support.v4.widget.CursorAdapter;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.util.ChatColors;
 import com.torderio.android.chat.widget.SquaredImageView;
@@ -50,7 +50,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment
 		grid.a(adapter);
 		grid.a(this);
 		loaderCallbacks = new PhotoLoaderCallbacks(this, context);
-		support.a(loaderCallbacks);
+		support.initLoader(0, null, loaderCallbacks);
 		return grid;
 	}
 
@@ -79,7 +79,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment
 		}
 
 		@Override
-		public View a(Context context, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LinearLayout container = new LinearLayout(context);
 			AbsHListView.LayoutParams params = new AbsHListView.LayoutParams();
 			container.setLayoutParams(params);
@@ -139,7 +139,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment
 
 	@Override
 	protected View createContentView() {
-		return createPhotoGrid(context, t());
+		return createPhotoGrid(context, getLoaderManager());
 	}
 
 	@Override
