@@ -1,11 +1,12 @@
 package com.torderio.android.chat.mqtt;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
 
-import com.ralbetec.support.v4.app.w;
 import com.torderio.android.chat.model.NotificationMessage;
 
 import java.util.List;
@@ -23,49 +24,54 @@ public final class NotificationHelper {
 			List<NotificationMessage> messages, Bitmap chatPictureImage) {
 		// An empty list throws here because the last element is read; callers must pass at least
 		// one message.
-		w.d d1 = new w.d(context).a(android.R.drawable.stat_notify_chat).a(groupChatName)
-				.b(messages.get(messages.size() - 1).getMessage()).b(messages.size()).b()
-				.c(messages.get(messages.size() - 1).getMessage()).a().a(chatPictureImage)
-				.a(System.currentTimeMillis());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(groupChatName)
+				.setContentText(messages.get(messages.size() - 1).getMessage()).setNumber(messages.size()).setDefaults(Notification.DEFAULT_ALL)
+				.setSubText(messages.get(messages.size() - 1).getMessage()).setAutoCancel(true).setLargeIcon(chatPictureImage)
+				.setWhen(System.currentTimeMillis());
 
-		w.e inboxStyle = new w.e();
-		inboxStyle.a(groupChatName);
+		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+		inboxStyle.setBigContentTitle(groupChatName);
         for (NotificationMessage message : messages) {
-            inboxStyle.c(message.getMessage());
+            inboxStyle.addLine(message.getMessage());
         }
 
 		// For example, 11 messages adds "3 more messages"; 8 or fewer adds no line.
 		int diff = messages.size() - 8;
 		if (diff > 0) {
-			inboxStyle.b(diff + " more messages");
+			inboxStyle.setSummaryText(diff + " more messages");
 		}
 
-        d1.a(inboxStyle);
-		d1.a();
+        builder.setStyle(inboxStyle);
+		builder.setAutoCancel(true);
 
 		// The id is narrowed to int; the same bigPictureImageId updates one notification instead
 		// of adding another.
-		notificationManager.notify((int) bigPictureImageId, d1.c());
+		notificationManager.notify((int) bigPictureImageId, builder.build());
 	}
 
 	private void showNotification(String title, String message, String summaryText, PendingIntent intent, Bitmap bm) {
 		// The current time is the notification id, so each call posts a separate notification.
 		long id = System.currentTimeMillis();
-		w.d d1 = new w.d(context).a(android.R.drawable.stat_notify_chat).a(title)
-				.b(message).b().c(summaryText).a().a(bm).a(id).a(intent);
-		notificationManager.notify((int) id, d1.c());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(title)
+				.setContentText(message).setDefaults(Notification.DEFAULT_ALL).setSubText(summaryText)
+				.setAutoCancel(true).setLargeIcon(bm).setWhen(id).setContentIntent(intent);
+		notificationManager.notify((int) id, builder.build());
 	}
 
 	private void showUploadProgress(String fileName, int currentFileNo, int totalFile, int value) {
-		w.d d1 = new w.d(context).a(fileName).b(String.format("Uploading %d of %d", currentFileNo, totalFile))
-				.a(android.R.drawable.stat_sys_upload).a(true).c(value);
-		notificationManager.notify(69, d1.c());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setContentTitle(fileName).setContentText(String.format("Uploading %d of %d", currentFileNo, totalFile))
+				.setSmallIcon(android.R.drawable.stat_sys_upload).setOngoing(true).setProgress(100, value, false);
+		notificationManager.notify(69, builder.build());
 	}
 
 	private void showUploadComplete(String totalFile) {
 		// Progress (id 69) is removed before completion is posted under a different id.
 		notificationManager.cancel(69);
-		w.d d1 = new w.d(context).a(totalFile).a(android.R.drawable.stat_sys_upload_done).a(false).a();
-		notificationManager.notify(96, d1.c());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setContentTitle(totalFile).setSmallIcon(android.R.drawable.stat_sys_upload_done).setOngoing(false).setAutoCancel(true);
+		notificationManager.notify(96, builder.build());
 	}
 }
