@@ -1,30 +1,15 @@
 /*
- * Stand-in for the renamed support library: hands on to support-v4 19.1.0's ViewPager.
+ * Stand-in for the renamed support library: support-v4 19.1.0's ViewPager with the one member
+ * whose real name is not known.
  */
 package com.ralbetec.support.v4.view;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 
 public class ViewPager extends android.support.v4.view.ViewPager {
 
 	public ViewPager(Context context) {
 		super(context);
-	}
-
-	/** setAdapter(PagerAdapter) */
-	public void a(PagerAdapter adapter) {
-		setAdapter(adapter);
-	}
-
-	/** getAdapter(); only pagers that hold an s are asked */
-	public s a() {
-		return (s) getAdapter();
-	}
-
-	/** getCurrentItem() */
-	public int b() {
-		return getCurrentItem();
 	}
 
 	/**

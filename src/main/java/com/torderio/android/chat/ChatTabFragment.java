@@ -2,12 +2,12 @@ package com.torderio.android.chat;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.chat.adapters.ChatPagerAdapter;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.util.DeviceUtils;

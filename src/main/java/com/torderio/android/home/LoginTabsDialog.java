@@ -3,6 +3,7 @@ package com.torderio.android.home;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.DeviceUtils;
@@ -76,7 +76,7 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		pgParams.addRule(RelativeLayout.BELOW, tabStrip.getId());
 		viewPager.setLayoutParams(pgParams);
-		viewPager.a(new LoginPagerAdapter(o()));
+		viewPager.setAdapter(new LoginPagerAdapter(o()));
 
 		// add
 		tabStrip.a(viewPager);

@@ -3,12 +3,12 @@ package com.torderio.android.media;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
@@ -100,7 +100,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
         viewPager.setLayoutParams(vpParams);
 
         PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(o());
-        viewPager.a(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
         // The pager gets its adapter before the strip is bound to it.
         tabStrip.setViewPager(viewPager);
 

@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.Backends;
 import com.torderio.android.chat.adapters.ClanListAdapter;
 import com.torderio.android.chat.mqtt.RunningChat;

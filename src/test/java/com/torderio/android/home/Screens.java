@@ -9,13 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.Backends;
 import com.torderio.android.SampleActivity;
 import com.torderio.android.chat.model.DaoManager;

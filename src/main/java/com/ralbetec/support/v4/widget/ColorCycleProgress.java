@@ -4,11 +4,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-import com.ralbetec.support.v4.view.ViewInvalidator;
 
 /**
  * Draws a progress bar that cycles through four colors with circles expanding
@@ -88,7 +88,7 @@ final class ColorCycleProgress {
 	final void setProgress(float progress) {
 		this.progress = progress;
 		startTime = 0;
-		ViewInvalidator.invalidateOnAnimation(view);
+		ViewCompat.postInvalidateOnAnimation(view);
 	}
 
 	final void start() {
@@ -200,7 +200,7 @@ final class ColorCycleProgress {
 				drawCenterCircle(canvas, mx, my);
 			}
 
-			ViewInvalidator.invalidateOnAnimation(view);
+			ViewCompat.postInvalidateOnAnimation(view);
 		} else if (progress > 0 && progress <= 1.0) {
 			drawCenterCircle(canvas, mx, my);
 		}

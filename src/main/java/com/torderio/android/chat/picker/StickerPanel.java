@@ -2,6 +2,7 @@ package com.torderio.android.chat.picker;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +111,7 @@ public class StickerPanel extends BaseDialogFragment {
                         viewPager.c();
 
                         StickerPagerAdapter stickerPagerAdapter = new StickerPagerAdapter(stickerPacks);
-                        viewPager.a(stickerPagerAdapter);
+                        viewPager.setAdapter(stickerPagerAdapter);
 
                         DynamicIconTabPageIndicator indicator = new DynamicIconTabPageIndicator(context);
                         indicator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 36)));
@@ -167,7 +168,7 @@ public class StickerPanel extends BaseDialogFragment {
                     viewPager.c();
 
                     StickerPagerAdapter stickerPagerAdapter = new StickerPagerAdapter(stickerPacks);
-                    viewPager.a(stickerPagerAdapter);
+                    viewPager.setAdapter(stickerPagerAdapter);
 
                     DynamicIconTabPageIndicator indicator = new DynamicIconTabPageIndicator(context);
                     indicator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(context, 36)));
@@ -233,21 +234,21 @@ public class StickerPanel extends BaseDialogFragment {
      * One page per sticker pack; each page is a four-column grid of that pack's stickers, and its
      * tab uses the pack's tab icon.
      */
-    private final class StickerPagerAdapter extends com.ralbetec.support.v4.view.s implements PagerSlidingTabStrip.a_2 {
+    private final class StickerPagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.a_2 {
 
         private List<StickerPack> packs;
 
         public StickerPagerAdapter(List<StickerPack> packs) {
-            // Keeps the caller's list itself, so packs appended to it later are counted by d().
+            // Keeps the caller's list itself, so packs appended to it later are counted by getCount().
             this.packs = packs;
         }
 
         /**
-         * Returns the grid itself as the page object; a(View, Object) matches pages by identity,
+         * Returns the grid itself as the page object; isViewFromObject matches pages by identity,
          * and the removal method casts the object back to GridView.
          */
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             GridView gridView = new GridView(context);
             gridView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             gridView.setPadding(AppUtils.dpToPx(context, 8), 0, 0, 0);
@@ -260,7 +261,7 @@ public class StickerPanel extends BaseDialogFragment {
         }
 
         @Override
-        public final int d() {
+        public final int getCount() {
             return packs.size();
         }
 
@@ -270,8 +271,8 @@ public class StickerPanel extends BaseDialogFragment {
         }
 
         @Override
-        public final int e() {
-            return -2;
+        public final int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
@@ -280,12 +281,12 @@ public class StickerPanel extends BaseDialogFragment {
         }
 
         @Override
-        public final boolean a(View arg0, Object arg1) {
+        public final boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((GridView) object);
         }
 

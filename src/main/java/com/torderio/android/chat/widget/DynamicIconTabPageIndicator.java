@@ -27,16 +27,16 @@ public class DynamicIconTabPageIndicator extends PagerSlidingTabStrip {
 	@Override
 	public final void a() {
 		
-		// Tabs are rebuilt from scratch. No tab is added unless the object from c.a() implements
+		// Tabs are rebuilt from scratch. No tab is added unless the object from c.getAdapter() implements
 		// PagerSlidingTabStrip.a_2. Positions with an empty URL go through a(i, 0), and the rest
 		// get a new ImageView.
 		b_3.removeAllViews();
-		d = c.a().d();
+		d = c.getAdapter().getCount();
 		for (int i = 0; i < d; i++) {
-			if (c.a() instanceof PagerSlidingTabStrip.a_2) {
-				String url = ((PagerSlidingTabStrip.a_2) c.a()).a(i);
+			if (c.getAdapter() instanceof PagerSlidingTabStrip.a_2) {
+				String url = ((PagerSlidingTabStrip.a_2) c.getAdapter()).a(i);
 				if (TextUtils.isEmpty(url) || url == null) {
-					c.a();
+					c.getAdapter();
 					a(i, 0);
 				}
 				else {
@@ -65,7 +65,7 @@ public class DynamicIconTabPageIndicator extends PagerSlidingTabStrip {
 				}
 				
 				// This runs after layout, so the new tab views have been measured.
-				DynamicIconTabPageIndicator.this.e = c.b();
+				DynamicIconTabPageIndicator.this.e = c.getCurrentItem();
 				b(e, 0);
 				
 			}
