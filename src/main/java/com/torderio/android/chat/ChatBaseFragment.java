@@ -44,8 +44,8 @@ public class ChatBaseFragment extends Fragment {
 	 * createSearchHeader depends on every field set here.
 	 */
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		context = l();
 		// query starts as an empty string, not null.

@@ -152,8 +152,8 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
   }
 
   @Override
-  public final void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public final void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     userPrefs.load();
 
     cursor = "";
@@ -170,8 +170,8 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
   }
 
   @Override
-  public final void d() {
-    super.d();
+  public final void onResume() {
+    super.onResume();
     broadcastMessage(33, null);
 
     if (!receiverRegistered) {
@@ -241,8 +241,8 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
   }
 
   @Override
-  public final void e() {
-    super.e();
+  public final void onDestroy() {
+    super.onDestroy();
     if (receiverRegistered) {
       context.unregisterReceiver(receiver);
       receiverRegistered = false;

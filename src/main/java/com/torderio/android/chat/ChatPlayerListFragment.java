@@ -92,8 +92,8 @@ public final class ChatPlayerListFragment extends ChatBaseFragment implements Ad
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The first page is requested with an empty cursor.
         cursor = "";
         searchBox.setOnEditorActionListener(this);

@@ -91,8 +91,8 @@ public final class ChatTabFragment extends TordeRioBaseDialog implements
 	}
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 
 		ViewUtils.setImageAsset(avatarImage, daoManager,
 				"head_chat.png");

@@ -116,8 +116,8 @@ public class ClanChatListFragment extends ChatBaseFragment implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		session = AppSettings.getInstance().init(context);
 		searchBox.setOnEditorActionListener(this);

@@ -182,8 +182,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	};
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.activity = activity;
 		EventBus.getDefault().register(this);
 	}
@@ -489,8 +489,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		topicId = k().getString("topicId");
 		if (!TextUtils.isEmpty(topicId)) {
 			loadTopic(topicId);
@@ -509,8 +509,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		inputMode = AppUtils.getOrientation(context);
 		daoManager = DaoManager.getInstance(context);
 		Subscription subs = loadSubscription();
@@ -539,8 +539,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onResume() {
+		super.onResume();
 		if (!TextUtils.isEmpty(topicId)) {
 			preferences.setActiveTopicId(topicId);
 			if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
@@ -559,8 +559,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 		preferences.setActiveTopicId("");
 		if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
 			Intent intent = new Intent("com.torderio.android.currentActiveTopic");
@@ -570,8 +570,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroy() {
+		super.onDestroy();
 		context.unregisterReceiver(messageReceiver);
 		EventBus.getDefault().unregister(this);
 		stopRecording();
@@ -1441,7 +1441,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					avatarImage.a(topic.getImage(), RequestManager.getImageLoader());
 					preferences.setActiveTopicId(topic.getTopicId());
 					topicId = topic.getTopicId();
-					d();
+					onResume();
 					conversationManager.addTopicToDB(topic);
 					loadTopicUsers(topic.getTopicId());
 				} else {

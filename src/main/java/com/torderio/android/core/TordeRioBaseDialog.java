@@ -63,8 +63,8 @@ public abstract class TordeRioBaseDialog extends j {
 	}
 	
 	@Override
-	public final void f() {
-		super.f();
+	public final void onStart() {
+		super.onStart();
 		Logger.log("TordeRioBaseDialog onStart");
 		if (c() != null) {
 			Window window = c().getWindow();
@@ -99,8 +99,8 @@ public abstract class TordeRioBaseDialog extends j {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Later sizing and view building read context, so this must run before them.
 		context = l();
@@ -118,7 +118,7 @@ public abstract class TordeRioBaseDialog extends j {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Features must be requested before the window receives content, which is why this happens
 		// while the view is being built.
 		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -150,8 +150,8 @@ public abstract class TordeRioBaseDialog extends j {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		s();
 		

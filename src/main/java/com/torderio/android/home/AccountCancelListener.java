@@ -15,7 +15,7 @@ final class AccountCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Puts system rotation back to the value read in b(), undoing the forced-on setting made
+        // Puts system rotation back to the value read in onCreate(), undoing the forced-on setting made
         // before the picker opened.
         fragment.setAccelerometerRotation(fragment.originalAutoRotation == 1);
 

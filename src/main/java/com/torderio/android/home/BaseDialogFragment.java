@@ -26,16 +26,16 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	protected AppSettings sessionManager;
 	
 	/* (non-Javadoc)
-	 * @see com.ralbetec.support.v4.app.DialogFragment#f()
+	 * @see android.support.v4.app.DialogFragment#onStart()
 	 */
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// Window styling is skipped when c() returns null or has no window.
 		if (c() != null) {
 			Window window = c().getWindow();
 			if (window != null) {
-				// daoManager is assigned in b(), so it must already be set when this runs.
+				// daoManager is assigned in onCreate(), so it must already be set when this runs.
 				Bitmap bm = ViewUtils.loadBitmap(daoManager.getImageByName("com_torderio_window_background.9.png").toString());
 				window.setBackgroundDrawable(new NinePatchDrawable(m(), bm, bm.getNinePatchChunk(), new Rect(), null));
 				WindowManager.LayoutParams wlmp = window.getAttributes();
@@ -54,11 +54,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ralbetec.support.v4.app.Fragment#b(android.os.Bundle)
+	 * @see android.support.v4.app.Fragment#onCreate(android.os.Bundle)
 	 */
 	@Override
-	public void b(Bundle savedInstance) {
-		super.b(savedInstance);
+	public void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
 		context = l();
 		requestManager = RequestManager.getInstance().init(context);
 		sessionManager = AppSettings.getInstance().init(context);
@@ -67,11 +67,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ralbetec.support.v4.app.Fragment#a(android.os.Bundle)
+	 * @see android.support.v4.app.Fragment#onActivityCreated(android.os.Bundle)
 	 */
 	@Override
-	public void a(Bundle b) {
-		super.a(b);
+	public void onActivityCreated(Bundle b) {
+		super.onActivityCreated(b);
 		s();
 	}
 }

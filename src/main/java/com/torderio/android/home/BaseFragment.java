@@ -36,11 +36,11 @@ public class BaseFragment extends Fragment {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.ralbetec.support.v4.app.Fragment#b(android.os.Bundle)
+	 * @see android.support.v4.app.Fragment#onCreate(android.os.Bundle)
 	 */
 	@Override
-	public final void b(Bundle b) {
-		super.b(b);
+	public final void onCreate(Bundle b) {
+		super.onCreate(b);
 		// context must be assigned before the managers are initialised with it.
 		context = l();
 

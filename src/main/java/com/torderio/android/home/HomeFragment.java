@@ -172,8 +172,8 @@ public class HomeFragment extends TordeRioBaseDialog implements
      * to the network request. Game info is always fetched.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
-	super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
 
 	// The base class owns avatarImage; this listener routes taps to the profile branch of onClick.
 	avatarImage.setClickable(true);
@@ -198,8 +198,8 @@ public class HomeFragment extends TordeRioBaseDialog implements
     }
     
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-	super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+	super.onActivityResult(requestCode, resultCode, data);
 	// Every result is forwarded after the base handling, whatever the request code.
 	ad.k().a(l(), requestCode, resultCode, data);
     }

@@ -115,8 +115,8 @@ public final class LanguageFragment extends TordeRioBaseDialog implements View.O
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		clanManager.trackScreen("setting");
 		String languageCode = userPrefs.getLanguage();
 		languages = new ArrayList<Language>();

@@ -188,8 +188,8 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// From here on, key events for this dialog reach onKey.
 		c().setOnKeyListener(this);
 	}

@@ -145,12 +145,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		context = l();
         // Read before the Google flow can change the setting, so it holds the user's own value. It
-        // is 0 when the setting is absent. A recreated fragment keeps the value saved in e(), as
+        // is 0 when the setting is absent. A recreated fragment keeps the value saved in onSaveInstanceState(), as
         // the Google flow may have forced rotation on by then.
         originalAutoRotation = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         if (savedInstanceState != null) {
@@ -167,7 +167,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         // Facebook
         ah.a(t.INCLUDE_ACCESS_TOKENS);
         
-        // With no current fbSession, one is restored from savedInstanceState (filled in e()) or
+        // With no current fbSession, one is restored from savedInstanceState (filled in onSaveInstanceState()) or
         // else built new, then passed to ad.a. An existing fbSession for which c() is false gets
         // j() and is replaced by a new one.
         ad fbSession = ad.k();
@@ -210,7 +210,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Sizes are given in dp and converted to pixels for this device. smallPadding / 2 is
 		// integer division, so an odd pixel value rounds down: 9 gives 4.
@@ -404,16 +404,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	}
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
      * Handle facebook login
      */
     @Override
-	public void a(int requestCode, int resultCode, Intent data) {
-    	super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
     	// Every activity result is passed to ad.k(), whatever its request code.
     	ad.k().a(l(), requestCode, resultCode, data);
     	// The Google consent is over: once granted, the picker asks for the token again; refused,
@@ -431,25 +431,25 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	}
 
     /**
-     * f() and g() pass the same facebookSessionCallback field to ad.k(); keep the two paired.
+     * onStart() and onStop() pass the same facebookSessionCallback field to ad.k(); keep the two paired.
      */
     @Override
-	public void f() {
-    	super.f();
+	public void onStart() {
+    	super.onStart();
         ad.k().a(facebookSessionCallback);
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
         ad.k().b(facebookSessionCallback);
 		
 	    }
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-        // Saved here so b() can hand the bundle back to ad.a(l(), facebookSessionCallback,
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+        // Saved here so onCreate() can hand the bundle back to ad.a(l(), facebookSessionCallback,
         // savedInstanceState) when the fragment is recreated.
         ad.a(ad.k(), outState);
         outState.putInt("originalAutoRotation", originalAutoRotation);
@@ -870,7 +870,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                     // bundle without blocking.
                     Bundle result = future.getResult();
 
-                    // Rotation goes back to the value read in b() once a token is in hand.
+                    // Rotation goes back to the value read in onCreate() once a token is in hand.
                     setAccelerometerRotation(originalAutoRotation == 1);
 
                     // Kept in a field because googleApiSuccessListener sends it on to loginGoogle

@@ -98,7 +98,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	private String googleAuthToken, facebookAccessToken;
 	/**
 	 * Each picker sets selectedAccountIndex to 0 to match its preselected item. originalAutoRotate
-	 * holds the system setting read in b(Bundle) when the fragment was first created.
+	 * holds the system setting read in onCreate(Bundle) when the fragment was first created.
 	 */
 	int selectedAccountIndex, originalAutoRotate;
 
@@ -124,7 +124,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The title feature must be requested before the dialog's content is set.
 		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -294,22 +294,22 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		requestManager.trackScreenView("login_with_torderio");
 	}
 
 	/**
 	 * Captures auto-rotate before any Google flow changes it; a recreated fragment keeps the value
-	 * saved in e(Bundle), as the Google flow may have forced rotation on by then. If there is no
+	 * saved in onSaveInstanceState(Bundle), as the Google flow may have forced rotation on by then. If there is no
 	 * current session, one restored from savedInstanceState is installed, or a new one when
 	 * nothing was saved. A current session for which c() is false gets j() and is replaced by a
 	 * new one.
 	 */
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		originalAutoRotate = getAutoRotate();
 		if (savedInstanceState != null) {
@@ -363,8 +363,8 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	 * again; refused, the flow ends. A recreated fragment has no dialog of its own.
 	 */
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		ad.k().a(l(), requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_GOOGLE_ACCOUNT) {
@@ -380,27 +380,27 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Registers facebookSessionCallback. g() removes it, so keep the two paired.
+	 * Registers facebookSessionCallback. onStop() removes it, so keep the two paired.
 	 */
 	@Override
-	public final void f() {
-		super.f();
+	public final void onStart() {
+		super.onStart();
 		ad.k().a(facebookSessionCallback);
 	}
 
 	@Override
-	public final void g() {
-		super.g();
+	public final void onStop() {
+		super.onStop();
 		ad.k().b(facebookSessionCallback);		
 	}
 
 	/**
-	 * Saves the current session and originalAutoRotate into outState so b(Bundle) can restore
+	 * Saves the current session and originalAutoRotate into outState so onCreate(Bundle) can restore
 	 * them.
 	 */
 	@Override
-	public final void e(Bundle outState) {
-		super.e(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		ad.a(ad.k(), outState);
 		outState.putInt("originalAutoRotate", originalAutoRotate);
 	}
@@ -509,7 +509,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 								public void onClick(
 										DialogInterface dialog,
 										int which) {
-									// Restores the setting captured in b(Bundle): 1 means on,
+									// Restores the setting captured in onCreate(Bundle): 1 means on,
 									// anything else off.
 									setAutoRotate(originalAutoRotate == 1);
 									builder.create().dismiss();

@@ -35,8 +35,8 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// Content width with a fixed height of 312dp.
 		c().getWindow()
 				.setLayout(LayoutParams.WRAP_CONTENT, DeviceUtils.dpToPx(context, 312));

@@ -136,7 +136,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
     private LoadingDialog loadingDialog;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before content is attached to the window; requesting
         // later throws.
         c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

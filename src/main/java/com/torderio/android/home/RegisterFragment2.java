@@ -66,8 +66,8 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 	}
 	
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// onCreateView reads context, sessionManager, locale and daoManager, so they must be set
 		// before any view is built.

@@ -37,8 +37,8 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -112,8 +112,8 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ViewUtils.loadImage(avatarImage, daoManager, "head_media.png");
     }

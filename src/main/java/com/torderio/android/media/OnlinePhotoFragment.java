@@ -85,8 +85,8 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 
 	/** Sets up the context and the request and settings managers. */
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context = l();
 		requestManager = ApiRequestManager.getInstance().init(context);
 		settingsManager = AppSettings.getInstance().init(context);
@@ -94,7 +94,7 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 
 	/** Builds the layout in code: a centered progress bar over a photo grid. */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// A 4dp gap between grid cells, converted to pixels for the screen density.
 		int padding = DeviceUtils.dpToPx(context, 4.0F);
@@ -134,8 +134,8 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 
 	/** Attaches the adapter and requests the first page of photos. */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// This list is shared with the adapter: responses append to it and then notify the
 		// adapter. Replacing it without giving the new list to the adapter would leave the grid

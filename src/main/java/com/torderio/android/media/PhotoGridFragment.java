@@ -64,8 +64,8 @@ public final class PhotoGridFragment extends Fragment implements
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         context = l();
         settings = AppSettings.getInstance().init(context);
         // Each BitmapCache entry is weighed in bytes by BitmapCache.sizeOf, so the size given here is
@@ -123,8 +123,8 @@ public final class PhotoGridFragment extends Fragment implements
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         photoPaths = new ArrayList<String>();
         File dir = new File(photoDir);
         // listFiles returns null if the directory is missing or unreadable. Both null and an empty

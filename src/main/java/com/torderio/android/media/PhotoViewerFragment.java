@@ -52,8 +52,8 @@ public final class PhotoViewerFragment extends j {
 
 	/** Sizes the dialog window according to the screen orientation. */
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		
 		if(c()!=null){
             Window window = c().getWindow();
@@ -90,8 +90,8 @@ public final class PhotoViewerFragment extends j {
 	
 	/** Reads the image location from the arguments. */
 	@Override
-	public void b(Bundle bundle) {
-		super.b(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		context = l();
 		// Both values come from the arguments set by newInstance; a missing IMAGE_URL yields null.
 		fromLocal = k().getBoolean("isFromLocal");
@@ -100,7 +100,7 @@ public final class PhotoViewerFragment extends j {
 
 	/** Builds the layout in code: a zoomable image filling the dialog. */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// requestFeature has to run before the window gets content, so it is done here before the
 		// layout is returned.
@@ -127,8 +127,8 @@ public final class PhotoViewerFragment extends j {
 	
 	/** Loads the image from a local file or from the url. */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A local path is loaded as a File, otherwise the string is treated as a url.
 		if (fromLocal) {
 			Picasso.with(context).load(new File(imageUrl)).into(imageView);

@@ -51,18 +51,18 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         s();
         // setupListeners() runs only after s() has returned.
         setupListeners();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context, daoManager and userId are set before initViews(), so subclasses can use them
-        // there and after super.b().
+        // there and after super.onCreate().
         context = l();
         daoManager = DaoManager.getInstance(context);
         userId = AppSettings.getInstance().init(context).getUserId();
@@ -70,8 +70,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onStart() {
+        super.onStart();
         if (c() != null) {
             Window window = c().getWindow();
             if (window != null) {

@@ -23,14 +23,14 @@ public abstract class BaseFragment extends Fragment {
     protected abstract void setup();
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setup();
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context is set before initialize() runs, so subclasses can use it there.
         context = l();
         initialize();

@@ -25,16 +25,16 @@ public class CameraRecordFragment extends BaseDialogFragment {
     private int layoutMode;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The orientation is read once here, so the dialog size follows the orientation at that
         // moment.
         layoutMode = AppUtils.getOrientation(context);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onResume() {
+        super.onResume();
         // cameraView is created in createContentView, so this must run after the view has been
         // built.
         cameraView.resume();
@@ -42,10 +42,10 @@ public class CameraRecordFragment extends BaseDialogFragment {
 
 
     @Override
-    public final void x() {
+    public final void onPause() {
         if (cameraView != null) {
             // Any active recording is stopped before the camera is paused. An IOException is only
-            // logged, so pausing and super.x() still run.
+            // logged, so pausing and super.onPause() still run.
             if (cameraView.isRecording()) {
                 try {
                     cameraView.stopRecording();
@@ -55,7 +55,7 @@ public class CameraRecordFragment extends BaseDialogFragment {
             }
         }
         cameraView.pause();
-        super.x();
+        super.onPause();
     }
 
     private void setCameraView(CameraView cameraView) {
