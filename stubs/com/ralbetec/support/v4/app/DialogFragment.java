@@ -4,19 +4,7 @@
  */
 package com.ralbetec.support.v4.app;
 
-import android.app.Dialog;
-
 public class DialogFragment extends Fragment {
-
-	/** getDialog() */
-	public Dialog c() {
-		return getDialog();
-	}
-
-	/** dismiss() */
-	public void b() {
-		dismiss();
-	}
 
 	/** show(FragmentTransaction, String) */
 	public int a(FragmentTransaction transaction, String tag) {

@@ -16,11 +16,6 @@ public class Fragment extends android.support.v4.app.DialogFragment {
 		return (RalbetecActivity) getActivity();
 	}
 
-	/** getResources() */
-	public Resources m() {
-		return getResources();
-	}
-
 	/** getFragmentManager() */
 	public FragmentManager n() {
 		return new FragmentManager(getFragmentManager());
@@ -29,26 +24,6 @@ public class Fragment extends android.support.v4.app.DialogFragment {
 	/** getChildFragmentManager() */
 	public FragmentManager o() {
 		return new FragmentManager(getChildFragmentManager());
-	}
-
-	/** getArguments() */
-	public Bundle k() {
-		return getArguments();
-	}
-
-	/** setArguments(Bundle) */
-	public void f(Bundle args) {
-		setArguments(args);
-	}
-
-	/** startActivity(Intent) */
-	public void a(Intent intent) {
-		startActivity(intent);
-	}
-
-	/** startActivityForResult(Intent, int) */
-	public void a(Intent intent, int requestCode) {
-		startActivityForResult(intent, requestCode);
 	}
 
 	/**

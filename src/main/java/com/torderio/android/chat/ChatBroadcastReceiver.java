@@ -41,7 +41,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                 Logger.debug(context, "MQTT message sent " + clientId);
                 fragment.markMessageSent(clientId);
                 break;
-            // Only an unsubscribe for the open topic posts LeaveGroupEvent and calls b(); all
+            // Only an unsubscribe for the open topic posts LeaveGroupEvent and calls dismiss(); all
             // other unsubscribes are just logged. fragment.topic must be non-null here.
             case 22:
                 String action = bundle.getString("arg1");
@@ -53,7 +53,7 @@ final class ChatBroadcastReceiver extends MainBroadcastReceiver {
                     EventBus.getDefault().post(new Event.LeaveGroupEvent(fragment.topic));
 
                     //close now
-                    fragment.b();
+                    fragment.dismiss();
                 }
                 break;
             // The banner cases (10, 12, 20, 9) do nothing when titleContainer is null. Only 10 and

@@ -253,7 +253,7 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
   public void onClick(View view) {
     if (view == closeButton) {
       // close dialog
-      b();
+      dismiss();
 
     } else if (view == composeButton) {
       // compose new chat

@@ -104,7 +104,7 @@ public final class ChatTabFragment extends TordeRioBaseDialog implements
 	public void onClick(View view) {
 		// Only the back button is handled. Other views passed here are ignored.
 		if (view == backButton) {
-			b();
+			dismiss();
 		}
 	}
 

@@ -179,7 +179,7 @@ public class ClanChatListFragment extends ChatBaseFragment implements
 					// presence was checked above.
 					intent.setPackage("com.ralbetec.torderio");
 
-					a(intent);
+					startActivity(intent);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}

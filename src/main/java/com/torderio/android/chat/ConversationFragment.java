@@ -190,7 +190,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	public static ConversationFragment newInstance(Bundle args) {
 		ConversationFragment f = new ConversationFragment();
-		f.f(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -491,14 +491,14 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		topicId = k().getString("topicId");
+		topicId = getArguments().getString("topicId");
 		if (!TextUtils.isEmpty(topicId)) {
 			loadTopic(topicId);
 		} else {
-			partnerId = k().getString("userId");
+			partnerId = getArguments().getString("userId");
 			if (partnerId == null) {
 				Logger.debug(context, "Alias chat");
-				partnerId = k().getString("aliasId");
+				partnerId = getArguments().getString("aliasId");
 				chatService.getAliasChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
 			} else {
 				Logger.debug(context, "user chat");
@@ -594,7 +594,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 		}
 		if (v == closeButton) {
 			fm.h();
-			b();
+			dismiss();
 		} else if (v == infoButton) {
 			fm.h();
 			if (!TextUtils.isEmpty(topicId)) {
@@ -605,7 +605,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 						Intent clanIntent = new Intent(Intent.ACTION_VIEW);
 						clanIntent.setData(Uri.parse(baseUrl));
 						clanIntent.setPackage("com.ralbetec.torderio");
-						a(clanIntent);
+						startActivity(clanIntent);
 					} else {
 						AppUtils.openWebsite(context);
 					}
@@ -625,7 +625,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 						Intent userIntent = new Intent(Intent.ACTION_VIEW);
 						userIntent.setData(Uri.parse(userUrl));
 						userIntent.setPackage("com.ralbetec.torderio");
-						a(userIntent);
+						startActivity(userIntent);
 					} else {
 						AppUtils.openWebsite(context);
 					}
@@ -637,7 +637,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 						return;
 					}
 					String userUrl;
-					if (partnerId.equals(k().getString("userId"))) {
+					if (partnerId.equals(getArguments().getString("userId"))) {
 						userUrl = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s",
 								friendUser.getUserId(), Uri.encode(friendUser.getDisplayName()), userPrefs.getAccessToken(), currentUserId);
 					} else {
@@ -647,7 +647,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					Intent userIntent = new Intent(Intent.ACTION_VIEW);
 					userIntent.setData(Uri.parse(userUrl));
 					userIntent.setPackage("com.ralbetec.torderio");
-					a(userIntent);
+					startActivity(userIntent);
 				} else {
 					AppUtils.openWebsite(context);
 				}

@@ -54,7 +54,7 @@ public abstract class TordeRioBaseDialog extends j {
 		int screenHeight = DeviceUtils.getScreenHeight(context);
 		int margin = DeviceUtils.dpToPx(context, 8);
 		
-		Window w = c().getWindow();
+		Window w = getDialog().getWindow();
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			w.setLayout(screenWidth - margin * 2, screenHeight * 2 / 3);
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -66,8 +66,8 @@ public abstract class TordeRioBaseDialog extends j {
 	public final void onStart() {
 		super.onStart();
 		Logger.log("TordeRioBaseDialog onStart");
-		if (c() != null) {
-			Window window = c().getWindow();
+		if (getDialog() != null) {
+			Window window = getDialog().getWindow();
 			if (window != null) {
 				WindowManager.LayoutParams wlp = window.getAttributes();
 				wlp.dimAmount = 0.2f;
@@ -121,7 +121,7 @@ public abstract class TordeRioBaseDialog extends j {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Features must be requested before the window receives content, which is why this happens
 		// while the view is being built.
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
 		int avatarSize = DeviceUtils.dpToPx(context, 64);
 		
@@ -141,7 +141,7 @@ public abstract class TordeRioBaseDialog extends j {
 		contentViewParams.setMargins(0, avatarSize / 3, 0, 0);
 		contentView.setLayoutParams(contentViewParams);
 		Bitmap bmImageBackground = ViewUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_window_background.9.png"));
-		ViewUtils.setBackground(contentView, new NinePatchDrawable(m(), bmImageBackground, bmImageBackground.getNinePatchChunk(), new Rect(), null));
+		ViewUtils.setBackground(contentView, new NinePatchDrawable(getResources(), bmImageBackground, bmImageBackground.getNinePatchChunk(), new Rect(), null));
 		mainLayout.addView(contentView);
 		
 		// The avatar is added after the content, so RelativeLayout draws it on top.

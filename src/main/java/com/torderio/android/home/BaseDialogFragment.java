@@ -31,13 +31,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Window styling is skipped when c() returns null or has no window.
-		if (c() != null) {
-			Window window = c().getWindow();
+		// Window styling is skipped when getDialog() returns null or has no window.
+		if (getDialog() != null) {
+			Window window = getDialog().getWindow();
 			if (window != null) {
 				// daoManager is assigned in onCreate(), so it must already be set when this runs.
 				Bitmap bm = ViewUtils.loadBitmap(daoManager.getImageByName("com_torderio_window_background.9.png").toString());
-				window.setBackgroundDrawable(new NinePatchDrawable(m(), bm, bm.getNinePatchChunk(), new Rect(), null));
+				window.setBackgroundDrawable(new NinePatchDrawable(getResources(), bm, bm.getNinePatchChunk(), new Rect(), null));
 				WindowManager.LayoutParams wlmp = window.getAttributes();
 				wlmp.dimAmount = 0.2f;
 				wlmp.type = WindowManager.LayoutParams.TYPE_APPLICATION;

@@ -431,7 +431,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 			intent.setData(Uri.parse(uri));
 			// Limits resolution to that one package.
 			intent.setPackage("com.ralbetec.torderio");
-			a(intent);
+			startActivity(intent);
 		    } catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		    }
@@ -440,7 +440,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 		AppUtils.openWebsite(context);
 	    }
 	} else if (view == closeButton) {
-	    b();
+	    dismiss();
 	} else if (view == settingsButton) {
 	    clanManager.trackTordeRioEvent("setting");
 	    // Opens LanguageFragment under the tag "SETTINGS", using a transaction built the same way
@@ -497,7 +497,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(uri));
 			intent.setPackage("com.ralbetec.torderio");
-			a(intent);
+			startActivity(intent);
 		    } catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		    }
@@ -556,7 +556,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(uri));
 			intent.setPackage("com.ralbetec.torderio");
-			a(intent);
+			startActivity(intent);
 		    } catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		    }
@@ -584,7 +584,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(uri));
 			intent.setPackage("com.ralbetec.torderio");
-			a(intent);
+			startActivity(intent);
 		    } catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		    }

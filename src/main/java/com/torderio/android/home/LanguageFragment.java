@@ -144,7 +144,7 @@ public final class LanguageFragment extends TordeRioBaseDialog implements View.O
 	@Override
 	public final void onClick(View v) {
 		if (v.equals(backButton)) {
-			b();
+			dismiss();
 		}
 	}
 
@@ -159,7 +159,7 @@ public final class LanguageFragment extends TordeRioBaseDialog implements View.O
 			// it next sees the new language.
 			userPrefs.setLanguage(code);
 			AppUtils.setLocale(code, context);
-			a(l().getIntent());
+			startActivity(l().getIntent());
 			l().finish();
 		}
 	}

@@ -49,7 +49,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// Converted from dp per device. On a density 2.0 screen, 48dp is 96px and 8dp is 16px.
 		int difSize = DeviceUtils.dpToPx(context, 48); // 48dp
@@ -191,7 +191,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// From here on, key events for this dialog reach onKey.
-		c().setOnKeyListener(this);
+		getDialog().setOnKeyListener(this);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		// Acts on the key release rather than ACTION_DOWN, so one press triggers once. Returning
 		// true consumes back so the default handling does not also run.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() != KeyEvent.ACTION_DOWN)) {
-			b();
+			dismiss();
 			// show the login with TordeRio dialog again
 			FragmentTransaction ft = l().d().a();
 			// Back and Cancel run the same steps keyed on the "LOGIN_WITH_TORDERIO" tag; keep both
@@ -220,7 +220,7 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 	@Override
 	public void onClick(View v) {
 		if (v == cancelButton) {
-			b();
+			dismiss();
 			// show the login with TordeRio dialog again
 			FragmentTransaction ft = l().d().a();
 			Fragment oldFragment = l().d().a("LOGIN_WITH_TORDERIO");

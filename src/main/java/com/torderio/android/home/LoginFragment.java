@@ -509,7 +509,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		else if (view == forgotPasswordText) {
 			loginService.trackLoginEvent("forgot_password");
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiClient.getBaseUrl() + "/forgot_password"));
-		    a(intent);
+		    startActivity(intent);
 		}
 		// Get Torderio
 		else if (view == getTordeRioText) {
@@ -517,7 +517,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
         	Intent goToMarket = new Intent(Intent.ACTION_VIEW);
         	goToMarket.setData(Uri.parse("market://details?id=com.ralbetec.torderio"));
-        	a(goToMarket);
+        	startActivity(goToMarket);
         }
 		// Connect with Facebook
 		else if (view == facebookButton) {
@@ -864,7 +864,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                 Intent intent = (Intent) bundle.get(AccountManager.KEY_INTENT);
                 if (intent != null) {
                     // The user still has to grant access
-                    a(intent, ACCOUNT_REQUEST_CODE);
+                    startActivityForResult(intent, ACCOUNT_REQUEST_CODE);
                 } else {
                     // The future is already complete, so this second getResult() returns the same
                     // bundle without blocking.

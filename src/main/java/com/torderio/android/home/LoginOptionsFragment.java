@@ -127,7 +127,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The title feature must be requested before the dialog's content is set.
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// Buttons are 48dp high. Side margins are twice the 8dp base, so 16dp on each side.
 		int buttonHeight = DeviceUtils.dpToPx(context, 48f); 
@@ -421,7 +421,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	public void onClick(View view) {
 		if (view == accountLoginButton) {
 			Intent intent = new Intent(context, LoginActivity.class);
-			a(intent);
+			startActivity(intent);
 			
 			requestManager.trackLoginEvent("login_torderio");
 		} else if (view == quickLoginButton) {
@@ -436,10 +436,10 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				e.printStackTrace();
 			}
 		} else if (view == signUpButton) {
-			// Set before this.b() so that onDismiss, if reached from here, skips the finish event.
+			// Set before this.dismiss() so that onDismiss, if reached from here, skips the finish event.
 			// It is never cleared, so once sign-up starts this instance never posts that event.
 			signingUp = true;
-			this.b();
+			this.dismiss();
 
 			// bring up the register dialog in place of this one
 			p ft = l().d().a();
@@ -452,7 +452,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			editFragment.a(ft, "REGISTER_1");
 		} else if (view == forgotPasswordButton) {
 			requestManager.trackLoginEvent("forgot_password");
-			a(new Intent(
+			startActivity(new Intent(
 					Intent.ACTION_VIEW, Uri
 							.parse(ApiClient.getBaseUrl() + "/forgot_password")));
 		} else if (view == facebookButton) {
@@ -714,7 +714,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				Bundle extras = future.getResult();
 				Intent intent = (Intent) extras.get(AccountManager.KEY_INTENT);
 				if (intent != null) {
-					a(intent, REQUEST_CODE_GOOGLE_ACCOUNT);
+					startActivityForResult(intent, REQUEST_CODE_GOOGLE_ACCOUNT);
 				} else {
 					Bundle b = future.getResult();
 					setAutoRotate(originalAutoRotate == 1);

@@ -38,7 +38,7 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 	public void onStart() {
 		super.onStart();
 		// Content width with a fixed height of 312dp.
-		c().getWindow()
+		getDialog().getWindow()
 				.setLayout(LayoutParams.WRAP_CONTENT, DeviceUtils.dpToPx(context, 312));
 	}
 
@@ -49,7 +49,7 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// request no title
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// root view
 		RelativeLayout rootView = new RelativeLayout(context);

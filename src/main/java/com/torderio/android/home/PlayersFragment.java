@@ -182,7 +182,7 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 				Intent torderioIntent = new Intent(Intent.ACTION_VIEW);
 				torderioIntent.setPackage("com.ralbetec.torderio");
 				torderioIntent.setData(Uri.parse(url));
-				a(torderioIntent);
+				startActivity(torderioIntent);
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 			}

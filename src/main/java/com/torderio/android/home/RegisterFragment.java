@@ -52,7 +52,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
         Bundle args = new Bundle();
         args.putString("USERNAME", username);
         args.putString("PASSWORD", password);
-        registerFragment.f(args);
+        registerFragment.setArguments(args);
         return registerFragment;
     }
 
@@ -68,7 +68,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
             // whenever this listener runs.
             loadingDialog.hideLoading();
 
-            b();
+            dismiss();
 
             // The fragment under tag REGISTER_1, when present, is removed before the response body
             // is parsed. This happens whether the body later reports success or failure.
@@ -96,7 +96,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
             // "signup_error" is tracked once per failed attempt.
             requestManager.trackEvent("signup_error");
 
-            b();
+            dismiss();
 
             // Either tagged fragment may be absent, so each is null-checked before it is added to
             // the transaction.
@@ -139,7 +139,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before content is attached to the window; requesting
         // later throws.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // One 48 dp unit sets the height of each field, the icon size and the button bar. The 8 dp
         // padding is the base for the margins, e.g. padding * 2 gives 16 dp side margins.
@@ -274,10 +274,10 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v.equals(backButton)) {
-            b();
+            dismiss();
         } else if (v.equals(completeButton)) {
-            String username = k().getString("USERNAME");
-            String password = k().getString("PASSWORD");
+            String username = getArguments().getString("USERNAME");
+            String password = getArguments().getString("PASSWORD");
             String email = emailEdit.getText().toString();
             String fullname = fullNameEdit.getText().toString();
 

@@ -129,7 +129,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
     @Override
     public void onClick(final View v) {
         if (v == backButton) {
-            b();
+            dismiss();
         } else if (v == cameraButton) {
             EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
             String targetDir = String.format(AppConstants2.PHOTO_DIR_FORMAT, context.getPackageName());

@@ -230,7 +230,7 @@ public final class PhotoGridFragment extends Fragment implements
                         // resolveActivity checks that some activity handles the action before
                         // starting it. Otherwise an install prompt is shown.
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             DialogHelper.showConfirmDialog(context,
                                     "You have to install GroupTalk first",
@@ -244,7 +244,7 @@ public final class PhotoGridFragment extends Fragment implements
                                                     Intent.ACTION_VIEW);
                                             intent.setData(Uri
                                                     .parse("http://grouptalk.example"));
-                                            a(intent);
+                                            startActivity(intent);
                                         }
                                     });
                         }

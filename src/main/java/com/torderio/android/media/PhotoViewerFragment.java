@@ -46,7 +46,7 @@ public final class PhotoViewerFragment extends j {
 		Bundle bundle = new Bundle();
 		bundle.putString("IMAGE_URL", url);
 		bundle.putBoolean("isFromLocal", local);
-		fragment.f(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -55,8 +55,8 @@ public final class PhotoViewerFragment extends j {
 	public void onStart() {
 		super.onStart();
 		
-		if(c()!=null){
-            Window window = c().getWindow();
+		if(getDialog()!=null){
+            Window window = getDialog().getWindow();
             if(window!=null){
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.dimAmount = 0.2f;
@@ -94,8 +94,8 @@ public final class PhotoViewerFragment extends j {
 		super.onCreate(bundle);
 		context = l();
 		// Both values come from the arguments set by newInstance; a missing IMAGE_URL yields null.
-		fromLocal = k().getBoolean("isFromLocal");
-		imageUrl = k().getString("IMAGE_URL");
+		fromLocal = getArguments().getBoolean("isFromLocal");
+		imageUrl = getArguments().getString("IMAGE_URL");
 	}
 
 	/** Builds the layout in code: a zoomable image filling the dialog. */
@@ -104,9 +104,9 @@ public final class PhotoViewerFragment extends j {
 			Bundle savedInstanceState) {
 		// requestFeature has to run before the window gets content, so it is done here before the
 		// layout is returned.
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Tapping outside does not dismiss the viewer.
-		c().setCanceledOnTouchOutside(false);
+		getDialog().setCanceledOnTouchOutside(false);
 		
 		RalbetecActivity activity = l();
 		RelativeLayout layout = new RelativeLayout(activity);

@@ -71,7 +71,7 @@ public class ChatListFragmentTest {
         assertEquals("hello 11", list.topics.get(0).getLastMessage());
         assertTrue(list.topics.get(0).getUnread());
 
-        ListView listView = ChatScreens.find(list.c().getWindow().getDecorView(), ListView.class).get(0);
+        ListView listView = ChatScreens.find(list.getDialog().getWindow().getDecorView(), ListView.class).get(0);
         listView.setSelection(9);
         Backends.waitUntil(() -> list.topics.size() == 12);
         assertEquals(topics[0], list.topics.get(11).getTopicId());

@@ -62,7 +62,7 @@ public class ChatPlayerListFragmentTest {
         list.performItemClick(list.getChildAt(0), 3, 3);
         shadowOf(Looper.getMainLooper()).idle();
         ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
-        assertEquals(partner.getUserId(), conversation.k().getString("userId"));
+        assertEquals(partner.getUserId(), conversation.getArguments().getString("userId"));
     }
 
     @Test

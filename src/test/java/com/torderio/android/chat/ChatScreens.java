@@ -27,7 +27,7 @@ final class ChatScreens {
         ChatListFragment list = openChatList(chat);
         TordeRioActivity activity = (TordeRioActivity) list.l();
         // the close and the compose buttons, in that order
-        find(list.c().getWindow().getDecorView(), ImageView.class).stream().filter(View::isClickable)
+        find(list.getDialog().getWindow().getDecorView(), ImageView.class).stream().filter(View::isClickable)
                 .skip(1).findFirst().get().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (ChatTabFragment) activity.d().a("COMPOSE");
@@ -35,7 +35,7 @@ final class ChatScreens {
 
     /** The list of a tab whose rows come from an adapter of that type. */
     static ListView list(ChatTabFragment tabs, Class<?> adapterType) {
-        for (ListView list : find(tabs.c().getWindow().getDecorView(), ListView.class)) {
+        for (ListView list : find(tabs.getDialog().getWindow().getDecorView(), ListView.class)) {
             if (adapterType.isInstance(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())) {
                 return list;
             }

@@ -43,7 +43,7 @@ public class ClanChatListFragmentTest {
         backends.server.chat.createClan("olga", "Lancers");
         chat = RunningChat.start(backends, account);
         tabs = ChatScreens.openTabs(chat);
-        ChatScreens.find(tabs.c().getWindow().getDecorView(), ViewPager.class).get(0).setCurrentItem(1);
+        ChatScreens.find(tabs.getDialog().getWindow().getDecorView(), ViewPager.class).get(0).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         list = ChatScreens.list(tabs, ClanListAdapter.class);
         // a header row, then a page of 10 clans
@@ -69,7 +69,7 @@ public class ClanChatListFragmentTest {
         list.performItemClick(list.getChildAt(0), 3, 3);
         shadowOf(Looper.getMainLooper()).idle();
         ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
-        assertEquals(clans[2], conversation.k().getString("topicId"));
+        assertEquals(clans[2], conversation.getArguments().getString("topicId"));
 
         // a clan the user has only asked to join opens the website, the companion app being absent
         list.performItemClick(list.getChildAt(0), 2, 2);

@@ -118,7 +118,7 @@ public class ConversationFragmentTest {
     public void tearDown() throws Exception {
         // closed, the conversation leaves the event bus, which the next test's conversation uses
         if (opened != null) {
-            opened.b();
+            opened.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
         }
         chat.stop();
@@ -142,7 +142,7 @@ public class ConversationFragmentTest {
     private ConversationFragment openFromChatList() throws Exception {
         ChatListFragment list = ChatScreens.openChatList(chat);
         Backends.waitUntil(() -> list.topics.size() == 1);
-        ListView rows = ChatScreens.find(list.c().getWindow().getDecorView(), ListView.class).get(0);
+        ListView rows = ChatScreens.find(list.getDialog().getWindow().getDecorView(), ListView.class).get(0);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ConversationFragment conversation = (ConversationFragment) list.l().d().a("CONVERSATION");
@@ -276,7 +276,7 @@ public class ConversationFragmentTest {
         iconButton(conversation, 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         StickerPanel panel = (StickerPanel) conversation.l().d().a("sticker");
-        View window = panel.c().getWindow().getDecorView();
+        View window = panel.getDialog().getWindow().getDecorView();
         Backends.waitUntil(() -> !ChatScreens.find(window, GridView.class).isEmpty());
         GridView stickers = ChatScreens.find(window, GridView.class).get(0);
         String stickerId = ((Sticker) stickers.getAdapter().getItem(2)).getStickerId();
@@ -323,7 +323,7 @@ public class ConversationFragmentTest {
         iconButton(conversation, 2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PhotoPickerFragment picker = (PhotoPickerFragment) conversation.l().d().a("photoPickerFragment");
-        HListView photos = ChatScreens.find(picker.c().getWindow().getDecorView(), HListView.class).get(0);
+        HListView photos = ChatScreens.find(picker.getDialog().getWindow().getDecorView(), HListView.class).get(0);
         Backends.waitUntil(() -> photos.getAdapter().getCount() == 1);
         photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, ContentUris.parseId(uri));
 
@@ -483,8 +483,8 @@ public class ConversationFragmentTest {
         iconButton(conversation, 3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         CameraFragment camera = (CameraFragment) conversation.l().d().a("camera");
-        assertTrue(camera.c().isShowing());
-        assertNotNull(ChatScreens.find(camera.c().getWindow().getDecorView(), CameraView.class).get(0));
+        assertTrue(camera.getDialog().isShowing());
+        assertNotNull(ChatScreens.find(camera.getDialog().getWindow().getDecorView(), CameraView.class).get(0));
     }
 
     @Test
@@ -500,7 +500,7 @@ public class ConversationFragmentTest {
         ChatItem m2 = conversation.messages.stream().filter(item -> item.getMessage() instanceof TextMessage).findFirst().get();
         long m2Id = conversation.adapter.getItemId(conversation.messages.indexOf(m2));
 
-        ConversationListView list = ChatScreens.find(conversation.c().getWindow().getDecorView(),
+        ConversationListView list = ChatScreens.find(conversation.getDialog().getWindow().getDecorView(),
                 ConversationListView.class).get(0);
         list.setSelection(0);
         list.fling(-2000);
@@ -528,7 +528,7 @@ public class ConversationFragmentTest {
         assertEquals(List.of("one", "hi ann", "are you there", "missed 1", "missed 2"), texts(conversation));
         assertEquals(4, cache.count());
 
-        ConversationListView list = ChatScreens.find(conversation.c().getWindow().getDecorView(),
+        ConversationListView list = ChatScreens.find(conversation.getDialog().getWindow().getDecorView(),
                 ConversationListView.class).get(0);
         list.setSelection(0);
         list.fling(-2000);
@@ -608,7 +608,7 @@ public class ConversationFragmentTest {
         ChatListFragment list = ChatScreens.openChatList(chat);
         Backends.waitUntil(() -> list.topics.size() == 1);
         serverCannotBeReached();
-        ListView rows = ChatScreens.find(list.c().getWindow().getDecorView(), ListView.class).get(0);
+        ListView rows = ChatScreens.find(list.getDialog().getWindow().getDecorView(), ListView.class).get(0);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ConversationFragment conversation = (ConversationFragment) list.l().d().a("CONVERSATION");
@@ -625,7 +625,7 @@ public class ConversationFragmentTest {
         ConversationFragment conversation = openFromChatList();
         Backends.waitUntil(() -> texts(conversation).size() == 5);
         serverCannotBeReached();
-        ConversationListView list = ChatScreens.find(conversation.c().getWindow().getDecorView(),
+        ConversationListView list = ChatScreens.find(conversation.getDialog().getWindow().getDecorView(),
                 ConversationListView.class).get(0);
         list.setSelection(0);
         list.fling(-2000);

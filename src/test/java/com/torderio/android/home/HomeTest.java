@@ -79,7 +79,7 @@ public class HomeTest {
     }
 
     private View view() {
-        return home.c().getWindow().getDecorView();
+        return home.getDialog().getWindow().getDecorView();
     }
 
     private void tapMenu(String label) {
@@ -167,7 +167,7 @@ public class HomeTest {
         reopenHome();
         tapMenu("Support");
         ConversationFragment conversation = (ConversationFragment) screen.get().d().a("CONVERSATION");
-        assertEquals(supportId, conversation.k().getString("userId"));
+        assertEquals(supportId, conversation.getArguments().getString("userId"));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class HomeTest {
         button(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         LanguageFragment settings = (LanguageFragment) screen.get().d().a("SETTINGS");
-        Spinner languages = find(settings.c().getWindow().getDecorView(), Spinner.class);
+        Spinner languages = find(settings.getDialog().getWindow().getDecorView(), Spinner.class);
         assertEquals(2, languages.getCount());
         languages.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

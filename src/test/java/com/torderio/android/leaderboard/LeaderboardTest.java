@@ -82,7 +82,7 @@ public class LeaderboardTest {
     }
 
     private ListView list() {
-        return find(leaderboard.c().getWindow().getDecorView(), ListView.class);
+        return find(leaderboard.getDialog().getWindow().getDecorView(), ListView.class);
     }
 
     /** The texts of the list's rows, its header included, a line a row. */
@@ -124,14 +124,14 @@ public class LeaderboardTest {
     }
 
     private void back() {
-        leaderboard.c().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        leaderboard.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 
     @Test
     public void noBoardShowsTheNoticeUntilClosed() throws Exception {
         openLeaderboard();
-        assertNotNull(withText(leaderboard.c().getWindow().getDecorView(), "No leaderboard available"));
+        assertNotNull(withText(leaderboard.getDialog().getWindow().getDecorView(), "No leaderboard available"));
 
         ViewGroup content = (ViewGroup) ((ViewGroup) leaderboard.avatarImage.getParent()).getChildAt(0);
         content.getChildAt(0).performClick();
@@ -186,7 +186,7 @@ public class LeaderboardTest {
         openLeaderboard();
         game.waitForAnswer("/leaderboards/main/players");
         idle();
-        TextView toggle = withText(leaderboard.c().getWindow().getDecorView(), "Friends");
+        TextView toggle = withText(leaderboard.getDialog().getWindow().getDecorView(), "Friends");
         assertTrue(rows().endsWith("1|Player cy|300 points|\n2|Player bob|250 points|\n3|Player ann|100 points|\n"));
 
         toggle.performClick();
@@ -214,7 +214,7 @@ public class LeaderboardTest {
         tapRow("main");
         game.waitForAnswer("/leaderboards/main/players");
         idle();
-        TextView toggle = withText(leaderboard.c().getWindow().getDecorView(), "Friends");
+        TextView toggle = withText(leaderboard.getDialog().getWindow().getDecorView(), "Friends");
         toggle.performClick();
         game.waitForAnswer("/leaderboards/main/friends");
         idle();
@@ -250,7 +250,7 @@ public class LeaderboardTest {
         assertEquals("1", rankText(row).getText().toString());
         assertEquals(Color.WHITE, rankText(row).getCurrentTextColor());
 
-        withText(leaderboard.c().getWindow().getDecorView(), "Friends").performClick();
+        withText(leaderboard.getDialog().getWindow().getDecorView(), "Friends").performClick();
         game.waitForAnswer("/leaderboards/main/friends");
         idle();
         assertEquals("2", rankText(header).getText().toString());
@@ -289,7 +289,7 @@ public class LeaderboardTest {
         back();
         assertEquals("main|\nspeed|\n", rows());
         // the toggle over the board list, then the list's end
-        withText(leaderboard.c().getWindow().getDecorView(), "Friends").performClick();
+        withText(leaderboard.getDialog().getWindow().getDecorView(), "Friends").performClick();
         list().setSelection(1);
         idle();
         assertEquals("main|\nspeed|\n", rows());

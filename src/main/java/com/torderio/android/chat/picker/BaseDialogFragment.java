@@ -72,8 +72,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        if (c() != null) {
-            Window window = c().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
                 // The window behind the dialog is dimmed by 20%.
@@ -115,8 +115,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (c() != null) {
-            Window window = c().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 // The no-title feature is requested before the content view is created.
                 window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -124,7 +124,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 if (getBackgroundImageName() != null) {
                     // The background name is decoded as base64 and used as a nine-patch bitmap.
                     Bitmap backgroundImage = AppUtils.decodeBitmapFromBase64(getBackgroundImageName());
-                    window.setBackgroundDrawable(new NinePatchDrawable(m(), backgroundImage, backgroundImage.getNinePatchChunk(), new Rect(), null));
+                    window.setBackgroundDrawable(new NinePatchDrawable(getResources(), backgroundImage, backgroundImage.getNinePatchChunk(), new Rect(), null));
                 }
             }
         }
@@ -140,7 +140,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             anchorView.getLocationOnScreen(location);
             int showLocX = location[0];
             int showLocY = location[1];
-            Window window = c().getWindow();
+            Window window = getDialog().getWindow();
             window.setGravity(Gravity.TOP | Gravity.LEFT);
             WindowManager.LayoutParams p = window.getAttributes();
             // Both branches set the same x value, so orientation does not change the position.
@@ -171,7 +171,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             anchorView.getLocationOnScreen(location);
             int showLocX = location[0];
             int showLocY = location[1];
-            Window window = c().getWindow();
+            Window window = getDialog().getWindow();
             window.setGravity(Gravity.TOP | Gravity.LEFT);
             WindowManager.LayoutParams p = window.getAttributes();
             if (AppUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {

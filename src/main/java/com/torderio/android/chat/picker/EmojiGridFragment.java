@@ -23,14 +23,14 @@ public final class EmojiGridFragment extends BaseDialogFragment {
 
 	private static EmojiGridFragment newInstance(View view, Bundle arguments) {
 		EmojiGridFragment fragment = new EmojiGridFragment();
-		fragment.f(arguments);
+		fragment.setArguments(arguments);
 		anchorView = view;
 		return fragment;
 	}
 
 	@Override
 	protected void initViews() {
-		emojis = k().getStringArrayList("emojis");
+		emojis = getArguments().getStringArrayList("emojis");
 		orientation = AppUtils.getOrientation(context);
 	}
 

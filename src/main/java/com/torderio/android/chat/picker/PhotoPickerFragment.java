@@ -145,7 +145,7 @@ public final class PhotoPickerFragment extends BaseDialogFragment
 	@Override
 	public void a(long id) {
 		EventBus.getDefault().post(new Event.SelectPhotoEvent(id));
-		b();
+		dismiss();
 	}
 
 	@Override

@@ -329,7 +329,7 @@ public class StickerPanel extends BaseDialogFragment {
                     @Override
                     public void onClick(View view) {
                         EventBus.getDefault().post(new Event.StickerClickEvent(sticker.getStickerId()));
-                        StickerPanel.this.b();
+                        StickerPanel.this.dismiss();
                     }
                 });
                 return convertView;
