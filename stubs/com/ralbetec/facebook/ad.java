@@ -13,9 +13,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
-import com.ralbetec.support.v4.app.Fragment;
 
 public class ad {
 	private static final String TAG = "ad";

@@ -7,6 +7,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.util.AppSettings;
@@ -47,7 +47,7 @@ public class ChatBaseFragment extends Fragment {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		context = l();
+		context = getActivity();
 		// query starts as an empty string, not null.
 		query = "";
 		settings = ApiClient.getInstance().init(context);

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -18,8 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapters.TopicListAdapter;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
@@ -259,15 +259,15 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
       // compose new chat
       clanManager.trackEvent("compose_chat");
 
-      FragmentTransaction transaction = l().d().a();
-      Fragment prev = l().d().a("COMPOSE");
+      FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+      Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("COMPOSE");
       if (prev != null) {
-        transaction.a(prev);
+        transaction.remove(prev);
       }
-      transaction.a("COMPOSE");
-      transaction.b(ChatListFragment.this);
+      transaction.addToBackStack("COMPOSE");
+      transaction.hide(ChatListFragment.this);
       ChatTabFragment newFragment = new ChatTabFragment();
-      newFragment.a(transaction, "COMPOSE");
+      newFragment.show(transaction, "COMPOSE");
     }
   }
 
@@ -281,19 +281,19 @@ public class ChatListFragment extends TordeRioBaseDialog implements View.OnClick
     Bundle bundle = new Bundle();
     bundle.putString("topicId", openTopicId);
 
-    FragmentTransaction transaction = l().d().a();
-    Fragment prev = l().d().a("CONVERSATION");
+    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+    Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
 
     if (prev != null) {
-      transaction.a(prev);
+      transaction.remove(prev);
     }
 
-    transaction.a("CONVERSATION");
-    transaction.b(ChatListFragment.this);
+    transaction.addToBackStack("CONVERSATION");
+    transaction.hide(ChatListFragment.this);
 
     ConversationFragment openTopicDialog = ConversationFragment.newInstance(bundle);
 
-    openTopicDialog.a(transaction, "CONVERSATION");
+    openTopicDialog.show(transaction, "CONVERSATION");
   }
 
   @Override

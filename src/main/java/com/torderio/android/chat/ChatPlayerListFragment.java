@@ -1,6 +1,8 @@
 package com.torderio.android.chat;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -14,8 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.adapters.UserListAdapter;
 import com.torderio.android.core.listener.EndlessScrollListener2;
 import com.torderio.android.core.model.ChatPlayer;
@@ -238,17 +238,17 @@ public final class ChatPlayerListFragment extends ChatBaseFragment implements Ad
             conversationArgs.putString("userId", player.getUserId());
         }
 
-        FragmentTransaction transaction = l().d().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // The lookup uses the same "CONVERSATION" tag that the new fragment is shown under, so a
         // conversation already under that tag is found and passed to the transaction first.
-        Fragment prev = l().d().a("CONVERSATION");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a("CONVERSATION");
-        transaction.b(ChatPlayerListFragment.this);
+        transaction.addToBackStack("CONVERSATION");
+        transaction.hide(ChatPlayerListFragment.this);
         ConversationFragment fragment = ConversationFragment.newInstance(conversationArgs);
-        fragment.a(transaction, "CONVERSATION");
+        fragment.show(transaction, "CONVERSATION");
     }
 
     @Override

@@ -80,7 +80,7 @@ public final class ChatTabFragment extends TordeRioBaseDialog implements
 
 		// The adapter is set before setViewPager, since the tab strip builds its tabs from the
 		// pager's adapter.
-		viewPager.setAdapter(new ChatPagerAdapter(o(), context));
+		viewPager.setAdapter(new ChatPagerAdapter(getChildFragmentManager(), context));
 		tabStrip.setViewPager(viewPager);
 
 		content.addView(backButton);

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -17,8 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.adapters.ClanListAdapter;
 import com.torderio.android.core.api.ApiClient;
 import com.torderio.android.core.listener.EndlessScrollListener2;
@@ -147,19 +147,19 @@ public class ClanChatListFragment extends ChatBaseFragment implements
 			Bundle bundle = new Bundle();
 			bundle.putString("topicId", item.getClanId());
 
-			final p fragmentManager = l().d().a();
+			final FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
 			// An existing CONVERSATION fragment is passed to fragmentManager.a before the new one
 			// is shown under the same tag.
-			final Fragment prev = l().d().a("CONVERSATION");
+			final Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
 			if (prev != null) {
-				fragmentManager.a(prev);
+				fragmentManager.remove(prev);
 			}
-			fragmentManager.a("CONVERSATION");
-			fragmentManager.b(this);
+			fragmentManager.addToBackStack("CONVERSATION");
+			fragmentManager.hide(this);
 
 			ConversationFragment conversationFragment = ConversationFragment
 					.newInstance(bundle);
-			conversationFragment.a(fragmentManager, "CONVERSATION");
+			conversationFragment.show(fragmentManager, "CONVERSATION");
 		} else {
 			if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
 				String data;

@@ -19,6 +19,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -40,8 +42,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.item.ChatItem;
 import com.torderio.android.chat.item.DividerItem;
 import com.torderio.android.chat.item.ImageItem;
@@ -579,24 +579,24 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	@Override
 	public void onClick(View v) {
-		FragmentTransaction fm = n().a();
-		Fragment stickerPanel = n().a("sticker");
+		FragmentTransaction fm = getFragmentManager().beginTransaction();
+		Fragment stickerPanel = getFragmentManager().findFragmentByTag("sticker");
 		if (stickerPanel != null) {
-			fm.a(stickerPanel);
+			fm.remove(stickerPanel);
 		}
-		Fragment photoPickerFragment = n().a("photoPickerFragment");
+		Fragment photoPickerFragment = getFragmentManager().findFragmentByTag("photoPickerFragment");
 		if (photoPickerFragment != null) {
-			fm.a(photoPickerFragment);
+			fm.remove(photoPickerFragment);
 		}
-		Fragment cameraFragment = n().a("camera");
+		Fragment cameraFragment = getFragmentManager().findFragmentByTag("camera");
 		if (cameraFragment != null) {
-			fm.a(cameraFragment);
+			fm.remove(cameraFragment);
 		}
 		if (v == closeButton) {
-			fm.h();
+			fm.commit();
 			dismiss();
 		} else if (v == infoButton) {
-			fm.h();
+			fm.commit();
 			if (!TextUtils.isEmpty(topicId)) {
 				if (topic.getType().equals("clan")) {
 					if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
@@ -653,7 +653,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 				}
 			}
 		} else if (v == keyboardButton) {
-			fm.h();
+			fm.commit();
 			inputField.setVisibility(View.VISIBLE);
 			inputField.setFocusableInTouchMode(true);
 			inputField.requestFocus();
@@ -665,18 +665,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			}
 		} else if (v == stickerButton) {
 			StickerPanel fragment = StickerPanel.newInstance(null);
-			fragment.a(fm, "sticker");
+			fragment.show(fm, "sticker");
 		} else if (v == textColorContainer) {
 			ColorPaletteView p = new ColorPaletteView(context);
 			p.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
 		} else if (v == photoButton) {
 			PhotoPickerFragment fragment = new PhotoPickerFragment();
-			fragment.a(fm, "photoPickerFragment");
+			fragment.show(fm, "photoPickerFragment");
 		} else if (v == cameraContainer) {
 			CameraFragment fragment = CameraFragment.newInstance(preferences.getCameraSetting());
-			fragment.a(fm, "camera");
+			fragment.show(fm, "camera");
 		} else if (v == actionButton) {
-			fm.h();
+			fm.commit();
 			if (topicReady) {
 				if (actionButton.getContentDescription().equals("send") && TextUtils.isEmpty(inputField.getText().toString())) {
 					return;
@@ -1996,17 +1996,17 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	private void hideOverlays(FragmentTransaction fm) {
-		Fragment stickerPanel = n().a("sticker");
+		Fragment stickerPanel = getFragmentManager().findFragmentByTag("sticker");
 		if (stickerPanel != null) {
-			fm.a(stickerPanel);
+			fm.remove(stickerPanel);
 		}
-		Fragment photoPickerFragment = n().a("photoPickerFragment");
+		Fragment photoPickerFragment = getFragmentManager().findFragmentByTag("photoPickerFragment");
 		if (photoPickerFragment != null) {
-			fm.a(photoPickerFragment);
+			fm.remove(photoPickerFragment);
 		}
-		Fragment cameraFragment = n().a("camera");
+		Fragment cameraFragment = getFragmentManager().findFragmentByTag("camera");
 		if (cameraFragment != null) {
-			fm.a(cameraFragment);
+			fm.remove(cameraFragment);
 		}
 	}
 }

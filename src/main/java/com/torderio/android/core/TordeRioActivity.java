@@ -5,13 +5,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.RalbetecActivity;
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.ChatListFragment;
 import de.greenrobot.event.EventBus;
 import com.torderio.android.home.HomeFragment;
@@ -20,7 +20,7 @@ import com.torderio.android.home.LoginWithTordeRioFragment;
 import com.torderio.android.home.UpdateInfoDialog;
 import com.torderio.android.leaderboard.LeaderboardDialog;
 
-public class TordeRioActivity extends RalbetecActivity {
+public class TordeRioActivity extends FragmentActivity {
 
 	@SuppressLint("NewApi")
 	@Override
@@ -48,17 +48,17 @@ public class TordeRioActivity extends RalbetecActivity {
 		// The extra must be present: a null type throws at type.equals below. An unrecognised type
 		// adds no screen and leaves the empty transparent layout.
 		String type = getIntent().getStringExtra("com.torderio.android.DialogType");
-		p ft = d().a();
-		Fragment prev = d().a(type);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(type);
 		if (prev != null) {
-			ft.a(prev);
+			ft.remove(prev);
 		}
-		ft.a(type);
+		ft.addToBackStack(type);
 
 		if (type.equals("LOGIN_WITH_TORDERIO"))
-			LoginWithTordeRioFragment.newInstance().a(ft, type);
+			LoginWithTordeRioFragment.newInstance().show(ft, type);
 		else if (type.equals("LOGIN_WITHOUT_TORDERIO"))
-			LoginTabsDialog.newInstance().a(ft, type);
+			LoginTabsDialog.newInstance().show(ft, type);
 		else if (type.equals("UPDATE_INFO")) {
 			String accessToken = getIntent().getStringExtra("access_token");
 			String email = getIntent().getStringExtra("email");
@@ -73,14 +73,14 @@ public class TordeRioActivity extends RalbetecActivity {
 			boolean fromGameSDK = getIntent().getBooleanExtra("fromGameSDK",
 					false);
 			UpdateInfoDialog.newInstance(accessToken, email,
-					shouldUpdatePassword, username, fromGameSDK).a(ft,
+					shouldUpdatePassword, username, fromGameSDK).show(ft,
 					type);
 		} else if (type.equals(TordeRioSubType.TYPE_HOME))
-			HomeFragment.newInstance().a(ft, type);
+			HomeFragment.newInstance().show(ft, type);
 		else if (type.equals(TordeRioSubType.TYPE_CHAT))
-			ChatListFragment.newInstance().a(ft, type);
+			ChatListFragment.newInstance().show(ft, type);
 		else if (type.equals(TordeRioSubType.TYPE_LEADERBOARD))
-			LeaderboardDialog.newInstance().a(ft, type);
+			LeaderboardDialog.newInstance().show(ft, type);
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.j;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.util.AppSettings;
@@ -33,7 +33,7 @@ import com.torderio.android.core.view.CircularNetworkImageView;
  * Subclasses supply createContentView; this class places it under a 64dp circular avatar that
  * overlaps its top edge.
  */
-public abstract class TordeRioBaseDialog extends j {
+public abstract class TordeRioBaseDialog extends DialogFragment {
 	protected RalbetecApi clanManager;
 	protected DaoManager daoManager;
 	public Context context;
@@ -103,7 +103,7 @@ public abstract class TordeRioBaseDialog extends j {
 		super.onCreate(savedInstanceState);
 		
 		// Later sizing and view building read context, so this must run before them.
-		context = l();
+		context = getActivity();
 		
 		clanManager = RalbetecApi.getInstance().init(context);
 		clanManager.cancelAll();
@@ -152,8 +152,6 @@ public abstract class TordeRioBaseDialog extends j {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		
-		s();
 		
 		// The same placeholder image serves while loading and on error.
 		avatarImage.setDefaultBitmap(ViewUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_default_avatar.png")));

@@ -30,14 +30,14 @@ final class AccountConfirmListener implements DialogInterface.OnClickListener {
         Bundle options = new Bundle();
 
         // Stored on the fragment so the Google API and login listeners can dismiss it later.
-        fragment.progressDialog = new LoadingDialog(fragment.l());
+        fragment.progressDialog = new LoadingDialog(fragment.getActivity());
         fragment.progressDialog.show();
 
         // Asks for both userinfo scopes in one space-separated oauth2 string. The new Handler
         // binds to this click's thread, the main thread, so GoogleTokenCallback runs there.
         accountManager.getAuthToken(accounts[fragment.selectedAccountIndex],
                 "oauth2:https://www.googleapis.com/auth/userinfo.email" + " "
-                        + "https://www.googleapis.com/auth/userinfo.profile", options, fragment.l(),
+                        + "https://www.googleapis.com/auth/userinfo.profile", options, fragment.getActivity(),
                 fragment.new GoogleTokenCallback(), new Handler());
     }
 }

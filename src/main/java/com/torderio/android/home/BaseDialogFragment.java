@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralbetec.support.v4.app.DialogFragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RequestManager;
 import com.torderio.android.core.util.AppSettings;
@@ -59,7 +59,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
-		context = l();
+		context = getActivity();
 		requestManager = RequestManager.getInstance().init(context);
 		sessionManager = AppSettings.getInstance().init(context);
 		daoManager = DaoManager.getInstance(context);
@@ -72,6 +72,5 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle b) {
 		super.onActivityCreated(b);
-		s();
 	}
 }

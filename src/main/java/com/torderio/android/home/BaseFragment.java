@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RequestManager;
 import com.torderio.android.core.util.AppSettings;
@@ -42,7 +42,7 @@ public class BaseFragment extends Fragment {
 	public final void onCreate(Bundle b) {
 		super.onCreate(b);
 		// context must be assigned before the managers are initialised with it.
-		context = l();
+		context = getActivity();
 
 		title = "";
 		daoManager = DaoManager.getInstance(context);

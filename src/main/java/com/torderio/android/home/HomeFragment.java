@@ -9,6 +9,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -25,8 +27,6 @@ import com.ralbetec.facebook.ag;
 import com.ralbetec.facebook.ah;
 import com.ralbetec.facebook.t;
 import com.ralbetec.facebook.widget.WebDialog;
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.ConversationFragment;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
@@ -201,7 +201,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
 	// Every result is forwarded after the base handling, whatever the request code.
-	ad.k().a(l(), requestCode, resultCode, data);
+	ad.k().a(getActivity(), requestCode, resultCode, data);
     }
     
     @Override
@@ -445,14 +445,14 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	    clanManager.trackTordeRioEvent("setting");
 	    // Opens LanguageFragment under the tag "SETTINGS", using a transaction built the same way
 	    // as the support case.
-	    p ft = l().d().a();
-	    Fragment prev = l().d().a("CONVERSATION");
-	    if (prev != null) ft.a(prev);
-	    ft.a("SETTINGS");
-	    ft.b(this);
+	    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+	    Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
+	    if (prev != null) ft.remove(prev);
+	    ft.addToBackStack("SETTINGS");
+	    ft.hide(this);
 	    
 	    LanguageFragment dialog = LanguageFragment.newInstance();
-	    dialog.a(ft, "SETTINGS");
+	    dialog.show(ft, "SETTINGS");
 	}
     }
 
@@ -465,7 +465,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	    // Invite friend
 	    clanManager.trackTordeRioEvent("invite_friend");
 	    // Three cases by ad.k(): when null, a new one is created and passed to ad.a before
-	    // starting; when b() or c() is true, ad.a(l(), ...) is used; otherwise the existing one is
+	    // starting; when b() or c() is true, ad.a(getActivity(), ...) is used; otherwise the existing one is
 	    // started. Every path reports to inviteListener.
 	    ah.a(t.INCLUDE_ACCESS_TOKENS);
 	    ad session = ad.k();
@@ -474,7 +474,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
 		ad.a(session);
 		session.a(new ad.e(this).b(inviteListener));
 	    } else if (session.b() || session.c()) {
-		ad.a(l(), inviteListener);
+		ad.a(getActivity(), inviteListener);
 	    } else {
 		session.a(new ad.e(this).b(inviteListener));
 	    }
@@ -517,14 +517,14 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	    } else {
 		Bundle bundle = new Bundle();
 		bundle.putString("userId", userPrefs.getChatUserId());
-		p ft = l().d().a();
-		Fragment prev = l().d().a("CONVERSATION");
-		if (prev != null) ft.a(prev);
-		ft.a("CONVERSATION");
-		ft.b(this);
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
+		if (prev != null) ft.remove(prev);
+		ft.addToBackStack("CONVERSATION");
+		ft.hide(this);
 		
 		ConversationFragment dialog = ConversationFragment.newInstance(bundle);
-		dialog.a(ft, "CONVERSATION");
+		dialog.show(ft, "CONVERSATION");
 	    }
 	    break;
 	case 3:

@@ -159,8 +159,8 @@ public final class LanguageFragment extends TordeRioBaseDialog implements View.O
 			// it next sees the new language.
 			userPrefs.setLanguage(code);
 			AppUtils.setLocale(code, context);
-			startActivity(l().getIntent());
-			l().finish();
+			startActivity(getActivity().getIntent());
+			getActivity().finish();
 		}
 	}
 

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
-import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.RequestManager;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Asks the TordeRio app to log in, passes the returned access token to the server, stores the
  * session, and then closes.
  */
-public class LoginActivity extends RalbetecActivity {
+public class LoginActivity extends FragmentActivity {
 	private static final String TAG = LoginActivity.class.getSimpleName();
 
 

@@ -3,6 +3,8 @@ package com.torderio.android.home;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -18,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.core.util.ViewUtils;
 import com.torderio.android.core.view.ColoredToast;
@@ -201,16 +201,16 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() != KeyEvent.ACTION_DOWN)) {
 			dismiss();
 			// show the login with TordeRio dialog again
-			FragmentTransaction ft = l().d().a();
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 			// Back and Cancel run the same steps keyed on the "LOGIN_WITH_TORDERIO" tag; keep both
 			// copies in step.
-			Fragment oldFragment = l().d().a("LOGIN_WITH_TORDERIO");
+			Fragment oldFragment = getActivity().getSupportFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
 			if (oldFragment != null) {
-				ft.a(oldFragment);
+				ft.remove(oldFragment);
 			}
-			ft.a((String) null);
+			ft.addToBackStack(null);
 			LoginWithTordeRioFragment fragment = LoginWithTordeRioFragment.newInstance();
-			fragment.a(ft, "LOGIN_WITH_TORDERIO");
+			fragment.show(ft, "LOGIN_WITH_TORDERIO");
 			return true;
 		} else {
 			return false;
@@ -222,14 +222,14 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 		if (v == cancelButton) {
 			dismiss();
 			// show the login with TordeRio dialog again
-			FragmentTransaction ft = l().d().a();
-			Fragment oldFragment = l().d().a("LOGIN_WITH_TORDERIO");
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			Fragment oldFragment = getActivity().getSupportFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
 			if (oldFragment != null) {
-				ft.a(oldFragment);
+				ft.remove(oldFragment);
 			}
-			ft.a((String) null);
+			ft.addToBackStack(null);
 			LoginWithTordeRioFragment fragment = LoginWithTordeRioFragment.newInstance();
-			fragment.a(ft, "LOGIN_WITH_TORDERIO");
+			fragment.show(ft, "LOGIN_WITH_TORDERIO");
 		} else if (v == nextButton) {
 			// Username is checked before password, so with both empty only the username message is
 			// shown.
@@ -245,9 +245,9 @@ public final class LoginDialog extends BaseDialogFragment implements DialogInter
 			// An empty message means both fields are filled; the credentials go to
 			// RegisterFragment under the "REGISTER_2" tag.
 			if (TextUtils.isEmpty(message)) {
-				FragmentTransaction ft = l().d().a();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				RegisterFragment fragment = RegisterFragment.newInstance(username, password);
-				fragment.a(ft, "REGISTER_2");
+				fragment.show(ft, "REGISTER_2");
 			} else {
 				new ColoredToast(context, message).show();
 			}

@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -50,7 +51,6 @@ import com.ralbetec.facebook.ad;
 import com.ralbetec.facebook.ag;
 import com.ralbetec.facebook.ah;
 import com.ralbetec.facebook.t;
-import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
@@ -148,7 +148,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		context = l();
+		context = getActivity();
         // Read before the Google flow can change the setting, so it holds the user's own value. It
         // is 0 when the setting is absent. A recreated fragment keeps the value saved in onSaveInstanceState(), as
         // the Google flow may have forced rotation on by then.
@@ -174,10 +174,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         if(fbSession == null) {
         	Logger.log("Session null");
 	        if(savedInstanceState != null){
-	            fbSession = ad.a(l(),facebookSessionCallback,savedInstanceState);
+	            fbSession = ad.a(getActivity(),facebookSessionCallback,savedInstanceState);
 	        }
 	        if(fbSession == null){
-	            fbSession = new ad(l());
+	            fbSession = new ad(getActivity());
 	        }
 	        ad.a(fbSession);
         } else {
@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         	if(!fbSession.c()) {
         		Logger.log("fb logout");
         		fbSession.j();
-        		ad.a(new ad(l()));
+        		ad.a(new ad(getActivity()));
         	}
         }
 
@@ -415,7 +415,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	// Every activity result is passed to ad.k(), whatever its request code.
-    	ad.k().a(l(), requestCode, resultCode, data);
+    	ad.k().a(getActivity(), requestCode, resultCode, data);
     	// The Google consent is over: once granted, the picker asks for the token again; refused,
     	// the flow ends. A recreated fragment has no dialog of its own.
     	if (requestCode == ACCOUNT_REQUEST_CODE) {
@@ -449,7 +449,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-        // Saved here so onCreate() can hand the bundle back to ad.a(l(), facebookSessionCallback,
+        // Saved here so onCreate() can hand the bundle back to ad.a(getActivity(), facebookSessionCallback,
         // savedInstanceState) when the fragment is recreated.
         ad.a(ad.k(), outState);
         outState.putInt("originalAutoRotation", originalAutoRotation);
@@ -525,12 +525,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
 			ad fbSession = ad.k();
 
-			// If either b() or c() holds on fbSession, ad.a(l(), facebookSessionCallback) is used.
+			// If either b() or c() holds on fbSession, ad.a(getActivity(), facebookSessionCallback) is used.
 			// Otherwise an open request for this fragment is built, asking only for the "email"
 			// permission.
 			if (fbSession.b() || fbSession.c()) {
 				Logger.log("Session openActive");
-				ad.a(l(), facebookSessionCallback);
+				ad.a(getActivity(), facebookSessionCallback);
 			} else {
 				Logger.log("Session open4Read");
 				List<String> permissions = Arrays.asList("email");
@@ -546,11 +546,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 			// GoogleTokenCallback or a refused consent sets it back to originalAutoRotation.
 			setAccelerometerRotation(true);
 
-			AccountManager mAccountManager = AccountManager.get(l());
+			AccountManager mAccountManager = AccountManager.get(getActivity());
 			Account[] accounts = AppUtils.getGoogleAccounts(mAccountManager);
 			String[] accountNames = AppUtils.getAccountNames(accounts);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(l());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			// Item 0 starts checked, and so does selectedAccountIndex; it only changes when an item
 			// is tapped.
@@ -901,11 +901,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	private void showGoogleAccountPicker() {
 		setAccelerometerRotation(true);
 	
-		AccountManager mAccountManager = AccountManager.get(l());
+		AccountManager mAccountManager = AccountManager.get(getActivity());
 		Account[] accounts = AppUtils.getGoogleAccounts(mAccountManager);
 		String[] accountNames = AppUtils.getAccountNames(accounts);
 	
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	
 		selectedAccountIndex = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account", language))
@@ -938,7 +938,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new LoadingDialog(l());
+            progressDialog = new LoadingDialog(getActivity());
             progressDialog.show();
         }
 
@@ -1092,7 +1092,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				
 				// A new dialog each time; facebookLoginSuccessListener or
 				// facebookLoginErrorListener dismisses the one held in progressDialog.
-				progressDialog = new LoadingDialog(l());
+				progressDialog = new LoadingDialog(getActivity());
 				progressDialog.show();
 						
 				try {

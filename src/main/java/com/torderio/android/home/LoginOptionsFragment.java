@@ -20,6 +20,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,8 +43,6 @@ import com.ralbetec.facebook.ad;
 import com.ralbetec.facebook.ag;
 import com.ralbetec.facebook.ah;
 import com.ralbetec.facebook.t;
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
@@ -322,20 +322,20 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		if (session == null) {
 			Logger.log("Session null");
 			if (savedInstanceState != null) {
-				session = ad.a(l(), facebookSessionCallback,
+				session = ad.a(getActivity(), facebookSessionCallback,
 						savedInstanceState);
 			}
 			if (session != null) {
 				ad.a(session);
 			} else {
-				ad.a(new ad(l()));
+				ad.a(new ad(getActivity()));
 			}
 		} else {
 			Logger.log("Session not null");
 			if (!session.c()) {
 				Logger.log("fb logout");
 				session.j();
-				ad.a(new ad(l()));
+				ad.a(new ad(getActivity()));
 			}
 		}
 	}
@@ -366,7 +366,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		ad.k().a(l(), requestCode, resultCode, data);
+		ad.k().a(getActivity(), requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_GOOGLE_ACCOUNT) {
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -442,14 +442,14 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			this.dismiss();
 
 			// bring up the register dialog in place of this one
-			p ft = l().d().a();
-			Fragment fragment = l().d().a("REGISTER_1");
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("REGISTER_1");
 			if (fragment != null) {
-				ft.a(fragment);
+				ft.remove(fragment);
 			}
-			ft.a("REGISTER_1");
+			ft.addToBackStack("REGISTER_1");
 			LoginDialog editFragment = LoginDialog.newInstance();
-			editFragment.a(ft, "REGISTER_1");
+			editFragment.show(ft, "REGISTER_1");
 		} else if (view == forgotPasswordButton) {
 			requestManager.trackLoginEvent("forgot_password");
 			startActivity(new Intent(
@@ -466,7 +466,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				session.a(new ad.e(this).b(permissions).b(facebookSessionCallback));
 			} else {
 				Logger.log("Session openActive");
-				ad.a(l(), facebookSessionCallback);
+				ad.a(getActivity(), facebookSessionCallback);
 			}
 		} else if (view == googleButton) {
 			requestManager.trackLoginEvent("login_google");
@@ -475,14 +475,14 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			setAutoRotate(true);
 			
 			final AccountManager manager = AccountManager
-					.get(l());
+					.get(getActivity());
 			final Account[] accounts = AppUtils
 					.getGoogleAccounts(manager);
 			final String[] accountNames = AppUtils
 					.getAccountNames(accounts);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
-					l());
+					getActivity());
 			selectedAccountIndex = 0;
 			builder.setTitle(
 					daoManager.getStringByKey("choose_google_account",
@@ -528,7 +528,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 										return;
 									}
 									Bundle options = new Bundle();
-									loadingDialog = new LoadingDialog(l());
+									loadingDialog = new LoadingDialog(getActivity());
 									loadingDialog.show();
 									// The Handler is created on the UI thread inside onClick, so
 									// AccountTokenCallback runs on that thread.
@@ -536,7 +536,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 											accounts[selectedAccountIndex],
 											"oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile",
 											options,
-											l(),
+											getActivity(),
 											new AccountTokenCallback(),
 											new Handler());
 								}
@@ -580,7 +580,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			Logger.log("FB Status " + state.name());
 			if (state.a()) {
 				facebookAccessToken = session.f();
-				loadingDialog = new LoadingDialog(l());
+				loadingDialog = new LoadingDialog(getActivity());
 				loadingDialog.show();
 				try {
 					requestManager.loginFacebook(TAG, facebookAccessToken,
@@ -660,7 +660,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = new LoadingDialog(LoginOptionsFragment.this.l());
+			dialog = new LoadingDialog(LoginOptionsFragment.this.getActivity());
 			dialog.show();
 		}
 
@@ -746,12 +746,12 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	private void showAccountPicker() {
 		setAutoRotate(true);
 
-		final AccountManager manager = AccountManager.get(l());
+		final AccountManager manager = AccountManager.get(getActivity());
 		final Account[] accounts = AppUtils
 				.getGoogleAccounts(manager);
 		final String[] accountNames = AppUtils.getAccountNames(accounts);
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		selectedAccountIndex = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account",
 				sessionKey))
@@ -786,12 +786,12 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 									return;
 								}
 								Bundle options = new Bundle();
-								loadingDialog = new LoadingDialog(l());
+								loadingDialog = new LoadingDialog(getActivity());
 								loadingDialog.show();
 								manager.getAuthToken(
 										accounts[selectedAccountIndex],
 										"oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile",
-										options, l(),
+										options, getActivity(),
 										new AccountTokenCallback(),
 										new Handler());
 							}

@@ -76,7 +76,7 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		pgParams.addRule(RelativeLayout.BELOW, tabStrip.getId());
 		viewPager.setLayoutParams(pgParams);
-		viewPager.setAdapter(new LoginPagerAdapter(o()));
+		viewPager.setAdapter(new LoginPagerAdapter(getChildFragmentManager()));
 
 		// add
 		tabStrip.a(viewPager);

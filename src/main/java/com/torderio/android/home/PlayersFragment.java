@@ -244,7 +244,7 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 				if (players.isEmpty()) {
 					// The empty view fills the list's RelativeLayout parent; setEmptyView then
 					// shows it in place of the list.
-					TextView empty = new TextView(l());
+					TextView empty = new TextView(getActivity());
 					empty.setText(daoManager.getStringByKey("no_player", locale));
 					empty.setTextColor(Color.parseColor(COLOR_GRAY));
 					empty.setGravity(Gravity.CENTER);
@@ -275,7 +275,7 @@ public class PlayersFragment extends BaseFragment implements OnClickListener, On
 			
 			// A failed request shows an error text as the list's empty view in the same way as the
 			// no-player case.
-			TextView empty = new TextView(l());
+			TextView empty = new TextView(getActivity());
 			empty.setText(daoManager.getStringByKey("request_error", locale));
 			empty.setTextColor(Color.parseColor(COLOR_GRAY));
 			empty.setGravity(Gravity.CENTER);

@@ -3,6 +3,8 @@ package com.torderio.android.home;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -15,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.AppConstants2;
@@ -62,7 +62,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
     private Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(final JSONObject response) {
-            Logger.debug(l(), "Register request success");
+            Logger.debug(getActivity(), "Register request success");
 
             // loadingDialog is created in onClick just before the request is sent, so it is set
             // whenever this listener runs.
@@ -72,8 +72,8 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
 
             // The fragment under tag REGISTER_1, when present, is removed before the response body
             // is parsed. This happens whether the body later reports success or failure.
-            Fragment loginFragment = l().d().a("REGISTER_1");
-            if (loginFragment != null) l().d().a().a(loginFragment).h();
+            Fragment loginFragment = getActivity().getSupportFragmentManager().findFragmentByTag("REGISTER_1");
+            if (loginFragment != null) getActivity().getSupportFragmentManager().beginTransaction().remove(loginFragment).commit();
 
             // A successful HTTP response can still carry a failed registration;
             // handleRegisterResponse checks status and errorCode.
@@ -88,7 +88,7 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(final VolleyError error) {
-            Logger.debug(l(), "Register request error");
+            Logger.debug(getActivity(), "Register request error");
             Logger.log("Request error: " + error.getMessage());
 
             loadingDialog.hideLoading();
@@ -100,17 +100,17 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
 
             // Either tagged fragment may be absent, so each is null-checked before it is added to
             // the transaction.
-            FragmentTransaction transaction = l().d().a();
-            Fragment loginFragment = l().d().a("REGISTER_1");
-            if (loginFragment != null) transaction.a(loginFragment);
-            loginFragment = l().d().a("LOGIN_WITH_TORDERIO");
-            if (loginFragment != null) transaction.a(loginFragment);
-            transaction.a((String) null);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            Fragment loginFragment = getActivity().getSupportFragmentManager().findFragmentByTag("REGISTER_1");
+            if (loginFragment != null) transaction.remove(loginFragment);
+            loginFragment = getActivity().getSupportFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
+            if (loginFragment != null) transaction.remove(loginFragment);
+            transaction.addToBackStack(null);
             LoginWithTordeRioFragment loginWithTordeRioFragment = LoginWithTordeRioFragment.newInstance();
 
             // The new login fragment reuses the LOGIN_WITH_TORDERIO tag, so later lookups by that
             // tag find this instance.
-            loginWithTordeRioFragment.a(transaction, "LOGIN_WITH_TORDERIO");
+            loginWithTordeRioFragment.show(transaction, "LOGIN_WITH_TORDERIO");
 
             // Show a toast to alert user
             ColoredToast toast = new ColoredToast(context, daoManager.getStringByKey("msg_cant_connect_server", sessionKey));
@@ -373,12 +373,12 @@ public class RegisterFragment extends BaseDialogFragment implements View.OnClick
             requestManager.trackEvent("signup_error");
             // Only LOGIN_WITH_TORDERIO is handled here; successListener has already handled
             // REGISTER_1 before this runs.
-            FragmentTransaction transaction = l().d().a();
-            Fragment loginFragment = l().d().a("LOGIN_WITH_TORDERIO");
-            if (loginFragment != null) transaction.a(loginFragment);
-            transaction.a((String) null);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            Fragment loginFragment = getActivity().getSupportFragmentManager().findFragmentByTag("LOGIN_WITH_TORDERIO");
+            if (loginFragment != null) transaction.remove(loginFragment);
+            transaction.addToBackStack(null);
             LoginWithTordeRioFragment loginWithTordeRioFragment = LoginWithTordeRioFragment.newInstance();
-            loginWithTordeRioFragment.a(transaction, "LOGIN_WITH_TORDERIO");
+            loginWithTordeRioFragment.show(transaction, "LOGIN_WITH_TORDERIO");
             ColoredToast toast = new ColoredToast(context, strError);
             toast.show();
         }

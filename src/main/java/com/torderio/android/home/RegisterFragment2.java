@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import com.ralbetec.anim.view.ViewAnimator;
-import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
@@ -71,7 +71,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 		
 		// onCreateView reads context, sessionManager, locale and daoManager, so they must be set
 		// before any view is built.
-		this.context = l();
+		this.context = getActivity();
 		this.sessionManager = AppSettings.getInstance().init(context);
 		// The language is read once, so hints and messages keep this locale for the whole life of
 		// the fragment.
@@ -367,7 +367,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 
 		private void logSuccess(JSONObject json) {
 			// The response body holds access tokens, so it is not logged
-			Logger.info(l(), "Register request success");
+			Logger.info(getActivity(), "Register request success");
 			loadingDialog.dismiss();
 			handleRegisterResponse(json);
 		}
@@ -380,7 +380,7 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 		}
 
 		private void logError(VolleyError error) {
-			Logger.info(l(), "Register request error");
+			Logger.info(getActivity(), "Register request error");
 			// The error detail goes only to the debug log. The user sees a fixed localized message
 			// instead.
 			Logger.debug("Request error: " + error.getMessage());

@@ -99,7 +99,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
         vpParams.addRule(RelativeLayout.BELOW, tabStrip.getId());
         viewPager.setLayoutParams(vpParams);
 
-        PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(o());
+        PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // The pager gets its adapter before the strip is bound to it.
         tabStrip.setViewPager(viewPager);

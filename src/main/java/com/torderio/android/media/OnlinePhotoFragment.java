@@ -3,6 +3,8 @@ package com.torderio.android.media;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.ApiRequestManager;
 import com.torderio.android.core.listener.EndlessScrollListener2;
@@ -87,7 +87,7 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = l();
+		context = getActivity();
 		requestManager = ApiRequestManager.getInstance().init(context);
 		settingsManager = AppSettings.getInstance().init(context);
 	}
@@ -168,15 +168,15 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		p fragmentManager = l().d().a();
-		Fragment oldFragment = l().d().a("PHOTO_VIEWER");
+		FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+		Fragment oldFragment = getActivity().getSupportFragmentManager().findFragmentByTag("PHOTO_VIEWER");
 		if (oldFragment != null) {
-			fragmentManager.a(oldFragment);
+			fragmentManager.remove(oldFragment);
 		}
-		fragmentManager.a((String) null);
+		fragmentManager.addToBackStack(null);
 		PhotoViewerFragment fragment = PhotoViewerFragment.newInstance(
 				photos.get(position).getUrl(), false);
-		fragment.a(fragmentManager, "PHOTO_VIEWER");
+		fragment.show(fragmentManager, "PHOTO_VIEWER");
 	}
 
 	/** The response listener. */

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.util.LruCache;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,8 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.core.util.AppConstants2;
@@ -66,7 +66,7 @@ public final class PhotoGridFragment extends Fragment implements
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = l();
+        context = getActivity();
         settings = AppSettings.getInstance().init(context);
         // Each BitmapCache entry is weighed in bytes by BitmapCache.sizeOf, so the size given here is
         // treated as a byte budget.
@@ -147,7 +147,7 @@ public final class PhotoGridFragment extends Fragment implements
             String noPhotoFound = daoManager.getStringByKey("no_photo_found",
                     cache);
 
-            TextView emptyView = new TextView(l());
+            TextView emptyView = new TextView(getActivity());
             emptyView.setText(noPhotoFound);
             emptyView.setTextColor(Color.parseColor("#8e8e93"));
             emptyView.setGravity(Gravity.CENTER);
@@ -176,22 +176,22 @@ public final class PhotoGridFragment extends Fragment implements
             final int i, final long l) {
         // The tag "PHOTO_VIEWER" is used both to look up an earlier viewer and to show the new
         // one.
-        FragmentTransaction ft = l().d().a();
-        Fragment prev = l().d().a("PHOTO_VIEWER");
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("PHOTO_VIEWER");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack(null);
         PhotoViewerFragment photoViewerFragment = PhotoViewerFragment
                 .newInstance(photoPaths.get(i), true);
-        photoViewerFragment.a(ft, "PHOTO_VIEWER");
+        photoViewerFragment.show(ft, "PHOTO_VIEWER");
     }
 
     /**
      * Replaces any earlier empty view with a new centred message and registers it with the grid.
      */
     private void showEmptyMessage(String message) {
-        TextView emptyView = new TextView(l());
+        TextView emptyView = new TextView(getActivity());
         emptyView.setText(message);
         emptyView.setTextColor(Color.parseColor("#8e8e93"));
         emptyView.setGravity(Gravity.CENTER);

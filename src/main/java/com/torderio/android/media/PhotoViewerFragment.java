@@ -2,6 +2,8 @@ package com.torderio.android.media;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +12,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.squareup.picasso.Picasso;
-import com.ralbetec.support.v4.app.RalbetecActivity;
-import com.ralbetec.support.v4.app.j;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.media.widget.ImageViewTouch;
@@ -22,7 +22,7 @@ import java.io.File;
 /**
  * Shows one zoomable photo, loaded from the url or local file path passed in the arguments.
  */
-public final class PhotoViewerFragment extends j {
+public final class PhotoViewerFragment extends DialogFragment {
 
 	/** The context. */
 	private Context context;
@@ -92,7 +92,7 @@ public final class PhotoViewerFragment extends j {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		context = l();
+		context = getActivity();
 		// Both values come from the arguments set by newInstance; a missing IMAGE_URL yields null.
 		fromLocal = getArguments().getBoolean("isFromLocal");
 		imageUrl = getArguments().getString("IMAGE_URL");
@@ -108,7 +108,7 @@ public final class PhotoViewerFragment extends j {
 		// Tapping outside does not dismiss the viewer.
 		getDialog().setCanceledOnTouchOutside(false);
 		
-		RalbetecActivity activity = l();
+		FragmentActivity activity = getActivity();
 		RelativeLayout layout = new RelativeLayout(activity);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,

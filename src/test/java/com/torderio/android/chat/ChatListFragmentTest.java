@@ -145,13 +145,13 @@ public class ChatListFragmentTest {
             System.setProperty(ApiClient.BASE_URL_KEY, "http://localhost:" + closed.getLocalPort());
         }
         TopicListFragment picker = new TopicListFragment();
-        picker.show(activity.getSupportFragmentManager(), "TOPICS");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, picker, "TOPICS").commit();
         shadowOf(Looper.getMainLooper()).idle();
-        View window = picker.getDialog().getWindow().getDecorView();
+        View window = picker.getView();
         Backends.waitUntil(() -> ChatScreens.find(window, ProgressBar.class).get(0).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, ChatScreens.find(window, ListView.class).get(0).getVisibility());
 
-        picker.dismiss();
+        activity.getSupportFragmentManager().beginTransaction().remove(picker).commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(receivers, shadowOf(chat.app).getRegisteredReceivers().size());
     }

@@ -61,7 +61,7 @@ public class ChatPlayerListFragmentTest {
         ChatPlayer partner = player(list, 3);
         list.performItemClick(list.getChildAt(0), 3, 3);
         shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
+        ConversationFragment conversation = (ConversationFragment) tabs.getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
         assertEquals(partner.getUserId(), conversation.getArguments().getString("userId"));
     }
 

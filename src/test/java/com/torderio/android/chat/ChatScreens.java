@@ -19,18 +19,18 @@ import java.util.List;
 final class ChatScreens {
 
     static ChatListFragment openChatList(RunningChat chat) {
-        return (ChatListFragment) chat.openChat().d().a("CHAT");
+        return (ChatListFragment) chat.openChat().getSupportFragmentManager().findFragmentByTag("CHAT");
     }
 
     /** Taps the chat list's compose button, which opens the players and clans tabs. */
     static ChatTabFragment openTabs(RunningChat chat) {
         ChatListFragment list = openChatList(chat);
-        TordeRioActivity activity = (TordeRioActivity) list.l();
+        TordeRioActivity activity = (TordeRioActivity) list.getActivity();
         // the close and the compose buttons, in that order
         find(list.getDialog().getWindow().getDecorView(), ImageView.class).stream().filter(View::isClickable)
                 .skip(1).findFirst().get().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (ChatTabFragment) activity.d().a("COMPOSE");
+        return (ChatTabFragment) activity.getSupportFragmentManager().findFragmentByTag("COMPOSE");
     }
 
     /** The list of a tab whose rows come from an adapter of that type. */

@@ -68,7 +68,7 @@ public class ClanChatListFragmentTest {
 
         list.performItemClick(list.getChildAt(0), 3, 3);
         shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
+        ConversationFragment conversation = (ConversationFragment) tabs.getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
         assertEquals(clans[2], conversation.getArguments().getString("topicId"));
 
         // a clan the user has only asked to join opens the website, the companion app being absent

@@ -145,7 +145,7 @@ public class ConversationFragmentTest {
         ListView rows = ChatScreens.find(list.getDialog().getWindow().getDecorView(), ListView.class).get(0);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) list.l().d().a("CONVERSATION");
+        ConversationFragment conversation = (ConversationFragment) list.getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
         opened = conversation;
         Backends.waitUntil(() -> conversation.topicReady && conversation.inputField.isEnabled());
         return conversation;
@@ -159,7 +159,7 @@ public class ConversationFragmentTest {
         Backends.waitUntil(() -> players.getAdapter().getCount() == 2);
         players.performItemClick(players.getChildAt(0), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
+        ConversationFragment conversation = (ConversationFragment) tabs.getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
         opened = conversation;
         Backends.waitUntil(() -> conversation.topicReady);
         return conversation;
@@ -275,7 +275,7 @@ public class ConversationFragmentTest {
         ConversationFragment conversation = openFromChatList();
         iconButton(conversation, 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        StickerPanel panel = (StickerPanel) conversation.l().d().a("sticker");
+        StickerPanel panel = (StickerPanel) conversation.getActivity().getSupportFragmentManager().findFragmentByTag("sticker");
         View window = panel.getDialog().getWindow().getDecorView();
         Backends.waitUntil(() -> !ChatScreens.find(window, GridView.class).isEmpty());
         GridView stickers = ChatScreens.find(window, GridView.class).get(0);
@@ -322,7 +322,7 @@ public class ConversationFragmentTest {
         ConversationFragment conversation = openFromChatList();
         iconButton(conversation, 2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        PhotoPickerFragment picker = (PhotoPickerFragment) conversation.l().d().a("photoPickerFragment");
+        PhotoPickerFragment picker = (PhotoPickerFragment) conversation.getActivity().getSupportFragmentManager().findFragmentByTag("photoPickerFragment");
         HListView photos = ChatScreens.find(picker.getDialog().getWindow().getDecorView(), HListView.class).get(0);
         Backends.waitUntil(() -> photos.getAdapter().getCount() == 1);
         photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, ContentUris.parseId(uri));
@@ -482,7 +482,7 @@ public class ConversationFragmentTest {
         ConversationFragment conversation = openFromChatList();
         iconButton(conversation, 3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        CameraFragment camera = (CameraFragment) conversation.l().d().a("camera");
+        CameraFragment camera = (CameraFragment) conversation.getActivity().getSupportFragmentManager().findFragmentByTag("camera");
         assertTrue(camera.getDialog().isShowing());
         assertNotNull(ChatScreens.find(camera.getDialog().getWindow().getDecorView(), CameraView.class).get(0));
     }
@@ -611,7 +611,7 @@ public class ConversationFragmentTest {
         ListView rows = ChatScreens.find(list.getDialog().getWindow().getDecorView(), ListView.class).get(0);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) list.l().d().a("CONVERSATION");
+        ConversationFragment conversation = (ConversationFragment) list.getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
         opened = conversation;
         Backends.waitUntil(() -> conversation.loadingProgress.getVisibility() == View.GONE);
         assertTrue(conversation.inputField.isEnabled());
@@ -642,7 +642,7 @@ public class ConversationFragmentTest {
         serverCannotBeReached();
         players.performItemClick(players.getChildAt(0), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        ConversationFragment conversation = (ConversationFragment) tabs.l().d().a("CONVERSATION");
+        ConversationFragment conversation = (ConversationFragment) tabs.getActivity().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
         opened = conversation;
         Backends.waitUntil(() -> conversation.loadingProgress.getVisibility() == View.GONE);
 

@@ -59,7 +59,7 @@ public class HomeTest {
     private void openHome() throws Exception {
         game.answered.clear();
         screen = game.open(LoggedInGame.HOME);
-        home = (HomeFragment) screen.get().d().a("HOME");
+        home = (HomeFragment) screen.get().getSupportFragmentManager().findFragmentByTag("HOME");
         game.waitForAnswer("/user/profile");
         game.waitForAnswer("/game");
     }
@@ -114,7 +114,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.pause().stop().destroy();
         screen = game.open(LoggedInGame.HOME);
-        home = (HomeFragment) screen.get().d().a("HOME");
+        home = (HomeFragment) screen.get().getSupportFragmentManager().findFragmentByTag("HOME");
         assertNotNull(withText(view(), "Level: 7 - Vip: 2"));
     }
 
@@ -166,7 +166,7 @@ public class HomeTest {
         backends.server.home.describeGame("sample-game", "Sample Game", "", "help");
         reopenHome();
         tapMenu("Support");
-        ConversationFragment conversation = (ConversationFragment) screen.get().d().a("CONVERSATION");
+        ConversationFragment conversation = (ConversationFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
         assertEquals(supportId, conversation.getArguments().getString("userId"));
     }
 
@@ -204,7 +204,7 @@ public class HomeTest {
         Backends.waitUntil(() -> !dao.getStringByKey("invite_friends", "vi").isEmpty());
         button(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LanguageFragment settings = (LanguageFragment) screen.get().d().a("SETTINGS");
+        LanguageFragment settings = (LanguageFragment) screen.get().getSupportFragmentManager().findFragmentByTag("SETTINGS");
         Spinner languages = find(settings.getDialog().getWindow().getDecorView(), Spinner.class);
         assertEquals(2, languages.getCount());
         languages.setSelection(1);
@@ -213,7 +213,7 @@ public class HomeTest {
         assertEquals("vi", AppSettings.getInstance().getLanguage());
         assertTrue(screen.get().isFinishing());
         screen = Robolectric.buildActivity(TordeRioActivity.class, nextScreen()).setup();
-        home = (HomeFragment) screen.get().d().a("HOME");
+        home = (HomeFragment) screen.get().getSupportFragmentManager().findFragmentByTag("HOME");
         assertNotNull(withText(view(), "[vi] Invite friends"));
         assertNotNull(withText(view(), "[vi] Log out"));
     }

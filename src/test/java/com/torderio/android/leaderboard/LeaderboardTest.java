@@ -72,7 +72,7 @@ public class LeaderboardTest {
 
     private void openLeaderboard() throws Exception {
         screen = game.open(LoggedInGame.LEADERBOARD);
-        leaderboard = (LeaderboardDialog) screen.get().d().a("LEADERBOARD");
+        leaderboard = (LeaderboardDialog) screen.get().getSupportFragmentManager().findFragmentByTag("LEADERBOARD");
         game.waitForAnswer("/leaderboards");
         idle();
     }

@@ -2,14 +2,14 @@ package com.torderio.android.chat.picker;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentManager;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
 
@@ -54,12 +54,12 @@ public final class AttachmentMenu extends PickerPopup {
                 // The popup is dismissed before the fragment is shown, so the two never appear
                 // together.
                 dismiss();
-                FragmentTransaction ft = fragmentManager.a();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 // The tag looked up here must match the tag passed to show(), or a fragment left
                 // from an earlier tap is never found.
                 Fragment prev = fragmentManager.findFragmentByTag("camera");
                 if (prev != null) {
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
                 ft.addToBackStack(null);
                 // Passes the camera option as it is at tap time, so a settings change between taps
@@ -82,10 +82,10 @@ public final class AttachmentMenu extends PickerPopup {
             @Override
             public final void onClick(View v) {
                 dismiss();
-                FragmentTransaction ft = fragmentManager.a();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 Fragment prev = fragmentManager.findFragmentByTag("photoPickerFragment");
                 if (prev != null)
-                    ft.a(prev);
+                    ft.remove(prev);
                 ft.addToBackStack(null);
                 PhotoPickerFragment photoPickerFragment = PhotoPickerFragment.newInstance();
                 photoPickerFragment.show(ft, "photoPickerFragment");
@@ -107,10 +107,10 @@ public final class AttachmentMenu extends PickerPopup {
             public final void onClick(View v) {
                 dismiss();
 
-                FragmentTransaction ft = fragmentManager.a();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 Fragment prev = fragmentManager.findFragmentByTag("sticker");
                 if (prev != null)
-                    ft.a(prev);
+                    ft.remove(prev);
                 ft.addToBackStack(null);
                 // The sticker panel gets the anchor this menu was created with.
                 StickerPanel frag = StickerPanel.newInstance(anchorView);

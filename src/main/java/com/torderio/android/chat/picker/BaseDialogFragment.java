@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralbetec.support.v4.app.DialogFragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
@@ -53,8 +53,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        s();
-        // setupListeners() runs only after s() has returned.
         setupListeners();
     }
 
@@ -63,7 +61,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // context, daoManager and userId are set before initViews(), so subclasses can use them
         // there and after super.onCreate().
-        context = l();
+        context = getActivity();
         daoManager = DaoManager.getInstance(context);
         userId = AppSettings.getInstance().init(context).getUserId();
         initViews();
@@ -186,7 +184,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     private int dpToPx(float dp) {
-        Resources r = l().getResources();
+        Resources r = getActivity().getResources();
         // The cast truncates the result: 3dp at a density of 1.5 gives 4.5, which becomes 4px.
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
         return px;

@@ -2,11 +2,11 @@ package com.torderio.android.chat.picker;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralbetec.support.v4.app.Fragment;
 
 /**
  * The lifecycle methods are final, so subclasses hook in only through createView, initialize and
@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // context is set before initialize() runs, so subclasses can use it there.
-        context = l();
+        context = getActivity();
         initialize();
     }
 

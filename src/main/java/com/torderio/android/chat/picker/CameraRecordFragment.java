@@ -67,7 +67,7 @@ public class CameraRecordFragment extends BaseDialogFragment {
      */
     private CameraListener ensureCameraListener() {
         if (cameraListener == null) {
-            cameraListener = new DefaultCameraListener(l());
+            cameraListener = new DefaultCameraListener(getActivity());
         }
         return cameraListener;
     }
@@ -194,7 +194,7 @@ public class CameraRecordFragment extends BaseDialogFragment {
 
     @Override
     protected final View createContentView() {
-        cameraView = new CameraView(l());
+        cameraView = new CameraView(getActivity());
         RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 

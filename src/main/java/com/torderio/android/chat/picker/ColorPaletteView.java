@@ -1,12 +1,12 @@
 package com.torderio.android.chat.picker;
 
 import android.content.Context;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import com.ralbetec.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.topic.ColorAdapter;
 import de.greenrobot.event.EventBus;

@@ -6,12 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.ralbetec.support.v4.app.FragmentManager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppUtils;
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,7 +18,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.RalbetecActivity;
 import com.torderio.android.chat.model.Subscription;
 import com.torderio.android.chat.model.TopicEntity;
 import com.torderio.android.chat.mqtt.MainBroadcastReceiver;
@@ -51,12 +51,12 @@ public final class TopicListFragment extends BaseFragment implements
 		return fragment;
 	}
 
-	private RalbetecActivity activity;
+	private FragmentActivity activity;
 
 	@Override
 	public final void onAttach(final Activity activity) {
 		super.onAttach(activity);
-		this.activity = (RalbetecActivity) activity;
+		this.activity = (FragmentActivity) activity;
 	}
 
 	ListView topicListView;

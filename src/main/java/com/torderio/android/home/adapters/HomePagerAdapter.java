@@ -1,10 +1,10 @@
 package com.torderio.android.home.adapters;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentManager;
-import com.ralbetec.support.v4.app.o;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.home.ClanListFragment;
@@ -15,7 +15,7 @@ import com.torderio.android.home.PlayersFragment;
  * titles sets the page count, so titles and getItem must stay in step.
  */
 public final class HomePagerAdapter extends
-        o {
+        FragmentStatePagerAdapter {
 
     private String[] titles;
 

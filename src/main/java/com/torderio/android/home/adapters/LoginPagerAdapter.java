@@ -1,15 +1,16 @@
 package com.torderio.android.home.adapters;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentManager;
-import com.ralbetec.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import com.torderio.android.home.LoginFragment;
 import com.torderio.android.home.RegisterFragment2;
 
 /**
  * Fixed two-page pager: index 0 is login and any other index is register.
  */
-public final class LoginPagerAdapter extends n {
+public final class LoginPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Titles are fixed English strings, not localized.

@@ -1,27 +1,28 @@
 package com.torderio.android.media.adapter;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.l;
-import com.ralbetec.support.v4.app.n;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import com.torderio.android.media.OnlinePhotoFragment;
 import com.torderio.android.media.PhotoGridFragment;
 
 /**
  * Exactly two pages: online photos at position 0, local photos after it.
  */
-public final class PhotoPagerAdapter extends n {
+public final class PhotoPagerAdapter extends FragmentPagerAdapter {
 	
 	private static final String ONLINE_TITLE = "ONLINE PHOTOS";
 	private static final String LOCAL_TITLE = "LOCAL PHOTOS";
 
-	public PhotoPagerAdapter(l fm) {
+	public PhotoPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	/** Returns the page fragment: online photos first, local photos otherwise. */
 	@Override
-	public Fragment a(int position) {
-		// Every position other than 0 returns the local page, so d() must stay at 2 to avoid extra
+	public Fragment getItem(int position) {
+		// Every position other than 0 returns the local page, so getCount() must stay at 2 to avoid extra
 		// local pages.
 		switch (position) {
 		case 0:
@@ -33,14 +34,14 @@ public final class PhotoPagerAdapter extends n {
 
 	/** Returns the number of pages. */
 	@Override
-	public int d() {
+	public int getCount() {
 		return 2;
 	}
 	
 	/** Returns the page title. */
 	@Override
-	public CharSequence b(int position) {
-		// Titles must follow the same position mapping as a().
+	public CharSequence getPageTitle(int position) {
+		// Titles must follow the same position mapping as getItem().
 		switch (position) {
 		case 0:
 			return ONLINE_TITLE;
