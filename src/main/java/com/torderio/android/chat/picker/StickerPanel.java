@@ -3,6 +3,7 @@ package com.torderio.android.chat.picker;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.squareup.picasso.Picasso;
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.model.Event;
 import com.torderio.android.chat.model.Sticker;
@@ -108,7 +108,6 @@ public class StickerPanel extends BaseDialogFragment {
                         // Zero height with weight 1 lets the pager fill whatever height the
                         // vertical container has left below the 36dp tab strip.
                         viewPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-                        viewPager.c();
 
                         StickerPagerAdapter stickerPagerAdapter = new StickerPagerAdapter(stickerPacks);
                         viewPager.setAdapter(stickerPagerAdapter);
@@ -165,7 +164,6 @@ public class StickerPanel extends BaseDialogFragment {
 
                     ViewPager viewPager = new ViewPager(context);
                     viewPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-                    viewPager.c();
 
                     StickerPagerAdapter stickerPagerAdapter = new StickerPagerAdapter(stickerPacks);
                     viewPager.setAdapter(stickerPagerAdapter);
