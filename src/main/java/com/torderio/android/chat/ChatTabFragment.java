@@ -2,12 +2,12 @@ package com.torderio.android.chat;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.chat.adapters.ChatPagerAdapter;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.util.DeviceUtils;
@@ -79,7 +79,7 @@ public final class ChatTabFragment extends TordeRioBaseDialog implements
 
 		// The adapter is set before setViewPager, since the tab strip builds its tabs from the
 		// pager's adapter.
-		viewPager.setAdapter(new ChatPagerAdapter(o(), context));
+		viewPager.setAdapter(new ChatPagerAdapter(getChildFragmentManager(), context));
 		tabStrip.setViewPager(viewPager);
 
 		content.addView(backButton);
@@ -90,8 +90,8 @@ public final class ChatTabFragment extends TordeRioBaseDialog implements
 	}
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 
 		ViewUtils.setImageAsset(avatarImage, daoManager,
 				"head_chat.png");
@@ -103,7 +103,7 @@ public final class ChatTabFragment extends TordeRioBaseDialog implements
 	public void onClick(View view) {
 		// Only the back button is handled. Other views passed here are ignored.
 		if (view == backButton) {
-			b();
+			dismiss();
 		}
 	}
 

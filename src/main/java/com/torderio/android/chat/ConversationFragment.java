@@ -19,6 +19,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -40,8 +42,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
 import com.torderio.android.chat.item.ChatItem;
 import com.torderio.android.chat.item.DividerItem;
 import com.torderio.android.chat.item.ImageItem;
@@ -182,15 +182,15 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	};
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.activity = activity;
 		EventBus.getDefault().register(this);
 	}
 
 	public static ConversationFragment newInstance(Bundle args) {
 		ConversationFragment fragment = new ConversationFragment();
-		fragment.f(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -489,16 +489,16 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		topicId = k().getString("topicId");
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		topicId = getArguments().getString("topicId");
 		if (!TextUtils.isEmpty(topicId)) {
 			loadTopic(topicId);
 		} else {
-			partnerId = k().getString("userId");
+			partnerId = getArguments().getString("userId");
 			if (partnerId == null) {
 				Logger.debug(context, "Alias chat");
-				partnerId = k().getString("aliasId");
+				partnerId = getArguments().getString("aliasId");
 				chatApi.getAliasChat(TAG, partnerId, topicInfoListener, topicInfoErrorListener);
 			} else {
 				Logger.debug(context, "user chat");
@@ -509,8 +509,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		orientation = AppUtils.getOrientation(context);
 		daoManager = DaoManager.getInstance(context);
 		Subscription subs = loadSubscription();
@@ -539,8 +539,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onResume() {
+		super.onResume();
 		if (!TextUtils.isEmpty(topicId)) {
 			preferences.setActiveTopicId(topicId);
 			if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
@@ -559,8 +559,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 		preferences.setActiveTopicId("");
 		if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
 			Intent intent = new Intent("com.torderio.android.currentActiveTopic");
@@ -570,8 +570,8 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onDestroy() {
+		super.onDestroy();
 		context.unregisterReceiver(messageReceiver);
 		EventBus.getDefault().unregister(this);
 		stopRecording();
@@ -579,24 +579,24 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 
 	@Override
 	public void onClick(View v) {
-		FragmentTransaction transaction = n().a();
-		Fragment stickerPanel = n().a("sticker");
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		Fragment stickerPanel = getFragmentManager().findFragmentByTag("sticker");
 		if (stickerPanel != null) {
-			transaction.a(stickerPanel);
+			transaction.remove(stickerPanel);
 		}
-		Fragment photoPickerFragment = n().a("photoPickerFragment");
+		Fragment photoPickerFragment = getFragmentManager().findFragmentByTag("photoPickerFragment");
 		if (photoPickerFragment != null) {
-			transaction.a(photoPickerFragment);
+			transaction.remove(photoPickerFragment);
 		}
-		Fragment cameraFragment = n().a("camera");
+		Fragment cameraFragment = getFragmentManager().findFragmentByTag("camera");
 		if (cameraFragment != null) {
-			transaction.a(cameraFragment);
+			transaction.remove(cameraFragment);
 		}
 		if (v == closeButton) {
-			transaction.h();
-			b();
+			transaction.commit();
+			dismiss();
 		} else if (v == infoButton) {
-			transaction.h();
+			transaction.commit();
 			if (!TextUtils.isEmpty(topicId)) {
 				if (topic.getType().equals("clan")) {
 					if (AppUtils.isPackageInstalled(context, "com.ralbetec.torderio")) {
@@ -605,7 +605,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 						Intent clanIntent = new Intent(Intent.ACTION_VIEW);
 						clanIntent.setData(Uri.parse(baseUrl));
 						clanIntent.setPackage("com.ralbetec.torderio");
-						a(clanIntent);
+						startActivity(clanIntent);
 					} else {
 						AppUtils.openWebsite(context);
 					}
@@ -625,7 +625,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 						Intent userIntent = new Intent(Intent.ACTION_VIEW);
 						userIntent.setData(Uri.parse(userUrl));
 						userIntent.setPackage("com.ralbetec.torderio");
-						a(userIntent);
+						startActivity(userIntent);
 					} else {
 						AppUtils.openWebsite(context);
 					}
@@ -637,7 +637,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 						return;
 					}
 					String userUrl;
-					if (partnerId.equals(k().getString("userId"))) {
+					if (partnerId.equals(getArguments().getString("userId"))) {
 						userUrl = String.format("torderio://user?userId=%1$s&displayName=%2$s&accessToken=%3$s&meId=%4$s",
 								friendUser.getUserId(), Uri.encode(friendUser.getDisplayName()), userPrefs.getAccessToken(), currentUserId);
 					} else {
@@ -647,13 +647,13 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					Intent userIntent = new Intent(Intent.ACTION_VIEW);
 					userIntent.setData(Uri.parse(userUrl));
 					userIntent.setPackage("com.ralbetec.torderio");
-					a(userIntent);
+					startActivity(userIntent);
 				} else {
 					AppUtils.openWebsite(context);
 				}
 			}
 		} else if (v == keyboardButton) {
-			transaction.h();
+			transaction.commit();
 			inputField.setVisibility(View.VISIBLE);
 			inputField.setFocusableInTouchMode(true);
 			inputField.requestFocus();
@@ -665,18 +665,18 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 			}
 		} else if (v == stickerButton) {
 			StickerPanel fragment = StickerPanel.newInstance(null);
-			fragment.a(transaction, "sticker");
+			fragment.show(transaction, "sticker");
 		} else if (v == textColorContainer) {
 			ColorPalettePopup palettePopup = new ColorPalettePopup(context);
 			palettePopup.showAtLocation(textColorContainer, Gravity.NO_GRAVITY, 0, 0);
 		} else if (v == photoButton) {
 			PhotoPickerFragment fragment = new PhotoPickerFragment();
-			fragment.a(transaction, "photoPickerFragment");
+			fragment.show(transaction, "photoPickerFragment");
 		} else if (v == cameraContainer) {
 			CameraFragment fragment = CameraFragment.newInstance(preferences.getCameraSetting());
-			fragment.a(transaction, "camera");
+			fragment.show(transaction, "camera");
 		} else if (v == actionButton) {
-			transaction.h();
+			transaction.commit();
 			if (topicReady) {
 				if (actionButton.getContentDescription().equals("send") && TextUtils.isEmpty(inputField.getText().toString())) {
 					return;
@@ -1439,7 +1439,7 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 					avatarImage.setImageUrl(topic.getImage(), RequestManager.getImageLoader());
 					preferences.setActiveTopicId(topic.getTopicId());
 					topicId = topic.getTopicId();
-					d();
+					onResume();
 					conversationManager.addTopicToDB(topic);
 					loadTopicUsers(topic.getTopicId());
 				} else {
@@ -1994,17 +1994,17 @@ public class ConversationFragment extends TordeRioBaseDialog implements TextWatc
 	}
 
 	private void hideOverlays(FragmentTransaction transaction) {
-		Fragment stickerPanel = n().a("sticker");
+		Fragment stickerPanel = getFragmentManager().findFragmentByTag("sticker");
 		if (stickerPanel != null) {
-			transaction.a(stickerPanel);
+			transaction.remove(stickerPanel);
 		}
-		Fragment photoPickerFragment = n().a("photoPickerFragment");
+		Fragment photoPickerFragment = getFragmentManager().findFragmentByTag("photoPickerFragment");
 		if (photoPickerFragment != null) {
-			transaction.a(photoPickerFragment);
+			transaction.remove(photoPickerFragment);
 		}
-		Fragment cameraFragment = n().a("camera");
+		Fragment cameraFragment = getFragmentManager().findFragmentByTag("camera");
 		if (cameraFragment != null) {
-			transaction.a(cameraFragment);
+			transaction.remove(cameraFragment);
 		}
 	}
 }

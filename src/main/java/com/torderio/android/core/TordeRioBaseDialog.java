@@ -12,6 +12,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.app.j;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RalbetecApi;
 import com.torderio.android.core.util.AppSettings;
@@ -33,7 +33,7 @@ import com.torderio.android.core.view.CircularNetworkImageView;
  * Subclasses supply createContentView; this class places it under a 64dp circular avatar that
  * overlaps its top edge.
  */
-public abstract class TordeRioBaseDialog extends j {
+public abstract class TordeRioBaseDialog extends DialogFragment {
 	protected RalbetecApi clanManager;
 	protected DaoManager daoManager;
 	public Context context;
@@ -54,7 +54,7 @@ public abstract class TordeRioBaseDialog extends j {
 		int screenHeight = DeviceUtils.getScreenHeight(context);
 		int margin = DeviceUtils.dpToPx(context, 8);
 		
-		Window window = c().getWindow();
+		Window window = getDialog().getWindow();
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			window.setLayout(screenWidth - margin * 2, screenHeight * 2 / 3);
 		} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -63,11 +63,11 @@ public abstract class TordeRioBaseDialog extends j {
 	}
 	
 	@Override
-	public final void f() {
-		super.f();
+	public final void onStart() {
+		super.onStart();
 		Logger.log("TordeRioBaseDialog onStart");
-		if (c() != null) {
-			Window window = c().getWindow();
+		if (getDialog() != null) {
+			Window window = getDialog().getWindow();
 			if (window != null) {
 				WindowManager.LayoutParams wlp = window.getAttributes();
 				wlp.dimAmount = 0.2f;
@@ -99,11 +99,11 @@ public abstract class TordeRioBaseDialog extends j {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Later sizing and view building read context, so this must run before them.
-		context = l();
+		context = getActivity();
 		
 		clanManager = RalbetecApi.getInstance().init(context);
 		clanManager.cancelAll();
@@ -118,10 +118,10 @@ public abstract class TordeRioBaseDialog extends j {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Features must be requested before the window receives content, which is why this happens
 		// while the view is being built.
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
 		int avatarSize = DeviceUtils.dpToPx(context, 64);
 		
@@ -141,7 +141,7 @@ public abstract class TordeRioBaseDialog extends j {
 		contentViewParams.setMargins(0, avatarSize / 3, 0, 0);
 		contentView.setLayoutParams(contentViewParams);
 		Bitmap bmImageBackground = ViewUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_window_background.9.png"));
-		ViewUtils.setBackground(contentView, new NinePatchDrawable(m(), bmImageBackground, bmImageBackground.getNinePatchChunk(), new Rect(), null));
+		ViewUtils.setBackground(contentView, new NinePatchDrawable(getResources(), bmImageBackground, bmImageBackground.getNinePatchChunk(), new Rect(), null));
 		mainLayout.addView(contentView);
 		
 		// The avatar is added after the content, so RelativeLayout draws it on top.
@@ -150,10 +150,8 @@ public abstract class TordeRioBaseDialog extends j {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		
-		s();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// The same placeholder image serves while loading and on error.
 		avatarImage.setDefaultBitmap(ViewUtils.drawableToBitmap(daoManager.getImageByName("com_torderio_default_avatar.png")));

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralbetec.support.v4.app.DialogFragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RequestManager;
 import com.torderio.android.core.util.AppSettings;
@@ -26,18 +26,18 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	protected AppSettings sessionManager;
 	
 	/* (non-Javadoc)
-	 * @see com.ralbetec.support.v4.app.DialogFragment#f()
+	 * @see android.support.v4.app.DialogFragment#onStart()
 	 */
 	@Override
-	public void f() {
-		super.f();
-		// Window styling is skipped when c() returns null or has no window.
-		if (c() != null) {
-			Window window = c().getWindow();
+	public void onStart() {
+		super.onStart();
+		// Window styling is skipped when getDialog() returns null or has no window.
+		if (getDialog() != null) {
+			Window window = getDialog().getWindow();
 			if (window != null) {
-				// daoManager is assigned in b(), so it must already be set when this runs.
+				// daoManager is assigned in onCreate(), so it must already be set when this runs.
 				Bitmap bm = ViewUtils.loadBitmap(daoManager.getImageByName("com_torderio_window_background.9.png").toString());
-				window.setBackgroundDrawable(new NinePatchDrawable(m(), bm, bm.getNinePatchChunk(), new Rect(), null));
+				window.setBackgroundDrawable(new NinePatchDrawable(getResources(), bm, bm.getNinePatchChunk(), new Rect(), null));
 				WindowManager.LayoutParams wlmp = window.getAttributes();
 				wlmp.dimAmount = 0.2f;
 				wlmp.type = WindowManager.LayoutParams.TYPE_APPLICATION;
@@ -54,12 +54,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ralbetec.support.v4.app.Fragment#b(android.os.Bundle)
+	 * @see android.support.v4.app.Fragment#onCreate(android.os.Bundle)
 	 */
 	@Override
-	public void b(Bundle savedInstance) {
-		super.b(savedInstance);
-		context = l();
+	public void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
+		context = getActivity();
 		requestManager = RequestManager.getInstance().init(context);
 		sessionManager = AppSettings.getInstance().init(context);
 		daoManager = DaoManager.getInstance(context);
@@ -67,11 +67,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ralbetec.support.v4.app.Fragment#a(android.os.Bundle)
+	 * @see android.support.v4.app.Fragment#onActivityCreated(android.os.Bundle)
 	 */
 	@Override
-	public void a(Bundle b) {
-		super.a(b);
-		s();
+	public void onActivityCreated(Bundle b) {
+		super.onActivityCreated(b);
 	}
 }

@@ -114,8 +114,8 @@ public final class LanguageFragment extends TordeRioBaseDialog implements View.O
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		clanManager.trackScreen("setting");
 		String languageCode = userPrefs.getLanguage();
 		languages = new ArrayList<Language>();
@@ -143,7 +143,7 @@ public final class LanguageFragment extends TordeRioBaseDialog implements View.O
 	@Override
 	public final void onClick(View v) {
 		if (v.equals(backButton)) {
-			b();
+			dismiss();
 		}
 	}
 
@@ -158,8 +158,8 @@ public final class LanguageFragment extends TordeRioBaseDialog implements View.O
 			// it next sees the new language.
 			userPrefs.setLanguage(code);
 			AppUtils.setLocale(code, context);
-			a(l().getIntent());
-			l().finish();
+			startActivity(getActivity().getIntent());
+			getActivity().finish();
 		}
 	}
 

@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -50,7 +51,6 @@ import com.ralbetec.facebook.ad;
 import com.ralbetec.facebook.ag;
 import com.ralbetec.facebook.ah;
 import com.ralbetec.facebook.t;
-import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
@@ -144,12 +144,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		context = l();
+		context = getActivity();
         // Read before the Google flow can change the setting, so it holds the user's own value. It
-        // is 0 when the setting is absent. A recreated fragment keeps the value saved in e(), as
+        // is 0 when the setting is absent. A recreated fragment keeps the value saved in onSaveInstanceState(), as
         // the Google flow may have forced rotation on by then.
         originalAutoRotation = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         if (savedInstanceState != null) {
@@ -166,17 +166,17 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         // Facebook
         ah.a(t.INCLUDE_ACCESS_TOKENS);
         
-        // With no current fbSession, one is restored from savedInstanceState (filled in e()) or
+        // With no current fbSession, one is restored from savedInstanceState (filled in onSaveInstanceState()) or
         // else built new, then passed to ad.a. An existing fbSession for which c() is false gets
         // j() and is replaced by a new one.
         ad fbSession = ad.k();
         if(fbSession == null) {
         	Logger.log("Session null");
 	        if(savedInstanceState != null){
-	            fbSession = ad.a(l(),facebookSessionCallback,savedInstanceState);
+	            fbSession = ad.a(getActivity(),facebookSessionCallback,savedInstanceState);
 	        }
 	        if(fbSession == null){
-	            fbSession = new ad(l());
+	            fbSession = new ad(getActivity());
 	        }
 	        ad.a(fbSession);
         } else {
@@ -184,7 +184,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         	if(!fbSession.c()) {
         		Logger.log("fb logout");
         		fbSession.j();
-        		ad.a(new ad(l()));
+        		ad.a(new ad(getActivity()));
         	}
         }
 
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Sizes are given in dp and converted to pixels for this device. smallPadding / 2 is
 		// integer division, so an odd pixel value rounds down: 9 gives 4.
@@ -403,18 +403,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	}
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
      * Handle facebook login
      */
     @Override
-	public void a(int requestCode, int resultCode, Intent data) {
-    	super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
     	// Every activity result is passed to ad.k(), whatever its request code.
-    	ad.k().a(l(), requestCode, resultCode, data);
+    	ad.k().a(getActivity(), requestCode, resultCode, data);
     	// The Google consent is over: once granted, the picker asks for the token again; refused,
     	// the flow ends. A recreated fragment has no dialog of its own.
     	if (requestCode == ACCOUNT_REQUEST_CODE) {
@@ -430,25 +430,25 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	}
 
     /**
-     * f() and g() pass the same facebookSessionCallback field to ad.k(); keep the two paired.
+     * onStart() and onStop() pass the same facebookSessionCallback field to ad.k(); keep the two paired.
      */
     @Override
-	public void f() {
-    	super.f();
+	public void onStart() {
+    	super.onStart();
         ad.k().a(facebookSessionCallback);
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
         ad.k().b(facebookSessionCallback);
 		
 	    }
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-        // Saved here so b() can hand the bundle back to ad.a(l(), facebookSessionCallback,
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+        // Saved here so onCreate() can hand the bundle back to ad.a(getActivity(), facebookSessionCallback,
         // savedInstanceState) when the fragment is recreated.
         ad.a(ad.k(), outState);
         outState.putInt("originalAutoRotation", originalAutoRotation);
@@ -508,7 +508,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		else if (view == forgotPasswordText) {
 			loginService.trackLoginEvent("forgot_password");
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiClient.getBaseUrl() + "/forgot_password"));
-		    a(intent);
+		    startActivity(intent);
 		}
 		// Get Torderio
 		else if (view == getTordeRioText) {
@@ -516,7 +516,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
         	Intent goToMarket = new Intent(Intent.ACTION_VIEW);
         	goToMarket.setData(Uri.parse("market://details?id=com.ralbetec.torderio"));
-        	a(goToMarket);
+        	startActivity(goToMarket);
         }
 		// Connect with Facebook
 		else if (view == facebookButton) {
@@ -524,12 +524,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
 			ad fbSession = ad.k();
 
-			// If either b() or c() holds on fbSession, ad.a(l(), facebookSessionCallback) is used.
+			// If either b() or c() holds on fbSession, ad.a(getActivity(), facebookSessionCallback) is used.
 			// Otherwise an open request for this fragment is built, asking only for the "email"
 			// permission.
 			if (fbSession.b() || fbSession.c()) {
 				Logger.log("Session openActive");
-				ad.a(l(), facebookSessionCallback);
+				ad.a(getActivity(), facebookSessionCallback);
 			} else {
 				Logger.log("Session open4Read");
 				List<String> permissions = Arrays.asList("email");
@@ -545,11 +545,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 			// GoogleTokenCallback or a refused consent sets it back to originalAutoRotation.
 			setAccelerometerRotation(true);
 
-			AccountManager accountManager = AccountManager.get(l());
+			AccountManager accountManager = AccountManager.get(getActivity());
 			Account[] accounts = AppUtils.getGoogleAccounts(accountManager);
 			String[] accountNames = AppUtils.getAccountNames(accounts);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(l());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			// Item 0 starts checked, and so does selectedAccountIndex; it only changes when an item
 			// is tapped.
@@ -863,13 +863,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                 Intent intent = (Intent) bundle.get(AccountManager.KEY_INTENT);
                 if (intent != null) {
                     // The user still has to grant access
-                    a(intent, ACCOUNT_REQUEST_CODE);
+                    startActivityForResult(intent, ACCOUNT_REQUEST_CODE);
                 } else {
                     // The future is already complete, so this second getResult() returns the same
                     // bundle without blocking.
                     Bundle result = future.getResult();
 
-                    // Rotation goes back to the value read in b() once a token is in hand.
+                    // Rotation goes back to the value read in onCreate() once a token is in hand.
                     setAccelerometerRotation(originalAutoRotation == 1);
 
                     // Kept in a field because googleApiSuccessListener sends it on to loginGoogle
@@ -900,11 +900,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	private void showGoogleAccountPicker() {
 		setAccelerometerRotation(true);
 	
-		AccountManager accountManager = AccountManager.get(l());
+		AccountManager accountManager = AccountManager.get(getActivity());
 		Account[] accounts = AppUtils.getGoogleAccounts(accountManager);
 		String[] accountNames = AppUtils.getAccountNames(accounts);
 	
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	
 		selectedAccountIndex = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account", language))
@@ -937,7 +937,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new LoadingDialog(l());
+            progressDialog = new LoadingDialog(getActivity());
             progressDialog.show();
         }
 
@@ -1091,7 +1091,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 				
 				// A new dialog each time; facebookLoginSuccessListener or
 				// facebookLoginErrorListener dismisses the one held in progressDialog.
-				progressDialog = new LoadingDialog(l());
+				progressDialog = new LoadingDialog(getActivity());
 				progressDialog.show();
 						
 				try {

@@ -20,6 +20,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,8 +43,6 @@ import com.ralbetec.facebook.ad;
 import com.ralbetec.facebook.ag;
 import com.ralbetec.facebook.ah;
 import com.ralbetec.facebook.t;
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
@@ -98,7 +98,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	private String googleAuthToken, facebookAccessToken;
 	/**
 	 * Each picker sets selectedAccountIndex to 0 to match its preselected item. originalAutoRotate
-	 * holds the system setting read in b(Bundle) when the fragment was first created.
+	 * holds the system setting read in onCreate(Bundle) when the fragment was first created.
 	 */
 	int selectedAccountIndex, originalAutoRotate;
 
@@ -123,10 +123,10 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The title feature must be requested before the dialog's content is set.
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// Buttons are 48dp high. Side margins are twice the 8dp base, so 16dp on each side.
 		int buttonHeight = DeviceUtils.dpToPx(context, 48f); 
@@ -293,22 +293,22 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		requestManager.trackScreenView("login_with_torderio");
 	}
 
 	/**
 	 * Captures auto-rotate before any Google flow changes it; a recreated fragment keeps the value
-	 * saved in e(Bundle), as the Google flow may have forced rotation on by then. If there is no
+	 * saved in onSaveInstanceState(Bundle), as the Google flow may have forced rotation on by then. If there is no
 	 * current session, one restored from savedInstanceState is installed, or a new one when
 	 * nothing was saved. A current session for which c() is false gets j() and is replaced by a
 	 * new one.
 	 */
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		originalAutoRotate = getAutoRotate();
 		if (savedInstanceState != null) {
@@ -321,20 +321,20 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		if (session == null) {
 			Logger.log("Session null");
 			if (savedInstanceState != null) {
-				session = ad.a(l(), facebookSessionCallback,
+				session = ad.a(getActivity(), facebookSessionCallback,
 						savedInstanceState);
 			}
 			if (session != null) {
 				ad.a(session);
 			} else {
-				ad.a(new ad(l()));
+				ad.a(new ad(getActivity()));
 			}
 		} else {
 			Logger.log("Session not null");
 			if (!session.c()) {
 				Logger.log("fb logout");
 				session.j();
-				ad.a(new ad(l()));
+				ad.a(new ad(getActivity()));
 			}
 		}
 	}
@@ -362,10 +362,10 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	 * again; refused, the flow ends. A recreated fragment has no dialog of its own.
 	 */
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
-		ad.k().a(l(), requestCode, resultCode, data);
+		ad.k().a(getActivity(), requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_GOOGLE_ACCOUNT) {
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -379,27 +379,27 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Registers facebookSessionCallback. g() removes it, so keep the two paired.
+	 * Registers facebookSessionCallback. onStop() removes it, so keep the two paired.
 	 */
 	@Override
-	public final void f() {
-		super.f();
+	public final void onStart() {
+		super.onStart();
 		ad.k().a(facebookSessionCallback);
 	}
 
 	@Override
-	public final void g() {
-		super.g();
+	public final void onStop() {
+		super.onStop();
 		ad.k().b(facebookSessionCallback);		
 	}
 
 	/**
-	 * Saves the current session and originalAutoRotate into outState so b(Bundle) can restore
+	 * Saves the current session and originalAutoRotate into outState so onCreate(Bundle) can restore
 	 * them.
 	 */
 	@Override
-	public final void e(Bundle outState) {
-		super.e(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		ad.a(ad.k(), outState);
 		outState.putInt("originalAutoRotate", originalAutoRotate);
 	}
@@ -420,7 +420,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	public void onClick(View view) {
 		if (view == accountLoginButton) {
 			Intent intent = new Intent(context, LoginActivity.class);
-			a(intent);
+			startActivity(intent);
 			
 			requestManager.trackLoginEvent("login_torderio");
 		} else if (view == quickLoginButton) {
@@ -435,23 +435,23 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				e.printStackTrace();
 			}
 		} else if (view == signUpButton) {
-			// Set before this.b() so that onDismiss, if reached from here, skips the finish event.
+			// Set before this.dismiss() so that onDismiss, if reached from here, skips the finish event.
 			// It is never cleared, so once sign-up starts this instance never posts that event.
 			signingUp = true;
-			this.b();
+			this.dismiss();
 
 			// bring up the register dialog in place of this one
-			p ft = l().d().a();
-			Fragment fragment = l().d().a("REGISTER_1");
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("REGISTER_1");
 			if (fragment != null) {
-				ft.a(fragment);
+				ft.remove(fragment);
 			}
-			ft.a("REGISTER_1");
+			ft.addToBackStack("REGISTER_1");
 			LoginDialog loginDialog = LoginDialog.newInstance();
-			loginDialog.a(ft, "REGISTER_1");
+			loginDialog.show(ft, "REGISTER_1");
 		} else if (view == forgotPasswordButton) {
 			requestManager.trackLoginEvent("forgot_password");
-			a(new Intent(
+			startActivity(new Intent(
 					Intent.ACTION_VIEW, Uri
 							.parse(ApiClient.getBaseUrl() + "/forgot_password")));
 		} else if (view == facebookButton) {
@@ -465,7 +465,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				session.a(new ad.e(this).b(permissions).b(facebookSessionCallback));
 			} else {
 				Logger.log("Session openActive");
-				ad.a(l(), facebookSessionCallback);
+				ad.a(getActivity(), facebookSessionCallback);
 			}
 		} else if (view == googleButton) {
 			requestManager.trackLoginEvent("login_google");
@@ -474,14 +474,14 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			setAutoRotate(true);
 			
 			final AccountManager manager = AccountManager
-					.get(l());
+					.get(getActivity());
 			final Account[] accounts = AppUtils
 					.getGoogleAccounts(manager);
 			final String[] accountNames = AppUtils
 					.getAccountNames(accounts);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
-					l());
+					getActivity());
 			selectedAccountIndex = 0;
 			builder.setTitle(
 					daoManager.getStringByKey("choose_google_account",
@@ -508,7 +508,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 								public void onClick(
 										DialogInterface dialog,
 										int which) {
-									// Restores the setting captured in b(Bundle): 1 means on,
+									// Restores the setting captured in onCreate(Bundle): 1 means on,
 									// anything else off.
 									setAutoRotate(originalAutoRotate == 1);
 									builder.create().dismiss();
@@ -527,7 +527,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 										return;
 									}
 									Bundle options = new Bundle();
-									loadingDialog = new LoadingDialog(l());
+									loadingDialog = new LoadingDialog(getActivity());
 									loadingDialog.show();
 									// The Handler is created on the UI thread inside onClick, so
 									// AccountTokenCallback runs on that thread.
@@ -535,7 +535,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 											accounts[selectedAccountIndex],
 											"oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile",
 											options,
-											l(),
+											getActivity(),
 											new AccountTokenCallback(),
 											new Handler());
 								}
@@ -579,7 +579,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			Logger.log("FB Status " + state.name());
 			if (state.a()) {
 				facebookAccessToken = session.f();
-				loadingDialog = new LoadingDialog(l());
+				loadingDialog = new LoadingDialog(getActivity());
 				loadingDialog.show();
 				try {
 					requestManager.loginFacebook(TAG, facebookAccessToken,
@@ -659,7 +659,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = new LoadingDialog(LoginOptionsFragment.this.l());
+			dialog = new LoadingDialog(LoginOptionsFragment.this.getActivity());
 			dialog.show();
 		}
 
@@ -713,7 +713,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 				Bundle extras = future.getResult();
 				Intent intent = (Intent) extras.get(AccountManager.KEY_INTENT);
 				if (intent != null) {
-					a(intent, REQUEST_CODE_GOOGLE_ACCOUNT);
+					startActivityForResult(intent, REQUEST_CODE_GOOGLE_ACCOUNT);
 				} else {
 					Bundle result = future.getResult();
 					setAutoRotate(originalAutoRotate == 1);
@@ -745,12 +745,12 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	private void showAccountPicker() {
 		setAutoRotate(true);
 
-		final AccountManager manager = AccountManager.get(l());
+		final AccountManager manager = AccountManager.get(getActivity());
 		final Account[] accounts = AppUtils
 				.getGoogleAccounts(manager);
 		final String[] accountNames = AppUtils.getAccountNames(accounts);
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		selectedAccountIndex = 0;
 		builder.setTitle(daoManager.getStringByKey("choose_google_account",
 				language))
@@ -785,12 +785,12 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 									return;
 								}
 								Bundle options = new Bundle();
-								loadingDialog = new LoadingDialog(l());
+								loadingDialog = new LoadingDialog(getActivity());
 								loadingDialog.show();
 								manager.getAuthToken(
 										accounts[selectedAccountIndex],
 										"oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile",
-										options, l(),
+										options, getActivity(),
 										new AccountTokenCallback(),
 										new Handler());
 							}

@@ -3,6 +3,7 @@ package com.torderio.android.home;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
 import com.torderio.android.core.util.DeviceUtils;
@@ -35,10 +35,10 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// Content width with a fixed height of 312dp.
-		c().getWindow()
+		getDialog().getWindow()
 				.setLayout(LayoutParams.WRAP_CONTENT, DeviceUtils.dpToPx(context, 312));
 	}
 
@@ -49,7 +49,7 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// request no title
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		// root view
 		RelativeLayout rootView = new RelativeLayout(context);
@@ -76,7 +76,7 @@ public final class LoginTabsDialog extends BaseDialogFragment {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		pgParams.addRule(RelativeLayout.BELOW, tabStrip.getId());
 		viewPager.setLayoutParams(pgParams);
-		viewPager.a(new LoginPagerAdapter(o()));
+		viewPager.setAdapter(new LoginPagerAdapter(getChildFragmentManager()));
 
 		// add
 		tabStrip.a(viewPager);

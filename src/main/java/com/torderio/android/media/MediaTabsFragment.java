@@ -3,12 +3,12 @@ package com.torderio.android.media;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.support.v4.view.ViewPager;
 import com.torderio.android.core.TordeRioBaseDialog;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
@@ -36,8 +36,8 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -98,8 +98,8 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
         vpParams.addRule(RelativeLayout.BELOW, tabStrip.getId());
         viewPager.setLayoutParams(vpParams);
 
-        PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(o());
-        viewPager.a(pagerAdapter);
+        PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(getChildFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
         // The pager gets its adapter before the strip is bound to it.
         tabStrip.setViewPager(viewPager);
 
@@ -111,8 +111,8 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ViewUtils.loadImage(avatarImage, daoManager, "head_media.png");
     }
@@ -128,7 +128,7 @@ public final class MediaTabsFragment extends TordeRioBaseDialog implements
     @Override
     public void onClick(final View v) {
         if (v == backButton) {
-            b();
+            dismiss();
         } else if (v == cameraButton) {
             EventBus.getDefault().post(new TordeRioEvent.FinishTordeRioActivity());
             String targetDir = String.format(FileUtils.PHOTO_DIR_FORMAT, context.getPackageName());

@@ -3,6 +3,8 @@ package com.torderio.android.media;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.ApiRequestManager;
 import com.torderio.android.core.listener.EndlessScrollListener2;
@@ -85,16 +85,16 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 
 	/** Sets up the context and the request and settings managers. */
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		context = l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
 		requestManager = ApiRequestManager.getInstance().init(context);
 		settingsManager = AppSettings.getInstance().init(context);
 	}
 
 	/** Builds the layout in code: a centered progress bar over a photo grid. */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// A 4dp gap between grid cells, converted to pixels for the screen density.
 		int padding = DeviceUtils.dpToPx(context, 4.0F);
@@ -134,8 +134,8 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 
 	/** Attaches the adapter and requests the first page of photos. */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// This list is shared with the adapter: responses append to it and then notify the
 		// adapter. Replacing it without giving the new list to the adapter would leave the grid
@@ -168,15 +168,15 @@ public final class OnlinePhotoFragment extends Fragment implements OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		p transaction = l().d().a();
-		Fragment oldFragment = l().d().a("PHOTO_VIEWER");
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		Fragment oldFragment = getActivity().getSupportFragmentManager().findFragmentByTag("PHOTO_VIEWER");
 		if (oldFragment != null) {
-			transaction.a(oldFragment);
+			transaction.remove(oldFragment);
 		}
-		transaction.a((String) null);
+		transaction.addToBackStack(null);
 		PhotoViewerFragment fragment = PhotoViewerFragment.newInstance(
 				photos.get(position).getUrl(), false);
-		fragment.a(transaction, "PHOTO_VIEWER");
+		fragment.show(transaction, "PHOTO_VIEWER");
 	}
 
 	/** The response listener. */

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.LruCache;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,9 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.support.v4.app.Fragment;
-import com.ralbetec.support.v4.app.FragmentTransaction;
-import com.ralbetec.support.v4.util.LruCache;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.picker.DialogHelper;
 import com.torderio.android.core.util.FileUtils;
@@ -63,11 +63,11 @@ public final class PhotoGridFragment extends Fragment implements
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        context = l();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         settings = AppSettings.getInstance().init(context);
-        // Each BitmapCache entry is weighed in bytes by BitmapCache.b, so the size given here is
+        // Each BitmapCache entry is weighed in bytes by BitmapCache.sizeOf, so the size given here is
         // treated as a byte budget.
         cache = new BitmapCache(AppUtils.getMemoryCacheSize(context));
         // The directory is created up front so the listing later finds it. The result of mkdirs is
@@ -122,8 +122,8 @@ public final class PhotoGridFragment extends Fragment implements
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         photoPaths = new ArrayList<String>();
         File dir = new File(photoDir);
         // listFiles returns null if the directory is missing or unreadable. Both null and an empty
@@ -146,7 +146,7 @@ public final class PhotoGridFragment extends Fragment implements
             String noPhotoFound = daoManager.getStringByKey("no_photo_found",
                     language);
 
-            TextView emptyView = new TextView(l());
+            TextView emptyView = new TextView(getActivity());
             emptyView.setText(noPhotoFound);
             emptyView.setTextColor(Color.parseColor("#8e8e93"));
             emptyView.setGravity(Gravity.CENTER);
@@ -175,22 +175,22 @@ public final class PhotoGridFragment extends Fragment implements
             final int position, final long id) {
         // The tag "PHOTO_VIEWER" is used both to look up an earlier viewer and to show the new
         // one.
-        FragmentTransaction ft = l().d().a();
-        Fragment prev = l().d().a("PHOTO_VIEWER");
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("PHOTO_VIEWER");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack(null);
         PhotoViewerFragment photoViewerFragment = PhotoViewerFragment
                 .newInstance(photoPaths.get(position), true);
-        photoViewerFragment.a(ft, "PHOTO_VIEWER");
+        photoViewerFragment.show(ft, "PHOTO_VIEWER");
     }
 
     /**
      * Replaces any earlier empty view with a new centred message and registers it with the grid.
      */
     private void showEmptyMessage(String message) {
-        TextView emptyView = new TextView(l());
+        TextView emptyView = new TextView(getActivity());
         emptyView.setText(message);
         emptyView.setTextColor(Color.parseColor("#8e8e93"));
         emptyView.setGravity(Gravity.CENTER);
@@ -229,7 +229,7 @@ public final class PhotoGridFragment extends Fragment implements
                         // resolveActivity checks that some activity handles the action before
                         // starting it. Otherwise an install prompt is shown.
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
-                            a(intent);
+                            startActivity(intent);
                         } else {
                             DialogHelper.showConfirmDialog(context,
                                     "You have to install GroupTalk first",
@@ -243,7 +243,7 @@ public final class PhotoGridFragment extends Fragment implements
                                                     Intent.ACTION_VIEW);
                                             intent.setData(Uri
                                                     .parse("http://grouptalk.example"));
-                                            a(intent);
+                                            startActivity(intent);
                                         }
                                     });
                         }
@@ -324,7 +324,7 @@ public final class PhotoGridFragment extends Fragment implements
                 if (result != null) {
                     // Keyed by the path, since queryMediaId returns 0 for every file with no media
                     // store row.
-                    cache.a(path, result);
+                    cache.put(path, result);
                 }
             }
             return result;
@@ -441,7 +441,7 @@ public final class PhotoGridFragment extends Fragment implements
             // Find the thumbnail.
 
             long mediaId = queryMediaId(context, new File(getItem(position)));
-            Bitmap thumbnail = (Bitmap) cache.a(getItem(position));
+            Bitmap thumbnail = (Bitmap) cache.get(getItem(position));
 
             if (thumbnail != null) {
                 holder.thumbnail.setImageBitmap(thumbnail);
@@ -473,7 +473,7 @@ public final class PhotoGridFragment extends Fragment implements
      */
     public static final class BitmapCache extends LruCache {
         @Override
-        protected int b(final Object value) {
+        protected int sizeOf(final Object key, final Object value) {
             return sizeOf((Bitmap) value);
         }
 

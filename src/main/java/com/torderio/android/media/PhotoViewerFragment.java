@@ -2,6 +2,8 @@ package com.torderio.android.media;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +12,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.squareup.picasso.Picasso;
-import com.ralbetec.support.v4.app.RalbetecActivity;
-import com.ralbetec.support.v4.app.j;
 import com.torderio.android.core.util.AppUtils;
 import com.torderio.android.core.util.DeviceUtils;
 import com.torderio.android.media.widget.ImageViewTouch;
@@ -22,7 +22,7 @@ import java.io.File;
 /**
  * Shows one zoomable photo, loaded from the url or local file path passed in the arguments.
  */
-public final class PhotoViewerFragment extends j {
+public final class PhotoViewerFragment extends DialogFragment {
 
 	/** The context. */
 	private Context context;
@@ -46,17 +46,17 @@ public final class PhotoViewerFragment extends j {
 		Bundle bundle = new Bundle();
 		bundle.putString("IMAGE_URL", url);
 		bundle.putBoolean("isFromLocal", local);
-		fragment.f(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	/** Sizes the dialog window according to the screen orientation. */
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		
-		if(c()!=null){
-            Window window = c().getWindow();
+		if(getDialog()!=null){
+            Window window = getDialog().getWindow();
             if(window!=null){
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.dimAmount = 0.2f;
@@ -90,25 +90,25 @@ public final class PhotoViewerFragment extends j {
 	
 	/** Reads the image location from the arguments. */
 	@Override
-	public void b(Bundle bundle) {
-		super.b(bundle);
-		context = l();
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		context = getActivity();
 		// Both values come from the arguments set by newInstance; a missing IMAGE_URL yields null.
-		fromLocal = k().getBoolean("isFromLocal");
-		imageUrl = k().getString("IMAGE_URL");
+		fromLocal = getArguments().getBoolean("isFromLocal");
+		imageUrl = getArguments().getString("IMAGE_URL");
 	}
 
 	/** Builds the layout in code: a zoomable image filling the dialog. */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// requestFeature has to run before the window gets content, so it is done here before the
 		// layout is returned.
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		// Tapping outside does not dismiss the viewer.
-		c().setCanceledOnTouchOutside(false);
+		getDialog().setCanceledOnTouchOutside(false);
 		
-		RalbetecActivity activity = l();
+		FragmentActivity activity = getActivity();
 		RelativeLayout layout = new RelativeLayout(activity);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
@@ -127,8 +127,8 @@ public final class PhotoViewerFragment extends j {
 	
 	/** Loads the image from a local file or from the url. */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A local path is loaded as a File, otherwise the string is treated as a url.
 		if (fromLocal) {
 			Picasso.with(context).load(new File(imageUrl)).into(imageView);

@@ -59,7 +59,7 @@ public class HomeTest {
     private void openHome() throws Exception {
         game.answered.clear();
         screen = game.open(LoggedInGame.HOME);
-        home = (HomeFragment) screen.get().d().a("HOME");
+        home = (HomeFragment) screen.get().getSupportFragmentManager().findFragmentByTag("HOME");
         game.waitForAnswer("/user/profile");
         game.waitForAnswer("/game");
     }
@@ -79,7 +79,7 @@ public class HomeTest {
     }
 
     private View view() {
-        return home.c().getWindow().getDecorView();
+        return home.getDialog().getWindow().getDecorView();
     }
 
     private void tapMenu(String label) {
@@ -114,7 +114,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.pause().stop().destroy();
         screen = game.open(LoggedInGame.HOME);
-        home = (HomeFragment) screen.get().d().a("HOME");
+        home = (HomeFragment) screen.get().getSupportFragmentManager().findFragmentByTag("HOME");
         assertNotNull(withText(view(), "Level: 7 - Vip: 2"));
     }
 
@@ -166,8 +166,8 @@ public class HomeTest {
         backends.server.home.describeGame("sample-game", "Sample Game", "", "help");
         reopenHome();
         tapMenu("Support");
-        ConversationFragment conversation = (ConversationFragment) screen.get().d().a("CONVERSATION");
-        assertEquals(supportId, conversation.k().getString("userId"));
+        ConversationFragment conversation = (ConversationFragment) screen.get().getSupportFragmentManager().findFragmentByTag("CONVERSATION");
+        assertEquals(supportId, conversation.getArguments().getString("userId"));
     }
 
     @Test
@@ -204,8 +204,8 @@ public class HomeTest {
         Backends.waitUntil(() -> !dao.getStringByKey("invite_friends", "vi").isEmpty());
         button(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LanguageFragment settings = (LanguageFragment) screen.get().d().a("SETTINGS");
-        Spinner languages = find(settings.c().getWindow().getDecorView(), Spinner.class);
+        LanguageFragment settings = (LanguageFragment) screen.get().getSupportFragmentManager().findFragmentByTag("SETTINGS");
+        Spinner languages = find(settings.getDialog().getWindow().getDecorView(), Spinner.class);
         assertEquals(2, languages.getCount());
         languages.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -213,7 +213,7 @@ public class HomeTest {
         assertEquals("vi", AppSettings.getInstance().getLanguage());
         assertTrue(screen.get().isFinishing());
         screen = Robolectric.buildActivity(TordeRioActivity.class, nextScreen()).setup();
-        home = (HomeFragment) screen.get().d().a("HOME");
+        home = (HomeFragment) screen.get().getSupportFragmentManager().findFragmentByTag("HOME");
         assertNotNull(withText(view(), "[vi] Invite friends"));
         assertNotNull(withText(view(), "[vi] Log out"));
     }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralbetec.support.v4.app.DialogFragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.util.AppSettings;
 import com.torderio.android.core.util.AppUtils;
@@ -51,29 +51,27 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        s();
-        // setupListeners() runs only after s() has returned.
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupListeners();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context, daoManager and userId are set before initViews(), so subclasses can use them
-        // there and after super.b().
-        context = l();
+        // there and after super.onCreate().
+        context = getActivity();
         daoManager = DaoManager.getInstance(context);
         userId = AppSettings.getInstance().init(context).getUserId();
         initViews();
     }
 
     @Override
-    public final void f() {
-        super.f();
-        if (c() != null) {
-            Window window = c().getWindow();
+    public final void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
                 // The window behind the dialog is dimmed by 20%.
@@ -115,8 +113,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (c() != null) {
-            Window window = c().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 // The no-title feature is requested before the content view is created.
                 window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -124,7 +122,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 if (getBackgroundImageName() != null) {
                     // The background name is decoded as base64 and used as a nine-patch bitmap.
                     Bitmap backgroundImage = AppUtils.decodeBitmapFromBase64(getBackgroundImageName());
-                    window.setBackgroundDrawable(new NinePatchDrawable(m(), backgroundImage, backgroundImage.getNinePatchChunk(), new Rect(), null));
+                    window.setBackgroundDrawable(new NinePatchDrawable(getResources(), backgroundImage, backgroundImage.getNinePatchChunk(), new Rect(), null));
                 }
             }
         }
@@ -140,7 +138,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             anchorView.getLocationOnScreen(location);
             int showLocX = location[0];
             int showLocY = location[1];
-            Window window = c().getWindow();
+            Window window = getDialog().getWindow();
             window.setGravity(Gravity.TOP | Gravity.LEFT);
             WindowManager.LayoutParams params = window.getAttributes();
             // Both branches set the same x value, so orientation does not change the position.
@@ -171,7 +169,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
             anchorView.getLocationOnScreen(location);
             int showLocX = location[0];
             int showLocY = location[1];
-            Window window = c().getWindow();
+            Window window = getDialog().getWindow();
             window.setGravity(Gravity.TOP | Gravity.LEFT);
             WindowManager.LayoutParams params = window.getAttributes();
             if (AppUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
@@ -186,7 +184,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     private int dpToPx(float dp) {
-        Resources resources = l().getResources();
+        Resources resources = getActivity().getResources();
         // The cast truncates the result: 3dp at a density of 1.5 gives 4.5, which becomes 4px.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
