@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ralbetec.animation.view.ViewAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.core.util.Logger;
 import com.torderio.android.core.util.ViewUtils;
 
@@ -39,7 +39,7 @@ final class ButtonTouchListener implements View.OnTouchListener {
 	    startRawX = event.getRawX();
 	    startRawY = event.getRawY();
 
-	    ViewAnimator.setAlpha(owner.buttonImage, owner.buttonAlpha);
+	    ViewHelper.setAlpha(owner.buttonImage, owner.buttonAlpha);
 
 	    owner.invalidate();
 
@@ -50,7 +50,7 @@ final class ButtonTouchListener implements View.OnTouchListener {
 
 	    owner.hideCloseView();
 
-	    ViewAnimator.setAlpha(owner.buttonImage, owner.buttonAlpha / 3);
+	    ViewHelper.setAlpha(owner.buttonImage, owner.buttonAlpha / 3);
 	    owner.invalidate();
 
 	    // a touch that barely changed the button's area counts as a tap

@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralbetec.animation.view.ViewAnimator;
-import com.ralbetec.animation.view.proxy.CompatAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.floatingactionbutton.ActionItem;
 import com.torderio.android.core.floatingactionbutton.ActionMenu;
@@ -134,12 +134,12 @@ public final class SdkFloatingButton extends FrameLayout implements
 
 	// The button rests at a third of its alpha. Full alpha returns while the menu is open or a
 	// finger is down.
-	if (CompatAnimator.useCompat) {
-	    buttonAlpha = CompatAnimator.animate(buttonImage).getAlpha();
+	if (AnimatorProxy.NEEDS_PROXY) {
+	    buttonAlpha = AnimatorProxy.wrap(buttonImage).getAlpha();
 	} else {
 	    buttonAlpha = buttonImage.getAlpha();
 	}
-	ViewAnimator.setAlpha(buttonImage, buttonAlpha / 3);
+	ViewHelper.setAlpha(buttonImage, buttonAlpha / 3);
 
 	fab = new FloatingActionButton.Builder(activity).setView(buttonImage)
 		.build();
@@ -241,7 +241,7 @@ public final class SdkFloatingButton extends FrameLayout implements
 
     @Override
     public final void onMenuOpened() {
-	ViewAnimator.setAlpha(buttonImage, buttonAlpha);
+	ViewHelper.setAlpha(buttonImage, buttonAlpha);
 
 	int[] location = new int[2];
 	buttonImage.getLocationOnScreen(location);
@@ -250,7 +250,7 @@ public final class SdkFloatingButton extends FrameLayout implements
 
     @Override
     public final void onMenuClosed() {
-	ViewAnimator.setAlpha(buttonImage, buttonAlpha / 3);
+	ViewHelper.setAlpha(buttonImage, buttonAlpha / 3);
     }
 
     public final void showCloseView() {

@@ -577,9 +577,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	public boolean onTouch(View v, MotionEvent event) {
 		// Dim the view while it is pressed
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
-			com.ralbetec.a.c.a_2.a(v,0.7f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(v,0.7f);
 		}else if(event.getAction() == MotionEvent.ACTION_UP){
-			com.ralbetec.a.c.a_2.a(v,1f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(v,1f);
 		}
 		// Returning false leaves the event unconsumed, so the click listener still fires.
 		return false;

@@ -36,7 +36,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.a.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.ralbetec.facebook.ad;
 import com.ralbetec.facebook.ag;
 import com.ralbetec.facebook.ah;
@@ -552,7 +552,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Calls a_2.a with 0.7 on press and 1.0 on release. Returning false lets the click listener
+	 * Calls ViewHelper.setAlpha with 0.7 on press and 1.0 on release. Returning false lets the click listener
 	 * still fire.
 	 */
 	@SuppressLint("ClickableViewAccessibility")
@@ -560,9 +560,9 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	public boolean onTouch(View v, MotionEvent event) {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			a_2.a(v, 0.7f);
+			ViewHelper.setAlpha(v, 0.7f);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			a_2.a(v, 1.0f);
+			ViewHelper.setAlpha(v, 1.0f);
 		}
 
 		return false;

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
-import com.ralbetec.anim.view.ViewAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
@@ -266,9 +266,9 @@ public class RegisterFragment2 extends Fragment implements OnClickListener, OnTo
 	public boolean onTouch(View v, MotionEvent event) {
 		// Pressing dims the button to 0.7 alpha, and releasing restores full alpha.
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
-			ViewAnimator.setAlpha(v, 0.7f);
+			ViewHelper.setAlpha(v, 0.7f);
 		}else if(event.getAction() == MotionEvent.ACTION_UP){
-			ViewAnimator.setAlpha(v, 1f);
+			ViewHelper.setAlpha(v, 1f);
 		}
 		
 		// Returning false leaves the event unconsumed, so the click still reaches onClick.

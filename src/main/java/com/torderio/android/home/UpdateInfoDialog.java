@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ralbetec.ui.anim.ViewAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import de.greenrobot.event.EventBus;
@@ -414,9 +414,9 @@ public class UpdateInfoDialog extends BaseDialogFragment implements OnClickListe
 		// Dims the button while pressed. Returning false leaves the event unconsumed, so the click
 		// listener still fires.
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
-			ViewAnimator.setAlpha(v, 0.7f);
+			ViewHelper.setAlpha(v, 0.7f);
 		} else if(event.getAction() == MotionEvent.ACTION_UP) {
-			ViewAnimator.setAlpha(v, 1.0f);
+			ViewHelper.setAlpha(v, 1.0f);
 		}
 		return false;
 	}

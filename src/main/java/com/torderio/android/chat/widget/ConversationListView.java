@@ -12,7 +12,10 @@ import android.view.WindowManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.ralbetec.a.a.l;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.torderio.android.chat.item.ChatItem;
 import com.torderio.android.chat.topic.MixedItemAdapter;
 
@@ -94,7 +97,7 @@ public class ConversationListView extends ListView {
 				observer2.removeOnPreDrawListener(this);
 
 				// calculate new position
-				List<com.ralbetec.a.a.a_2> animations = new ArrayList<com.ralbetec.a.a.a_2>();
+				List<Animator> animations = new ArrayList<Animator>();
 				View firstChild = listView.getChildAt(0);
 				final int offset = listView.getFirstVisiblePosition();
 				for (int i = 0; i < listView.getChildCount(); i++) {
@@ -108,7 +111,7 @@ public class ConversationListView extends ListView {
 						// by +80 and moves to 0, so it appears to slide up from where it was.
 						int deltaY = oldRect.top - oldTop;
 
-						com.ralbetec.a.a.a_2 animation = l.a(child, "translationY", new float[] { deltaY, 0 });
+						Animator animation = ObjectAnimator.ofFloat(child, "translationY", new float[] { deltaY, 0 });
 						animations.add(animation);
 
 					} else {
@@ -116,7 +119,7 @@ public class ConversationListView extends ListView {
 						int offscreenHeight = child.getHeight() + listView.getDividerHeight();
 						int deltaY = (i <= 0 ? -offscreenHeight : offscreenHeight);
 
-						com.ralbetec.a.a.a_2 animation = l.a(child, "translationY", new float[] { deltaY, 0 });
+						Animator animation = ObjectAnimator.ofFloat(child, "translationY", new float[] { deltaY, 0 });
 						animations.add(animation);
 					}
 					itemRects.remove(id);
@@ -125,18 +128,18 @@ public class ConversationListView extends ListView {
 				// Touches are blocked while rows move. The listener added below enables the list
 				// again.
 				listView.setEnabled(false);
-				com.ralbetec.a.a.d animatorSet = new com.ralbetec.a.a.d();
-				animatorSet.c((long) animationDuration);
-				animatorSet.a(animations);
-				animatorSet.a(new com.ralbetec.a.a.c() {
+				AnimatorSet animatorSet = new AnimatorSet();
+				animatorSet.setDuration(animationDuration);
+				animatorSet.playTogether(animations);
+				animatorSet.addListener(new AnimatorListenerAdapter() {
 
 					@Override
-					public final void b(com.ralbetec.a.a.a_2 animation) {
+					public final void onAnimationEnd(Animator animation) {
 						listView.setEnabled(true);
 						listView.invalidate();
 					}
 				});
-				animatorSet.a();
+				animatorSet.start();
 
 				itemRects.clear();
 				// Returning true lets this frame draw with the starting translations.

@@ -13,7 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralbetec.a.c.a_2;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.core.api.RequestManager;
 import com.torderio.android.core.util.AppSettings;
@@ -31,7 +33,7 @@ public final class WelcomePopup extends FrameLayout {
     private DaoManager daoManager;
     WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
-    com.ralbetec.a.a.d animatorSet;
+    AnimatorSet animatorSet;
 
     @SuppressWarnings("deprecation")
     public WelcomePopup(final Activity activity, String userName,
@@ -116,37 +118,37 @@ public final class WelcomePopup extends FrameLayout {
         });
 
         // Once the popup is added, start the animation
-        animatorSet = new com.ralbetec.a.a.d();
-        a_2.b(welcomeLayout, welcomeLayout.getWidth() / 2);
-        a_2.a(welcomeLayout);
+        animatorSet = new AnimatorSet();
+        ViewHelper.setPivotX(welcomeLayout, welcomeLayout.getWidth() / 2);
+        ViewHelper.setPivotY(welcomeLayout, 0);
 
         // Rotate in
-        com.ralbetec.a.a.l rotateInAnimator = com.ralbetec.a.a.l.a(welcomeLayout,
-                "rotationX", -90f, 0f).a_(ANIMATION_DURATION);
-        com.ralbetec.a.a.l fadeInAnimator = com.ralbetec.a.a.l
-                .a(welcomeLayout, "alpha", 0f, 1f).a_(900);
+        ObjectAnimator rotateInAnimator = ObjectAnimator.ofFloat(welcomeLayout,
+                "rotationX", -90f, 0f).setDuration(ANIMATION_DURATION);
+        ObjectAnimator fadeInAnimator = ObjectAnimator
+                .ofFloat(welcomeLayout, "alpha", 0f, 1f).setDuration(900);
 
-        animatorSet.a(rotateInAnimator, fadeInAnimator);
+        animatorSet.playTogether(rotateInAnimator, fadeInAnimator);
         // Timing runs from construction: the exit starts at 2100 ms and the window is removed at
         // 3600 ms. With the 900 ms fade, the popup is fully visible for about 1200 ms.
-        animatorSet.a();
+        animatorSet.start();
 
         // Rotate out the popup after a delay
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                a_2.b(welcomeLayout, welcomeLayout.getWidth() / 2);
-                a_2.a(welcomeLayout);
+                ViewHelper.setPivotX(welcomeLayout, welcomeLayout.getWidth() / 2);
+                ViewHelper.setPivotY(welcomeLayout, 0);
 
                 // Rotate out
-                com.ralbetec.a.a.l rotateInAnimator = com.ralbetec.a.a.l
-                        .a(welcomeLayout, "rotationX", 0f, -90f).a_(
+                ObjectAnimator rotateInAnimator = ObjectAnimator
+                        .ofFloat(welcomeLayout, "rotationX", 0f, -90f).setDuration(
                                 ANIMATION_DURATION);
-                com.ralbetec.a.a.l fadeOutAnimator = com.ralbetec.a.a.l
-                        .a(welcomeLayout, "alpha", 1f, 0f).a_(900);
+                ObjectAnimator fadeOutAnimator = ObjectAnimator
+                        .ofFloat(welcomeLayout, "alpha", 1f, 0f).setDuration(900);
 
                 // The same animator set is reused for the exit pair.
-                animatorSet.a(rotateInAnimator, fadeOutAnimator);
-                animatorSet.a();
+                animatorSet.playTogether(rotateInAnimator, fadeOutAnimator);
+                animatorSet.start();
 
                 // Remove the popup once animation is done
                 new Handler().postDelayed(new Runnable() {
