@@ -1,7 +1,7 @@
 // Stand-in for the sign-in SDK's request ("invite") dialog, which is not rebuilt. In place of the
 // service's web page it shows the request's message with Send and Cancel, contacts nothing, and
-// reports to its listener (d): Send gives a bundle holding a new request id under "request";
-// Cancel or Back gives an i error. e is the request dialog builder.
+// reports to its OnCompleteListener: Send gives a bundle holding a new request id under "request";
+// Cancel or Back gives a FacebookException.
 package com.ralbetec.facebook.widget;
 
 import java.util.UUID;
@@ -15,12 +15,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralbetec.facebook.ad;
-import com.ralbetec.facebook.i;
+import com.ralbetec.facebook.FacebookException;
+import com.ralbetec.facebook.Session;
 
 public class WebDialog extends Dialog {
 
-	WebDialog(Context context, Bundle parameters, final d listener) {
+	WebDialog(Context context, Bundle parameters, final OnCompleteListener listener) {
 		super(context);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -41,7 +41,7 @@ public class WebDialog extends Dialog {
 				Bundle values = new Bundle();
 				values.putString("request", UUID.randomUUID().toString());
 				dismiss();
-				listener.a(values, null);
+				listener.onComplete(values, null);
 			}
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -53,38 +53,35 @@ public class WebDialog extends Dialog {
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				listener.a(null, new i("Request cancelled"));
+				listener.onComplete(null, new FacebookException("Request cancelled"));
 			}
 		});
 	}
 
-	/**
-	 * RequestsDialogBuilder: a(d) = setOnCompleteListener, a() = build.
-	 */
-	public static class e {
+	public static class RequestsDialogBuilder {
 		private final Context context;
 		private final Bundle parameters;
-		private d listener;
+		private OnCompleteListener listener;
 
-		public e(Context context, ad session, Bundle parameters) {
+		public RequestsDialogBuilder(Context context, Session session, Bundle parameters) {
 			this.context = context;
 			this.parameters = parameters;
 		}
 
-		public e a(d listener) {
+		public RequestsDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
 			this.listener = listener;
 			return this;
 		}
 
-		public WebDialog a() {
+		public WebDialog build() {
 			return new WebDialog(context, parameters, listener);
 		}
 	}
 
 	/**
-	 * OnCompleteListener: the values on success, or the error when cancelled.
+	 * Receives the values on success, or the error when cancelled.
 	 */
-	public interface d {
-		void a(Bundle values, i error);
+	public interface OnCompleteListener {
+		void onComplete(Bundle values, FacebookException error);
 	}
 }

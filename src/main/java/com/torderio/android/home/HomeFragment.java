@@ -20,10 +20,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.facebook.ad;
-import com.ralbetec.facebook.ag;
-import com.ralbetec.facebook.ah;
-import com.ralbetec.facebook.t;
+import com.ralbetec.facebook.LoggingBehavior;
+import com.ralbetec.facebook.Session;
+import com.ralbetec.facebook.SessionState;
+import com.ralbetec.facebook.Settings;
 import com.ralbetec.facebook.widget.WebDialog;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.p;
@@ -201,7 +201,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
     public final void a(int requestCode, int resultCode, Intent data) {
 	super.a(requestCode, resultCode, data);
 	// Every result is forwarded after the base handling, whatever the request code.
-	ad.k().a(l(), requestCode, resultCode, data);
+	Session.getActiveSession().onActivityResult(l(), requestCode, resultCode, data);
     }
     
     @Override
@@ -212,13 +212,13 @@ public class HomeFragment extends TordeRioBaseDialog implements
     }
 
     /**
-     * Acts only when session.b() is true; the response and exception are not read.
+     * Acts only when session.isOpened() is true; the response and exception are not read.
      */
-    private final class InviteListener implements ad.j {
+    private final class InviteListener implements Session.StatusCallback {
 
 	@Override
-	public final void a(ad session, ag response, Exception exception) {
-	    if (session.b()) {
+	public final void call(Session session, SessionState response, Exception exception) {
+	    if (session.isOpened()) {
 		showInviteDialog(session);
 	    }
 	}
@@ -464,19 +464,19 @@ public class HomeFragment extends TordeRioBaseDialog implements
 	case 0:
 	    // Invite friend
 	    clanManager.trackTordeRioEvent("invite_friend");
-	    // Three cases by ad.k(): when null, a new one is created and passed to ad.a before
-	    // starting; when b() or c() is true, ad.a(l(), ...) is used; otherwise the existing one is
-	    // started. Every path reports to inviteListener.
-	    ah.a(t.INCLUDE_ACCESS_TOKENS);
-	    ad session = ad.k();
+	    // Three cases by the active session: when null, a new one is created and made active before
+	    // opening; when it is opened or closed, openActiveSession is used; otherwise the existing
+	    // one is opened. Every path reports to inviteListener.
+	    Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+	    Session session = Session.getActiveSession();
 	    if (session == null) {
-		session = new ad(context);
-		ad.a(session);
-		session.a(new ad.e(this).b(inviteListener));
-	    } else if (session.b() || session.c()) {
-		ad.a(l(), inviteListener);
+		session = new Session(context);
+		Session.setActiveSession(session);
+		session.openForRead(new Session.OpenRequest(this).setCallback(inviteListener));
+	    } else if (session.isOpened() || session.isClosed()) {
+		Session.openActiveSession(l(), inviteListener);
 	    } else {
-		session.a(new ad.e(this).b(inviteListener));
+		session.openForRead(new Session.OpenRequest(this).setCallback(inviteListener));
 	    }
 	    break;
 	case 1:
@@ -623,7 +623,7 @@ public class HomeFragment extends TordeRioBaseDialog implements
     
     private InviteListener inviteListener = new InviteListener();
     
-    private void showInviteDialog(ad session) {
+    private void showInviteDialog(Session session) {
 	// Does nothing while gameInfo is null, i.e. until a successful game reply.
 	if (gameInfo != null) {
 	    Bundle params = new Bundle();
@@ -636,8 +636,8 @@ public class HomeFragment extends TordeRioBaseDialog implements
 		js.put("gameName", gameInfo.getGameName());
 		params.putString("data", js.toString());
 
-		WebDialog dialog = new WebDialog.e(context,
-			session, params).a(new WebRequestListener(this)).a();
+		WebDialog dialog = new WebDialog.RequestsDialogBuilder(context,
+			session, params).setOnCompleteListener(new WebRequestListener(this)).build();
 		// Window flags are set before show so the first display is already full screen.
 		dialog.getWindow().setFlags(
 			WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -46,10 +46,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ralbetec.facebook.ad;
-import com.ralbetec.facebook.ag;
-import com.ralbetec.facebook.ah;
-import com.ralbetec.facebook.t;
+import com.ralbetec.facebook.LoggingBehavior;
+import com.ralbetec.facebook.Session;
+import com.ralbetec.facebook.SessionState;
 import com.ralbetec.support.v4.app.Fragment;
 import com.torderio.android.chat.model.DaoManager;
 import com.torderio.android.chat.mqtt.ChatService;
@@ -165,27 +164,27 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         language = session.getLanguage();
         
         // Facebook
-        ah.a(t.INCLUDE_ACCESS_TOKENS);
+        com.ralbetec.facebook.Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         
         // With no current fbSession, one is restored from savedInstanceState (filled in e()) or
-        // else built new, then passed to ad.a. An existing fbSession for which c() is false gets
-        // j() and is replaced by a new one.
-        ad fbSession = ad.k();
+        // else built new, then made the active session. An existing fbSession that is not closed
+        // is closed and replaced by a new one.
+        Session fbSession = Session.getActiveSession();
         if(fbSession == null) {
         	Logger.log("Session null");
 	        if(savedInstanceState != null){
-	            fbSession = ad.a(l(),facebookSessionCallback,savedInstanceState);
+	            fbSession = Session.restoreSession(l(),facebookSessionCallback,savedInstanceState);
 	        }
 	        if(fbSession == null){
-	            fbSession = new ad(l());
+	            fbSession = new Session(l());
 	        }
-	        ad.a(fbSession);
+	        Session.setActiveSession(fbSession);
         } else {
         	Logger.log("Session not null");
-        	if(!fbSession.c()) {
+        	if(!fbSession.isClosed()) {
         		Logger.log("fb logout");
-        		fbSession.j();
-        		ad.a(new ad(l()));
+        		fbSession.closeAndClearTokenInformation();
+        		Session.setActiveSession(new Session(l()));
         	}
         }
 
@@ -414,8 +413,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     @Override
 	public void a(int requestCode, int resultCode, Intent data) {
     	super.a(requestCode, resultCode, data);
-    	// Every activity result is passed to ad.k(), whatever its request code.
-    	ad.k().a(l(), requestCode, resultCode, data);
+    	// Every activity result is passed to the active session, whatever its request code.
+    	Session.getActiveSession().onActivityResult(l(), requestCode, resultCode, data);
     	// The Google consent is over: once granted, the picker asks for the token again; refused,
     	// the flow ends. A recreated fragment has no dialog of its own.
     	if (requestCode == ACCOUNT_REQUEST_CODE) {
@@ -431,27 +430,27 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 	}
 
     /**
-     * f() and g() pass the same facebookSessionCallback field to ad.k(); keep the two paired.
+     * f() and g() pass the same facebookSessionCallback field to the active session; keep the two paired.
      */
     @Override
 	public void f() {
     	super.f();
-        ad.k().a(facebookSessionCallback);
+        Session.getActiveSession().addCallback(facebookSessionCallback);
 	}
 
 	@Override
 	public void g() {
 		super.g();
-        ad.k().b(facebookSessionCallback);
+        Session.getActiveSession().removeCallback(facebookSessionCallback);
 		
 	    }
 
 	@Override
 	public void e(Bundle outState) {
 		super.e(outState);
-        // Saved here so b() can hand the bundle back to ad.a(l(), facebookSessionCallback,
+        // Saved here so b() can hand the bundle back to Session.restoreSession(l(), facebookSessionCallback,
         // savedInstanceState) when the fragment is recreated.
-        ad.a(ad.k(), outState);
+        Session.saveSession(Session.getActiveSession(), outState);
         outState.putInt("originalAutoRotation", originalAutoRotation);
 	}
 	
@@ -523,19 +522,19 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 		else if (view == facebookButton) {
 			loginService.trackLoginEvent("login_facebook");
 
-			ad fbSession = ad.k();
+			Session fbSession = Session.getActiveSession();
 
-			// If either b() or c() holds on fbSession, ad.a(l(), facebookSessionCallback) is used.
+			// If fbSession is opened or closed, openActiveSession(l(), facebookSessionCallback) is used.
 			// Otherwise an open request for this fragment is built, asking only for the "email"
 			// permission.
-			if (fbSession.b() || fbSession.c()) {
+			if (fbSession.isOpened() || fbSession.isClosed()) {
 				Logger.log("Session openActive");
-				ad.a(l(), facebookSessionCallback);
+				Session.openActiveSession(l(), facebookSessionCallback);
 			} else {
 				Logger.log("Session open4Read");
 				List<String> permissions = Arrays.asList("email");
-				ad.e openRequest = new ad.e(this).b(permissions).b(facebookSessionCallback);
-                fbSession.a(openRequest);
+				Session.OpenRequest openRequest = new Session.OpenRequest(this).setPermissions(permissions).setCallback(facebookSessionCallback);
+                fbSession.openForRead(openRequest);
 			}
 		}
 		// Connect with Google+
@@ -1079,16 +1078,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
      * ==================================================================================
      */
     
-    private ad.j facebookSessionCallback = new ad.j() {
+    private Session.StatusCallback facebookSessionCallback = new Session.StatusCallback() {
 		@Override
-		public void a(ad fbSession, ag state, Exception exception) {
+		public void call(Session fbSession, SessionState state, Exception exception) {
 			Logger.logEvent(context, "Facebook Session status callback");
 			Logger.log("FB Status " + state.name());
 			
-			// Only when state.a() holds is the backend login sent, with fbSession.f() as the
+			// Only when state.isOpened() holds is the backend login sent, with fbSession.getAccessToken() as the
 			// token. Other states are only logged.
-			if(state.a()){
-				facebookToken = fbSession.f();
+			if(state.isOpened()){
+				facebookToken = fbSession.getAccessToken();
 				
 				// A new dialog each time; facebookLoginSuccessListener or
 				// facebookLoginErrorListener dismisses the one held in progressDialog.

@@ -37,10 +37,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.nineoldandroids.view.ViewHelper;
-import com.ralbetec.facebook.ad;
-import com.ralbetec.facebook.ag;
-import com.ralbetec.facebook.ah;
-import com.ralbetec.facebook.t;
+import com.ralbetec.facebook.LoggingBehavior;
+import com.ralbetec.facebook.Session;
+import com.ralbetec.facebook.SessionState;
 import com.ralbetec.support.v4.app.Fragment;
 import com.ralbetec.support.v4.app.p;
 import com.torderio.android.chat.mqtt.ChatService;
@@ -316,26 +315,26 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			originalAutoRotate = savedInstanceState.getInt("originalAutoRotate", originalAutoRotate);
 		}
 		
-		ah.a(t.INCLUDE_ACCESS_TOKENS);
+		com.ralbetec.facebook.Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
-		ad session = ad.k();
+		Session session = Session.getActiveSession();
 		if (session == null) {
 			Logger.log("Session null");
 			if (savedInstanceState != null) {
-				session = ad.a(l(), facebookSessionCallback,
+				session = Session.restoreSession(l(), facebookSessionCallback,
 						savedInstanceState);
 			}
 			if (session != null) {
-				ad.a(session);
+				Session.setActiveSession(session);
 			} else {
-				ad.a(new ad(l()));
+				Session.setActiveSession(new Session(l()));
 			}
 		} else {
 			Logger.log("Session not null");
-			if (!session.c()) {
+			if (!session.isClosed()) {
 				Logger.log("fb logout");
-				session.j();
-				ad.a(new ad(l()));
+				session.closeAndClearTokenInformation();
+				Session.setActiveSession(new Session(l()));
 			}
 		}
 	}
@@ -366,7 +365,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	public final void a(int requestCode, int resultCode, Intent data) {
 		super.a(requestCode, resultCode, data);
 
-		ad.k().a(l(), requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(l(), requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_GOOGLE_ACCOUNT) {
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -385,13 +384,13 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	@Override
 	public final void f() {
 		super.f();
-		ad.k().a(facebookSessionCallback);
+		Session.getActiveSession().addCallback(facebookSessionCallback);
 	}
 
 	@Override
 	public final void g() {
 		super.g();
-		ad.k().b(facebookSessionCallback);		
+		Session.getActiveSession().removeCallback(facebookSessionCallback);		
 	}
 
 	/**
@@ -401,7 +400,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	@Override
 	public final void e(Bundle outState) {
 		super.e(outState);
-		ad.a(ad.k(), outState);
+		Session.saveSession(Session.getActiveSession(), outState);
 		outState.putInt("originalAutoRotate", originalAutoRotate);
 	}
 
@@ -458,15 +457,15 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		} else if (view == facebookButton) {
 			requestManager.trackLoginEvent("login_facebook");
 			
-			ad session = ad.k();
+			Session session = Session.getActiveSession();
 			// Only the "email" permission is requested.
-			if (!session.b() && !session.c()) {
+			if (!session.isOpened() && !session.isClosed()) {
 			    Logger.log("Session open4Read");
 				List<String> permissions = Arrays.asList("email");
-				session.a(new ad.e(this).b(permissions).b(facebookSessionCallback));
+				session.openForRead(new Session.OpenRequest(this).setPermissions(permissions).setCallback(facebookSessionCallback));
 			} else {
 				Logger.log("Session openActive");
-				ad.a(l(), facebookSessionCallback);
+				Session.openActiveSession(l(), facebookSessionCallback);
 			}
 		} else if (view == googleButton) {
 			requestManager.trackLoginEvent("login_google");
@@ -569,17 +568,17 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Logs every state change. Only when state.a() is true does it keep session.f() as
+	 * Logs every state change. Only when state.isOpened() is true does it keep session.getAccessToken() as
 	 * facebookAccessToken and start the server login.
 	 */
-	private ad.j facebookSessionCallback = new ad.j() {
+	private Session.StatusCallback facebookSessionCallback = new Session.StatusCallback() {
 
 		@Override
-		public final void a(ad session, ag state, Exception exception) {
+		public final void call(Session session, SessionState state, Exception exception) {
 			Logger.logEvent(context, "Facebook Session status callback");
 			Logger.log("FB Status " + state.name());
-			if (state.a()) {
-				facebookAccessToken = session.f();
+			if (state.isOpened()) {
+				facebookAccessToken = session.getAccessToken();
 				loadingDialog = new LoadingDialog(l());
 				loadingDialog.show();
 				try {

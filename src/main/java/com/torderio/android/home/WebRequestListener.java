@@ -3,14 +3,14 @@ package com.torderio.android.home;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.ralbetec.facebook.i;
+import com.ralbetec.facebook.FacebookException;
 import com.ralbetec.facebook.widget.WebDialog;
 
 /**
  * Turns the web dialog outcome into a toast: an error means cancelled, a "request" value means
  * sent, and neither means error.
  */
-final class WebRequestListener implements WebDialog.d {
+final class WebRequestListener implements WebDialog.OnCompleteListener {
     final HomeFragment fragment;
 
     WebRequestListener(HomeFragment fragment) {
@@ -18,7 +18,7 @@ final class WebRequestListener implements WebDialog.d {
     }
 
     @Override
-    public final void a(Bundle values, i error) {
+    public final void onComplete(Bundle values, FacebookException error) {
 	if (error != null) {
 	    Toast.makeText(this.fragment.context.getApplicationContext(), "Request cancelled",
 		    Toast.LENGTH_SHORT).show();
