@@ -38,11 +38,10 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.ralbetec.a.c.a_2;
-import com.ralbetec.facebook.ad;
-import com.ralbetec.facebook.ag;
-import com.ralbetec.facebook.ah;
-import com.ralbetec.facebook.t;
+import com.nineoldandroids.view.ViewHelper;
+import com.ralbetec.facebook.LoggingBehavior;
+import com.ralbetec.facebook.Session;
+import com.ralbetec.facebook.SessionState;
 import com.torderio.android.chat.mqtt.ChatService;
 import com.torderio.android.core.TordeRioEvent;
 import com.torderio.android.core.api.ApiClient;
@@ -315,26 +314,26 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 			originalAutoRotate = savedInstanceState.getInt("originalAutoRotate", originalAutoRotate);
 		}
 		
-		ah.a(t.INCLUDE_ACCESS_TOKENS);
+		com.ralbetec.facebook.Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
-		ad session = ad.k();
+		Session session = Session.getActiveSession();
 		if (session == null) {
 			Logger.log("Session null");
 			if (savedInstanceState != null) {
-				session = ad.a(getActivity(), facebookSessionCallback,
+				session = Session.restoreSession(getActivity(), facebookSessionCallback,
 						savedInstanceState);
 			}
 			if (session != null) {
-				ad.a(session);
+				Session.setActiveSession(session);
 			} else {
-				ad.a(new ad(getActivity()));
+				Session.setActiveSession(new Session(getActivity()));
 			}
 		} else {
 			Logger.log("Session not null");
-			if (!session.c()) {
+			if (!session.isClosed()) {
 				Logger.log("fb logout");
-				session.j();
-				ad.a(new ad(getActivity()));
+				session.closeAndClearTokenInformation();
+				Session.setActiveSession(new Session(getActivity()));
 			}
 		}
 	}
@@ -365,7 +364,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		ad.k().a(getActivity(), requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_GOOGLE_ACCOUNT) {
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -384,13 +383,13 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	@Override
 	public final void onStart() {
 		super.onStart();
-		ad.k().a(facebookSessionCallback);
+		Session.getActiveSession().addCallback(facebookSessionCallback);
 	}
 
 	@Override
 	public final void onStop() {
 		super.onStop();
-		ad.k().b(facebookSessionCallback);		
+		Session.getActiveSession().removeCallback(facebookSessionCallback);		
 	}
 
 	/**
@@ -400,7 +399,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		ad.a(ad.k(), outState);
+		Session.saveSession(Session.getActiveSession(), outState);
 		outState.putInt("originalAutoRotate", originalAutoRotate);
 	}
 
@@ -457,15 +456,15 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 		} else if (view == facebookButton) {
 			requestManager.trackLoginEvent("login_facebook");
 			
-			ad session = ad.k();
+			Session session = Session.getActiveSession();
 			// Only the "email" permission is requested.
-			if (!session.b() && !session.c()) {
+			if (!session.isOpened() && !session.isClosed()) {
 			    Logger.log("Session open4Read");
 				List<String> permissions = Arrays.asList("email");
-				session.a(new ad.e(this).b(permissions).b(facebookSessionCallback));
+				session.openForRead(new Session.OpenRequest(this).setPermissions(permissions).setCallback(facebookSessionCallback));
 			} else {
 				Logger.log("Session openActive");
-				ad.a(getActivity(), facebookSessionCallback);
+				Session.openActiveSession(getActivity(), facebookSessionCallback);
 			}
 		} else if (view == googleButton) {
 			requestManager.trackLoginEvent("login_google");
@@ -551,7 +550,7 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	}
 
 	/**
-	 * Calls a_2.a with 0.7 on press and 1.0 on release. Returning false lets the click listener
+	 * Calls ViewHelper.setAlpha with 0.7 on press and 1.0 on release. Returning false lets the click listener
 	 * still fire.
 	 */
 	@SuppressLint("ClickableViewAccessibility")
@@ -559,26 +558,26 @@ public class LoginOptionsFragment extends BaseDialogFragment implements
 	public boolean onTouch(View v, MotionEvent event) {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			a_2.a(v, 0.7f);
+			ViewHelper.setAlpha(v, 0.7f);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			a_2.a(v, 1.0f);
+			ViewHelper.setAlpha(v, 1.0f);
 		}
 
 		return false;
 	}
 
 	/**
-	 * Logs every state change. Only when state.a() is true does it keep session.f() as
+	 * Logs every state change. Only when state.isOpened() is true does it keep session.getAccessToken() as
 	 * facebookAccessToken and start the server login.
 	 */
-	private ad.j facebookSessionCallback = new ad.j() {
+	private Session.StatusCallback facebookSessionCallback = new Session.StatusCallback() {
 
 		@Override
-		public final void a(ad session, ag state, Exception exception) {
+		public final void call(Session session, SessionState state, Exception exception) {
 			Logger.logEvent(context, "Facebook Session status callback");
 			Logger.log("FB Status " + state.name());
-			if (state.a()) {
-				facebookAccessToken = session.f();
+			if (state.isOpened()) {
+				facebookAccessToken = session.getAccessToken();
 				loadingDialog = new LoadingDialog(getActivity());
 				loadingDialog.show();
 				try {
